@@ -1,0 +1,132 @@
+package app.laundry;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class ItemSortKey extends SortKey {
+    private final Status status;
+    private final int row;
+    private final int column;
+    private final int variant;
+
+    /**
+     * The constructor used decides the status: three args give BUSY, two give CLOSED, one gives
+     * HEADER, and none gives UNKNOWN.
+     */
+    public ItemSortKey(int row, int column, int variant) {
+        this.status = new Status(0);
+        this.row = row;
+        this.column = column;
+        this.variant = variant;
+    }
+
+    public ItemSortKey(int row, int column) {
+        this.status = new Status(1);
+        this.row = row;
+        this.column = column;
+        this.variant = 0;
+    }
+
+    public ItemSortKey(int column) {
+        this.status = new Status(2);
+        this.row = -1;
+        this.column = column;
+        this.variant = -1;
+    }
+
+    public ItemSortKey() {
+        this.status = new Status(3);
+        this.row = -1;
+        this.column = -1;
+        this.variant = -1;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return this.compareByPosition((SortKey) o);
+    }
+
+    @Override
+    public int getHashKey() {
+        return Objects.hash(new Object[]{this.status, this.row, this.column, this});
+    }
+
+    /**
+     * Keys with the same status compare by row and then column; HEADER keys compare by column
+     * only. If the statuses differ, BUSY, CLOSED and HEADER keys return -1 and UNKNOWN returns 1.
+     * The variant is never compared, so (2,5,1) against (2,3,9) gives 1.
+     */
+    public int compareByPosition(SortKey key) {
+        ItemSortKey other = (ItemSortKey) key;
+        switch (this.status.code) {
+            case 0:
+                if (other.getStatus().code == 0) {
+                    if (this.row < other.row) {
+                        return -1;
+                    } else if (this.row > other.row) {
+                        return 1;
+                    } else {
+                        return Integer.compare(this.column, other.column);
+                    }
+                }
+
+                return -1;
+            case 1:
+                if (other.getStatus().code == 1) {
+                    if (this.row < other.row) {
+                        return -1;
+                    } else if (this.row > other.row) {
+                        return 1;
+                    } else {
+                        return Integer.compare(this.column, other.column);
+                    }
+                }
+
+                return -1;
+            case 2:
+                return other.getStatus().code == 2 ? Integer.compare(this.column, other.column) : -1;
+            default:
+                return 1;
+        }
+    }
+
+    public int getVariant() {
+        return this.variant;
+    }
+
+    public int getColumn() {
+        return this.column;
+    }
+
+    public Status getStatus() {
+        return this.status;
+    }
+
+    public static class Status {
+        public static final int BUSY = 0;
+        public static final int CLOSED = 1;
+        public static final int HEADER = 2;
+        public static final int UNKNOWN = 3;
+        public final int code;
+
+        Status(int code) {
+            this.code = code;
+        }
+
+        @Override
+        public String toString() {
+            switch (this.code) {
+                case UNKNOWN:
+                    return "Unknown";
+                case BUSY:
+                    return "Busy";
+                case CLOSED:
+                    return "Closed";
+                case HEADER:
+                    return "Header";
+                default:
+                    return String.format(Locale.US, "%d", this.code);
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.laundry;
+
+import android.view.GestureDetector;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Disables long press on a recycler view's matching touch listener.
+ */
+public abstract class RecyclerLongPressFix {
+
+
+    /**
+     * Looks up the recycler view's listener list by reflection and turns off long press on the
+     * gesture detector of the matching listener.
+     *
+     * @param recycler  a RecyclerView class instance.
+     */
+    public static void disableLongPress(final RecyclerView recycler){
+        // Every lookup failure below only prints the stack trace and skips the remaining steps, so
+        // the method returns without changing anything.
+        Field field1 = null;
+        Object listeners = null;
+        ArrayList list = null;
+
+        try{
+            // The listener list is found by the field name "G". If no field has that name, nothing
+            // is changed.
+            field1 = RecyclerView.class.getDeclaredField("G");
+        } catch(NoSuchFieldException nfe){
+            nfe.printStackTrace();
+        }
+
+        if(field1 != null){
+            try{
+                field1.setAccessible(true);
+                listeners = field1.get(recycler);
+            } catch(ReflectiveOperationException roe){
+                roe.printStackTrace();
+            }
+        }
+
+        if(listeners != null){
+            try{
+                list = (ArrayList)listeners;
+            } catch(ClassCastException cce){
+                cce.printStackTrace();
+            }
+        }
+
+        if(list != null) {
+            for (Object item : list) {
+                RecyclerView.u_2 l = (RecyclerView.u_2) item;
+
+                // Only a listener whose class name is exactly "C0.k" is changed; all others are
+                // left as they are.
+                if (l.getClass().getName().equals("C0.k")) {
+                    Field field2 = null;
+                    Object detector = null;
+
+                    try {
+                        field2 = l.getClass().getDeclaredField("mDetector");
+                    } catch (NoSuchFieldException nfe) {
+                        nfe.printStackTrace();
+                    }
+
+                    if (field2 != null) {
+                        try {
+                            field2.setAccessible(true);
+                            detector = field2.get(l);
+                        } catch (ReflectiveOperationException roe) {
+                            roe.printStackTrace();
+                        }
+                    }
+
+                    // Also false when the field could not be read, so a null detector is skipped.
+                    if (detector instanceof GestureDetector) {
+                        ((GestureDetector)detector).setIsLongpressEnabled(false);
+                    }
+                }
+            }
+        }
+
+        return;
+    }
+
+}

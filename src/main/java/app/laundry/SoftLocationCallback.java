@@ -1,0 +1,39 @@
+package app.laundry;
+
+import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.ref.SoftReference;
+
+import location.LocationCallbackListener;
+
+/**
+ * Holds the wrapped listener only through a SoftReference, so this callback does not keep it
+ * reachable. Once the reference is cleared, the base handler still runs but events are no longer
+ * forwarded.
+ */
+public final class SoftLocationCallback extends LocationCallbackListener {
+    private final SoftReference listenerRef;
+
+    public SoftLocationCallback(LocationCallbackListener listener) {
+        this.listenerRef = new SoftReference(listener);
+    }
+
+    @Override
+    public void onLocationAvailability(LocationAvailability locationAvailability) {
+        super.onLocationAvailability(locationAvailability);
+        if (this.listenerRef.get() != null) {
+            ((LocationCallbackListener) this.listenerRef.get()).onLocationAvailability(locationAvailability);
+        }
+
+    }
+
+    @Override
+    public void onLocationResult(LocationResult locationResult) {
+        super.onLocationResult(locationResult);
+        if (this.listenerRef.get() != null) {
+            ((LocationCallbackListener) this.listenerRef.get()).onLocationResult(locationResult);
+        }
+
+    }
+}

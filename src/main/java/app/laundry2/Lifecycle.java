@@ -1,0 +1,12 @@
+package app.laundry2;
+
+/**
+ * Three abstract methods, so it cannot be a lambda; call order isn't fixed.
+ */
+public interface Lifecycle {
+  void onStart();
+
+  void onPause();
+
+  void onStop();
+}

@@ -1,0 +1,49 @@
+package app.serial;
+
+import com.rentedex.laundrylink.usersession.data.Machine103;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+/**
+ * Copies all nineteen Machine103 fields. These are the eighteen Machine102 keys, with real
+ * identifiers instead of empty strings, plus GroupNameArrayList after StateDate.
+ */
+public final class Machine103Serializer implements JsonSerializer {
+
+    @Override
+    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
+        return toJsonObject((Machine103) src, typeOfSrc, context);
+    }
+
+    public JsonElement toJsonObject(Machine103 src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonObject result = new JsonObject();
+        result.add("ReaderID", context.serialize(src.ReaderID));
+        result.add("SetupType", context.serialize(src.SetupType));
+        result.add("Label", context.serialize(src.Label));
+        result.add("SerialNumber", context.serialize(src.SerialNumber));
+        result.add("IsBusy", context.serialize(src.IsBusy));
+        result.add("IsReadyToVend", context.serialize(src.IsReadyToVend));
+        result.add("IsOnline", context.serialize(src.IsOnline));
+        result.add("MinutesRemaining", context.serialize(src.MinutesRemaining));
+        result.add("BasePrice", context.serialize(src.BasePrice));
+        result.add("StateDate", context.serialize(src.StateDate));
+        // The list is serialized through the context, so a null list becomes JsonNull and an empty
+        // one becomes [].
+        result.add("GroupNameArrayList", context.serialize(src.GroupNameArrayList));
+        result.add("VendWebService", context.serialize(src.VendWebService));
+        result.add("VendBluetooth", context.serialize(src.VendBluetooth));
+        result.add("BluetoothMacAddress", context.serialize(src.BluetoothMacAddress));
+        result.add("IsAltStatePossible", context.serialize(src.IsAltStatePossible));
+        result.add("IsAltBusy", context.serialize(src.IsAltBusy));
+        result.add("IsAltReadyToVend", context.serialize(src.IsAltReadyToVend));
+        result.add("AltMinutesRemaining", context.serialize(src.AltMinutesRemaining));
+        result.add("AltStateDate", context.serialize(src.AltStateDate));
+        return result;
+    }
+
+
+}

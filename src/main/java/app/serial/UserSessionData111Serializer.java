@@ -1,0 +1,67 @@
+package app.serial;
+
+import com.rentedex.laundrylink.usersession.data.UserSessionData111;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+/**
+ * Same members as the 110 layout, plus a trailing "VendLogEntryDataArrayList". Every earlier key
+ * keeps its name and position.
+ */
+public final class UserSessionData111Serializer implements JsonSerializer<UserSessionData111>
+{
+    @Override
+    public JsonElement serialize(UserSessionData111 src, Type typeOfSrc, JsonSerializationContext context)
+    {
+        // Keys keep insertion order. A null field is kept as JsonNull and shows up only when nulls
+        // are serialized.
+        JsonObject result = new JsonObject();
+
+        result.add("Version", context.serialize(src.Version));
+        result.add("Hash", context.serialize(src.Hash));
+        result.add("EmailAddress", context.serialize(src.EmailAddress));
+        result.add("Password", context.serialize(src.Password));
+        result.add("HadSuccessfulLogin", context.serialize(src.HadSuccessfulLogin));
+        result.add("FirstName", context.serialize(src.FirstName));
+        result.add("LastName", context.serialize(src.LastName));
+        result.add("UserID", context.serialize(src.UserID));
+        result.add("DatabaseID", context.serialize(src.DatabaseID));
+        result.add("LocationID", context.serialize(src.LocationID));
+        result.add("LocationName", context.serialize(src.LocationName));
+        result.add("LocationAddress", context.serialize(src.LocationAddress));
+        result.add("CardID", context.serialize(src.CardID));
+        result.add("LastRefreshDate", context.serialize(src.LastRefreshDate));
+        result.add("CardInformation", context.serialize(src.CardInformation));
+
+        result.add("MachineArrayList", context.serialize(src.MachineArrayList));
+        result.add("EventInfoArrayList", context.serialize(src.EventInfoArrayList));
+        result.add("SettingsTreeMap", context.serialize(src.SettingsTreeMap));
+        result.add("AddValueAmountArrayList", context.serialize(src.AddValueAmountArrayList));
+        result.add("OfflineVendDataArrayList", context.serialize(src.OfflineVendDataArrayList));
+        result.add("EncryptionKeyArrayList",   context.serialize(src.EncryptionKeyArrayList));
+
+        result.add("RateCounters", context.serialize(src.RateCounters));
+
+        result.add("StoreMessage", context.serialize(src.StoreMessage));
+
+        result.add("OfflineMachineDataArrayList", context.serialize(src.OfflineMachineDataArrayList));
+        result.add("MachineAvailabilityArrayList", context.serialize(src.MachineAvailabilityArrayList));
+        result.add("MachineAvailabilityRefreshDate", context.serialize(src.MachineAvailabilityRefreshDate));
+
+        result.add("CommitCashRevalueDataArrayList", context.serialize(src.CommitCashRevalueDataArrayList));
+
+        result.add("BluetoothScanData", context.serialize(src.BluetoothScanData));
+
+        result.add("LastUsedVTMData", context.serialize(src.LastUsedVTMData));
+
+        // The one member new to this layout. It goes after "LastUsedVTMData" so the output begins
+        // with the full 110 member list, unchanged.
+        result.add("VendLogEntryDataArrayList", context.serialize(src.VendLogEntryDataArrayList));
+
+        return result;
+    }
+}

@@ -1,0 +1,12 @@
+package bluetooth.callbacks;
+
+import app.util.StringHolder;
+
+public interface ConnectionListener {
+    /**
+     * Decides, from the holder passed in, whether a candidate passes the filter.
+     */
+    boolean filterDevice(StringHolder stringHolder);
+
+    void onReady();
+}

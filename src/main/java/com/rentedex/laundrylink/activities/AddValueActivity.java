@@ -1,0 +1,173 @@
+package com.rentedex.laundrylink.activities;
+
+import app.laundry.GlideHelper;
+import app.util.CommonUtils;
+
+import O.A0;
+import O.Y_2;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.rentedex.laundrylink.R;
+import com.rentedex.laundrylink.SharedApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick a top-up amount and passes it to AddValueWebActivity.
+ */
+public class AddValueActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private Button confirmButton, cancelButton;
+    private h1.e_2 amountPicker;
+
+    /**
+     * Holds Double values in the same order as the picker labels, so one picker position indexes
+     * both.
+     */
+    private final List amounts = new ArrayList();
+
+    /**
+     * Shown when the device has no WebView. The dialog cannot be cancelled, and its only button
+     * closes the activity.
+     */
+    private void showErrorDialog() {
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialogBuilder.q(2131951881);
+        dialogBuilder.g(2131951882);
+        dialogBuilder.n(2131952440, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        dialogBuilder.d(false);
+        dialogBuilder.t();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == confirmButton) {
+            final PackageManager pm = getPackageManager();
+            // The amount page needs a WebView. Finishing after launch keeps Back from returning
+            // here.
+            if (pm.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
+                Intent intent = new Intent(this, AddValueWebActivity.class);
+                // The cast requires every entry in amounts to be a Double.
+                intent.putExtra("Amount", (Double) amounts.get(amountPicker.getCurrentItemPosition()));
+                startActivity(intent);
+                finish();
+            } else
+                showErrorDialog();
+        } else if (v == cancelButton)
+            finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        final SharedApplication sharedApplication = SharedApplication.getInstance();
+        final ArrayList dataList = new ArrayList();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.addvaluelayout);
+        // The background image loads asynchronously into the root view. A cleared load leaves the
+        // background unchanged.
+        GlideHelper.with(this).F(R.drawable.laundryshop).u0(new C1.c_2() {
+
+            public void applyBackground(Drawable drawable, D1.b_2 transition) {
+                findViewById(R.id.addvalueroot).setBackground(drawable);
+            }
+
+            @Override
+            public void f(Object obj, D1.b_2 transition) {
+                applyBackground((Drawable) obj, transition);
+            }
+
+            @Override
+            public void h(Drawable drawable) {
+            }
+        });
+        amountPicker = (h1.e_2) findViewById(R.id.addvalueamountPicker);
+        confirmButton = (Button) findViewById(R.id.addvalueconfirmButton);
+        cancelButton = (Button) findViewById(R.id.addvaluecancelButton);
+        ArrayList amountList = sharedApplication.getUserSession().getAddValueAmounts();
+        for (Object object : amountList) {
+            double amount = ((Double) object).doubleValue();
+            // Only offer amounts that keep the balance below the account limit
+            if (sharedApplication.getUserSession().getAccount().Balance + amount < 99.99D) {
+                // With balance 90.00, an amount of 5.00 is offered (95.00) and 10.00 is not
+                // (100.00). The comparison is strict, so reaching exactly 99.99 is also excluded.
+                amounts.add(Double.valueOf(amount));
+                dataList.add(getString(2131951654, CommonUtils.formatCurrency(amount)));
+            }
+        }
+        amountPicker.setData(dataList);
+        // When no amount fits, only a closing dialog is shown, and the buttons never get click
+        // listeners.
+        if (dataList.isEmpty()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(2131951656).setMessage(2131951657)
+                    .setCancelable(false).setNeutralButton(2131952440, new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                            finish();
+                        }
+                    });
+            builder.show();
+        } else {
+            confirmButton.setOnClickListener(this);
+            cancelButton.setOnClickListener(this);
+            // Header top margin and footer bottom margin follow the dispatched insets, recomputed
+            // on every dispatch.
+            Y_2.y0(findViewById(R.id.addvalueheader), (view, insets) -> {
+                E.b_2 statusBarInsets = insets.f(
+                        A0.n_2.e() |
+                                A0.n_2.a());
+                ViewGroup.MarginLayoutParams marginParams =
+                        (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                marginParams.topMargin = statusBarInsets.b;
+                view.setLayoutParams(marginParams);
+                return A0.b;
+            });
+            Y_2.y0(findViewById(R.id.layoutFooter), (view, insets) -> {
+                E.b_2 navBarInsets = insets.f(
+                        A0.n_2.e() |
+                                A0.n_2.a());
+                ViewGroup.MarginLayoutParams marginParams =
+                        (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                marginParams.bottomMargin = navBarInsets.d;
+                view.setLayoutParams(marginParams);
+                return A0.b;
+            });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Inset listeners are cleared before the views go away.
+        Y_2.y0(findViewById(R.id.addvalueheader), null);
+        Y_2.y0(findViewById(R.id.layoutFooter), null);
+        super.onDestroy();
+        confirmButton.setOnClickListener(null);
+        cancelButton.setOnClickListener(null);
+        confirmButton = null;
+        cancelButton = null;
+        amountPicker = null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putInt("WheelPickerCurrentItemPosition", amountPicker.getCurrentItemPosition());
+    }
+}

@@ -1,0 +1,57 @@
+package com.rentedex.laundrylink.fragments;
+
+import app.laundry.GlideHelper;
+import app.laundry2.Flushable;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.rentedex.laundrylink.R;
+
+/**
+ * The whole banner view is clickable, and a tap calls flush() on the listener if one is set.
+ */
+public class BannerFragment extends Fragment implements View.OnClickListener {
+    private Flushable listener;
+
+    @Override
+    public void A1() {
+        super.A1();
+
+        // Clears the click listener set in S1. This is skipped when X0() returns null.
+        if (X0() != null) {
+            X0().setOnClickListener(null);
+        }
+    }
+
+    void setListener(Flushable listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void S1(final View view, Bundle savedInstanceState) {
+        super.S1(view, savedInstanceState);
+
+        ImageView bg = (ImageView) view.findViewById(R.id.logo_image);
+
+        GlideHelper.with(this).F(R.drawable.logo_long).x0(bg);
+        view.setOnClickListener(this);
+    }
+
+    @Override
+    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.view_banner, container, false);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (listener != null) {
+            listener.flush();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.rentedex.laundrylink.fragments;
+
+/**
+ * After tracking the non-alt pocket, it refreshes the rows and the menu and warns on failure.
+ */
+class TrackMachineAltBottomRunnable implements Runnable {
+    final TrackMachineThread thread;
+    final boolean trackStarted;
+
+    TrackMachineAltBottomRunnable(final TrackMachineThread thread, final boolean trackStarted) {
+        this.thread = thread;
+        this.trackStarted = trackStarted;
+    }
+
+    @Override
+    public void run() {
+        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+            return;
+
+        thread.fragment.dismissProgress();
+        thread.fragment.refreshItems(true);
+        thread.fragment.n0().invalidateOptionsMenu();
+
+        if (!trackStarted)
+            thread.fragment.showWarningDialog();
+    }
+}

@@ -1,0 +1,28 @@
+package com.rentedex.laundrylink.fragments;
+
+/**
+ * After tracking the alt pocket, it refreshes the rows and the menu and warns when tracking did
+ * not start.
+ */
+class TrackMachineAltWarnRunnable implements Runnable {
+    final TrackMachineThread thread;
+    final boolean trackStarted;
+
+    TrackMachineAltWarnRunnable(final TrackMachineThread thread, final boolean trackStarted) {
+        this.thread = thread;
+        this.trackStarted = trackStarted;
+    }
+
+    @Override
+    public void run() {
+        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+            return;
+
+        thread.fragment.dismissProgress();
+        thread.fragment.refreshItems(true);
+        thread.fragment.n0().invalidateOptionsMenu();
+
+        if (!trackStarted)
+            thread.fragment.showWarningDialog();
+    }
+}

@@ -1,0 +1,21 @@
+package com.rentedex.laundrylink.fragments;
+
+/**
+ * No pocket could be tracked. It hides the progress and enables the rows with no menu change.
+ */
+class TrackMachineIdleRunnable implements Runnable {
+    final TrackMachineThread thread;
+
+    TrackMachineIdleRunnable(final TrackMachineThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+            return;
+
+        thread.fragment.dismissProgress();
+        thread.fragment.refreshItems(true);
+    }
+}

@@ -1,0 +1,46 @@
+package com.rentedex.laundrylink.usersession.data;
+
+import app.util.JsonBuilder;
+
+import app.laundry2.Labeled;
+
+import j5.c_2;
+
+import java.util.Date;
+
+class OfflineVendData102 implements Labeled {
+    @c_2("a")
+    final String ReaderID;
+
+    @c_2("b")
+    final double Amount;
+
+    @c_2("c")
+    final Date VendDate;
+
+    String PlaceholderGuid1;
+
+    String PlaceholderGuid2;
+
+    OfflineVendData102() {
+        this.PlaceholderGuid1 = "00000000-0000-0000-0000-000000000000";
+        this.PlaceholderGuid2 = "00000000-0000-0000-0000-000000000000";
+        this.ReaderID = "00000000-0000-0000-0000-000000000000";
+        this.Amount = 0.0D;
+        this.VendDate = new Date(0L);
+    }
+
+    /**
+     * Keys follow field order a, b, c. VendDate is the only value taken from the instance.
+     */
+    @Override
+    public String getLabel() {
+        return "{"
+                + JsonBuilder.formatStringEntry("a", "00000000-0000-0000-0000-000000000000")
+                + ","
+                + JsonBuilder.formatDoubleEntry("b", 0.0D)
+                + ","
+                + JsonBuilder.formatLongDateEntry("c", this.VendDate)
+                + "}";
+    }
+}

@@ -1,0 +1,56 @@
+package com.rentedex.laundrylink.usersession.data;
+
+import app.util.JsonBuilder;
+
+import app.laundry2.Labeled;
+
+import j5.c_2;
+
+import java.util.Date;
+
+/**
+ * Long-key offline vend record. It adds CardID and DatabaseID ahead of the three fields of
+ * OfflineVendData102, and it writes VendDate with formatDateEntry instead of formatLongDateEntry.
+ */
+public class OfflineVendData103 implements Labeled {
+    @c_2("CardID")
+    public final String CardID;
+
+    @c_2("DatabaseID")
+    public final String DatabaseID;
+
+    @c_2("ReaderID")
+    public final String ReaderID;
+
+    @c_2("Amount")
+    public final double Amount;
+
+    @c_2("VendDate")
+    public final Date VendDate;
+
+    public OfflineVendData103() {
+        this.CardID = "00000000-0000-0000-0000-000000000000";
+        this.DatabaseID = "00000000-0000-0000-0000-000000000000";
+        this.ReaderID = "00000000-0000-0000-0000-000000000000";
+        this.Amount = 0.0D;
+        this.VendDate = new Date(0L);
+    }
+
+    /**
+     * Keys follow field order. VendDate is the only value taken from the instance.
+     */
+    @Override
+    public String getLabel() {
+        return "{"
+                + JsonBuilder.formatStringEntry("CardID", "00000000-0000-0000-0000-000000000000")
+                + ","
+                + JsonBuilder.formatStringEntry("DatabaseID", "00000000-0000-0000-0000-000000000000")
+                + ","
+                + JsonBuilder.formatStringEntry("ReaderID", "00000000-0000-0000-0000-000000000000")
+                + ","
+                + JsonBuilder.formatDoubleEntry("Amount", 0.0D)
+                + ","
+                + JsonBuilder.formatDateEntry("VendDate", this.VendDate)
+                + "}";
+    }
+}

@@ -1,0 +1,67 @@
+package pdf417;
+
+public final class Pdf417Metadata {
+    private int segmentIndex;
+    private String fileId;
+    private boolean lastSegment;
+    private int segmentCount = -1;
+    private String sender;
+    private String addressee;
+    private String fileName;
+    private long fileSize = -1L;
+    private long timestamp = -1L;
+    private int checksum = -1;
+    private int[] optionalData;
+
+    public String getFileId() {
+        return fileId;
+    }
+
+    public boolean isLastSegment() {
+        return lastSegment;
+    }
+
+    public void setAddressee(String addressee) {
+        this.addressee = addressee;
+    }
+
+    public void setChecksum(int checksum) {
+        this.checksum = checksum;
+    }
+
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setLastSegment(boolean lastSegment) {
+        this.lastSegment = lastSegment;
+    }
+
+    public void setOptionalData(int[] optionalData) {
+        this.optionalData = optionalData;
+    }
+
+    public void setSegmentCount(int segmentCount) {
+        this.segmentCount = segmentCount;
+    }
+
+    public void setSegmentIndex(int segmentIndex) {
+        this.segmentIndex = segmentIndex;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+}
