@@ -10,8 +10,7 @@ import com.rentedex.laundrylink.bluetoothreader.data.BluetoothTimeoutsData;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-
-import json.ReaderConfigAdapter;
+import com.rentedex.laundrylink.R;
 
 public final class ReaderConfig {
     private BluetoothReaderConfigData config;
@@ -62,12 +61,11 @@ public final class ReaderConfig {
 
     private static Gson createGson() {
         GsonBuilder gson = new GsonBuilder();
-        gson.registerTypeAdapter(ReaderConfig.class, new ReaderConfigAdapter());
         return gson.create();
     }
 
     private static String readConfigText(Context context) {
-        return CommonUtils.readRawResource(context, ConfigResources.readerConfig);
+        return CommonUtils.readRawResource(context, R.raw.reader_config);
     }
 
     BluetoothCommandTimeoutsData getCommandTimeouts() {

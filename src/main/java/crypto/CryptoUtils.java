@@ -19,8 +19,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import security.EncryptedPrefs;
-import security.PrefsMasterKey;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 public abstract class CryptoUtils {
     private static final Object LOCK = new Object();
@@ -32,27 +32,27 @@ public abstract class CryptoUtils {
 
     private static SharedPreferences getPreferences(Context context) {
         try {
-            return EncryptedPrefs.create(
+            return EncryptedSharedPreferences.create(
                     context,
                     "CoreCrypto",
-                    new PrefsMasterKey.Builder(context, "_androidx_security_master_key_")
-                            .setKeyScheme(PrefsMasterKey.KeyScheme.AES256_GCM)
+                    new MasterKey.Builder(context, "_androidx_security_master_key_")
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                             .build(),
-                    EncryptedPrefs.KeyEncryption.AES256_SIV,
-                    EncryptedPrefs.ValueEncryption.AES256_GCM);
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
             clearMasterKey(context);
             try {
-                return EncryptedPrefs.create(
+                return EncryptedSharedPreferences.create(
                         context,
                         "CoreCrypto",
-                        new PrefsMasterKey.Builder(context, "_androidx_security_master_key_")
-                                .setKeyScheme(PrefsMasterKey.KeyScheme.AES256_GCM)
+                        new MasterKey.Builder(context, "_androidx_security_master_key_")
+                                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                                 .build(),
-                        EncryptedPrefs.KeyEncryption.AES256_SIV,
-                        EncryptedPrefs.ValueEncryption.AES256_GCM);
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e2);

@@ -15,27 +15,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import common.DecodingResult;
-import decoder.ScanningDecoder;
-import detector.Pdf417Detection;
-import detector.Pdf417DetectorWrapper;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 public final class Pdf417Reader implements Reader {
     private static final Result[] EMPTY_RESULTS = new Result[0];
 
     private static Result[] decodeAll(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
         List<Result> results = new ArrayList<>();
-        Pdf417Detection detectorResult = Pdf417DetectorWrapper.detect(image, hints, multiple);
+        PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
 
         for (ResultPoint[] points : detectorResult.getPoints()) {
-            DecodingResult decoderResult = ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
 
             Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
-            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
             result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decoderResult.getErrorsCorrected());
             result.putMetadata(ResultMetadataType.ERASURES_CORRECTED, decoderResult.getErasures());
 
-            Pdf417Metadata seg = (Pdf417Metadata) decoderResult.getExtraMetadata();
+            Pdf417Metadata seg = (Pdf417Metadata) decoderResult.getOther();
             if (seg != null) {
                 result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, seg);
             }
@@ -60,7 +60,7 @@ public final class Pdf417Reader implements Reader {
         if (start == null || end == null) {
             return 0;
         }
-        return (int) Math.abs(start.c() - end.c());
+        return (int) Math.abs(start.getX() - end.getX());
     }
 
     private static int minWidth(ResultPoint[] points) {
@@ -74,7 +74,7 @@ public final class Pdf417Reader implements Reader {
         if (start == null || end == null) {
             return Integer.MAX_VALUE;
         }
-        return (int) Math.abs(start.c() - end.c());
+        return (int) Math.abs(start.getX() - end.getX());
     }
 
     @Override

@@ -1,19 +1,18 @@
 package app.datastore;
 
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-import r6.e_2;
-
-import W.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * A corruption handler that synchronously rethrows any CorruptionException.
  */
-public final class RethrowingCorruptionHandler implements d_2 {
+public final class RethrowingCorruptionHandler implements CorruptionHandler {
 
     @Override
-    public Object a(CorruptionException ex, e_2 continuation) {
-        // The exception reaches the caller of a unchanged; nothing is returned or produced in its
+    public Object handleCorruption(CorruptionException ex, Continuation continuation) {
+        // The exception reaches the caller of handleCorruption unchanged; nothing is returned or produced in its
         // place.
         throw sneakyThrow(ex);
     }

@@ -7,7 +7,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every override only narrows the return type to AppRequestBuilder, so chained option and load
@@ -23,13 +29,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder l0(B1.e_2 listener) {
-        return (AppRequestBuilder) super.l0(listener);
+    public AppRequestBuilder listener(RequestListener listener) {
+        return (AppRequestBuilder) super.listener(listener);
     }
 
     @Override
-    public AppRequestBuilder a(B1.a_2 options) {
-        return (AppRequestBuilder) super.a(options);
+    public AppRequestBuilder apply(BaseRequestOptions options) {
+        return (AppRequestBuilder) super.apply(options);
     }
 
     /**
@@ -41,18 +47,18 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder e(Class resourceClass) {
-        return (AppRequestBuilder) super.e(resourceClass);
+    public AppRequestBuilder decode(Class resourceClass) {
+        return (AppRequestBuilder) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder f(m1.a_2 strategy) {
-        return (AppRequestBuilder) super.f(strategy);
+    public AppRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestBuilder) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestBuilder j(DownsampleStrategy downsampleStrategy) {
-        return (AppRequestBuilder) super.j(downsampleStrategy);
+    public AppRequestBuilder downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     /**
@@ -70,72 +76,72 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder O() {
-        return (AppRequestBuilder) super.O();
+    public AppRequestBuilder optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder P() {
-        return (AppRequestBuilder) super.P();
+    public AppRequestBuilder optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder Q() {
-        return (AppRequestBuilder) super.Q();
+    public AppRequestBuilder optionalCircleCrop() {
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder R() {
-        return (AppRequestBuilder) super.R();
+    public AppRequestBuilder optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder U(int width, int height) {
-        return (AppRequestBuilder) super.U(width, height);
+    public AppRequestBuilder override(int width, int height) {
+        return (AppRequestBuilder) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder V(int value) {
-        return (AppRequestBuilder) super.V(value);
+    public AppRequestBuilder placeholder(int value) {
+        return (AppRequestBuilder) super.placeholder(value);
     }
 
     @Override
-    public AppRequestBuilder W(Priority priority) {
-        return (AppRequestBuilder) super.W(priority);
+    public AppRequestBuilder priority(Priority priority) {
+        return (AppRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public AppRequestBuilder b0(k1.f_2 option, Object value) {
-        return (AppRequestBuilder) super.b0(option, value);
+    public AppRequestBuilder set(Option option, Object value) {
+        return (AppRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder c0(k1.e_2 key) {
-        return (AppRequestBuilder) super.c0(key);
+    public AppRequestBuilder signature(Key key) {
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @Override
-    public AppRequestBuilder d0(float multiplier) {
-        return (AppRequestBuilder) super.d0(multiplier);
+    public AppRequestBuilder sizeMultiplier(float multiplier) {
+        return (AppRequestBuilder) super.sizeMultiplier(multiplier);
     }
 
     @Override
-    public AppRequestBuilder e0(boolean flag) {
-        return (AppRequestBuilder) super.e0(flag);
+    public AppRequestBuilder skipMemoryCache(boolean flag) {
+        return (AppRequestBuilder) super.skipMemoryCache(flag);
     }
 
     @Override
-    public AppRequestBuilder f0(Resources.Theme theme) {
-        return (AppRequestBuilder) super.f0(theme);
+    public AppRequestBuilder theme(Resources.Theme theme) {
+        return (AppRequestBuilder) super.theme(theme);
     }
 
     @Override
-    public AppRequestBuilder i0(k1.k_2 transformation) {
-        return (AppRequestBuilder) super.i0(transformation);
+    public AppRequestBuilder transform(Transformation transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder k0(boolean flag) {
-        return (AppRequestBuilder) super.k0(flag);
+    public AppRequestBuilder useAnimationPool(boolean flag) {
+        return (AppRequestBuilder) super.useAnimationPool(flag);
     }
 }

@@ -4,14 +4,17 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppRequestManager extends RequestManager {
-    public AppRequestManager(Glide glide, y1.j_2 lifecycle, y1.p_2 treeNode, Context context) {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * Every builder this manager creates is an AppRequestBuilder. The casts in l, n and
+     * Every builder this manager creates is an AppRequestBuilder. The casts in asBitmap, asDrawable and
      * loadResourceId depend on that.
      */
     @Override
@@ -20,13 +23,13 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder l() {
-        return (AppRequestBuilder) super.l();
+    public AppRequestBuilder asBitmap() {
+        return (AppRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder n() {
-        return (AppRequestBuilder) super.n();
+    public AppRequestBuilder asDrawable() {
+        return (AppRequestBuilder) super.asDrawable();
     }
 
     public AppRequestBuilder loadResourceId(Integer resourceId) {
@@ -38,11 +41,11 @@ public class AppRequestManager extends RequestManager {
      * are always this subclass.
      */
     @Override
-    protected void y(B1.f_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         if (options instanceof AppRequestOptions) {
-            super.y(options);
+            super.setRequestOptions(options);
         } else {
-            super.y((new AppRequestOptions()).a(options));
+            super.setRequestOptions((new AppRequestOptions()).apply(options));
         }
 
     }

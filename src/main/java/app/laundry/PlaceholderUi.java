@@ -4,12 +4,6 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import app.laundry2.BluetoothEventHandler;
-import app.laundry2.BluetoothResultHandler;
-import app.laundry2.BluetoothStateHandler;
-import blufi.BlufiSubscriber;
-import bluetooth.callbacks.BluetoothUuids;
-
 public abstract class PlaceholderUi {
     /**
      * Always returns null; callers must handle that.
@@ -21,7 +15,7 @@ public abstract class PlaceholderUi {
     /**
      * Does nothing and ignores every argument.
      */
-    public static void setupEmptyView(BlufiSubscriber subscriber, BluetoothUuids uuids, BluetoothEventHandler eventHandler, BluetoothStateHandler stateHandler, BluetoothResultHandler resultHandler, Context context) {
+    public static void setupEmptyView(Object subscriber, Object uuids, Object eventHandler, Object stateHandler, Object resultHandler, Context context) {
     }
 
     public static void reset() {

@@ -27,9 +27,9 @@ public abstract class RecyclerLongPressFix {
         ArrayList list = null;
 
         try{
-            // The listener list is found by the field name "G". If no field has that name, nothing
-            // is changed.
-            field1 = RecyclerView.class.getDeclaredField("G");
+            // The listener list is found by the field name "mOnItemTouchListeners". If no field has
+            // that name, nothing is changed.
+            field1 = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
         } catch(NoSuchFieldException nfe){
             nfe.printStackTrace();
         }
@@ -53,11 +53,12 @@ public abstract class RecyclerLongPressFix {
 
         if(list != null) {
             for (Object item : list) {
-                RecyclerView.u_2 l = (RecyclerView.u_2) item;
+                RecyclerView.OnItemTouchListener l = (RecyclerView.OnItemTouchListener) item;
 
-                // Only a listener whose class name is exactly "C0.k" is changed; all others are
-                // left as they are.
-                if (l.getClass().getName().equals("C0.k")) {
+                // Only a listener whose class name is exactly
+                // "androidx.recyclerview.selection.GestureDetectorWrapper" is changed; all others
+                // are left as they are.
+                if (l.getClass().getName().equals("androidx.recyclerview.selection.GestureDetectorWrapper")) {
                     Field field2 = null;
                     Object detector = null;
 

@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import q0.j0_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 
 /**
  * Wrappers that run navigation controller calls and report any failure.
@@ -20,12 +21,12 @@ public abstract class SafeCalls {
      * @param navoptions  navigation options
      */
     public static void navigateSafely(
-            q0.D_2 navcon, int resid, Bundle args, j0_2 navoptions)
+            NavController navcon, int resid, Bundle args, NavOptions navoptions)
     {
         // Any exception from the controller call is printed, reported and swallowed; the caller
         // returns normally and cannot tell that the call failed.
         try{
-            navcon.F(resid, args, navoptions);
+            navcon.navigate(resid, args, navoptions);
         }catch(Exception err){
             err.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(err);
@@ -37,10 +38,10 @@ public abstract class SafeCalls {
      *
      * @param navcon A nav controller
      */
-    public static void dismissSafely(q0.D_2 navcon){
+    public static void dismissSafely(NavController navcon){
         try{
             // Same handling as navigateSafely: failures are reported, never rethrown.
-            navcon.I();
+            navcon.popBackStack();
         }catch(Exception err){
             err.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(err);
@@ -52,10 +53,10 @@ public abstract class SafeCalls {
      *
      * @param navcon A nav controller
      */
-    public static void showSafely(q0.D_2 navcon){
+    public static void showSafely(NavController navcon){
         try{
             // Failures are reported, never rethrown.
-            navcon.J();
+            navcon.navigateUp();
         }catch(Exception err){
             err.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(err);

@@ -2,21 +2,29 @@ package app.laundry;
 
 import android.content.Context;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+import androidx.datastore.preferences.core.PreferencesKeys;
+import androidx.datastore.preferences.rxjava3.RxPreferenceDataStoreBuilder;
+import androidx.datastore.rxjava3.RxDataStore;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Reads and writes boolean settings in the "settings.datastore" preferences store.
  */
 public class SettingsStore {
-    private final c0.a_2 store;
-    private a0.f_2 settings;
+    private final RxDataStore store;
+    private Preferences settings;
 
     public SettingsStore(final Context context){
-        b0.a_2 builder = new b0.a_2(context, "settings.datastore");
-        this.store = builder.a();
+        RxPreferenceDataStoreBuilder builder = new RxPreferenceDataStoreBuilder(context, "settings.datastore");
+        this.store = builder.build();
         // The settings are read once here. Later reads use this snapshot, which only writeFlag on
         // this instance replaces.
-        settings = (a0.f_2) store.b().b();
+        settings = (Preferences) store.data().blockingFirst();
     }
 
     /**
@@ -24,9 +32,9 @@ public class SettingsStore {
      */
     private boolean readFlag(final String key, boolean value){
         try{
-            a0.f_2.a_2 nameKey = a0.i_2.a(key);
-            if(this.settings.b(nameKey)){
-                value = (Boolean)this.settings.c(nameKey);
+            Preferences.Key nameKey = PreferencesKeys.booleanKey(key);
+            if(this.settings.contains(nameKey)){
+                value = (Boolean)this.settings.get(nameKey);
             }
         }catch(Exception err){
             err.printStackTrace();
@@ -37,18 +45,18 @@ public class SettingsStore {
 
     private void writeFlag(final String key, boolean value){
         try{
-            a0.f_2.a_2 nameKey = a0.i_2.a(key);
+            Preferences.Key nameKey = PreferencesKeys.booleanKey(key);
 
             // The update edits a copy of the current preferences and sets only this key.
-            X5.d_2 s = this.store.c(x -> {
-                a0.c_2 p1 = ((a0.f_2)x).d();
-                p1.j(nameKey, value);
-                return X5.d_2.d(p1);
+            Single s = this.store.updateDataAsync(x -> {
+                MutablePreferences p1 = ((Preferences)x).toMutablePreferences();
+                p1.set(nameKey, value);
+                return Single.just(p1);
             });
 
             // Only a successful update replaces the snapshot; after a failure, reads keep
             // returning the old value.
-            this.settings = (a0.f_2) s.b();
+            this.settings = (Preferences) s.blockingGet();
         }catch(Exception err){
             err.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(err);

@@ -1,21 +1,20 @@
 package app.laundry;
 
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.lang.ref.SoftReference;
-
-import location.LocationCallbackListener;
 
 /**
  * Holds the wrapped listener only through a SoftReference, so this callback does not keep it
  * reachable. Once the reference is cleared, the base handler still runs but events are no longer
  * forwarded.
  */
-public final class SoftLocationCallback extends LocationCallbackListener {
+public final class SoftLocationCallback extends LocationCallback {
     private final SoftReference listenerRef;
 
-    public SoftLocationCallback(LocationCallbackListener listener) {
+    public SoftLocationCallback(LocationCallback listener) {
         this.listenerRef = new SoftReference(listener);
     }
 
@@ -23,7 +22,7 @@ public final class SoftLocationCallback extends LocationCallbackListener {
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         super.onLocationAvailability(locationAvailability);
         if (this.listenerRef.get() != null) {
-            ((LocationCallbackListener) this.listenerRef.get()).onLocationAvailability(locationAvailability);
+            ((LocationCallback) this.listenerRef.get()).onLocationAvailability(locationAvailability);
         }
 
     }
@@ -32,7 +31,7 @@ public final class SoftLocationCallback extends LocationCallbackListener {
     public void onLocationResult(LocationResult locationResult) {
         super.onLocationResult(locationResult);
         if (this.listenerRef.get() != null) {
-            ((LocationCallbackListener) this.listenerRef.get()).onLocationResult(locationResult);
+            ((LocationCallback) this.listenerRef.get()).onLocationResult(locationResult);
         }
 
     }

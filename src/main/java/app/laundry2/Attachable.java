@@ -4,5 +4,5 @@ package app.laundry2;
  * One abstract method, so a lambda or method reference can implement it.
  */
 public interface Attachable {
-  void attach(final androidx.fragment.app.h_2 view);
+  void attach(final androidx.fragment.app.DialogFragment view);
 }

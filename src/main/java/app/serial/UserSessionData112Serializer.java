@@ -41,7 +41,7 @@ public final class UserSessionData112Serializer implements JsonSerializer {
         result.add("LocationAddress", context.serialize(src.LocationAddress));
         result.add("CardID", context.serialize(src.CardID));
         result.add("LastRefreshDate", context.serialize(src.LastRefreshDate));
-        result.add("CardInformation", context.serialize(com.rentedex.laundrylink.defs.CardInformation));
+        result.add("CardInformation", context.serialize(src.CardInformation));
         result.add("MachineArrayList", context.serialize(src.MachineArrayList));
         result.add("EventInfoArrayList", context.serialize(src.EventInfoArrayList));
         result.add("SettingsTreeMap", context.serialize(src.SettingsTreeMap));

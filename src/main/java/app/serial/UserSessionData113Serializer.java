@@ -39,14 +39,16 @@ public final class UserSessionData113Serializer implements JsonSerializer {
         result.add("LocationAddress", context.serialize(src.LocationAddress));
         result.add("CardID", context.serialize(src.CardID));
         result.add("LastRefreshDate", context.serialize(src.LastRefreshDate));
-        result.add("CardInformation", context.serialize(com.rentedex.laundrylink.defs.CardInformation));
+        result.add("CardInformation", context.serialize(src.CardInformation));
         result.add("MachineArrayList", context.serialize(src.MachineArrayList));
         result.add("EventInfoArrayList", context.serialize(src.EventInfoArrayList));
         result.add("SettingsTreeMap", context.serialize(src.SettingsTreeMap));
         result.add("AddValueAmountArrayList", context.serialize(src.AddValueAmountArrayList));
         result.add("OfflineVendDataArrayList", context.serialize(src.OfflineVendDataArrayList));
         result.add("EncryptionKeyArrayList", context.serialize(src.EncryptionKeyArrayList));
+        result.add("RateCounters", context.serialize(src.RateCounters));
         result.add("StoreMessage", context.serialize(src.StoreMessage));
+        result.add("LastBalanceAdjustmentDate", context.serialize(src.LastBalanceAdjustmentDate));
         result.add("OfflineMachineDataArrayList", context.serialize(src.OfflineMachineDataArrayList));
         result.add("MachineAvailabilityArrayList", context.serialize(src.MachineAvailabilityArrayList));
         result.add("MachineAvailabilityRefreshDate", context.serialize(src.MachineAvailabilityRefreshDate));

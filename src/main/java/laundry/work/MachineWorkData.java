@@ -96,68 +96,68 @@ public abstract class MachineWorkData {
             // This default is true, while every other boolean defaults to false. It only applies
             // when the key is missing.
             splitMachine.SplitIsAlt = workData.getBoolean("splitIsAlt", true);
-            machineHolder.set(splitMachine);
+            machineHolder.setValue(splitMachine);
         }
-        ((Machine106) machineHolder.get()).ReaderID = workData.getString("machineReaderID");
-        ((Machine106) machineHolder.get()).SetupType = workData.getString("machineSetupType");
-        ((Machine106) machineHolder.get()).Label = workData.getString("machineLabel");
-        ((Machine106) machineHolder.get()).SerialNumber = workData.getString("machineSerialNumber");
-        ((Machine106) machineHolder.get()).IsBusy = workData.getBoolean("machineIsBusy", false);
-        ((Machine106) machineHolder.get()).IsReadyToVend = workData.getBoolean("machineIsReadyToVend", false);
-        ((Machine106) machineHolder.get()).IsOnline = workData.getBoolean("machineIsOnline", false);
-        ((Machine106) machineHolder.get()).MinutesRemaining = workData.getInt("machineMinutesRemaining", 0);
-        ((Machine106) machineHolder.get()).BasePrice = workData.getDouble("machineBasePrice", 0.0);
-        ((Machine106) machineHolder.get()).IsAltStatePossible = workData.getBoolean("machineIsAltStatePossible", false);
-        ((Machine106) machineHolder.get()).IsAltBusy = workData.getBoolean("machineIsAltBusy", false);
-        ((Machine106) machineHolder.get()).IsAltReadyToVend = workData.getBoolean("machineIsAltReadyToVend", false);
-        ((Machine106) machineHolder.get()).AltMinutesRemaining = workData.getInt("machineAltMinutesRemaining", 0);
+        ((Machine106) machineHolder.getValue()).ReaderID = workData.getString("machineReaderID");
+        ((Machine106) machineHolder.getValue()).SetupType = workData.getString("machineSetupType");
+        ((Machine106) machineHolder.getValue()).Label = workData.getString("machineLabel");
+        ((Machine106) machineHolder.getValue()).SerialNumber = workData.getString("machineSerialNumber");
+        ((Machine106) machineHolder.getValue()).IsBusy = workData.getBoolean("machineIsBusy", false);
+        ((Machine106) machineHolder.getValue()).IsReadyToVend = workData.getBoolean("machineIsReadyToVend", false);
+        ((Machine106) machineHolder.getValue()).IsOnline = workData.getBoolean("machineIsOnline", false);
+        ((Machine106) machineHolder.getValue()).MinutesRemaining = workData.getInt("machineMinutesRemaining", 0);
+        ((Machine106) machineHolder.getValue()).BasePrice = workData.getDouble("machineBasePrice", 0.0);
+        ((Machine106) machineHolder.getValue()).IsAltStatePossible = workData.getBoolean("machineIsAltStatePossible", false);
+        ((Machine106) machineHolder.getValue()).IsAltBusy = workData.getBoolean("machineIsAltBusy", false);
+        ((Machine106) machineHolder.getValue()).IsAltReadyToVend = workData.getBoolean("machineIsAltReadyToVend", false);
+        ((Machine106) machineHolder.getValue()).AltMinutesRemaining = workData.getInt("machineAltMinutesRemaining", 0);
         // Each date is parsed on its own. On a ParseException the field keeps its previous value,
         // the error goes to Crashlytics, and the remaining fields are still read.
         try {
-            ((Machine106) machineHolder.get()).StateDate = CommonUtils.createUsDateFormat()
+            ((Machine106) machineHolder.getValue()).StateDate = CommonUtils.createUsDateFormat()
                     .parse(workData.getString("machineStateDate"));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
         try {
-            ((Machine106) machineHolder.get()).AltStateDate = CommonUtils.createUsDateFormat()
+            ((Machine106) machineHolder.getValue()).AltStateDate = CommonUtils.createUsDateFormat()
                     .parse(workData.getString("machineAltStateDate"));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
 
-        track.set(workData.getBoolean("track", false));
-        trackAlt.set(workData.getBoolean("trackAlt", false));
+        track.setValue(workData.getBoolean("track", false));
+        trackAlt.setValue(workData.getBoolean("trackAlt", false));
 
         // On a parse failure this holder is left unchanged, so callers should set a fallback
         // before calling.
         try {
-            triggerDate.set(CommonUtils.createUsDateFormat().parse(workData.getString("triggerDate")));
+            triggerDate.setValue(CommonUtils.createUsDateFormat().parse(workData.getString("triggerDate")));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
         try {
-            triggerAltDate.set(CommonUtils.createUsDateFormat().parse(workData.getString("triggerAltDate")));
+            triggerAltDate.setValue(CommonUtils.createUsDateFormat().parse(workData.getString("triggerAltDate")));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
         try {
-            startDate.set(CommonUtils.createUsDateFormat().parse(workData.getString("startDate")));
+            startDate.setValue(CommonUtils.createUsDateFormat().parse(workData.getString("startDate")));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
         try {
-            startAltDate.set(CommonUtils.createUsDateFormat().parse(workData.getString("startAltDate")));
+            startAltDate.setValue(CommonUtils.createUsDateFormat().parse(workData.getString("startAltDate")));
         } catch(ParseException exc) {
             exc.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exc);
         }
 
-        disableProgressNotification.set(workData.getBoolean("disableProgressNotification", false));
+        disableProgressNotification.setValue(workData.getBoolean("disableProgressNotification", false));
     }
 }

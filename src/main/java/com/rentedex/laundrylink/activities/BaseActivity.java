@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.activities;
 
 import app.laundry2.Stoppable;
 
-import dialogs.ProgressDialog;
+import app.dialogs.ProgressDialog;
 
 import android.content.Context;
 import android.os.Build;
@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import c.s_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * Can block all touch input, keeps at most one progress dialog, and routes back presses through an
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Stoppabl
 						public void onBackInvoked()
 						{
 							if ((backInterceptor != null) && backInterceptor.shouldIntercept())
-								e().k();
+								getOnBackPressedDispatcher().onBackPressed();
 						}
 					};
 					
@@ -185,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Stoppabl
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		s_2.a(this);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		
 		super.onCreate(savedInstanceState);
 	}

@@ -6,10 +6,17 @@ import app.laundry.ThreadUtils;
 import app.util.CommonUtils;
 import app.util.ObjectHolder;
 
-import O.A0;
-import O.Y_2;
-
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
@@ -45,7 +52,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * This is registered in onCreate and set to null in onDestroy. openRegistration depends on it
      * being set.
      */
-    private e.c_2 resultLauncher;
+    private ActivityResultLauncher resultLauncher;
 
     public LoginActivity() {
         super();
@@ -80,19 +87,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void showSupportDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .q(R.string.login_contact_title)
-                .g(R.string.login_contact_policy_message)
-                .d(false)
-                .n(R.string.login_contact_view_policy_button,
+                .setTitle(R.string.login_contact_title)
+                .setMessage(R.string.login_contact_policy_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.login_contact_view_policy_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getPrivacyPolicyUrl()));
                                 startActivity(intent);
                             }
                         })
-                .i(R.string.login_contact_dismiss_button,
+                .setNegativeButton(R.string.login_contact_dismiss_button,
                         null);
-        builder.t();
+        builder.show();
     }
 
     private void openPasswordRecovery() {
@@ -106,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void openRegistration() {
         final Intent intent = new Intent(this, RegistrationActivity.class);
-        this.resultLauncher.a(intent);
+        this.resultLauncher.launch(intent);
     }
 
     private EditText getPasswordField() {
@@ -121,8 +128,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final SharedApplication application = SharedApplication.getInstance();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.login_accountDisabled_message);
-        builder.q(R.string.login_accountDisabled_title);
+        builder.setMessage(R.string.login_accountDisabled_message);
+        builder.setTitle(R.string.login_accountDisabled_title);
 
         if (!TextUtils.isEmpty(application.getUserSession().getSupportPhone())) {
             final DialogInterface.OnClickListener clickListener =
@@ -132,7 +139,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         dialSupportPhone();
                     }
                 };
-            builder.n(R.string.login_accountDisabled_dialPhone, clickListener);
+            builder.setPositiveButton(R.string.login_accountDisabled_dialPhone, clickListener);
         }
 
         if (!TextUtils.isEmpty(application.getUserSession().getSupportEmail())) {
@@ -143,111 +150,111 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         composeSupportEmail();
                     }
                 };
-            builder.i(R.string.login_accountDisabled_sendEmail, clickListener);
+            builder.setNegativeButton(R.string.login_accountDisabled_sendEmail, clickListener);
         }
 
-        builder.d(true);
-        builder.t();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     private void showEncryptionKeysDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_encryptionKeyError_title)
-            .g(R.string.login_encryptionKeyError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_encryptionKeyError_title)
+            .setMessage(R.string.login_encryptionKeyError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showHttpErrorDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_serverError_title)
-            .g(R.string.login_serverError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_serverError_title)
+            .setMessage(R.string.login_serverError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showInvalidEmailDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_invalidEmailError_title)
-            .g(R.string.login_invalidEmailError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_invalidEmailError_title)
+            .setMessage(R.string.login_invalidEmailError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showInvalidPasswordDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_invalidPasswordError_title)
-            .g(R.string.login_invalidPasswordError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_invalidPasswordError_title)
+            .setMessage(R.string.login_invalidPasswordError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showInvalidLoginDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_invalidLoginError_title)
-            .g(R.string.login_invalidLoginError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_invalidLoginError_title)
+            .setMessage(R.string.login_invalidLoginError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showInvalidResponseDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_serverDataError_title)
-            .g(R.string.login_serverDataError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_serverDataError_title)
+            .setMessage(R.string.login_serverDataError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showLoginUnavailableDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_logInError_title)
-            .g(R.string.login_logInError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_logInError_title)
+            .setMessage(R.string.login_logInError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showNoInternetDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_connectionError_title)
-            .g(R.string.login_connectionError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_connectionError_title)
+            .setMessage(R.string.login_connectionError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showDatabaseUnavailableDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_databaseUnavailableError_title)
-            .g(R.string.login_databaseUnavailableError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_databaseUnavailableError_title)
+            .setMessage(R.string.login_databaseUnavailableError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showBadBundleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_signalrTimeout_title)
-            .g(R.string.login_signalrTimeout_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_signalrTimeout_title)
+            .setMessage(R.string.login_signalrTimeout_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     /**
@@ -257,45 +264,45 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void showMessageDialog(final String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .h(message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button,
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openMainScreen();
                     }
                 });
-        builder.t();
+        builder.show();
     }
 
     private void showGenericErrorDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_generalError_title)
-            .g(R.string.login_generalError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_generalError_title)
+            .setMessage(R.string.login_generalError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showUnknownErrorDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_unknownError_title)
-            .g(R.string.login_unknownError_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_unknownError_title)
+            .setMessage(R.string.login_unknownError_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private void showUnknownStatusDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .q(R.string.login_unknownStatus_title)
-            .g(R.string.login_unknownStatus_message)
-            .d(false)
-            .n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+            .setTitle(R.string.login_unknownStatus_title)
+            .setMessage(R.string.login_unknownStatus_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     private TextView getVersionLabel(){
@@ -398,11 +405,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void showNoDialerDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(R.string.login_noAppError_title);
-        builder.g(R.string.login_noAppError_message);
-        builder.d(false);
-        builder.n(R.string.loginWindow_dismissKeyError_button, null);
-        builder.t();
+        builder.setTitle(R.string.login_noAppError_title);
+        builder.setMessage(R.string.login_noAppError_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.loginWindow_dismissKeyError_button, null);
+        builder.show();
     }
 
     /**
@@ -523,21 +530,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// The image is loaded through a custom target and applied as the root layout's background,
 		// not into an ImageView.
 		GlideHelper.with(this)
-			.F(R.drawable.bg_activity)
-			.u0(new C1.c_2()
+			.load(R.drawable.bg_activity)
+			.into(new CustomTarget()
 			{
 				@Override
-				public void f(final Object resource, final D1.b_2 transition)
+				public void onResourceReady(final Object resource, final Transition transition)
 				{
 					this.applyBackground(((Drawable) resource), transition);
 				}
 
 				@Override
-				public void h(final Drawable placeholder)
+				public void onLoadCleared(final Drawable placeholder)
 				{
 				}
 
-				public void applyBackground(final Drawable drawable, final D1.b_2 transition)
+				public void applyBackground(final Drawable drawable, final Transition transition)
 				{
 					LoginActivity.this.findViewById(R.id.loginWindow_root_layout).setBackground(drawable);
 				}
@@ -548,16 +555,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final ImageView rightCorner = this.findViewById(R.id.loginWindow_corner_right);
 
 		GlideHelper.with(this)
-			.F(R.drawable.ic_corner_left)
-			.x0(leftCorner);
+			.load(R.drawable.ic_corner_left)
+			.into(leftCorner);
 
 		GlideHelper.with(this)
-			.F(R.drawable.ic_corner_bottom)
-			.x0(bottomCorner);
+			.load(R.drawable.ic_corner_bottom)
+			.into(bottomCorner);
 
 		GlideHelper.with(this)
-			.F(R.drawable.ic_corner_right)
-			.x0(rightCorner);
+			.load(R.drawable.ic_corner_right)
+			.into(rightCorner);
 
         final Button loginButton = this.findViewById(R.id.loginWindow_loginButton);
         final Button registerButton = this.findViewById(R.id.loginWindow_registerButton);
@@ -573,24 +580,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // This must be registered during onCreate, before the activity is started, or launching
         // registration later fails.
-        this.resultLauncher = this.E0(
-            new f.d_2(),
-            new e.b_2()
+        this.resultLauncher = this.registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback()
             {
                 @Override
-                public void a(final Object result) {
-                    this.handleResult(((e.a_2) result));
+                public void onActivityResult(final Object result) {
+                    this.handleResult(((ActivityResult) result));
                 }
 
-                public void handleResult(final e.a_2 result) {
+                public void handleResult(final ActivityResult result) {
                     // A cancelled registration, a result without data, or any status other than
                     // RegisteredAndLoginSuccessful leaves this screen as it is. A missing status
                     // is treated the same way.
-                    if (result.b() != Activity.RESULT_OK || result.a() == null) {
+                    if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
                         return;
                     }
 
-					final UserSession.RegisterStatus status = (UserSession.RegisterStatus) CommonUtils.getSerializableExtraCompat(result.a(), "registerStatus", UserSession.RegisterStatus.class);
+					final UserSession.RegisterStatus status = (UserSession.RegisterStatus) CommonUtils.getSerializableExtraCompat(result.getData(), "registerStatus", UserSession.RegisterStatus.class);
 
                     if (status != UserSession.RegisterStatus.RegisteredAndLoginSuccessful) {
                         return;
@@ -609,31 +616,31 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             });
 
 		// Keep the content below the system bars
-		Y_2.y0(this.findViewById(R.id.loginWindow_background), (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.loginWindow_background), (v, insets) -> {
 			// The top margin is only raised, never lowered. For example, a layout margin of 16
 			// with an inset of 24 becomes 24, while a margin of 40 stays 40.
-			final E.b_2 safeInsets = insets.f(A0.n_2.e() | A0.n_2.a());
+			final Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			if (layoutParams.topMargin < safeInsets.b)
+			if (layoutParams.topMargin < safeInsets.top)
 			{
-				layoutParams.topMargin = safeInsets.b;
+				layoutParams.topMargin = safeInsets.top;
 			}
 
 			v.setLayoutParams(layoutParams);
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 
-		Y_2.y0(this.findViewById(R.id.loginWindow_bottombar), (v, insets) -> {
-			final E.b_2 safeInsets = insets.f(A0.n_2.e() | A0.n_2.a());
+		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.loginWindow_bottombar), (v, insets) -> {
+			final Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			// Unlike the top margin, the bottom margin is always replaced by the inset value, so
 			// any bottom margin set in the layout is lost.
-			layoutParams.bottomMargin = safeInsets.d;
+			layoutParams.bottomMargin = safeInsets.bottom;
 
 			v.setLayoutParams(layoutParams);
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
     }
 
@@ -648,8 +655,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final Button contactButton = this.findViewById(R.id.loginWindow_contactButton);
 
 		// Passing null removes the inset listeners attached in onCreate.
-		Y_2.y0(this.findViewById(R.id.loginWindow_background), null);
-		Y_2.y0(this.findViewById(R.id.loginWindow_bottombar), null);
+		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.loginWindow_background), null);
+		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.loginWindow_bottombar), null);
 
         super.onDestroy();
 

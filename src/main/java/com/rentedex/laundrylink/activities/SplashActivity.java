@@ -1,8 +1,5 @@
 package com.rentedex.laundrylink.activities;
 
-import E3.j_2;
-import E3.m_2;
-
 import app.util.BooleanHolder;
 import app.util.BooleanLatch;
 import app.util.CommonUtils;
@@ -13,9 +10,6 @@ import app.laundry.AppConfig;
 import app.laundry.GlideHelper;
 import app.laundry.SoftLocationCallback;
 import app.laundry.ThreadUtils;
-
-import O.A0;
-import O.Y_2;
 
 import app.bluetooth.BluetoothReader;
 import bluetooth.BluetoothScanResult;
@@ -37,14 +31,27 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
-import com.rentedex.laundrylink.defs.LaundryLocation;
+import com.rentedex.laundrylink.defs.LocationData;
 import com.rentedex.laundrylink.usersession.UserSession;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -55,7 +62,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final int PERMISSION_ACCESS_FINE_LOCATION = 101;
     private static final int PERMISSION_BLUETOOTH_CONNECT = 103;
     private static final int PERMISSION_BLUETOOTH_SCAN = 102;
-    private w3.b_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private SoftLocationCallback locationCallback;
     private BooleanLatch locationFoundSignal;
     private LooperThread locationLooperThread;
@@ -69,7 +76,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     private boolean bluetoothScanGranted = false;
     private boolean bluetoothConnectGranted = false;
     private LatLng lastLocation;
-    private j_2 locationUpdatesTask;
+    private Task locationUpdatesTask;
     private SplashState state;
 
     private static class SplashState {
@@ -150,25 +157,25 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         state = new SplashState(initialState);
         setContentView(R.layout.screen_splash);
         this.getVersionView().setText(this.getString(R.string.version_number, this.getAppVersionName()));
-        GlideHelper.with(this).F(R.drawable.splash_tile).u0(new C1.c_2() {
+        GlideHelper.with(this).load(R.drawable.splash_tile).into(new CustomTarget() {
             @Override
-            public void f(Object resource, D1.b_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 setBackgroundDrawable((Drawable) resource, transition);
             }
 
             @Override
-            public void h(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
-            public void setBackgroundDrawable(Drawable resource, D1.b_2 transition) {
+            public void setBackgroundDrawable(Drawable resource, Transition transition) {
                 findViewById(R.id.activity_splash).setBackground(resource);
             }
         });
         ImageView logo = findViewById(R.id.splash_logo);
         ImageView laundryIcon = findViewById(R.id.splash_laundry_icon);
-        GlideHelper.with(this).F(R.drawable.splash_logo).x0(logo);
-        GlideHelper.with(this).F(R.drawable.splash_laundry_icon).x0(laundryIcon);
+        GlideHelper.with(this).load(R.drawable.splash_logo).into(logo);
+        GlideHelper.with(this).load(R.drawable.splash_laundry_icon).into(laundryIcon);
         this.locationFoundSignal = new BooleanLatch(false);
         this.locationPermissionSignal = new BooleanLatch(false);
         this.locationRationaleSignal = new BooleanLatch(false);
@@ -176,10 +183,10 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         this.bluetoothScanPermissionSignal = new BooleanLatch(false);
         this.bluetoothConnectRationaleSignal = new BooleanLatch(false);
         this.bluetoothConnectPermissionSignal = new BooleanLatch(false);
-        this.fusedLocationClient = w3.e_2.a(this);
-        this.locationCallback = new SoftLocationCallback(new w3.d_2() {
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        this.locationCallback = new SoftLocationCallback(new LocationCallback() {
             @Override
-            public void a(LocationAvailability locationAvailability) {
+            public void onLocationAvailability(LocationAvailability locationAvailability) {
                 if (!locationAvailability.isLocationAvailable()) {
                     Thread thread = new Thread() {
                         @Override
@@ -193,7 +200,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult.getLocations().size() == 0) {
                     return;
                 }
@@ -220,28 +227,28 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                 thread.start();
             }
         });
-        Y_2.y0(findViewById(R.id.splash_logo), (v, windowInsets) -> {
-            E.b_2 insets = windowInsets.f(A0.n_2.e() | A0.n_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.splash_logo), (v, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            if (mlp.topMargin < insets.b) {
-                mlp.topMargin = insets.b;
+            if (mlp.topMargin < insets.top) {
+                mlp.topMargin = insets.top;
             }
             v.setLayoutParams(mlp);
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
-        Y_2.y0(findViewById(R.id.splash_footer), (v, windowInsets) -> {
-            E.b_2 insets = windowInsets.f(A0.n_2.e() | A0.n_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.splash_footer), (v, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.bottomMargin = insets.d;
+            mlp.bottomMargin = insets.bottom;
             v.setLayoutParams(mlp);
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
     @Override
     protected void onDestroy() {
-        Y_2.y0(findViewById(R.id.splash_logo), null);
-        Y_2.y0(findViewById(R.id.splash_footer), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.splash_logo), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.splash_footer), null);
         super.onDestroy();
         int sc = this.state.stateCode;
 
@@ -364,7 +371,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     nearbyBeacons = new ArrayList<BluetoothScanResult>();
                     ArrayList<String> deviceIds = new ArrayList<String>();
-                    if (app.getDataStore().scanForBeacons(5000, this, nearbyBeacons)) {
+                    if (app.getDataStore().scan(5000, this, nearbyBeacons)) {
                         if (nearbyBeacons.isEmpty()) {
                             // Do nothing
                         } else {
@@ -619,7 +626,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             loginResult = app.getUserSession().loginWithToken(app.getUserSession().getSessionToken(), message);
         }
         if (loginResult == UserSession.LoginStatus.Success) {
-            if (!CommonUtils.isValidId(app.getUserSession().getLocationId())) {
+            if (!CommonUtils.isNonNilUuid(app.getUserSession().getLocationId())) {
                 ThreadUtils.runOnActivityAndWait(this, new Runnable() {
                     @Override
                     public void run() {
@@ -634,7 +641,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                     return;
                 }
                 if (app.getPackageManager().hasSystemFeature("android.hardware.location.gps") && app.getLocationManager().isProviderEnabled("gps")) {
-                    if (C.b_2.a(this, permissions[0]) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_DENIED) {
                         if (shouldShowRequestPermissionRationale(permissions[0])) {
                             ThreadUtils.runOnActivityAndWait(this, new Runnable() {
                                 @Override
@@ -682,10 +689,10 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                         this.locationFoundSignal.close();
                         this.stopLocationUpdates();
                         if (this.lastLocation != null) {
-                            ArrayList<LaundryLocation> nearbyLocations = new ArrayList<LaundryLocation>();
-                            UserSession.LocationSearchResult locationResult = app.getUserSession().findLocations(this.lastLocation.latitude, this.lastLocation.longitude, 2, nearbyLocations);
+                            ArrayList<LocationData> nearbyLocations = new ArrayList<LocationData>();
+                            UserSession.LocationSearchResult locationResult = app.getUserSession().searchNearby(this.lastLocation.latitude, this.lastLocation.longitude, 2, nearbyLocations);
                             if (locationResult == UserSession.LocationSearchResult.FoundLocations && nearbyLocations.size() == 1) {
-                                UserSession.LocationUpdateResult updateStatus = app.getUserSession().changeLocation(nearbyLocations.get(0).getId());
+                                UserSession.LocationUpdateResult updateStatus = app.getUserSession().updateLocation(nearbyLocations.get(0).getId());
                                 if (updateStatus == UserSession.LocationUpdateResult.LocationChangedAndLoginSuccessful) {
                                     final String locationName = app.getUserSession().getLocationName();
                                     if (!TextUtils.isEmpty(locationName)) {
@@ -716,7 +723,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
             Intent intent;
-            if (!CommonUtils.isValidId(app.getUserSession().getLocationId())) {
+            if (!CommonUtils.isNonNilUuid(app.getUserSession().getLocationId())) {
                 intent = new Intent(this, ChangeLocationActivity.class);
                 intent.putExtra("MustChooseLocation", true);
             } else {
@@ -808,7 +815,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                 if (isDestroyed()) {
                     return;
                 }
-                if (C.b_2.a(SplashActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(SplashActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted.setValue(true);
                 }
             }
@@ -817,7 +824,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             this.locationLooperThread = new LooperThread();
             this.locationLooperThread.setName("Location Looper Thread");
             this.locationLooperThread.start();
-            this.locationUpdatesTask = this.fusedLocationClient.b(createLocationRequest(), this.locationCallback, this.locationLooperThread.waitForLooper());
+            this.locationUpdatesTask = this.fusedLocationClient.requestLocationUpdates(createLocationRequest(), this.locationCallback, this.locationLooperThread.waitForLooper());
         }
     }
 
@@ -826,19 +833,19 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             return;
         }
         try {
-            m_2.a(this.fusedLocationClient.d());
+            Tasks.await(this.fusedLocationClient.flushLocations());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
         try {
-            m_2.a(this.fusedLocationClient.a(this.locationCallback));
+            Tasks.await(this.fusedLocationClient.removeLocationUpdates(this.locationCallback));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
         try {
-            m_2.a(this.locationUpdatesTask);
+            Tasks.await(this.locationUpdatesTask);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -875,13 +882,13 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         if (shouldReturn.getValue()) {
             return;
         }
-        B.b_2.p(this, permissions, PERMISSION_ACCESS_FINE_LOCATION);
+        ActivityCompat.requestPermissions(this, permissions, PERMISSION_ACCESS_FINE_LOCATION);
         this.locationPermissionSignal.await();
     }
 
     private LocationRequest createLocationRequest() {
         LocationRequest.Builder builder = new LocationRequest.Builder(100, 10000L);
-        builder.i(5000L);
+        builder.setMinUpdateIntervalMillis(5000L);
         return builder.build();
     }
 
@@ -889,7 +896,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         final String[] permissionsScan = new String[]{"android.permission.BLUETOOTH_SCAN"};
         final String[] permissionsConnect = new String[]{"android.permission.BLUETOOTH_CONNECT"};
         final BooleanHolder shouldReturn = new BooleanHolder();
-        if (C.b_2.a(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
             if (shouldShowRequestPermissionRationale(permissionsScan[0])) {
                 ThreadUtils.runOnActivityAndWait(this, new Runnable() {
                     @Override
@@ -921,7 +928,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             if (shouldReturn.getValue()) {
                 return false;
             }
-            B.b_2.p(this, permissionsScan, PERMISSION_BLUETOOTH_SCAN);
+            ActivityCompat.requestPermissions(this, permissionsScan, PERMISSION_BLUETOOTH_SCAN);
             this.bluetoothScanPermissionSignal.await();
         } else {
             bluetoothScanGranted = true;
@@ -931,7 +938,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             return false;
         }
 
-        if (C.b_2.a(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_DENIED) {
             if (shouldShowRequestPermissionRationale(permissionsConnect[0])) {
                 ThreadUtils.runOnActivityAndWait(this, new Runnable() {
                     @Override
@@ -963,7 +970,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             if (shouldReturn.getValue()) {
                 return false;
             }
-            B.b_2.p(this, permissionsConnect, PERMISSION_BLUETOOTH_CONNECT);
+            ActivityCompat.requestPermissions(this, permissionsConnect, PERMISSION_BLUETOOTH_CONNECT);
             this.bluetoothConnectPermissionSignal.await();
         } else {
             bluetoothConnectGranted = true;
@@ -973,254 +980,254 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void showLocationPermissionRationale() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.location_permission_rationale_title).g(R.string.location_permission_rationale_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.location_permission_rationale_title).setMessage(R.string.location_permission_rationale_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED_SHOWING_LOCATION_PERMISSION_REQUEST_RATIONALE);
                 locationRationaleSignal.open();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showBluetoothScanRationale() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.bluetooth_scan_permission_rationale_title).g(R.string.bluetooth_scan_permission_rationale_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.bluetooth_scan_permission_rationale_title).setMessage(R.string.bluetooth_scan_permission_rationale_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED_SHOWING_BLUETOOTH_SCAN_PERMISSION_REQUEST_RATIONALE);
                 bluetoothScanRationaleSignal.open();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showBluetoothConnectRationale() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.bluetooth_connect_permission_rationale_title).g(R.string.bluetooth_connect_permission_rationale_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.bluetooth_connect_permission_rationale_title).setMessage(R.string.bluetooth_connect_permission_rationale_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED_SHOWING_BLUETOOTH_CONNECT_PERMISSION_REQUEST_RATIONALE);
                 bluetoothConnectRationaleSignal.open();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showAccountDisabledDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.account_disabled_title).g(R.string.account_disabled_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.account_disabled_title).setMessage(R.string.account_disabled_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showHttpErrorDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidEmailDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidResponseDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidLoginDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidPhoneDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showNoInternetDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.internet_error_title).g(R.string.internet_not_connected_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.internet_error_title).setMessage(R.string.internet_not_connected_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showLoginUnavailableDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showPrivateDatabaseUnavailableDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showCannotDownloadKeysDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showUnknownExceptionDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showDefaultLoginErrorDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showUnknownRequestStatusDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showDefaultLoginErrorDialogFallback() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showRegistrationUnavailableDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showCannotCreateAccountDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showDatabaseUnavailableDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showRegistrationFailedDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private TextView getStatusView() {
@@ -1233,7 +1240,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String getAppVersionName() {
         String result = "";
-        PackageInfo packInfo = CommonUtils.getPackageInfo(this);
+        PackageInfo packInfo = CommonUtils.getPackageInfoSafe(this);
         if (packInfo != null && packInfo.versionName != null) {
             result = packInfo.versionName;
         }
@@ -1242,13 +1249,13 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void showAccountDisabledFinishDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.login_error_title).g(R.string.login_error_message).d(false).n(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_error_title).setMessage(R.string.login_error_message).setCancelable(false).setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 state = new SplashState(SplashState.FINISHED);
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 }

@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,10 +13,10 @@ import java.util.Date;
  */
 public class BluetoothScanData implements Labeled
 {
-    @c_2(value = "LastBluetoothScanDate")
+    @SerializedName(value = "LastBluetoothScanDate")
     public Date LastBluetoothScanDate = new Date(0);
 
-    @c_2(value = "BluetoothScanNameArrayList")
+    @SerializedName(value = "BluetoothScanNameArrayList")
     public final ArrayList<String> BluetoothScanNameArrayList = new ArrayList<>();
 
     @Override

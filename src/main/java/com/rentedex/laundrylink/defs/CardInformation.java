@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Card details with non-null defaults: empty text, AccountNumber "0" and a GUID-shaped string for
@@ -10,31 +10,31 @@ import j5.c_2;
  */
 public final class CardInformation implements Labeled
 {
-    @c_2(value = "Label")
+    @SerializedName(value = "Label")
     public String Label = "";
 
-    @c_2(value = "AccountNumber")
+    @SerializedName(value = "AccountNumber")
     public String AccountNumber = "0";
 
-    @c_2(value = "Balance")
+    @SerializedName(value = "Balance")
     public double Balance = 0.0;
 
-    @c_2(value = "Bonus")
+    @SerializedName(value = "Bonus")
     public int Bonus = 0;
 
-    @c_2(value = "Points")
+    @SerializedName(value = "Points")
     public int Points = 0;
 
-    @c_2(value = "CardType")
+    @SerializedName(value = "CardType")
     public String CardType = "";
 
-    @c_2(value = "CustomerID")
+    @SerializedName(value = "CustomerID")
     public String CustomerID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "DatabaseID")
+    @SerializedName(value = "DatabaseID")
     public String DatabaseID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "CardID")
+    @SerializedName(value = "CardID")
     public String CardID = "00000000-0000-0000-0000-000000000000";
 
     @Override

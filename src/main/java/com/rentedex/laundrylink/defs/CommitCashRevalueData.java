@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -12,22 +12,22 @@ import java.util.Date;
  */
 public class CommitCashRevalueData implements Labeled
 {
-    @c_2(value = "DatabaseID")
+    @SerializedName(value = "DatabaseID")
     public String DatabaseID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "PrimaryCardID")
+    @SerializedName(value = "PrimaryCardID")
     public String PrimaryCardID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "UserID")
+    @SerializedName(value = "UserID")
     public String UserID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "ReaderID")
+    @SerializedName(value = "ReaderID")
     public String ReaderID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "RevalueAmount")
+    @SerializedName(value = "RevalueAmount")
     public double RevalueAmount = 0.00;
 
-    @c_2(value = "RevalueDate")
+    @SerializedName(value = "RevalueDate")
     public Date RevalueDate = new Date(0);
 
     /**

@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -12,25 +12,25 @@ import java.util.Date;
  */
 public class CommitMoneyCardRevalueData implements Labeled
 {
-    @c_2(value = "DatabaseID")
+    @SerializedName(value = "DatabaseID")
     public final String DatabaseID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "PrimaryCardID")
+    @SerializedName(value = "PrimaryCardID")
     public final String PrimaryCardID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "UserID")
+    @SerializedName(value = "UserID")
     public final String UserID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "ReaderID")
+    @SerializedName(value = "ReaderID")
     public final String ReaderID = "00000000-0000-0000-0000-000000000000";
 
-    @c_2(value = "RevalueAmount")
+    @SerializedName(value = "RevalueAmount")
     public final double RevalueAmount = 0.00;
 
-    @c_2(value = "MoneyCardAccountNumber")
+    @SerializedName(value = "MoneyCardAccountNumber")
     public final String MoneyCardAccountNumber = "";
 
-    @c_2(value = "RevalueDate")
+    @SerializedName(value = "RevalueDate")
     public final Date RevalueDate = new Date(0);
 
     /**

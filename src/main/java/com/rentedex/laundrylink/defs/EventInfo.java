@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -12,31 +12,31 @@ import java.util.Date;
  */
 public final class EventInfo implements Comparable<EventInfo>, Labeled
 {
-    @c_2(value = "ReaderID")
+    @SerializedName(value = "ReaderID")
     public String ReaderID = "";
 
-    @c_2(value = "ReaderLabel")
+    @SerializedName(value = "ReaderLabel")
     public String ReaderLabel = "";
 
-    @c_2(value = "ReaderSetupType")
+    @SerializedName(value = "ReaderSetupType")
     public String ReaderSetupType = "";
 
-    @c_2(value = "EventDate")
+    @SerializedName(value = "EventDate")
     public Date EventDate = new Date(0);
 
-    @c_2(value = "EventType")
+    @SerializedName(value = "EventType")
     public String EventType = "";
 
-    @c_2(value = "EventTypeID")
+    @SerializedName(value = "EventTypeID")
     public int EventTypeID = 0;
 
-    @c_2(value = "Amount")
+    @SerializedName(value = "Amount")
     public String Amount = "";
 
-    @c_2(value = "ResultingBalance")
+    @SerializedName(value = "ResultingBalance")
     public String ResultingBalance = "";
 
-    @c_2(value = "LiteralData")
+    @SerializedName(value = "LiteralData")
     public String LiteralData = "";
 
     @Override

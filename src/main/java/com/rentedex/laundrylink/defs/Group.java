@@ -2,7 +2,7 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -13,13 +13,13 @@ import android.os.Parcelable;
  */
 public final class Group implements Parcelable, Labeled
 {
-    @c_2(value = "GroupID")
+    @SerializedName(value = "GroupID")
     public String GroupID = "";
 
-    @c_2(value = "Label")
+    @SerializedName(value = "Label")
     public String Label = "";
 
-    @c_2(value = "Address")
+    @SerializedName(value = "Address")
     public String Address = "";
 
     @Override

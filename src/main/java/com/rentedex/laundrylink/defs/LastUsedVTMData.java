@@ -2,16 +2,16 @@ package com.rentedex.laundrylink.defs;
 
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class LastUsedVTMData implements Labeled
 {
-    @c_2(value = "LastUsedDate")
+    @SerializedName(value = "LastUsedDate")
     public Date LastUsedDate = new Date(0);
 
-    @c_2(value = "LastUsedName")
+    @SerializedName(value = "LastUsedName")
     public String LastUsedName = "";
 
     @Override

@@ -3,7 +3,7 @@ package com.rentedex.laundrylink.defs;
 import app.laundry2.Labeled;
 import app.util.CommonUtils;
 import app.util.JsonBuilder;
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -21,16 +21,16 @@ import java.util.Objects;
  */
 public class Machine104 implements Parcelable, Labeled
 {
-    @c_2(value = "ReaderID")
+    @SerializedName(value = "ReaderID")
     public String ReaderID = "";
 
-    @c_2(value = "SetupType")
+    @SerializedName(value = "SetupType")
     public String SetupType = "";
 
-    @c_2(value = "Label")
+    @SerializedName(value = "Label")
     public String Label = "";
 
-    @c_2(value = "SerialNumber")
+    @SerializedName(value = "SerialNumber")
     public String SerialNumber = "";
 
     /**
@@ -38,55 +38,55 @@ public class Machine104 implements Parcelable, Labeled
      * parcelling throw NullPointerException. The same holds for MinutesRemaining, BasePrice and
      * AltMinutesRemaining.
      */
-    @c_2(value = "IsBusy")
+    @SerializedName(value = "IsBusy")
     public Boolean IsBusy = false;
 
-    @c_2(value = "IsReadyToVend")
+    @SerializedName(value = "IsReadyToVend")
     public Boolean IsReadyToVend = false;
 
-    @c_2(value = "IsOnline")
+    @SerializedName(value = "IsOnline")
     public Boolean IsOnline = false;
 
-    @c_2(value = "MinutesRemaining")
+    @SerializedName(value = "MinutesRemaining")
     public Integer MinutesRemaining = 0;
 
-    @c_2(value = "BasePrice")
+    @SerializedName(value = "BasePrice")
     public Double BasePrice = 0.0;
 
-    @c_2(value = "StateDate")
+    @SerializedName(value = "StateDate")
     public Date StateDate = new Date(0);
 
-    @c_2(value = "GroupNameArrayList")
+    @SerializedName(value = "GroupNameArrayList")
     public final ArrayList<String> GroupNameArrayList = new ArrayList<>();
 
-    @c_2(value = "VendWebService")
+    @SerializedName(value = "VendWebService")
     public Boolean VendWebService = true;
 
-    @c_2(value = "VendBluetooth")
+    @SerializedName(value = "VendBluetooth")
     public Boolean VendBluetooth = false;
 
-    @c_2(value = "BluetoothMacAddress")
+    @SerializedName(value = "BluetoothMacAddress")
     public String BluetoothMacAddress = "";
 
-    @c_2(value = "IsAltStatePossible")
+    @SerializedName(value = "IsAltStatePossible")
     public Boolean IsAltStatePossible = false;
 
-    @c_2(value = "IsAltBusy")
+    @SerializedName(value = "IsAltBusy")
     public Boolean IsAltBusy = false;
 
-    @c_2(value = "IsAltReadyToVend")
+    @SerializedName(value = "IsAltReadyToVend")
     public Boolean IsAltReadyToVend = false;
 
-    @c_2(value = "AltMinutesRemaining")
+    @SerializedName(value = "AltMinutesRemaining")
     public Integer AltMinutesRemaining = 0;
 
-    @c_2(value = "AltStateDate")
+    @SerializedName(value = "AltStateDate")
     public Date AltStateDate = new Date(0);
 
-    @c_2(value = "VTMType")
+    @SerializedName(value = "VTMType")
     public String VTMType = "";
 
-    @c_2(value = "VTMDeviceType")
+    @SerializedName(value = "VTMDeviceType")
     public String VTMDeviceType = "";
 
     @Override

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.defs;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.laundry2.Labeled;
 import app.util.CommonUtils;
 import app.util.JsonBuilder;
@@ -20,70 +20,70 @@ import java.util.Objects;
  */
 @SuppressWarnings("WeakerAccess")
 public class Machine105 implements Parcelable, Labeled {
-    @JsonKey("ReaderID")
+    @SerializedName("ReaderID")
     public String ReaderID;
 
-    @JsonKey("SetupType")
+    @SerializedName("SetupType")
     public String SetupType;
 
-    @JsonKey("Label")
+    @SerializedName("Label")
     public String Label;
 
-    @JsonKey("SerialNumber")
+    @SerializedName("SerialNumber")
     public String SerialNumber;
 
-    @JsonKey("IsBusy")
+    @SerializedName("IsBusy")
     public Boolean IsBusy;
 
-    @JsonKey("IsReadyToVend")
+    @SerializedName("IsReadyToVend")
     public Boolean IsReadyToVend;
 
-    @JsonKey("IsOnline")
+    @SerializedName("IsOnline")
     public Boolean IsOnline;
 
-    @JsonKey("MinutesRemaining")
+    @SerializedName("MinutesRemaining")
     public Integer MinutesRemaining;
 
-    @JsonKey("BasePrice")
+    @SerializedName("BasePrice")
     public Double BasePrice;
 
-    @JsonKey("StateDate")
+    @SerializedName("StateDate")
     public Date StateDate;
 
-    @JsonKey("GroupNameArrayList")
+    @SerializedName("GroupNameArrayList")
     public final ArrayList<String> GroupNameArrayList;
 
-    @JsonKey("VendWebService")
+    @SerializedName("VendWebService")
     public Boolean VendWebService;
 
-    @JsonKey("VendBluetooth")
+    @SerializedName("VendBluetooth")
     public Boolean VendBluetooth;
 
-    @JsonKey("BluetoothMacAddress")
+    @SerializedName("BluetoothMacAddress")
     public String BluetoothMacAddress;
 
-    @JsonKey("IsAltStatePossible")
+    @SerializedName("IsAltStatePossible")
     public Boolean IsAltStatePossible;
 
-    @JsonKey("IsAltBusy")
+    @SerializedName("IsAltBusy")
     public Boolean IsAltBusy;
 
-    @JsonKey("IsAltReadyToVend")
+    @SerializedName("IsAltReadyToVend")
     public Boolean IsAltReadyToVend;
 
-    @JsonKey("AltMinutesRemaining")
+    @SerializedName("AltMinutesRemaining")
     public Integer AltMinutesRemaining;
 
-    @JsonKey("AltStateDate")
+    @SerializedName("AltStateDate")
     public Date AltStateDate;
 
-    @JsonKey("VTMType")
+    @SerializedName("VTMType")
     public String VTMType;
 
-    @JsonKey("VTMDeviceType")
+    @SerializedName("VTMDeviceType")
     public String VTMDeviceType;
 
-    @JsonKey("ManagementCardRequestIndex")
+    @SerializedName("ManagementCardRequestIndex")
     public Integer ManagementCardRequestIndex;
 
     /**

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.defs;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.laundry2.Counted;
 import app.laundry2.Labeled;
 import app.util.CommonUtils;
@@ -24,73 +24,73 @@ import java.util.TreeMap;
  * the shared machineThresholds.
  */
 public class Machine106 implements Parcelable, Labeled {
-    @JsonKey("ReaderID")
+    @SerializedName("ReaderID")
     public String ReaderID;
 
-    @JsonKey("SetupType")
+    @SerializedName("SetupType")
     public String SetupType;
 
-    @JsonKey("Label")
+    @SerializedName("Label")
     public String Label;
 
-    @JsonKey("SerialNumber")
+    @SerializedName("SerialNumber")
     public String SerialNumber;
 
-    @JsonKey("IsBusy")
+    @SerializedName("IsBusy")
     public Boolean IsBusy;
 
-    @JsonKey("IsReadyToVend")
+    @SerializedName("IsReadyToVend")
     public Boolean IsReadyToVend;
 
-    @JsonKey("IsOnline")
+    @SerializedName("IsOnline")
     public Boolean IsOnline;
 
-    @JsonKey("MinutesRemaining")
+    @SerializedName("MinutesRemaining")
     public Integer MinutesRemaining;
 
-    @JsonKey("BasePrice")
+    @SerializedName("BasePrice")
     public Double BasePrice;
 
-    @JsonKey("StateDate")
+    @SerializedName("StateDate")
     public Date StateDate;
 
-    @JsonKey("GroupNameArrayList")
+    @SerializedName("GroupNameArrayList")
     public ArrayList<String> GroupNameArrayList;
 
-    @JsonKey("VendWebService")
+    @SerializedName("VendWebService")
     public Boolean VendWebService;
 
-    @JsonKey("VendBluetooth")
+    @SerializedName("VendBluetooth")
     public Boolean VendBluetooth;
 
-    @JsonKey("BluetoothMacAddress")
+    @SerializedName("BluetoothMacAddress")
     public String BluetoothMacAddress;
 
-    @JsonKey("IsAltStatePossible")
+    @SerializedName("IsAltStatePossible")
     public Boolean IsAltStatePossible;
 
-    @JsonKey("IsAltBusy")
+    @SerializedName("IsAltBusy")
     public Boolean IsAltBusy;
 
-    @JsonKey("IsAltReadyToVend")
+    @SerializedName("IsAltReadyToVend")
     public Boolean IsAltReadyToVend;
 
-    @JsonKey("AltMinutesRemaining")
+    @SerializedName("AltMinutesRemaining")
     public Integer AltMinutesRemaining;
 
-    @JsonKey("AltStateDate")
+    @SerializedName("AltStateDate")
     public Date AltStateDate;
 
-    @JsonKey("VTMType")
+    @SerializedName("VTMType")
     public String VTMType;
 
-    @JsonKey("VTMDeviceType")
+    @SerializedName("VTMDeviceType")
     public String VTMDeviceType;
 
-    @JsonKey("ManagementCardRequestIndex")
+    @SerializedName("ManagementCardRequestIndex")
     public Integer ManagementCardRequestIndex;
 
-    @JsonKey("AdditionalInformation")
+    @SerializedName("AdditionalInformation")
     public TreeMap<String, String> AdditionalInformation;
 
     /**
@@ -257,14 +257,14 @@ public class Machine106 implements Parcelable, Labeled {
         }
         // The over test uses >=, while the under test below uses <. An elapsed value equal to a
         // threshold therefore counts as over but not as under.
-        return getAltMinutesElapsed() >= machineThresholds.getOverThreshold();
+        return getAltMinutesElapsed() >= machineThresholds.getMaxValue();
     }
 
     public boolean isAltUnderThreshold() {
         if (machineThresholds == null) {
             throw new RuntimeException("mMachineThresholds is null");
         }
-        return getAltMinutesElapsed() < machineThresholds.getUnderThreshold();
+        return getAltMinutesElapsed() < machineThresholds.getMinValue();
     }
 
     public long getAltMinutesElapsed() {
@@ -290,14 +290,14 @@ public class Machine106 implements Parcelable, Labeled {
         if (machineThresholds == null) {
             throw new RuntimeException("mMachineThresholds is null");
         }
-        return getMinutesElapsed() >= machineThresholds.getOverThreshold();
+        return getMinutesElapsed() >= machineThresholds.getMaxValue();
     }
 
     public boolean isStateUnderThreshold() {
         if (machineThresholds == null) {
             throw new RuntimeException("mMachineThresholds is null");
         }
-        return getMinutesElapsed() < machineThresholds.getUnderThreshold();
+        return getMinutesElapsed() < machineThresholds.getMinValue();
     }
 
     public long getMinutesElapsed() {

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.defs;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
 
@@ -9,16 +9,16 @@ import app.util.JsonBuilder;
  * fields are primitives, so they are never null and start at 0 and false.
  */
 public class MachineAvailability implements Labeled {
-    @JsonKey("Weekday")
+    @SerializedName("Weekday")
     public int Weekday;
 
-    @JsonKey("Hour")
+    @SerializedName("Hour")
     public int Hour;
 
-    @JsonKey("BusyPercentage")
+    @SerializedName("BusyPercentage")
     public double BusyPercentage;
 
-    @JsonKey("Closed")
+    @SerializedName("Closed")
     public boolean Closed;
 
     public MachineAvailability() {

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.defs;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import app.laundry2.Labeled;
 import app.util.JsonBuilder;
 
@@ -13,22 +13,22 @@ import java.util.Date;
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class OfflineMachineData implements Labeled {
-    @JsonKey("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
-    @JsonKey("ReaderID")
+    @SerializedName("ReaderID")
     public String ReaderID;
 
-    @JsonKey("MachineState")
+    @SerializedName("MachineState")
     public int MachineState;
 
-    @JsonKey("MinutesRemaining")
+    @SerializedName("MinutesRemaining")
     public int MinutesRemaining;
 
-    @JsonKey("VendDateTimeUtc")
+    @SerializedName("VendDateTimeUtc")
     public Date VendDateTimeUtc;
 
-    @JsonKey("IsAltState")
+    @SerializedName("IsAltState")
     public boolean IsAltState;
 
     public OfflineMachineData() {

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.notification;
 
-import P0.M_2;
+import androidx.work.WorkManager;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -27,7 +27,7 @@ public abstract class NotificationHelper
      * Must run before any other method here. Every resource and manager lookup goes through
      * appContext, which stays null until then.
      */
-    static boolean initialize (final Context context)
+    public static boolean initialize (final Context context)
     {
         appContext = context;
         createNotificationChannels();
@@ -127,9 +127,9 @@ public abstract class NotificationHelper
         return getString(BluetoothDevice2.uploadAction);
     }
 
-    public static M_2 getWorkManager()
+    public static WorkManager getWorkManager()
     {
-        return M_2.g(appContext);
+        return WorkManager.getInstance(appContext);
     }
 
     /**

@@ -60,11 +60,11 @@ final class MachineSessionStore {
         if(parsed==null)
             return null;
 
-        // Hash is blanked before re-serializing, matching how saveSession computed it. serialize()
+        // Hash is blanked before re-serializing, matching how saveSession computed it. getLabel()
         // must give the same text that gson.toJson gave on save, or every load fails this check.
         String hash = parsed.Hash;
         parsed.Hash = "";
-        String computedHash = Md5Hash.md5(parsed.serialize());
+        String computedHash = Md5Hash.md5(parsed.getLabel());
         // A null stored hash is rejected. Hex case is ignored.
         if(hash!=null&&hash.equalsIgnoreCase(computedHash)) {
             // Only InstallationToken carries over from 1.00. The caller's mustSaveAgain flag then
@@ -86,7 +86,7 @@ final class MachineSessionStore {
 
         String hash = parsed.Hash;
         parsed.Hash = "";
-        String computedHash = Md5Hash.md5(parsed.serialize());
+        String computedHash = Md5Hash.md5(parsed.getLabel());
         if(hash!=null&&hash.equalsIgnoreCase(computedHash)) {
             parsed.Hash = computedHash;
             return parsed;
@@ -125,7 +125,7 @@ final class MachineSessionStore {
     private static Gson createVersion100Gson() {
         GsonBuilder builder = new GsonBuilder();
         MachineSessionData100Serializer serializer = new MachineSessionData100Serializer();
-        builder.d(MachineSessionData100.class,serializer);
+        builder.registerTypeAdapter(MachineSessionData100.class,serializer);
 
         Gson gson = builder.create();
         return gson;
@@ -134,7 +134,7 @@ final class MachineSessionStore {
     private static Gson createVersion101Gson() {
         GsonBuilder builder = new GsonBuilder();
         MachineSessionData101Serializer serializer = new MachineSessionData101Serializer();
-        builder.d(MachineSessionData101.class,serializer);
+        builder.registerTypeAdapter(MachineSessionData101.class,serializer);
 
         Gson gson = builder.create();
         return gson;

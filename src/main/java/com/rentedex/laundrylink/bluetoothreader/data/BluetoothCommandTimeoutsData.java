@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.bluetoothreader.data;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-command timeouts, each in milliseconds per the Ms suffix. A field that is never assigned
@@ -8,18 +8,18 @@ import j5.c_2;
  */
 public final class BluetoothCommandTimeoutsData
 {
-    @c_2(value = "CyclePriceTimeoutMs")
+    @SerializedName(value = "CyclePriceTimeoutMs")
     public int CyclePriceTimeoutMs;
 
-    @c_2(value = "ManagementCardTimeoutMs")
+    @SerializedName(value = "ManagementCardTimeoutMs")
     public int ManagementCardTimeoutMs;
 
-    @c_2(value = "SendHandshakeTimeoutMs")
+    @SerializedName(value = "SendHandshakeTimeoutMs")
     public int SendHandshakeTimeoutMs;
 
-    @c_2(value = "StartMachineCycleTimeoutMs")
+    @SerializedName(value = "StartMachineCycleTimeoutMs")
     public int StartMachineCycleTimeoutMs;
 
-    @c_2(value = "StartMachineSessionTimeoutMs")
+    @SerializedName(value = "StartMachineSessionTimeoutMs")
     public int StartMachineSessionTimeoutMs;
 }

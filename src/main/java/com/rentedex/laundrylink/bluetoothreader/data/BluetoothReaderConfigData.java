@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.bluetoothreader.data;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds both timeout sets. Either reference stays null until it is assigned, so check it before
@@ -8,9 +8,9 @@ import j5.c_2;
  */
 public final class BluetoothReaderConfigData
 {
-    @c_2(value = "BluetoothCommandTimeouts")
+    @SerializedName(value = "BluetoothCommandTimeouts")
     public BluetoothCommandTimeoutsData BluetoothCommandTimeouts;
 
-    @c_2(value = "BluetoothTimeouts")
+    @SerializedName(value = "BluetoothTimeouts")
     public BluetoothTimeoutsData BluetoothTimeouts;
 }

@@ -1,6 +1,6 @@
 package com.rentedex.laundrylink.bluetoothreader.data;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Timeouts for individual Bluetooth steps, each in milliseconds per its name. Fields that are
@@ -8,51 +8,51 @@ import j5.c_2;
  */
 public final class BluetoothTimeoutsData
 {
-    @c_2(value = "AddServiceTimeoutMs")
+    @SerializedName(value = "AddServiceTimeoutMs")
     public int AddServiceTimeoutMs;
 
-    @c_2(value = "BluetoothTurningOnTimeoutMs")
+    @SerializedName(value = "BluetoothTurningOnTimeoutMs")
     public int BluetoothTurningOnTimeoutMs;
 
-    @c_2(value = "BlufiDeviceVersionTimeoutMs")
+    @SerializedName(value = "BlufiDeviceVersionTimeoutMs")
     public int BlufiDeviceVersionTimeoutMs;
 
-    @c_2(value = "BlufiNegotiateSecurityTimeoutMs")
+    @SerializedName(value = "BlufiNegotiateSecurityTimeoutMs")
     public int BlufiNegotiateSecurityTimeoutMs;
 
-    @c_2(value = "ClearBufferTimeoutMs")
+    @SerializedName(value = "ClearBufferTimeoutMs")
     public int ClearBufferTimeoutMs;
 
-    @c_2(value = "CloseGattTimeoutMs")
+    @SerializedName(value = "CloseGattTimeoutMs")
     public int CloseGattTimeoutMs;
 
-    @c_2(value = "DeviceConnectionTimeoutMs")
+    @SerializedName(value = "DeviceConnectionTimeoutMs")
     public int DeviceConnectionTimeoutMs;
 
-    @c_2(value = "DiscoverCharacteristicsTimeoutMs")
+    @SerializedName(value = "DiscoverCharacteristicsTimeoutMs")
     public int DiscoverCharacteristicsTimeoutMs;
 
-    @c_2(value = "MultipleResponseDataTimeoutMs")
+    @SerializedName(value = "MultipleResponseDataTimeoutMs")
     public int MultipleResponseDataTimeoutMs;
 
-    @c_2(value = "ReadRssiTimeoutMs")
+    @SerializedName(value = "ReadRssiTimeoutMs")
     public int ReadRssiTimeoutMs;
 
-    @c_2(value = "RemoveBondTimeoutMs")
+    @SerializedName(value = "RemoveBondTimeoutMs")
     public int RemoveBondTimeoutMs;
 
-    @c_2(value = "ScanDurationTimeoutMs")
+    @SerializedName(value = "ScanDurationTimeoutMs")
     public int ScanDurationTimeoutMs;
 
-    @c_2(value = "WaitForHandshakeTimeoutMs")
+    @SerializedName(value = "WaitForHandshakeTimeoutMs")
     public int WaitForHandshakeTimeoutMs;
 
-    @c_2(value = "WaitForPeripheralToSubscribeMs")
+    @SerializedName(value = "WaitForPeripheralToSubscribeMs")
     public int WaitForPeripheralToSubscribeMs;
 
-    @c_2(value = "WaitForWriteDescriptorTimeoutMs")
+    @SerializedName(value = "WaitForWriteDescriptorTimeoutMs")
     public int WaitForWriteDescriptorTimeoutMs;
 
-    @c_2(value = "WriteDataTimeoutMs")
+    @SerializedName(value = "WriteDataTimeoutMs")
     public int WriteDataTimeoutMs;
 }

@@ -1,8 +1,8 @@
 package com.rentedex.laundrylink.notification.Workers;
 
-import P0.N_2;
-import P0.d_2;
-import P0.x_2;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 
@@ -34,11 +34,11 @@ public class MachineCycleCompleteWorkerRequest extends ListenableWorker
     private BooleanLatch cancelFlag;
     private Thread thread;
 
-    public static x_2 createCompleteWorkRequest(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109, final Date btCycleEnd109, final Date timeCycleStarted, final Date timeCycleEnd)
+    public static OneTimeWorkRequest createCompleteWorkRequest(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109, final Date btCycleEnd109, final Date timeCycleStarted, final Date timeCycleEnd)
     {
         final Date timeNow = new Date();
-        final d_2.a_2 constraintsBuilder = new d_2.a_2();
-        final N_2.a_2 builder = new x_2.a_2(MachineCycleCompleteWorkerRequest.class);
+        final Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        final WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MachineCycleCompleteWorkerRequest.class);
         long delaySeconds;
 
         // Calculate new delay based upon remaining time for both Main and Alt
@@ -68,15 +68,15 @@ public class MachineCycleCompleteWorkerRequest extends ListenableWorker
             throw new RuntimeException("Nothing to track");
         }
 
-        constraintsBuilder.c(false);
-        constraintsBuilder.b(false);
+        constraintsBuilder.setRequiresCharging(false);
+        constraintsBuilder.setRequiresBatteryNotLow(false);
 
-        builder.h(constraintsBuilder.a());
-        builder.j(delaySeconds, TimeUnit.SECONDS);
-        builder.k(MachineWorkData.toWorkData(machine, mainTracked, altTracked, btCycleStarted109,
+        builder.setConstraints(constraintsBuilder.build());
+        builder.setInitialDelay(delaySeconds, TimeUnit.SECONDS);
+        builder.setInputData(MachineWorkData.toWorkData(machine, mainTracked, altTracked, btCycleStarted109,
                 btCycleEnd109, timeCycleStarted, timeCycleEnd, false));
 
-        return (x_2) builder.a();
+        return (OneTimeWorkRequest) builder.build();
     }
 
     public MachineCycleCompleteWorkerRequest(Context appContext, WorkerParameters workerParams)

@@ -1,12 +1,12 @@
 package com.rentedex.laundrylink.notification.Workers;
 
-import B.k_2;
+import androidx.core.app.NotificationCompat;
 
-import P0.M_2;
-import P0.N_2;
-import P0.d_2;
-import P0.h_2;
-import P0.x_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -66,26 +66,26 @@ public class MachineCycleProgressWorkerRequest extends ListenableWorker
         return PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private k_2.d_2 buildProgressNotification(final String title, final String notificationText, final int maxProgress,
+    private NotificationCompat.Builder buildProgressNotification(final String title, final String notificationText, final int maxProgress,
                                               final int currentProgress, final boolean isVisible, final int iconId, final int notificationId)
     {
-        return new k_2.d_2(NotificationHelper.getAppContext(), NotificationHelper.getDefaultChannelId())
-                .i(title)
-                .r(new k_2.b_2().h(notificationText))
-                .p(iconId)
-                .f(NotificationHelper.getDefaultChannelId())
-                .n(0)
-                .q(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .m(true)
-                .o(false)
-                .e(false)
-                .j(createDismissIntent(NotificationHelper.getAppContext(), notificationId));
+        return new NotificationCompat.Builder(NotificationHelper.getAppContext(), NotificationHelper.getDefaultChannelId())
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
+                .setSmallIcon(iconId)
+                .setChannelId(NotificationHelper.getDefaultChannelId())
+                .setPriority(0)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setOnlyAlertOnce(true)
+                .setOngoing(false)
+                .setAutoCancel(false)
+                .setDeleteIntent(createDismissIntent(NotificationHelper.getAppContext(), notificationId));
     }
 
 
 
 
-    public static x_2 createWorkRequest(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109,
+    public static OneTimeWorkRequest createWorkRequest(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109,
                                         final Date btCycleEnd109, final Date timeCycleStarted, final Date timeCycleEnd, final boolean altOnly)
     {
         // The first progress update runs after a 5 second delay.
@@ -93,21 +93,21 @@ public class MachineCycleProgressWorkerRequest extends ListenableWorker
                 btCycleEnd109, timeCycleStarted, timeCycleEnd, altOnly, 5);
     }
 
-    private static x_2 createWorkRequestWithDelay(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109,
+    private static OneTimeWorkRequest createWorkRequestWithDelay(final Machine106 machine, final boolean mainTracked, final boolean altTracked, final Date btCycleStarted109,
                                                   final Date btCycleEnd109, final Date timeCycleStarted, final Date timeCycleEnd, final boolean altOnly, final long seconds)
     {
-        final d_2.a_2 constraintsBuilder = new d_2.a_2();
-        final N_2.a_2 builder = new x_2.a_2(MachineCycleProgressWorkerRequest.class);
+        final Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        final WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MachineCycleProgressWorkerRequest.class);
 
-        constraintsBuilder.c(false);
-        constraintsBuilder.b(false);
+        constraintsBuilder.setRequiresCharging(false);
+        constraintsBuilder.setRequiresBatteryNotLow(false);
 
-        builder.h(constraintsBuilder.a());
-        builder.j(seconds, TimeUnit.SECONDS);
-        builder.k(MachineWorkData.toWorkData(machine, mainTracked, altTracked, btCycleStarted109,
+        builder.setConstraints(constraintsBuilder.build());
+        builder.setInitialDelay(seconds, TimeUnit.SECONDS);
+        builder.setInputData(MachineWorkData.toWorkData(machine, mainTracked, altTracked, btCycleStarted109,
                 btCycleEnd109, timeCycleStarted, timeCycleEnd, altOnly));
 
-        return (x_2) builder.a();
+        return (OneTimeWorkRequest) builder.build();
     }
 
     private void notifyProgress()
@@ -265,9 +265,9 @@ public class MachineCycleProgressWorkerRequest extends ListenableWorker
             // The same ID for every update of a machine, so each post replaces the previous one.
             // The dismiss receiver decodes this ID back to the machine.
             final int notificationId = MachineStatus.machineFlags(machineHolder.getValue());
-            final k_2.d_2 builder = buildProgressNotification(machineLabel, progressText, progressMax,
+            final NotificationCompat.Builder builder = buildProgressNotification(machineLabel, progressText, progressMax,
                     progressValue, showProgress, iconId, notificationId);
-            NotificationHelper.getNotificationManager().notify(notificationId, builder.b());
+            NotificationHelper.getNotificationManager().notify(notificationId, builder.build());
         }
 
         if (continueTracking)
@@ -291,12 +291,12 @@ public class MachineCycleProgressWorkerRequest extends ListenableWorker
             }
 
             // altOnly is read again from the tracker rather than carried over from the input data.
-            final x_2 workRequest = MachineCycleProgressWorkerRequest.createWorkRequestWithDelay(machineHolder.getValue(), mainTracked.getValue(),
+            final OneTimeWorkRequest workRequest = MachineCycleProgressWorkerRequest.createWorkRequestWithDelay(machineHolder.getValue(), mainTracked.getValue(),
                     altTracked.getValue(), btCycleStartedHolder.getValue(), btCycleEndHolder.getValue(), timeCycleStartedHolder.getValue(),
                     timeCycleEndHolder.getValue(), MachineTracker.isAltOnly(machineHolder.getValue()), seconds);
 
-            final M_2 workManager = NotificationHelper.getWorkManager();
-            workManager.e(MachineStatus.cycleProgressMessage(machineHolder.getValue()), h_2.REPLACE, workRequest);
+            final WorkManager workManager = NotificationHelper.getWorkManager();
+            workManager.enqueueUniqueWork(MachineStatus.cycleProgressMessage(machineHolder.getValue()), ExistingWorkPolicy.REPLACE, workRequest);
         }
         else
         {

@@ -59,7 +59,7 @@ public class ThreadJoinFuture implements ListenableFuture {
 
         joinThread();
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ThreadJoinFuture implements ListenableFuture {
 
         joinThread();
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.rentedex.laundrylink.notification.Workers;
 
-import B.k_2;
+import androidx.core.app.NotificationCompat;
 
-import P0.N_2;
-import P0.d_2;
-import P0.x_2;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -41,10 +41,10 @@ public class UploadOfflineVendsWorkerRequest extends ListenableWorker
         super(appContext, workerParams);
     }
 
-    private static k_2.d_2 buildUploadNotification()
+    private static NotificationCompat.Builder buildUploadNotification()
     {
         PendingIntent uploadPendingIntent;
-        k_2.d_2 builder = new k_2.d_2(NotificationHelper.getAppContext(), NotificationHelper.getProgressChannelId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationHelper.getAppContext(), NotificationHelper.getProgressChannelId());
 
         // While an activity is available, tapping sends the upload broadcast. Otherwise it opens
         // the activity class.
@@ -65,44 +65,44 @@ public class UploadOfflineVendsWorkerRequest extends ListenableWorker
                     PendingIntent.FLAG_IMMUTABLE | mutableFlags);
         }
 
-        builder.i(NotificationHelper.getString(BluetoothDevice2.uploadNotificationTitle));
-        builder.r(new k_2.b_2().h(NotificationHelper.getString(BluetoothDevice2.uploadNotificationText)));
+        builder.setContentTitle(NotificationHelper.getString(BluetoothDevice2.uploadNotificationTitle));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(NotificationHelper.getString(BluetoothDevice2.uploadNotificationText)));
 
-        builder.p(IconIds.iconBusy);
-        builder.f(NotificationHelper.getProgressChannelId());
-        builder.n(1);
-        builder.q(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.m(true);
-        builder.o(true);
-        builder.e(true);
-        builder.g(uploadPendingIntent);
+        builder.setSmallIcon(IconIds.iconBusy);
+        builder.setChannelId(NotificationHelper.getProgressChannelId());
+        builder.setPriority(1);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(uploadPendingIntent);
 
         return builder;
     }
 
-    public static x_2 createWorkRequest()
+    public static OneTimeWorkRequest createWorkRequest()
     {
-        d_2.a_2 constraintsBuilder = new d_2.a_2();
-        N_2.a_2 builder = new x_2.a_2(UploadOfflineVendsWorkerRequest.class);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UploadOfflineVendsWorkerRequest.class);
 
-        constraintsBuilder.c(false);
-        constraintsBuilder.b(false);
+        constraintsBuilder.setRequiresCharging(false);
+        constraintsBuilder.setRequiresBatteryNotLow(false);
 
-        builder.h(constraintsBuilder.a());
-        builder.j(intervalSeconds, TimeUnit.SECONDS);
+        builder.setConstraints(constraintsBuilder.build());
+        builder.setInitialDelay(intervalSeconds, TimeUnit.SECONDS);
 
-        return (x_2) builder.a();
+        return (OneTimeWorkRequest) builder.build();
     }
 
     private void showNotification()
     {
-        k_2.d_2 builder = buildUploadNotification();
+        NotificationCompat.Builder builder = buildUploadNotification();
         // The fixed ID 1 lets each reminder replace the last one and lets onStopped remove it.
-        NotificationHelper.getNotificationManager().notify(1, builder.b());
+        NotificationHelper.getNotificationManager().notify(1, builder.build());
 
-        x_2 workRequest = createWorkRequest();
+        OneTimeWorkRequest workRequest = createWorkRequest();
         // Enqueuing the next request here is what makes the reminder repeat.
-        NotificationHelper.getWorkManager().c(workRequest);
+        NotificationHelper.getWorkManager().enqueue(workRequest);
     }
 
     public static void setIntervalMinutes(long intervalMinutes)

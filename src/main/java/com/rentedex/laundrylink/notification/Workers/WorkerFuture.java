@@ -71,14 +71,14 @@ public class WorkerFuture implements ListenableFuture
     public ListenableWorker.Result get()
     {
         joinThread();
-        return ListenableWorker.Result.d(workResult);
+        return ListenableWorker.Result.success(workResult);
     }
 
     @Override
     public ListenableWorker.Result get(final long timeout, final TimeUnit timeUnit) throws InterruptedException
     {
         joinThreadTimed(timeout, timeUnit);
-        return ListenableWorker.Result.d(workResult);
+        return ListenableWorker.Result.success(workResult);
     }
 
     @Override

@@ -7,11 +7,15 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.rentedex.laundrylink.activities.BaseActivity;
 
-import resources.R;
+import com.rentedex.laundrylink.R;
 
 import java.util.Locale;
 
@@ -38,10 +42,10 @@ public class NotificationPermissionsActivity extends BaseActivity {
             this.state = new PermissionState(savedInstanceState.getInt("NotificationPermissionsState",PermissionState.CHECK_NOTIFICATION_PERMISSION));
         }
 
-        this.permissionLauncher = E0(new f.c_2(),
-                new e.b_2<Boolean>() {
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                new ActivityResultCallback<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void onActivityResult(Boolean granted) {
 
                         // A denial with no rationale to show also ends the flow, so the permission
                         // is never requested again in a loop.
@@ -60,7 +64,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
 
         this.backCallback2 = new BackInterceptor() {
             @Override
-            public boolean interceptBack() {
+            public boolean shouldIntercept() {
                 return false;
             }
         };
@@ -86,10 +90,10 @@ public class NotificationPermissionsActivity extends BaseActivity {
         final int[] titleIDs = getIntent().getIntArrayExtra("TitleIDs");
         final int[] messageIDs = getIntent().getIntArrayExtra("MessageIDs");
         //noinspection DataFlowIssue
-        builder.q(titleIDs[0])
-                .g(messageIDs[0])
-                .d(false)
-                .n(R.string.continue_button_title,new DialogInterface.OnClickListener() {
+        builder.setTitle(titleIDs[0])
+                .setMessage(messageIDs[0])
+                .setCancelable(false)
+                .setPositiveButton(R.string.continue_button_title,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -99,7 +103,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
                     }
                 });
         // Kept so that later resumes see a non-null dialog and do not build a second one.
-        NotificationPermissionsActivity.this.dialog = builder.t();
+        NotificationPermissionsActivity.this.dialog = builder.show();
     }
 
     @Override
@@ -155,7 +159,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
                     this.state = new PermissionState(PermissionState.FINISHED);
                 } else {
                     //  Modern (>= 33) phone; Check permission state...
-                    boolean granted = C.b_2.a(NotificationPermissionsActivity.this,Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED;
+                    boolean granted = ContextCompat.checkSelfPermission(NotificationPermissionsActivity.this,Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED;
                     if(granted) {
                         this.state = new PermissionState(PermissionState.FINISHED);
                     } else {
@@ -163,7 +167,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
                         // then matches none of these blocks and does nothing.
                         this.state = new PermissionState(PermissionState.REQUESTING_NOTIFICATION_PERMISSION);
                         //noinspection DataFlowIssue
-                        this.permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                        this.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
                 }
             }
@@ -177,7 +181,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
     private AlertDialog dialog;
 
     //  Handles call to request notifications permission (>= 33)
-    private e.c_2 permissionLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
 
     private PermissionState state = new PermissionState(PermissionState.CHECK_NOTIFICATION_PERMISSION);
     private static class PermissionState {

@@ -4,19 +4,19 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class CardInformation102 implements Labeled {
-    @c_2("a")
+    @SerializedName("a")
     public final String AccountNumber;
 
-    @c_2("b")
+    @SerializedName("b")
     public final double Balance;
 
-    @c_2("c")
+    @SerializedName("c")
     public final String DatabaseID;
 
-    @c_2("d")
+    @SerializedName("d")
     public final String CardID;
 
     /**

@@ -4,7 +4,7 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -12,28 +12,28 @@ import java.util.Date;
  * Short-key event record. Keys run from b to h, and no field uses a.
  */
 public final class EventInfo102 implements Labeled {
-    @c_2("b")
+    @SerializedName("b")
     public final String ReaderID;
 
-    @c_2("c")
+    @SerializedName("c")
     public final String ReaderSetupType;
 
-    @c_2("d")
+    @SerializedName("d")
     public final Date EventDate;
 
-    @c_2("e")
+    @SerializedName("e")
     public final String EventType;
 
     /**
      * Boxed Integer, unlike the primitive int in EventInfo103.
      */
-    @c_2("f")
+    @SerializedName("f")
     public final Integer EventTypeID;
 
-    @c_2("g")
+    @SerializedName("g")
     public final String Amount;
 
-    @c_2("h")
+    @SerializedName("h")
     public final String ResultingBalance;
 
     public EventInfo102() {

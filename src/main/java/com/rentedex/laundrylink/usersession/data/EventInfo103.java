@@ -4,36 +4,36 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public final class EventInfo103 implements Labeled {
-    @c_2("ReaderID")
+    @SerializedName("ReaderID")
     public final String ReaderID;
 
-    @c_2("ReaderLabel")
+    @SerializedName("ReaderLabel")
     public final String ReaderLabel;
 
-    @c_2("ReaderSetupType")
+    @SerializedName("ReaderSetupType")
     public final String ReaderSetupType;
 
-    @c_2("EventDate")
+    @SerializedName("EventDate")
     public final Date EventDate;
 
-    @c_2("EventType")
+    @SerializedName("EventType")
     public final String EventType;
 
     /**
      * Primitive int, so unlike EventInfo102.EventTypeID it can never be null.
      */
-    @c_2("EventTypeID")
+    @SerializedName("EventTypeID")
     public final int EventTypeID;
 
-    @c_2("Amount")
+    @SerializedName("Amount")
     public final String Amount;
 
-    @c_2("ResultingBalance")
+    @SerializedName("ResultingBalance")
     public final String ResultingBalance;
 
     /**

@@ -4,7 +4,7 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,64 +14,64 @@ import java.util.Date;
  * is an object holding a list, not a bare array.
  */
 public class Machine102 implements Labeled {
-    @c_2("b")
+    @SerializedName("b")
     public final String ReaderID;
 
-    @c_2("c")
+    @SerializedName("c")
     public final String SetupType;
 
-    @c_2("d")
+    @SerializedName("d")
     public final String Label;
 
-    @c_2("e")
+    @SerializedName("e")
     public final String SerialNumber;
 
-    @c_2("f")
+    @SerializedName("f")
     public final Boolean IsBusy;
 
-    @c_2("g")
+    @SerializedName("g")
     public final Boolean IsReadyToVend;
 
-    @c_2("h")
+    @SerializedName("h")
     public final Boolean IsOnline;
 
-    @c_2("i")
+    @SerializedName("i")
     public final Integer MinutesRemaining;
 
-    @c_2("j")
+    @SerializedName("j")
     public final Double BasePrice;
 
-    @c_2("k")
+    @SerializedName("k")
     public final Date StateDate;
 
     /**
      * Final and built in the constructor, so getGroupArrayList never meets a null wrapper.
      */
-    @c_2("l")
+    @SerializedName("l")
     public final Machine102.GroupArrayListWrapper GroupListWrapper;
 
-    @c_2("m")
+    @SerializedName("m")
     public final Boolean VendWebService;
 
-    @c_2("n")
+    @SerializedName("n")
     public final Boolean VendBluetooth;
 
-    @c_2("o")
+    @SerializedName("o")
     public final String BluetoothMacAddress;
 
-    @c_2("p")
+    @SerializedName("p")
     public final Boolean IsAltStatePossible;
 
-    @c_2("q")
+    @SerializedName("q")
     public final Boolean IsAltBusy;
 
-    @c_2("r")
+    @SerializedName("r")
     public final Boolean IsAltReadyToVend;
 
-    @c_2("s")
+    @SerializedName("s")
     public final Integer AltMinutesRemaining;
 
-    @c_2("t")
+    @SerializedName("t")
     public final Date AltStateDate;
 
     public Machine102() {
@@ -159,7 +159,7 @@ public class Machine102 implements Labeled {
      * package reaches it through getGroupArrayList.
      */
     public static class GroupArrayListWrapper implements Labeled {
-        @c_2("a")
+        @SerializedName("a")
         final ArrayList<String> GroupArrayList = new ArrayList();
 
         @Override

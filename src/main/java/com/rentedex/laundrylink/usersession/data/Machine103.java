@@ -7,7 +7,7 @@ import app.laundry2.Labeled;
 
 import android.os.Parcel;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -19,64 +19,64 @@ import java.util.Objects;
  * declared, and group names are a flat GroupNameArrayList rather than a wrapper.
  */
 public class Machine103 implements Labeled {
-    @c_2("ReaderID")
+    @SerializedName("ReaderID")
     public String ReaderID = "";
 
-    @c_2("SetupType")
+    @SerializedName("SetupType")
     public String SetupType = "";
 
-    @c_2("Label")
+    @SerializedName("Label")
     public String Label = "";
 
-    @c_2("SerialNumber")
+    @SerializedName("SerialNumber")
     public String SerialNumber = "";
 
-    @c_2("IsBusy")
+    @SerializedName("IsBusy")
     public Boolean IsBusy = false;
 
-    @c_2("IsReadyToVend")
+    @SerializedName("IsReadyToVend")
     public Boolean IsReadyToVend = false;
 
-    @c_2("IsOnline")
+    @SerializedName("IsOnline")
     public Boolean IsOnline = false;
 
-    @c_2("MinutesRemaining")
+    @SerializedName("MinutesRemaining")
     public Integer MinutesRemaining = 0;
 
-    @c_2("BasePrice")
+    @SerializedName("BasePrice")
     public Double BasePrice = 0.0D;
 
-    @c_2("StateDate")
+    @SerializedName("StateDate")
     public Date StateDate = new Date(0L);
 
     /**
      * Final, so the Parcel constructor fills this existing list in place rather than replacing it.
      */
-    @c_2("GroupNameArrayList")
+    @SerializedName("GroupNameArrayList")
     public final ArrayList<String> GroupNameArrayList = new ArrayList();
 
-    @c_2("VendWebService")
+    @SerializedName("VendWebService")
     public Boolean VendWebService = true;
 
-    @c_2("VendBluetooth")
+    @SerializedName("VendBluetooth")
     public Boolean VendBluetooth = false;
 
-    @c_2("BluetoothMacAddress")
+    @SerializedName("BluetoothMacAddress")
     public String BluetoothMacAddress = "";
 
-    @c_2("IsAltStatePossible")
+    @SerializedName("IsAltStatePossible")
     public Boolean IsAltStatePossible = false;
 
-    @c_2("IsAltBusy")
+    @SerializedName("IsAltBusy")
     public Boolean IsAltBusy = false;
 
-    @c_2("IsAltReadyToVend")
+    @SerializedName("IsAltReadyToVend")
     public Boolean IsAltReadyToVend = false;
 
-    @c_2("AltMinutesRemaining")
+    @SerializedName("AltMinutesRemaining")
     public Integer AltMinutesRemaining = 0;
 
-    @c_2("AltStateDate")
+    @SerializedName("AltStateDate")
     public Date AltStateDate = new Date(0L);
 
     /**

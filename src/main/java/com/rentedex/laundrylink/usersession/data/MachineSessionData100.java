@@ -4,20 +4,20 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Short-key session header, where a is Version, b is Hash and c is InstallationToken. The fields
  * have no initializer, so they are null until set, and getLabel passes them on as they are.
  */
 public final class MachineSessionData100 implements Labeled {
-    @c_2("a")
+    @SerializedName("a")
     public String Version;
 
-    @c_2("b")
+    @SerializedName("b")
     public String Hash;
 
-    @c_2("c")
+    @SerializedName("c")
     public String InstallationToken;
 
     @Override

@@ -4,16 +4,16 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class MachineSessionData101 implements Labeled {
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("InstallationToken")
+    @SerializedName("InstallationToken")
     public String InstallationToken;
 
     @Override

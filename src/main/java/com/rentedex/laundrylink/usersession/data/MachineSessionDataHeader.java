@@ -1,19 +1,19 @@
 package com.rentedex.laundrylink.usersession.data;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each value matches a MachineSessionData101 key, and each alternate matches a
  * MachineSessionData100 key.
  */
 public final class MachineSessionDataHeader {
-    @c_2(
+    @SerializedName(
             value = "Version",
             alternate = "a"
     )
     public String Version;
 
-    @c_2(
+    @SerializedName(
             value = "Hash",
             alternate = "b"
     )

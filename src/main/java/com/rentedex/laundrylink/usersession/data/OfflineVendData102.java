@@ -4,18 +4,18 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 class OfflineVendData102 implements Labeled {
-    @c_2("a")
+    @SerializedName("a")
     final String ReaderID;
 
-    @c_2("b")
+    @SerializedName("b")
     final double Amount;
 
-    @c_2("c")
+    @SerializedName("c")
     final Date VendDate;
 
     String PlaceholderGuid1;

@@ -4,7 +4,7 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -13,19 +13,19 @@ import java.util.Date;
  * OfflineVendData102, and it writes VendDate with formatDateEntry instead of formatLongDateEntry.
  */
 public class OfflineVendData103 implements Labeled {
-    @c_2("CardID")
+    @SerializedName("CardID")
     public final String CardID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public final String DatabaseID;
 
-    @c_2("ReaderID")
+    @SerializedName("ReaderID")
     public final String ReaderID;
 
-    @c_2("Amount")
+    @SerializedName("Amount")
     public final double Amount;
 
-    @c_2("VendDate")
+    @SerializedName("VendDate")
     public final Date VendDate;
 
     public OfflineVendData103() {

@@ -4,23 +4,23 @@ import app.util.JsonBuilder;
 
 import app.laundry2.Labeled;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Short-key counters with keys a to d. The two flags are package-private while the totals are
  * public. All four are final, so the constructor values are the only ones an instance holds.
  */
 public class RateCounters102 implements Labeled {
-    @c_2("a")
+    @SerializedName("a")
     final boolean AlreadyRated;
 
-    @c_2("b")
+    @SerializedName("b")
     final boolean NeverPrompt;
 
-    @c_2("c")
+    @SerializedName("c")
     public final int TotalAddFunds;
 
-    @c_2("d")
+    @SerializedName("d")
     public final int TotalVends;
 
     public RateCounters102() {

@@ -3,7 +3,7 @@ package com.rentedex.laundrylink.usersession.data;
 import com.rentedex.laundrylink.defs.CardInformation;
 import com.rentedex.laundrylink.defs.EventInfo;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,73 +15,73 @@ import java.util.TreeMap;
  * items.
  */
 public final class UserSessionData100 {
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("LastRefreshDate")
+    @SerializedName("LastRefreshDate")
     public Date LastRefreshDate;
 
-    @c_2("LocationAddress")
+    @SerializedName("LocationAddress")
     public String LocationAddress;
 
-    @c_2("LocationName")
+    @SerializedName("LocationName")
     public String LocationName;
 
-    @c_2("LocationID")
+    @SerializedName("LocationID")
     public String LocationID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
     /**
      * Boxed Boolean, so it is null until set, not false.
      */
-    @c_2("HadSuccessfulLogin")
+    @SerializedName("HadSuccessfulLogin")
     public Boolean HadSuccessfulLogin;
 
-    @c_2("UserID")
+    @SerializedName("UserID")
     public String UserID;
 
-    @c_2("EmailAddress")
+    @SerializedName("EmailAddress")
     public String EmailAddress;
 
-    @c_2("Password")
+    @SerializedName("Password")
     public String Password;
 
-    @c_2("CardID")
+    @SerializedName("CardID")
     public String CardID;
 
-    @c_2("FirstName")
+    @SerializedName("FirstName")
     public String FirstName;
 
-    @c_2("LastName")
+    @SerializedName("LastName")
     public String LastName;
 
-    @c_2("CardInformation")
+    @SerializedName("CardInformation")
     public CardInformation CardInformation;
 
-    @c_2("MachineList")
+    @SerializedName("MachineList")
     public final ArrayList<Machine102> MachineArrayList = new ArrayList();
 
-    @c_2("EventInfoList")
+    @SerializedName("EventInfoList")
     public final ArrayList<EventInfo> EventInfoArrayList = new ArrayList();
 
-    @c_2("AddValueAmountList")
+    @SerializedName("AddValueAmountList")
     public final ArrayList<Double> AddValueAmountArrayList = new ArrayList();
 
-    @c_2("OfflineVendDataList")
+    @SerializedName("OfflineVendDataList")
     public final ArrayList<OfflineVendData103> OfflineVendDataArrayList = new ArrayList();
 
-    @c_2("EncryptionKeyList")
+    @SerializedName("EncryptionKeyList")
     public final ArrayList<String> EncryptionKeyArrayList = new ArrayList();
 
     /**
      * Has no initializer, unlike the lists, so it stays null until assigned.
      */
-    @c_2("SettingsTreeMap")
+    @SerializedName("SettingsTreeMap")
     public TreeMap<String, String> SettingsTreeMap;
 
     public UserSessionData100() {

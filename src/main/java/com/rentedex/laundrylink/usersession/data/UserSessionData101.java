@@ -4,84 +4,84 @@ import com.rentedex.laundrylink.defs.CardInformation;
 import com.rentedex.laundrylink.defs.EventInfo;
 import com.rentedex.laundrylink.defs.Group;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TreeMap;
 
 public final class UserSessionData101 {
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("LastRefreshDate")
+    @SerializedName("LastRefreshDate")
     public Date LastRefreshDate;
 
-    @c_2("LocationAddress")
+    @SerializedName("LocationAddress")
     public String LocationAddress;
 
-    @c_2("LocationName")
+    @SerializedName("LocationName")
     public String LocationName;
 
-    @c_2("LocationID")
+    @SerializedName("LocationID")
     public String LocationID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
-    @c_2("HadSuccessfulLogin")
+    @SerializedName("HadSuccessfulLogin")
     public Boolean HadSuccessfulLogin;
 
-    @c_2("UserID")
+    @SerializedName("UserID")
     public String UserID;
 
-    @c_2("EmailAddress")
+    @SerializedName("EmailAddress")
     public String EmailAddress;
 
-    @c_2("Password")
+    @SerializedName("Password")
     public String Password;
 
-    @c_2("CardID")
+    @SerializedName("CardID")
     public String CardID;
 
-    @c_2("FirstName")
+    @SerializedName("FirstName")
     public String FirstName;
 
-    @c_2("LastName")
+    @SerializedName("LastName")
     public String LastName;
 
-    @c_2("CardInformation")
+    @SerializedName("CardInformation")
     public CardInformation CardInformation;
 
-    @c_2("MachineArrayList")
+    @SerializedName("MachineArrayList")
     public final ArrayList<Machine102> MachineArrayList = new ArrayList();
 
-    @c_2("EventInfoArrayList")
+    @SerializedName("EventInfoArrayList")
     public final ArrayList<EventInfo> EventInfoArrayList = new ArrayList();
 
-    @c_2("AddValueAmountArrayList")
+    @SerializedName("AddValueAmountArrayList")
     public final ArrayList<Double> AddValueAmountArrayList = new ArrayList();
 
-    @c_2("OfflineVendDataArrayList")
+    @SerializedName("OfflineVendDataArrayList")
     public final ArrayList<OfflineVendData103> OfflineVendDataArrayList = new ArrayList();
 
-    @c_2("EncryptionKeyArrayList")
+    @SerializedName("EncryptionKeyArrayList")
     public final ArrayList<String> EncryptionKeyArrayList = new ArrayList();
 
     /**
      * Holds Group objects, while each machine keeps its own group names as strings inside
      * Machine102.
      */
-    @c_2("GroupArrayList")
+    @SerializedName("GroupArrayList")
     public final ArrayList<Group> GroupArrayList = new ArrayList();
 
     /**
      * The only container here without an initializer, so check it for null before use.
      */
-    @c_2("SettingsTreeMap")
+    @SerializedName("SettingsTreeMap")
     public TreeMap<String, String> SettingsTreeMap;
 
     public UserSessionData101() {

@@ -10,7 +10,7 @@ import com.rentedex.laundrylink.defs.OfflineMachineData;
 import com.rentedex.laundrylink.defs.RateCounters;
 import com.rentedex.laundrylink.defs.StoreMessage;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,94 +22,94 @@ import java.util.TreeMap;
  */
 public final class UserSessionData106 implements Labeled {
 
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("EmailAddress")
+    @SerializedName("EmailAddress")
     public String EmailAddress;
 
-    @c_2("Password")
+    @SerializedName("Password")
     public String Password;
 
     /**
      * Boxed, so it can be null until set as well as true or false.
      */
-    @c_2("HadSuccessfulLogin")
+    @SerializedName("HadSuccessfulLogin")
     public Boolean HadSuccessfulLogin;
 
-    @c_2("FirstName")
+    @SerializedName("FirstName")
     public String FirstName;
 
-    @c_2("LastName")
+    @SerializedName("LastName")
     public String LastName;
 
-    @c_2("UserID")
+    @SerializedName("UserID")
     public String UserID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
-    @c_2("LocationID")
+    @SerializedName("LocationID")
     public String LocationID;
 
-    @c_2("LocationName")
+    @SerializedName("LocationName")
     public String LocationName;
 
-    @c_2("LocationAddress")
+    @SerializedName("LocationAddress")
     public String LocationAddress;
 
-    @c_2("CardID")
+    @SerializedName("CardID")
     public String CardID;
 
-    @c_2("LastRefreshDate")
+    @SerializedName("LastRefreshDate")
     public Date LastRefreshDate;
 
-    @c_2("CardInformation")
+    @SerializedName("CardInformation")
     public CardInformation CardInformation;
 
     /**
      * Final and created empty, like the other final lists here, so it is never null. Callers fill
      * or clear it in place.
      */
-    @c_2("MachineArrayList")
+    @SerializedName("MachineArrayList")
     public final ArrayList<Machine103> MachineArrayList = new ArrayList<Machine103>();
 
-    @c_2("EventInfoArrayList")
+    @SerializedName("EventInfoArrayList")
     public final ArrayList<EventInfo> EventInfoArrayList = new ArrayList<EventInfo>();
 
     /**
      * Unlike the lists, this map starts null and can be reassigned, so readers must check for
      * null.
      */
-    @c_2("SettingsTreeMap")
+    @SerializedName("SettingsTreeMap")
     public TreeMap<String, String> SettingsTreeMap = null;
 
-    @c_2("AddValueAmountArrayList")
+    @SerializedName("AddValueAmountArrayList")
     public final ArrayList<Double> AddValueAmountArrayList = new ArrayList<Double>();
 
-    @c_2("OfflineVendDataArrayList")
+    @SerializedName("OfflineVendDataArrayList")
     public final ArrayList<OfflineVendData103> OfflineVendDataArrayList = new ArrayList<OfflineVendData103>();
 
-    @c_2("EncryptionKeyArrayList")
+    @SerializedName("EncryptionKeyArrayList")
     public final ArrayList<String> EncryptionKeyArrayList = new ArrayList<String>();
 
-    @c_2("RateCounters")
+    @SerializedName("RateCounters")
     public final RateCounters RateCounters = new RateCounters();
 
-    @c_2("StoreMessage")
+    @SerializedName("StoreMessage")
     public final StoreMessage StoreMessage = new StoreMessage();
 
     /**
      * Starts at 0 ms after the epoch. The reference is final but Date is mutable, so any change
      * goes through this same instance.
      */
-    @c_2("LastBalanceAdjustmentDate")
+    @SerializedName("LastBalanceAdjustmentDate")
     public final Date LastBalanceAdjustmentDate = new Date(0);
 
-    @c_2("OfflineMachineDataArrayList")
+    @SerializedName("OfflineMachineDataArrayList")
     public final ArrayList<OfflineMachineData> OfflineMachineDataArrayList = new ArrayList<OfflineMachineData>();
 
     @Override

@@ -12,7 +12,7 @@ import com.rentedex.laundrylink.defs.OfflineMachineData;
 import com.rentedex.laundrylink.defs.RateCounters;
 import com.rentedex.laundrylink.defs.StoreMessage;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,104 +24,104 @@ import java.util.TreeMap;
  */
 public final class UserSessionData107 implements Labeled {
 
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("EmailAddress")
+    @SerializedName("EmailAddress")
     public String EmailAddress;
 
-    @c_2("Password")
+    @SerializedName("Password")
     public String Password;
 
     /**
      * Boxed, so it can be null as well as true or false.
      */
-    @c_2("HadSuccessfulLogin")
+    @SerializedName("HadSuccessfulLogin")
     public Boolean HadSuccessfulLogin;
 
-    @c_2("FirstName")
+    @SerializedName("FirstName")
     public String FirstName;
 
-    @c_2("LastName")
+    @SerializedName("LastName")
     public String LastName;
 
-    @c_2("UserID")
+    @SerializedName("UserID")
     public String UserID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
-    @c_2("LocationID")
+    @SerializedName("LocationID")
     public String LocationID;
 
-    @c_2("LocationName")
+    @SerializedName("LocationName")
     public String LocationName;
 
-    @c_2("LocationAddress")
+    @SerializedName("LocationAddress")
     public String LocationAddress;
 
-    @c_2("CardID")
+    @SerializedName("CardID")
     public String CardID;
 
-    @c_2("LastRefreshDate")
+    @SerializedName("LastRefreshDate")
     public Date LastRefreshDate;
 
-    @c_2("CardInformation")
+    @SerializedName("CardInformation")
     public CardInformation CardInformation;
 
     /**
      * Holds Machine104, so this list cannot receive a UserSessionData106 machine list without
      * converting each element.
      */
-    @c_2("MachineArrayList")
+    @SerializedName("MachineArrayList")
     public final ArrayList<Machine104> MachineArrayList = new ArrayList<Machine104>();
 
-    @c_2("EventInfoArrayList")
+    @SerializedName("EventInfoArrayList")
     public final ArrayList<EventInfo> EventInfoArrayList = new ArrayList<EventInfo>();
 
     /**
      * The only collection that starts null and can be replaced. Every other collection is final
      * and created empty.
      */
-    @c_2("SettingsTreeMap")
+    @SerializedName("SettingsTreeMap")
     public TreeMap<String, String> SettingsTreeMap = null;
 
-    @c_2("AddValueAmountArrayList")
+    @SerializedName("AddValueAmountArrayList")
     public final ArrayList<Double> AddValueAmountArrayList = new ArrayList<Double>();
 
-    @c_2("OfflineVendDataArrayList")
+    @SerializedName("OfflineVendDataArrayList")
     public final ArrayList<OfflineVendData103> OfflineVendDataArrayList = new ArrayList<OfflineVendData103>();
 
-    @c_2("EncryptionKeyArrayList")
+    @SerializedName("EncryptionKeyArrayList")
     public final ArrayList<String> EncryptionKeyArrayList = new ArrayList<String>();
 
-    @c_2("RateCounters")
+    @SerializedName("RateCounters")
     public final RateCounters RateCounters = new RateCounters();
 
-    @c_2("StoreMessage")
+    @SerializedName("StoreMessage")
     public final StoreMessage StoreMessage = new StoreMessage();
 
     /**
      * Initialised to 0 ms after the epoch. Date is mutable, so updates change this instance rather
      * than replacing the final reference.
      */
-    @c_2("LastBalanceAdjustmentDate")
+    @SerializedName("LastBalanceAdjustmentDate")
     public final Date LastBalanceAdjustmentDate = new Date(0);
 
-    @c_2("OfflineMachineDataArrayList")
+    @SerializedName("OfflineMachineDataArrayList")
     public final ArrayList<OfflineMachineData> OfflineMachineDataArrayList = new ArrayList<OfflineMachineData>();
 
-    @c_2("MachineAvailabilityArrayList")
+    @SerializedName("MachineAvailabilityArrayList")
     public final ArrayList<MachineAvailability> MachineAvailabilityArrayList = new ArrayList<MachineAvailability>();
 
     /**
      * Also starts at 0 ms after the epoch with a final reference. It is independent of
      * LastRefreshDate, which starts null.
      */
-    @c_2("MachineAvailabilityRefreshDate")
+    @SerializedName("MachineAvailabilityRefreshDate")
     public final Date MachineAvailabilityRefreshDate = new Date(0);
 
     @Override

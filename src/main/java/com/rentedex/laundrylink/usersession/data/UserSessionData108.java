@@ -16,7 +16,7 @@ import com.rentedex.laundrylink.defs.OfflineMachineData;
 import com.rentedex.laundrylink.defs.RateCounters;
 import com.rentedex.laundrylink.defs.StoreMessage;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,120 +29,120 @@ import java.util.TreeMap;
  */
 public final class UserSessionData108 implements Labeled {
 
-    @c_2("Version")
+    @SerializedName("Version")
     public String Version;
 
-    @c_2("Hash")
+    @SerializedName("Hash")
     public String Hash;
 
-    @c_2("EmailAddress")
+    @SerializedName("EmailAddress")
     public String EmailAddress;
 
-    @c_2("Password")
+    @SerializedName("Password")
     public String Password;
 
     /**
      * Boxed, so null is possible besides true and false.
      */
-    @c_2("HadSuccessfulLogin")
+    @SerializedName("HadSuccessfulLogin")
     public Boolean HadSuccessfulLogin;
 
-    @c_2("FirstName")
+    @SerializedName("FirstName")
     public String FirstName;
 
-    @c_2("LastName")
+    @SerializedName("LastName")
     public String LastName;
 
-    @c_2("UserID")
+    @SerializedName("UserID")
     public String UserID;
 
-    @c_2("DatabaseID")
+    @SerializedName("DatabaseID")
     public String DatabaseID;
 
-    @c_2("LocationID")
+    @SerializedName("LocationID")
     public String LocationID;
 
-    @c_2("LocationName")
+    @SerializedName("LocationName")
     public String LocationName;
 
-    @c_2("LocationAddress")
+    @SerializedName("LocationAddress")
     public String LocationAddress;
 
-    @c_2("CardID")
+    @SerializedName("CardID")
     public String CardID;
 
-    @c_2("LastRefreshDate")
+    @SerializedName("LastRefreshDate")
     public Date LastRefreshDate;
 
-    @c_2("CardInformation")
+    @SerializedName("CardInformation")
     public CardInformation CardInformation;
 
     /**
      * Holds Machine104. A list of another machine class has to be converted element by element
      * before it fits here.
      */
-    @c_2("MachineArrayList")
+    @SerializedName("MachineArrayList")
     public final ArrayList<Machine104> MachineArrayList = new ArrayList<Machine104>();
 
-    @c_2("EventInfoArrayList")
+    @SerializedName("EventInfoArrayList")
     public final ArrayList<EventInfo> EventInfoArrayList = new ArrayList<EventInfo>();
 
     /**
      * Starts null and can be reassigned, unlike every other collection in this class, so null
      * checks are needed before reading it.
      */
-    @c_2("SettingsTreeMap")
+    @SerializedName("SettingsTreeMap")
     public TreeMap<String, String> SettingsTreeMap = null;
 
-    @c_2("AddValueAmountArrayList")
+    @SerializedName("AddValueAmountArrayList")
     public final ArrayList<Double> AddValueAmountArrayList = new ArrayList<Double>();
 
-    @c_2("OfflineVendDataArrayList")
+    @SerializedName("OfflineVendDataArrayList")
     public final ArrayList<OfflineVendData103> OfflineVendDataArrayList = new ArrayList<OfflineVendData103>();
 
-    @c_2("EncryptionKeyArrayList")
+    @SerializedName("EncryptionKeyArrayList")
     public final ArrayList<String> EncryptionKeyArrayList = new ArrayList<String>();
 
-    @c_2("RateCounters")
+    @SerializedName("RateCounters")
     public final RateCounters RateCounters = new RateCounters();
 
-    @c_2("StoreMessage")
+    @SerializedName("StoreMessage")
     public final StoreMessage StoreMessage = new StoreMessage();
 
     /**
      * Set to 0 ms after the epoch. Because the field is final and Date is mutable, changes must
      * modify this instance.
      */
-    @c_2("LastBalanceAdjustmentDate")
+    @SerializedName("LastBalanceAdjustmentDate")
     public final Date LastBalanceAdjustmentDate = new Date(0);
 
-    @c_2("OfflineMachineDataArrayList")
+    @SerializedName("OfflineMachineDataArrayList")
     public final ArrayList<OfflineMachineData> OfflineMachineDataArrayList = new ArrayList<OfflineMachineData>();
 
-    @c_2("MachineAvailabilityArrayList")
+    @SerializedName("MachineAvailabilityArrayList")
     public final ArrayList<MachineAvailability> MachineAvailabilityArrayList = new ArrayList<MachineAvailability>();
 
-    @c_2("MachineAvailabilityRefreshDate")
+    @SerializedName("MachineAvailabilityRefreshDate")
     public final Date MachineAvailabilityRefreshDate = new Date(0);
 
     /**
      * Final and created empty, as is the next list. Entries are added or removed in place and the
      * list itself is never null.
      */
-    @c_2("CommitCashRevalueDataArrayList")
+    @SerializedName("CommitCashRevalueDataArrayList")
     public final ArrayList<CommitCashRevalueData> CommitCashRevalueDataArrayList = new ArrayList<CommitCashRevalueData>();
 
-    @c_2("CommitMoneyCardRevalueDataArrayList")
+    @SerializedName("CommitMoneyCardRevalueDataArrayList")
     public final ArrayList<CommitMoneyCardRevalueData> CommitMoneyCardRevalueDataArrayList = new ArrayList<CommitMoneyCardRevalueData>();
 
     /**
      * Created with the session and final, so this object and LastUsedVTMData are never null and
      * keep one instance for the session's lifetime.
      */
-    @c_2("BluetoothScanData")
+    @SerializedName("BluetoothScanData")
     public final BluetoothScanData BluetoothScanData = new BluetoothScanData();
 
-    @c_2("LastUsedVTMData")
+    @SerializedName("LastUsedVTMData")
     public final LastUsedVTMData LastUsedVTMData = new LastUsedVTMData();
 
     @Override

@@ -17,7 +17,7 @@ import com.rentedex.laundrylink.defs.OfflineVendData;
 import com.rentedex.laundrylink.defs.RateCounters;
 import com.rentedex.laundrylink.defs.StoreMessage;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,114 +30,114 @@ import java.util.TreeMap;
  */
 public final class UserSessionData111 implements Labeled {
 
-	@c_2("Version")
+	@SerializedName("Version")
 	public String Version;
 	
-	@c_2("Hash")
+	@SerializedName("Hash")
 	public String Hash;
 	
-	@c_2("EmailAddress")
+	@SerializedName("EmailAddress")
 	public String EmailAddress;
 	
-	@c_2("Password")
+	@SerializedName("Password")
 	public String Password;
 	
-	@c_2("HadSuccessfulLogin")
+	@SerializedName("HadSuccessfulLogin")
 	public Boolean HadSuccessfulLogin;
 	
-	@c_2("FirstName")
+	@SerializedName("FirstName")
 	public String FirstName;
 	
-	@c_2("LastName")
+	@SerializedName("LastName")
 	public String LastName;
 	
-	@c_2("UserID")
+	@SerializedName("UserID")
 	public String UserID;
 	
-	@c_2("DatabaseID")
+	@SerializedName("DatabaseID")
 	public String DatabaseID;
 	
-	@c_2("LocationID")
+	@SerializedName("LocationID")
 	public String LocationID;
 	
-	@c_2("LocationName")
+	@SerializedName("LocationName")
 	public String LocationName;
 	
-	@c_2("LocationAddress")
+	@SerializedName("LocationAddress")
 	public String LocationAddress;
 	
-	@c_2("CardID")
+	@SerializedName("CardID")
 	public String CardID;
 	
-	@c_2("LastRefreshDate")
+	@SerializedName("LastRefreshDate")
 	public Date LastRefreshDate;
 	
-	@c_2("CardInformation")
+	@SerializedName("CardInformation")
 	public CardInformation CardInformation;
 	
 	/**
 	 * From here down, every field except SettingsTreeMap is final. These references are set once
 	 * and can be mutated but never replaced, so callers add to them rather than assign.
 	 */
-	@c_2("MachineArrayList")
+	@SerializedName("MachineArrayList")
 	public final ArrayList<Machine106> MachineArrayList;
 	
-	@c_2("EventInfoArrayList")
+	@SerializedName("EventInfoArrayList")
 	public final ArrayList<EventInfo> EventInfoArrayList;
 	
 	/**
 	 * Not final and not created by the constructor, so it stays null until assigned.
 	 */
-	@c_2("SettingsTreeMap")
+	@SerializedName("SettingsTreeMap")
 	public TreeMap<String, String> SettingsTreeMap;
 	
-	@c_2("AddValueAmountArrayList")
+	@SerializedName("AddValueAmountArrayList")
 	public final ArrayList<Double> AddValueAmountArrayList;
 	
 	/**
 	 * The element type is OfflineVendData from defs.
 	 */
-	@c_2("OfflineVendDataArrayList")
+	@SerializedName("OfflineVendDataArrayList")
 	public final ArrayList<OfflineVendData>OfflineVendDataArrayList;
 	
-	@c_2("EncryptionKeyArrayList")
+	@SerializedName("EncryptionKeyArrayList")
 	public final ArrayList<String> EncryptionKeyArrayList;
 	
-	@c_2("RateCounters")
+	@SerializedName("RateCounters")
 	public final RateCounters RateCounters;
 	
-	@c_2("StoreMessage")
+	@SerializedName("StoreMessage")
 	public final StoreMessage StoreMessage;
 	
-	@c_2("LastBalanceAdjustmentDate")
+	@SerializedName("LastBalanceAdjustmentDate")
 	public final Date LastBalanceAdjustmentDate;
 	
-	@c_2("OfflineMachineDataArrayList")
+	@SerializedName("OfflineMachineDataArrayList")
 	public final ArrayList<OfflineMachineData> OfflineMachineDataArrayList;
 	
-	@c_2("MachineAvailabilityArrayList")
+	@SerializedName("MachineAvailabilityArrayList")
 	public final ArrayList<MachineAvailability> MachineAvailabilityArrayList;
 	
-	@c_2("MachineAvailabilityRefreshDate")
+	@SerializedName("MachineAvailabilityRefreshDate")
 	public final Date MachineAvailabilityRefreshDate;
 	
-	@c_2("CommitCashRevalueDataArrayList")
+	@SerializedName("CommitCashRevalueDataArrayList")
 	public final ArrayList<CommitCashRevalueData> CommitCashRevalueDataArrayList;
 	
-	@c_2("CommitMoneyCardRevalueDataArrayList")
+	@SerializedName("CommitMoneyCardRevalueDataArrayList")
 	public final ArrayList<CommitMoneyCardRevalueData> CommitMoneyCardRevalueDataArrayList;
 	
-	@c_2("BluetoothScanData")
+	@SerializedName("BluetoothScanData")
 	public final BluetoothScanData BluetoothScanData;
 	
-	@c_2("LastUsedVTMData")
+	@SerializedName("LastUsedVTMData")
 	public final LastUsedVTMData LastUsedVTMData;
 	
 	/**
 	 * Declared last, so its entry is also the last one in getLabel, written without a trailing
 	 * comma.
 	 */
-	@c_2("VendLogEntryDataArrayList")
+	@SerializedName("VendLogEntryDataArrayList")
 	public final ArrayList<VendLogEntryData100> VendLogEntryDataArrayList;
 	
 	/**

@@ -12,7 +12,7 @@ import com.rentedex.laundrylink.defs.OfflineMachineData;
 import com.rentedex.laundrylink.defs.OfflineVendData;
 import com.rentedex.laundrylink.defs.StoreMessage;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,89 +26,89 @@ import java.util.TreeMap;
  */
 public final class UserSessionData112 implements Labeled {
 
-	@c_2("Version")
+	@SerializedName("Version")
 	public String Version;
 	
-	@c_2("Hash")
+	@SerializedName("Hash")
 	public String Hash;
 	
-	@c_2("EmailAddress")
+	@SerializedName("EmailAddress")
 	public String EmailAddress;
 	
-	@c_2("Password")
+	@SerializedName("Password")
 	public String Password;
 	
-	@c_2("HadSuccessfulLogin")
+	@SerializedName("HadSuccessfulLogin")
 	public Boolean HadSuccessfulLogin;
 	
-	@c_2("FirstName")
+	@SerializedName("FirstName")
 	public String FirstName;
 	
-	@c_2("LastName")
+	@SerializedName("LastName")
 	public String LastName;
 	
-	@c_2("UserID")
+	@SerializedName("UserID")
 	public String UserID;
 	
-	@c_2("DatabaseID")
+	@SerializedName("DatabaseID")
 	public String DatabaseID;
 	
-	@c_2("LocationID")
+	@SerializedName("LocationID")
 	public String LocationID;
 	
-	@c_2("LocationName")
+	@SerializedName("LocationName")
 	public String LocationName;
 	
-	@c_2("LocationAddress")
+	@SerializedName("LocationAddress")
 	public String LocationAddress;
 	
-	@c_2("CardID")
+	@SerializedName("CardID")
 	public String CardID;
 	
-	@c_2("LastRefreshDate")
+	@SerializedName("LastRefreshDate")
 	public Date LastRefreshDate;
 	
-	@c_2("CardInformation")
+	@SerializedName("CardInformation")
 	public CardInformation CardInformation;
 	
 	/**
 	 * Non-final, unlike the matching fields in UserSessionData111: the constructor's list can be
 	 * swapped out wholesale.
 	 */
-	@c_2("MachineArrayList")
+	@SerializedName("MachineArrayList")
 	public ArrayList<Machine106> MachineArrayList;
 	
-	@c_2("EventInfoArrayList")
+	@SerializedName("EventInfoArrayList")
 	public ArrayList<EventInfo> EventInfoArrayList;
 	
-	@c_2("SettingsTreeMap")
+	@SerializedName("SettingsTreeMap")
 	public TreeMap<String, String> SettingsTreeMap;
 	
-	@c_2("AddValueAmountArrayList")
+	@SerializedName("AddValueAmountArrayList")
 	public ArrayList<Double> AddValueAmountArrayList;
 	
-	@c_2("OfflineVendDataArrayList")
+	@SerializedName("OfflineVendDataArrayList")
 	public ArrayList<OfflineVendData>OfflineVendDataArrayList;
 	
-	@c_2("EncryptionKeyArrayList")
+	@SerializedName("EncryptionKeyArrayList")
 	public ArrayList<String> EncryptionKeyArrayList;
 	
-	@c_2("StoreMessage")
+	@SerializedName("StoreMessage")
 	public StoreMessage StoreMessage;
 	
-	@c_2("LastBalanceAdjustmentDate")
+	@SerializedName("LastBalanceAdjustmentDate")
 	public Date LastBalanceAdjustmentDate;
 	
-	@c_2("OfflineMachineDataArrayList")
+	@SerializedName("OfflineMachineDataArrayList")
 	public ArrayList<OfflineMachineData> OfflineMachineDataArrayList;
 	
-	@c_2("MachineAvailabilityArrayList")
+	@SerializedName("MachineAvailabilityArrayList")
 	public ArrayList<MachineAvailability> MachineAvailabilityArrayList;
 	
-	@c_2("MachineAvailabilityRefreshDate")
+	@SerializedName("MachineAvailabilityRefreshDate")
 	public Date MachineAvailabilityRefreshDate;
 	
-	@c_2("VendLogEntryDataArrayList")
+	@SerializedName("VendLogEntryDataArrayList")
 	public ArrayList<VendLogEntryData100> VendLogEntryDataArrayList;
 	
 	/**

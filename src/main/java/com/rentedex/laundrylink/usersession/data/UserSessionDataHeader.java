@@ -1,16 +1,16 @@
 package com.rentedex.laundrylink.usersession.data;
 
-import j5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the Version and Hash fields that every UserSessionData class declares first.
  */
 public final class UserSessionDataHeader {
 
-	@c_2(value="Version", alternate="a")
+	@SerializedName(value="Version", alternate="a")
 	public String Version;
 	
-	@c_2(value="Hash", alternate="b")
+	@SerializedName(value="Hash", alternate="b")
 	public String Hash;
 	
 }

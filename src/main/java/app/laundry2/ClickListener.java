@@ -1,0 +1,8 @@
+package app.laundry2;
+
+/**
+ * One abstract method, so a lambda or method reference can implement it.
+ */
+public interface ClickListener {
+  void onClicked();
+}

@@ -1,0 +1,15 @@
+package testing;
+
+import android.content.Context;
+
+import com.google.firebase.FirebaseApp;
+
+import stubs.keystore.AndroidKeyStoreProvider;
+
+/** What the host's device gives the app and Robolectric does not: Firebase's start and the key store. */
+public final class TestSetup {
+    public static void host(Context context) {
+        AndroidKeyStoreProvider.install();
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
+    }
+}
