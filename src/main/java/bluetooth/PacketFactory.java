@@ -1,6 +1,6 @@
 package bluetooth;
 
-import bytes.BytesReader;
+import app.bytes.BytesReader;
 import crypto.Crc16;
 import app.util.CommonUtils;
 import app.util.ObjectHolder;
@@ -19,7 +19,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-abstract class PacketFactory {
+public abstract class PacketFactory {
     private static final byte[] iv = new byte[16];
     private static final byte[] sourceAddress = new byte[]{0x00, 0x05, 0x20, 0x16};
     private static final byte[] destinationAddress = new byte[]{0x00, 0x05, 0x20, 0x16};
@@ -61,7 +61,7 @@ abstract class PacketFactory {
         return frame;
     }
 
-    static byte[] buildSessionCommand() {
+    public static byte[] buildSessionCommand() {
         byte[] payload = new byte[16];
         Integer keyIndex = 0;
         Integer keyBit = 0;
@@ -84,7 +84,7 @@ abstract class PacketFactory {
         return buildFrame(0x28, keyIndex, keyBit, payload);
     }
 
-    static byte[] buildClockCommand(ConnectionMode connectionMode, boolean encrypt) {
+    public static byte[] buildClockCommand(ConnectionMode connectionMode, boolean encrypt) {
         byte[] timeLabel = "KEY_VAR=NONE".getBytes(StandardCharsets.UTF_8);
         byte[] payload = new byte[32];
         byte[] key = defaultKey;
@@ -124,7 +124,7 @@ abstract class PacketFactory {
         return buildShortFrame(0x01, payload);
     }
 
-    static byte[] buildKeyVarSetCommand() {
+    public static byte[] buildKeyVarSetCommand() {
         byte[] keyVarPrefix = "KEY_VAR=SET".getBytes(StandardCharsets.UTF_8);
         byte[] key = defaultKey;
         List<Byte> payloadBytes = new ArrayList<>();
@@ -160,7 +160,7 @@ abstract class PacketFactory {
         return buildFrame(0x01, 0xFF, 0xEE, encrypted);
     }
 
-    static byte[] buildCardBlockCommand(byte[] cardBytes, int blockNumber, boolean useSession) {
+    public static byte[] buildCardBlockCommand(byte[] cardBytes, int blockNumber, boolean useSession) {
         byte[] payload = new byte[144];
         Integer keyIndex = 0;
         Integer keyBit = 0;
@@ -194,7 +194,7 @@ abstract class PacketFactory {
         return buildShortFrame(0x0A, payload);
     }
 
-    static byte[] buildPositionCommand(double label, boolean useSession) {
+    public static byte[] buildPositionCommand(double label, boolean useSession) {
         int commands = CommonUtils.toCents(label);
         byte[] payload = new byte[16];
         Integer keyIndex = 0;
@@ -223,7 +223,7 @@ abstract class PacketFactory {
         return buildFrame(0x2A, keyIndex, keyBit, encrypted);
     }
 
-    static byte[] buildPositionWithCodeCommand(double label, int code) {
+    public static byte[] buildPositionWithCodeCommand(double label, int code) {
         int commands = CommonUtils.toCents(label);
         byte[] payload = new byte[16];
         Integer keyIndex = 0;
@@ -255,7 +255,7 @@ abstract class PacketFactory {
         return buildFrame(0x2A, keyIndex, keyBit, encrypted);
     }
 
-    static byte[] buildPositionPairCommand(double position, int setings) {
+    public static byte[] buildPositionPairCommand(double position, int setings) {
         int amount = CommonUtils.toCents(position);
         byte[] payload = new byte[16];
         Integer keyIndex = 0;
@@ -310,7 +310,7 @@ abstract class PacketFactory {
         }
     }
 
-    static byte[] decryptPayload(byte[] frame) {
+    public static byte[] decryptPayload(byte[] frame) {
         byte keyHigh = frame[1];
         byte keyLow = frame[5];
         byte[] key;
@@ -404,7 +404,7 @@ abstract class PacketFactory {
         keyBitHolder.setValue(rng.nextInt(192));
     }
 
-    static void setKeys(String[] keyHexStrings) {
+    public static void setKeys(String[] keyHexStrings) {
         if (keyHexStrings.length != keyTable.length && DebugMode.isEnabled()) {
             throw new AssertionError(String.format("Received %d keys but expected %d keys", keyHexStrings.length, keyTable.length));
         }
@@ -415,7 +415,7 @@ abstract class PacketFactory {
         System.arraycopy(keyHexStrings, 0, keyStrings, 0, keyHexStrings.length);
     }
 
-    static void setKeyVersion(int version) {
+    public static void setKeyVersion(int version) {
         byte[] keyVersionArray = Integer.toString(version).getBytes(StandardCharsets.UTF_8);
         keyVersion = version;
         for (int i = 0; i < keyTable.length; i++) {
@@ -423,7 +423,7 @@ abstract class PacketFactory {
         }
     }
 
-    static void setDefaultKey(String hexString) {
+    public static void setDefaultKey(String hexString) {
         byte[] keyBytes = CommonUtils.hexToBytes(hexString);
         if (keyBytes.length != defaultKey.length) {
             if (DebugMode.isEnabled()) {
@@ -455,10 +455,10 @@ abstract class PacketFactory {
         BytesReader.writeShort((short) checksum, frame, frame.length - 3);
     }
 
-    static class ConnectionMode {
+    public static class ConnectionMode {
         final int mode;
 
-        ConnectionMode(int mode) {
+        public ConnectionMode(int mode) {
             this.mode = mode;
         }
 

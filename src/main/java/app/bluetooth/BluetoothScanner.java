@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.compat.Permissions;
+import androidx.core.content.ContextCompat;
 import app.util.BooleanHolder;
 import app.util.BooleanLatch;
 import app.util.ExceptionMonitor;
@@ -145,7 +145,7 @@ final class BluetoothScanner {
         {
             DebugLog.write("EsdBluetoothScan.scan - sdk level 29 or above detected");
 
-            if (Permissions.check(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 DebugLog.write("EsdBluetoothScan.scan leaving (Permission not granted for Access Fine Location)");
                 return;
@@ -155,7 +155,7 @@ final class BluetoothScanner {
         {
             DebugLog.write("EsdBluetoothScan.scan - sdk level 28 or below detected");
 
-            if (Permissions.check(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 DebugLog.write("EsdBluetoothScan.scan leaving (Permission not granted for Access Coarse Location or Access Find Location)");
                 return;
@@ -167,7 +167,7 @@ final class BluetoothScanner {
         {
             DebugLog.write("EsdBluetoothScan.scan - sdk level 31 or above detected");
 
-            if (Permissions.check(context, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 
                 DebugLog.write("EsdBluetoothScan.scan leaving (Permission not granted for Bluetooth Scan)");
                 return;

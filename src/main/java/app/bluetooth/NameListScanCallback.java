@@ -5,6 +5,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.text.TextUtils;
 
+import bluetooth.BluetoothScanResult;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ final class NameListScanCallback extends ScanCallback {
     }
 
     /**
-     * Exact, case-sensitive comparison. If an entry is not a FoundName, the exception is logged
+     * Exact, case-sensitive comparison. If an entry is not a BluetoothScanResult, the exception is logged
      * and the name counts as absent.
      */
     private boolean containsName(String name) {
@@ -42,11 +44,11 @@ final class NameListScanCallback extends ScanCallback {
 
             for (int i = 0; i<max; i++) {
 
-                FoundName foundName = (FoundName) foundNames.get(i);
+                BluetoothScanResult foundName = (BluetoothScanResult) foundNames.get(i);
 
-                if (!TextUtils.isEmpty(foundName.getName())) {
+                if (!TextUtils.isEmpty(foundName.getIdentifier())) {
 
-                    if (foundName.getName().compareTo(name) == 0) {
+                    if (foundName.getIdentifier().compareTo(name) == 0) {
                         return true;
                     }
 
@@ -126,7 +128,7 @@ final class NameListScanCallback extends ScanCallback {
 
             if (foundNames != null) {
                 try {
-                    foundNames.add(new FoundName(deviceName, result.getRssi()));
+                    foundNames.add(new BluetoothScanResult(deviceName, result.getRssi()));
                 } catch (Exception e) {
                     DebugLog.write(String.format(Locale.US, "BluetoothScanCallbackNames.onScanResult exception. (%s)", e));
                     FirebaseCrashlytics.getInstance().recordException(e);

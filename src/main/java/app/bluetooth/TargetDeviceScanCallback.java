@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.compat.Permissions;
-import app.sync.StateLock;
+import androidx.core.content.ContextCompat;
+import sync.StateLock;
 import app.util.BooleanLatch;
 import app.util.CommonUtils;
 
@@ -204,7 +204,7 @@ final class TargetDeviceScanCallback extends ScanCallback {
 
                     // Without BLUETOOTH_CONNECT the match is dropped and the latch stays closed.
                     // The finally block still releases the lock.
-                    if (Permissions.check(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
                         DebugLog.write("BluetoothScanCallback.OnScanResult leaving (Permission not granted for Bluetooth Connect)");
                         return;

@@ -1,0 +1,10 @@
+package app.bluetooth;
+
+final class MachineStatusSet {
+    enum MachineStatusCode {
+        Unknown,
+        Busy,
+        BusyAndReadyToVend,
+        ReadyToVend
+    }
+}
