@@ -15,7 +15,7 @@ import com.rentedex.laundrylink.R;
 public final class ReaderConfig {
     private BluetoothReaderConfigData config;
 
-    ReaderConfig(Context context) {
+    public ReaderConfig(Context context) {
         String json = readConfigText(context);
         Gson gson = createGson();
         try {
@@ -68,11 +68,11 @@ public final class ReaderConfig {
         return CommonUtils.readRawResource(context, R.raw.reader_config);
     }
 
-    BluetoothCommandTimeoutsData getCommandTimeouts() {
+    public BluetoothCommandTimeoutsData getCommandTimeouts() {
         return this.config.BluetoothCommandTimeouts;
     }
 
-    BluetoothTimeoutsData getBluetoothTimeouts() {
+    public BluetoothTimeoutsData getBluetoothTimeouts() {
         return this.config.BluetoothTimeouts;
     }
 }

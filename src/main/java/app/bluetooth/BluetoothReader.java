@@ -5,14 +5,16 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
-import app.compat.ColorResolver;
-import app.concurrent.StateLock;
+import androidx.core.content.ContextCompat;
+import sync.StateLock;
 import app.laundry.BluetoothNames;
 import app.util.BooleanHolder;
 import app.util.BooleanLatch;
 import app.util.CommonUtils;
 import app.util.ObjectHolder;
 import app.util.StringHolder;
+import bluetooth.PacketFactory;
+import bluetooth.ReaderConfig;
 import bluetooth.callbacks.BleController;
 import bluetooth.callbacks.BluetoothEventListener;
 import bluetooth.callbacks.CharacteristicListener;
@@ -46,8 +48,8 @@ public final class BluetoothReader implements CharacteristicListener {
     private BooleanLatch managementCardSignal = new BooleanLatch(false);
     private BooleanLatch startMachineDeductSignal = new BooleanLatch(false);
     private Thread noSessionCyclePriceThread;
-    private BluetoothDevice2 bluetoothDevice;
-    private DeviceScanner connectScanner;
+    private DeviceConnection bluetoothDevice;
+    private BluetoothScanner connectScanner;
     /**
      * 0 means no command is outstanding. Any other value is the command number sendCommand is
      * waiting on. It is written by the sending thread, the reading thread and the command thread.
@@ -417,11 +419,11 @@ public final class BluetoothReader implements CharacteristicListener {
     /**
      * Unknown connection types fall back to wire type 0.
      */
-    private PacketFactory.CommandType toWireConnectionType(ConnectionType connectionType) {
+    private PacketFactory.ConnectionMode toWireConnectionType(ConnectionType connectionType) {
         if (connectionType.type == 0) {
-            return new PacketFactory.CommandType(0);
+            return new PacketFactory.ConnectionMode(0);
         }
-        return connectionType.type == 1 ? new PacketFactory.CommandType(1) : new PacketFactory.CommandType(0);
+        return connectionType.type == 1 ? new PacketFactory.ConnectionMode(1) : new PacketFactory.ConnectionMode(0);
     }
 
     /**
@@ -486,7 +488,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus leaving (handshake get key status command received an error)");
             ErrorData errorData = this.commandError;
             // 7604 is the device's error code for an invalid encryption key
-            if (errorData != null && errorData.getCode() == 7604) {
+            if (errorData != null && errorData.getShortValue() == 7604) {
                 ConnectionListener myKeyManager = this.keyManager;
                 if (myKeyManager != null) {
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - calling IBluetoothKeyManager.onKeyManagerInvalidEncryptionKey");
@@ -569,7 +571,7 @@ public final class BluetoothReader implements CharacteristicListener {
         boolean z;
         Logger.log("EsdBluetoothReader.writeData entering");
         Logger.log(String.format(Locale.US, "EsdBluetoothReader.writeData - Writing the data: %s", new Object[]{CommonUtils.toHexString(bArr)}));
-        BluetoothDevice2 device = this.bluetoothDevice;
+        DeviceConnection device = this.bluetoothDevice;
         if (device != null) {
             z = device.writeData(bArr, this.config.getBluetoothTimeouts().WriteDataTimeoutMs);
         } else {
@@ -932,9 +934,9 @@ public final class BluetoothReader implements CharacteristicListener {
                     // While a deduct-funds thread reference is held, queued updates are discarded,
                     // not requeued.
                     if (this.processDeductFundsThread == null) {
-                        CyclePriceData cyclePriceData = new CyclePriceData(bArr);
-                        if (cyclePriceData.getCycleStatus() != null) {
-                            if (cyclePriceData.getCycleStatus().isExtended()) {
+                        CyclePriceParser cyclePriceData = new CyclePriceParser(bArr);
+                        if (cyclePriceData.getResult() != null) {
+                            if (cyclePriceData.getResult().isExtended()) {
                                 // The poller is stopped before the flags are read, so it cannot
                                 // flip machineSessionTimedOut or reset the flags midway through
                                 // this update.
@@ -956,16 +958,16 @@ public final class BluetoothReader implements CharacteristicListener {
                                     if (myStatusListener != null) {
                                         Locale locale = Locale.US;
                                         Object[] objArr2 = new Object[8];
-                                        objArr2[0] = Double.valueOf(cyclePriceData.getCycleStatus().getPrice());
-                                        objArr2[1] = toCyclePriceStatus(cyclePriceData.getCycleStatus().getStatus());
-                                        objArr2[2] = Integer.valueOf(cyclePriceData.getCycleStatus().getCount());
-                                        objArr2[3] = Integer.valueOf(cyclePriceData.getCycleStatus().getLimit());
-                                        objArr2[4] = Double.valueOf(cyclePriceData.getCycleStatus().getDiscount());
-                                        objArr2[5] = Double.valueOf(cyclePriceData.getCycleStatus().getSurcharge());
-                                        objArr2[6] = Integer.valueOf(cyclePriceData.getCycleStatus().getTopoffCount());
-                                        objArr2[7] = Integer.valueOf(cyclePriceData.getCycleStatus().getTopoffLimit());
+                                        objArr2[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
+                                        objArr2[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
+                                        objArr2[2] = Integer.valueOf(cyclePriceData.getResult().getCount());
+                                        objArr2[3] = Integer.valueOf(cyclePriceData.getResult().getLimit());
+                                        objArr2[4] = Double.valueOf(cyclePriceData.getResult().getDiscount());
+                                        objArr2[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
+                                        objArr2[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
+                                        objArr2[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log(String.format(locale, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr2));
-                                        myStatusListener.vendWithPreTopoff(cyclePriceData.getCycleStatus().getPrice(), toCyclePriceStatus(cyclePriceData.getCycleStatus().getStatus()), cyclePriceData.getCycleStatus().getCount(), cyclePriceData.getCycleStatus().getLimit(), cyclePriceData.getCycleStatus().getDiscount(), cyclePriceData.getCycleStatus().getSurcharge(), cyclePriceData.getCycleStatus().getTopoffCount(), cyclePriceData.getCycleStatus().getTopoffLimit());
+                                        myStatusListener.vendWithPreTopoff(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
                                     } else {
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - No delegate for the IBluetoothMachineStatus interface");
@@ -986,9 +988,9 @@ public final class BluetoothReader implements CharacteristicListener {
                                     if (myStatusListener != null) {
                                         Locale locale2 = Locale.US;
                                         Object[] objArr3 = new Object[1];
-                                        objArr3[0] = Integer.valueOf(cyclePriceData.getCycleStatus().getCode());
+                                        objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
                                         Logger.log(String.format(locale2, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", objArr3));
-                                        this.machineStatusListener.setStatus(cyclePriceData.getCycleStatus().getCode());
+                                        this.machineStatusListener.setStatus(cyclePriceData.getResult().getCode());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                                     } else {
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1020,20 +1022,20 @@ public final class BluetoothReader implements CharacteristicListener {
     /**
      * Values without a matching case become Unknown.
      */
-    private BleController.VendingStatus toCyclePriceStatus(CyclePriceStatusSet.CyclePriceStatus cyclePriceStatus) {
-        if (cyclePriceStatus == CyclePriceStatusSet.CyclePriceStatus.Busy) {
+    private BleController.VendingStatus toCyclePriceStatus(CycleStatus.MachineStatus cyclePriceStatus) {
+        if (cyclePriceStatus == CycleStatus.MachineStatus.Busy) {
             return BleController.VendingStatus.Busy;
         }
-        if (cyclePriceStatus == CyclePriceStatusSet.CyclePriceStatus.BusyAndReadyToVend) {
+        if (cyclePriceStatus == CycleStatus.MachineStatus.BusyAndReadyToVend) {
             return BleController.VendingStatus.BusyAndReadyToVend;
         }
-        if (cyclePriceStatus == CyclePriceStatusSet.CyclePriceStatus.ReadyToVend) {
+        if (cyclePriceStatus == CycleStatus.MachineStatus.ReadyToVend) {
             return BleController.VendingStatus.ReadyToVend;
         }
-        if (cyclePriceStatus == CyclePriceStatusSet.CyclePriceStatus.ReadyToVendAndPreTopoff) {
+        if (cyclePriceStatus == CycleStatus.MachineStatus.ReadyToVendAndPreTopoff) {
             return BleController.VendingStatus.ReadyToVendAndPreTopoff;
         }
-        return cyclePriceStatus == CyclePriceStatusSet.CyclePriceStatus.BusyAndReadyToVendAndPreTopoff ? BleController.VendingStatus.BusyAndReadyToVendAndPreTopoff : BleController.VendingStatus.Unknown;
+        return cyclePriceStatus == CycleStatus.MachineStatus.BusyAndReadyToVendAndPreTopoff ? BleController.VendingStatus.BusyAndReadyToVendAndPreTopoff : BleController.VendingStatus.Unknown;
     }
 
     /**
@@ -1180,7 +1182,7 @@ public final class BluetoothReader implements CharacteristicListener {
                             objArr4[2] = Integer.valueOf(i);
                             objArr4[3] = Integer.valueOf(i2);
                             Logger.log(String.format(locale4, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", objArr4));
-                            myStatusListener.onMachineStarted(d, vendingStatus, i, i2, true);
+                            myStatusListener.vend(d, vendingStatus, i, i2, true);
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                         } else {
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
@@ -1303,10 +1305,10 @@ public final class BluetoothReader implements CharacteristicListener {
      * data, or a non-extended status carrying an error code, is reported through stop(). The error
      * case is also recorded to Crashlytics.
      */
-    private void processNoSessionCyclePrice(CyclePriceData cyclePriceData) {
+    private void processNoSessionCyclePrice(CyclePriceParser cyclePriceData) {
         BleController myStatusListener = this.machineStatusListener;
         Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread entering");
-        if (cyclePriceData == null || cyclePriceData.getCycleStatus() == null) {
+        if (cyclePriceData == null || cyclePriceData.getResult() == null) {
             if (cyclePriceData == null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Cycle Price Data is null");
             } else {
@@ -1319,20 +1321,20 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface (no cycle price data)");
             }
-        } else if (cyclePriceData.getCycleStatus().isExtended()) {
+        } else if (cyclePriceData.getResult().isExtended()) {
             if (myStatusListener != null) {
                 Locale locale = Locale.US;
                 Object[] objArr = new Object[8];
-                objArr[0] = Double.valueOf(cyclePriceData.getCycleStatus().getPrice());
-                objArr[1] = toCyclePriceStatus(cyclePriceData.getCycleStatus().getStatus());
-                objArr[2] = Integer.valueOf(cyclePriceData.getCycleStatus().getCount());
-                objArr[3] = Integer.valueOf(cyclePriceData.getCycleStatus().getLimit());
-                objArr[4] = Double.valueOf(cyclePriceData.getCycleStatus().getDiscount());
-                objArr[5] = Double.valueOf(cyclePriceData.getCycleStatus().getSurcharge());
-                objArr[6] = Integer.valueOf(cyclePriceData.getCycleStatus().getTopoffCount());
-                objArr[7] = Integer.valueOf(cyclePriceData.getCycleStatus().getTopoffLimit());
+                objArr[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
+                objArr[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
+                objArr[2] = Integer.valueOf(cyclePriceData.getResult().getCount());
+                objArr[3] = Integer.valueOf(cyclePriceData.getResult().getLimit());
+                objArr[4] = Double.valueOf(cyclePriceData.getResult().getDiscount());
+                objArr[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
+                objArr[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
+                objArr[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
                 Logger.log(String.format(locale, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr));
-                myStatusListener.vendWithPreTopoff(cyclePriceData.getCycleStatus().getPrice(), toCyclePriceStatus(cyclePriceData.getCycleStatus().getStatus()), cyclePriceData.getCycleStatus().getCount(), cyclePriceData.getCycleStatus().getLimit(), cyclePriceData.getCycleStatus().getDiscount(), cyclePriceData.getCycleStatus().getSurcharge(), cyclePriceData.getCycleStatus().getTopoffCount(), cyclePriceData.getCycleStatus().getTopoffLimit());
+                myStatusListener.vendWithPreTopoff(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1340,10 +1342,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             Locale locale2 = Locale.US;
             Object[] objArr2 = new Object[1];
-            objArr2[0] = Integer.valueOf(cyclePriceData.getCycleStatus().getCode());
+            objArr2[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(locale2, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr2)));
             Object[] objArr3 = new Object[1];
-            objArr3[0] = Integer.valueOf(cyclePriceData.getCycleStatus().getCode());
+            objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
             Logger.log(String.format(locale2, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr3));
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - calling onMachinePriceFailed (machine not available)");
@@ -1533,7 +1535,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                     objArr8[2] = Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes());
                                     objArr8[3] = Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds());
                                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: false)", objArr8));
-                                    myStatusListener.onMachineStarted(startMachineResponse.getMachineInfo().getPrice(), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), startMachineResponse.getMachineInfo().getMinutes(), startMachineResponse.getMachineInfo().getSeconds(), false);
+                                    myStatusListener.vend(startMachineResponse.getMachineInfo().getPrice(), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), startMachineResponse.getMachineInfo().getMinutes(), startMachineResponse.getMachineInfo().getSeconds(), false);
                                     Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                                 } else {
                                     Logger.log("EsdBluetoothReader.processStartMachineThread - Received machine started response even though no deduction has been made.");
@@ -1866,7 +1868,7 @@ public final class BluetoothReader implements CharacteristicListener {
      * Refused while a previous thread reference is held. inquireCyclePrice joins and clears it
      * first.
      */
-    private void startNoSessionCyclePriceThread(final CyclePriceData cyclePriceData) {
+    private void startNoSessionCyclePriceThread(final CyclePriceParser cyclePriceData) {
         Logger.log("EsdBluetoothReader.startNoSessionCyclePriceUpdateThread entering");
         if (this.noSessionCyclePriceThread != null) {
             Logger.log("EsdBluetoothReader.startNoSessionCyclePriceUpdateThread leaving (thread already running)");
@@ -2098,7 +2100,7 @@ public final class BluetoothReader implements CharacteristicListener {
     /**
      * Codes 1 to 13 pass through unchanged, 14 to 16 map to 37 to 39, and anything else maps to 0.
      */
-    private BluetoothEventListener.GattError toConnectionError(BluetoothDevice2.DeviceConnectionResult deviceConnectionResult) {
+    private BluetoothEventListener.GattError toConnectionError(DeviceConnection.ConnectionError deviceConnectionResult) {
         switch (deviceConnectionResult.errorCode) {
             case 1:
                 return new BluetoothEventListener.GattError(1);
@@ -2171,9 +2173,9 @@ public final class BluetoothReader implements CharacteristicListener {
      * skipKeyVerification is set. Any failure after the link is up goes through disconnectDevice
      * and is reported as a GattError.
      */
-    private boolean connectDevice(BluetoothDevice2 bluetoothDevice2, ConnectionType connectionType, Context context2) {
+    private boolean connectDevice(DeviceConnection bluetoothDevice2, ConnectionType connectionType, Context context2) {
         BluetoothEventListener myConnectionListener = this.connectionStatusListener;
-        ObjectHolder objectHolder = new ObjectHolder(new BluetoothDevice2.DeviceConnectionResult(0));
+        ObjectHolder objectHolder = new ObjectHolder(new DeviceConnection.ConnectionError(0));
         ObjectHolder objectHolder2 = new ObjectHolder(new FirmwareResult(0));
         ObjectHolder objectHolder3 = new ObjectHolder(new UpdateKeysResult(0));
         ObjectHolder objectHolder4 = new ObjectHolder(new KeyStatusResult(0));
@@ -2191,7 +2193,7 @@ public final class BluetoothReader implements CharacteristicListener {
             stopProcessCommandThread();
             bluetoothDevice2.setCallback(null);
             if (myConnectionListener != null) {
-                BluetoothEventListener.GattError connectionError = toConnectionError((BluetoothDevice2.DeviceConnectionResult) objectHolder.getValue());
+                BluetoothEventListener.GattError connectionError = toConnectionError((DeviceConnection.ConnectionError) objectHolder.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{connectionError}));
                 myConnectionListener.onGattError(connectionError);
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionFailed");
@@ -2366,7 +2368,7 @@ public final class BluetoothReader implements CharacteristicListener {
         stopProcessCyclePriceThread();
         stopProcessStartMachineThread();
         stopMachineSessionTimeoutThread();
-        BluetoothDevice2 device = this.bluetoothDevice;
+        DeviceConnection device = this.bluetoothDevice;
         if (device != null) {
             device.setCallback(null);
             this.bluetoothDevice.disconnect();
@@ -2407,7 +2409,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 return false;
             }
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.machineCyclePriceInquiry - Received %d elements in the response data array list", new Object[]{Integer.valueOf(arrayList.size())}));
-            startNoSessionCyclePriceThread(new CyclePriceData((byte[]) arrayList.get(arrayList.size() - 1)));
+            startNoSessionCyclePriceThread(new CyclePriceParser((byte[]) arrayList.get(arrayList.size() - 1)));
             Logger.log("EsdBluetoothReader.machineCyclePriceInquiry leaving.  (The inquiry into machine cycle price was successful)");
             return true;
         } else if (sendCommandWithResponses.code == 1) {
@@ -2467,7 +2469,7 @@ public final class BluetoothReader implements CharacteristicListener {
             });
             if (myCardListener != null) {
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onManagementCardFragment(i);
+                myCardListener.onRssiRead(i);
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2527,7 +2529,7 @@ public final class BluetoothReader implements CharacteristicListener {
         this.managementCardData = null;
         if (myCardListener != null) {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
-            myCardListener.onManagementCardFragment(length);
+            myCardListener.onRssiRead(length);
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2545,7 +2547,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (cardData != null && (cardData.getIntPayload() != null || this.managementCardData.getRawPayload() != null || this.managementCardData.getControlMessage() != null || this.managementCardData.getKeyValuePayload() != null || this.managementCardData.getOtherPayload() != null)) {
                 if (myCardListener != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onManagementCardResultData(this.managementCardData.getData());
+                    myCardListener.onRawDataReceived(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 // Payload kinds are checked in a fixed order, and only the first one present is
@@ -2565,10 +2567,10 @@ public final class BluetoothReader implements CharacteristicListener {
                     }
                     Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard leaving.  (The management card command failed with error code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
                     return booleanHolder.getValue();
-                } else if (this.managementCardData.getRawPayload() != null) {
+                } else if (this.managementCardData.getKeyValuePayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
-                        myCardListener.onManagementFamilyQueryCard(this.managementCardData.getRawPayload().getMap());
+                        myCardListener.onSettingsReceived(this.managementCardData.getKeyValuePayload().getMap());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2576,15 +2578,15 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getControlMessage() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementClearCard");
-                        myCardListener.onManagementClearCard();
+                        myCardListener.onDisconnected();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementClearCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
                     }
-                } else if (this.managementCardData.getKeyValuePayload() != null) {
+                } else if (this.managementCardData.getRawPayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
-                        myCardListener.onManagementMachineSetupCard(this.managementCardData.getKeyValuePayload().getData());
+                        myCardListener.onDataWritten(this.managementCardData.getRawPayload().getData());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2606,7 +2608,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     }
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
-                        myCardListener.onManagementNetworkParameterCard();
+                        myCardListener.onStop();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2627,7 +2629,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myCardListener != null) {
                 if (this.managementCardData != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onManagementCardResultData(this.managementCardData.getData());
+                    myCardListener.onRawDataReceived(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
@@ -2725,20 +2727,20 @@ public final class BluetoothReader implements CharacteristicListener {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             Logger.log("EsdBluetoothReader.scan - sdk level 29 or above detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Access Fine Location)");
                 return false;
             }
         } else {
             Logger.log("EsdBluetoothReader.scan - sdk level 28 or below detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Access Coarse Location or Access Find Location)");
                 return false;
             }
         }
         if (Build.VERSION.SDK_INT >= 31) {
             Logger.log("EsdBluetoothReader.scan - sdk level 31 or above detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Bluetooth Scan)");
                 return false;
             }
@@ -2857,7 +2859,7 @@ public final class BluetoothReader implements CharacteristicListener {
      * does nothing.
      */
     public void cancelConnect() {
-        DeviceScanner deviceScanner = this.connectScanner;
+        BluetoothScanner deviceScanner = this.connectScanner;
         Logger.log("EsdBluetoothReader.cancelConnect entering");
         if (deviceScanner != null) {
             deviceScanner.cancelScan();
@@ -2909,24 +2911,24 @@ public final class BluetoothReader implements CharacteristicListener {
         // check result is treated as not granted.
         if (Build.VERSION.SDK_INT >= 29) {
             Logger.log("EsdBluetoothReader.connect - sdk level 29 or above detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Access Fine Location)");
                 return false;
             }
         } else {
             Logger.log("EsdBluetoothReader.connect - sdk level 28 or below detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Access Coarse Location or Access Find Location)");
                 return false;
             }
         }
         if (Build.VERSION.SDK_INT >= 31) {
             Logger.log("EsdBluetoothReader.connect - sdk level 31 or above detected");
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Bluetooth Scan)");
                 return false;
             }
-            if (ColorResolver.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Bluetooth Connect)");
                 return false;
             }
@@ -2949,7 +2951,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanning implementation");
             }
-            this.connectScanner = new DeviceScanner();
+            this.connectScanner = new BluetoothScanner();
             this.connectScanner.scanForDevice(buildBluetoothName, this.config.getBluetoothTimeouts().ScanDurationTimeoutMs, context2, booleanHolder3, booleanHolder4);
             Logger.log("EsdBluetoothReader.connect - finished scanning for the device");
             try {
@@ -3035,7 +3037,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else {
                     Logger.log("EsdBluetoothReader.connect - failed to connect to the device");
                 }
-                DeviceScanner deviceScanner = this.connectScanner;
+                BluetoothScanner deviceScanner = this.connectScanner;
                 if (deviceScanner != null) {
                     deviceScanner.reset();
                     this.connectScanner = null;

@@ -2,17 +2,21 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
 
+import ble.gatt.GattConnection;
+import ble.gatt.GattEventListener;
 import bluetooth.callbacks.HandshakeListener;
+import gattmodel.ReadResult;
+import gattmodel.WriteResult;
 
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Adapts the callbacks of c1.a_2 to a HandshakeListener. Each callback starts a new thread and
+ * Adapts the callbacks of GattEventListener to a HandshakeListener. Each callback starts a new thread and
  * returns at once, so listener calls can arrive in a different order from the events that caused
  * them.
  */
-final class BlufiCallbackBridge extends c1.a_2
+final class BlufiCallbackBridge extends GattEventListener
 {
 
 
@@ -75,7 +79,7 @@ final class BlufiCallbackBridge extends c1.a_2
 
 
     @Override
-    public void a(final c1.b_2 client, final int status, List list)
+    public void onServicesDiscovered(final GattConnection client, final int status, List list)
     {
         // The list is not read; only the status is logged.
         new Thread("Blufi Callback Thread") {
@@ -93,7 +97,7 @@ final class BlufiCallbackBridge extends c1.a_2
      * @param status The error code returned by the api.
      */
     @Override
-    public void d(final c1.b_2 client, final int status)
+    public void onConnected(final GattConnection client, final int status)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -108,7 +112,7 @@ final class BlufiCallbackBridge extends c1.a_2
 
 
     @Override
-    public boolean e(final c1.b_2 client, int type, int subType, byte[] data)
+    public boolean onDataReceived(final GattConnection client, int type, int subType, byte[] data)
     {
 
         new Thread("Blufi Callback Thread") {
@@ -126,7 +130,7 @@ final class BlufiCallbackBridge extends c1.a_2
     }
 
     @Override
-    public void f(final c1.b_2 client, int status, BluetoothGatt gatt)
+    public void onGattReady(final GattConnection client, int status, BluetoothGatt gatt)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -158,7 +162,7 @@ final class BlufiCallbackBridge extends c1.a_2
      * @param status The status code returned by the api for security negotiation.
      */
     @Override
-    public void g(final c1.b_2 client, int status)
+    public void onDisconnected(final GattConnection client, int status)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -186,7 +190,7 @@ final class BlufiCallbackBridge extends c1.a_2
      * @param status The status code returned by the api for the post.
      */
     @Override
-    public void h(final c1.b_2 client, int status, byte[] data)
+    public void onNotification(final GattConnection client, int status, byte[] data)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -211,7 +215,7 @@ final class BlufiCallbackBridge extends c1.a_2
 
 
     @Override
-    public void i(final c1.b_2 client, int status, byte[] data)
+    public void onIndication(final GattConnection client, int status, byte[] data)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -238,11 +242,11 @@ final class BlufiCallbackBridge extends c1.a_2
     }
 
     @Override
-    public void b(final c1.b_2 client, int status, final e1.b_2 response) {
+    public void onCharacteristicRead(final GattConnection client, int status, final ReadResult response) {
         new Thread("Blufi Callback Thread") {
             @Override
             public void run() {
-                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceStatusResponse entering (Status: %s, Status Response: %s)", statusText(status), response.a()));
+                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceStatusResponse entering (Status: %s, Status Response: %s)", statusText(status), response.describe()));
 
                 Logger.e("BluetoothBlufiCallback.onDeviceStatusResponse leaving");
             }
@@ -250,19 +254,19 @@ final class BlufiCallbackBridge extends c1.a_2
     }
 
     @Override
-    public void c(final c1.b_2 client, int status, final e1.c_2 response)
+    public void onCharacteristicWrite(final GattConnection client, int status, final WriteResult response)
     {
         new Thread("Blufi Callback Thread") {
             @Override
             public void run() {
-                // response.a() is read only when status is 0; otherwise an empty string is logged
+                // response.getVersion() is read only when status is 0; otherwise an empty string is logged
                 // and passed on.
-                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceVersionResponse entering (Status: %s, Version Response: %s)", statusText(status), (status == 0) ? response.a() : ""));
+                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceVersionResponse entering (Status: %s, Version Response: %s)", statusText(status), (status == 0) ? response.getVersion() : ""));
 
                 synchronized (lock) {
                     if (callback != null) {
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - calling IBlufiCallback.onBlufiDeviceVersion");
-                        callback.onResult(status == 0, (status == 0) ? response.a() : "");
+                        callback.onResult(status == 0, (status == 0) ? response.getVersion() : "");
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - finished calling IBlufiCallback.onBlufiDeviceVersion");
                     } else {
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - no blufi callback");

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import app.concurrent.StateLock;
+import sync.StateLock;
 import app.laundry.BluetoothNames;
 import app.util.BooleanHolder;
 import app.util.BooleanLatch;
@@ -24,6 +24,7 @@ import app.util.CommonUtils;
 import app.util.ExceptionMonitor;
 import app.util.ObjectHolder;
 import ble.gatt.GattConnection;
+import bluetooth.ReaderConfig;
 import bluetooth.callbacks.CharacteristicListener;
 import bluetooth.callbacks.DeviceScanListener;
 import bluetooth.callbacks.GattConnectionListener;
@@ -106,7 +107,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     private BluetoothGattCharacteristic receiveCharacteristic = null;
     private BluetoothGattCharacteristic transmitCharacteristic = null;
     private BluetoothSocket socket = null;
-    private GattCallback gattCallback = null;
+    private EsdGattCallback gattCallback = null;
     /**
      * These fields run in sequence from CONNECTING to READY. Disconnect callbacks use the current
      * value to decide which pending wait to release.
@@ -136,7 +137,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     private GattServerData gattServerData = null;
     private BlufiData blufiData = null;
     private ProfileType profile = new ProfileType(ProfileType.NOT_CONNECTED);
-    private ReaderConfigLoader timeoutSettings;
+    private ReaderConfig timeoutSettings;
     /**
      * These flags are set by callbacks and read after a latch opens. gattDisconnected is never
      * reset once it has been set.
@@ -469,7 +470,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     private void closeGatt(int state) {
-        GattCallback prevGattCallback;
+        EsdGattCallback prevGattCallback;
         long currentTime;
         long startTime;
         Date dateNow;
@@ -697,7 +698,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
                 try {
                     Logger.log("EsdBluetoothDevice.connectMicrochip - Creating the bluetooth socket");
-                    socket = device.createRfcommSocketToServiceRecord(BluetoothUuids.SERIAL_PORT_PROFILE_UUID);
+                    socket = device.createRfcommSocketToServiceRecord(BluetoothUuids.serialPortProfileUuid);
 
                     Logger.log("EsdBluetoothDevice.connectMicrochip - Cancelling discovery on the bluetooth adapter");
 
@@ -776,7 +777,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                 Logger.log("EsdBluetoothDevice.connectMicrochip - Wait for the change mtu event to be signaled");
 
                 // This wait has no timeout. It ends only through setMtuChanged, which is called
-                // from onMtuChangedSuccess, onCharacteristicsDiscovered, or a disconnect while the
+                // from onNotifyCompleted, onCharacteristicsDiscovered, or a disconnect while the
                 // state is CHANGING_MTU. The gattDisconnected check above covers a disconnect that
                 // arrived before the request was issued.
                 mtuEvent.await();
@@ -790,7 +791,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                     // The transmit characteristic's UUID decides the profile. The custom
                     // characteristic UUID selects the custom serial chat; any other UUID selects
                     // transparent UART.
-                    if (transmitCharacteristic.getUuid().compareTo(BluetoothUuids.CUSTOM_CHARACTERISTIC_UUID) == 0) {
+                    if (transmitCharacteristic.getUuid().compareTo(BluetoothUuids.esdSecondServiceCharacteristicUuid) == 0) {
                         if (!enableCharacteristicNotification()) {
                             Logger.log("EsdBluetoothDevice.connectMicrochip - Could not enable characteristic notification for the custom serial chat.");
                             connectionError.setValue(new ConnectionError(ConnectionError.ENABLE_CUSTOM_SERIAL_CHAT_NOTIFICATION_FAILED_EXCEPTION));
@@ -899,7 +900,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         // The callback exists before connectGatt is called, because events can arrive as soon as
         // the call starts.
-        gattCallback = new GattCallback(this);
+        gattCallback = new EsdGattCallback(this);
 
         if (newMethod) {
             Logger.log("EsdBluetoothDevice.connectToGatt - Using new method");
@@ -936,7 +937,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                 Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat - Finished calling openGattServer");
             } catch (Exception e) {
                 connectionError.setValue(new ConnectionError(ConnectionError.OPEN_GATT_SERVER_EXCEPTION));
-                gattServerData.callback.clearListener();
+                gattServerData.callback.clearGattServerCallback();
                 gattServerData.callback = null;
                 gattServerData = null;
 
@@ -949,12 +950,12 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
             if (gattServerData != null) {
                 if (gattServerData.server != null) {
-                    gattServerData.service = new BluetoothGattService(BluetoothUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                    gattServerData.service = new BluetoothGattService(BluetoothUuids.esdSecondServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                     // The server characteristic is notify-only. Its client configuration
                     // descriptor is readable and writable so the peripheral can subscribe to it.
-                    gattServerData.characteristic = new BluetoothGattCharacteristic(BluetoothUuids.CUSTOM_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                    gattServerData.characteristic = new BluetoothGattCharacteristic(BluetoothUuids.esdSecondServiceCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 
-                    BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(BluetoothUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+                    BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(BluetoothUuids.clientCharacteristicConfigUuid, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 
                     Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat - Adding descriptor to the characteristic");
 
@@ -1001,7 +1002,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                     }
                 } else {
                     connectionError.setValue(new ConnectionError(ConnectionError.CALL_FAILURE));
-                    gattServerData.callback.clearListener();
+                    gattServerData.callback.clearGattServerCallback();
                     gattServerData.callback = null;
                     gattServerData = null;
                     Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat leaving (GattServerCallback is null)");
@@ -1038,7 +1039,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
             // The listener is cleared even when openGattServer never produced a server.
             if (gattServerData.callback != null) {
-                gattServerData.callback.clearListener();
+                gattServerData.callback.clearGattServerCallback();
             }
 
             gattServerData.callback = null;
@@ -1158,7 +1159,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         try {
             Logger.log("EsdBluetoothDevice.enableCharacteristicNotificationForCustomSerialChatSDK32 - Retrieving the client characteristic configuration descriptor from the transmit characteristic");
 
-            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
+            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.clientCharacteristicConfigUuid);
 
             if (descriptor != null) {
                 Logger.log("EsdBluetoothDevice.enableCharacteristicNotificationForCustomSerialChatSDK32 - Setting descriptor's locally stored value to the enable notification value for the transmit characteristic");
@@ -1253,7 +1254,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
             Logger.log("EsdBluetoothDevice.enableCharacteristicNotificationForCustomSerialChatSDK33 - Retrieving the client characteristic configuration descriptor from the transmit characteristic of the central device");
 
-            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
+            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.clientCharacteristicConfigUuid);
 
             if (descriptor != null) {
                 Logger.log("EsdBluetoothDevice.enableCharacteristicNotificationForCustomSerialChatSDK33 - Writing \"Enable Notification Value\" to the descriptor for the transmit characteristic of the central device");
@@ -1340,7 +1341,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         try {
             Logger.log("EsdBluetoothDevice.enableCharacteristicNotificationForTransparentUartSDK32 - Retrieving the client characteristic configuration descriptor");
 
-            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
+            BluetoothGattDescriptor descriptor = transmitCharacteristic.getDescriptor(BluetoothUuids.clientCharacteristicConfigUuid);
 
             if (descriptor != null) {
                 // Only the remote descriptor is written on this path;
@@ -1415,7 +1416,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - calling IDeviceCallback.onConnectionLost");
-            delegate.onConnectionLost();
+            delegate.onNotificationEnabled();
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - finished calling IDeviceCallback.onConnectionLost");
         } else {
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - No delegate for the IDeviceCallback interface");
@@ -1435,7 +1436,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.executeDataReadThread - calling IDeviceCallback.onDataRead");
-            delegate.onDataRead(data);
+            delegate.onBytesReceived(data);
             Logger.log("EsdBluetoothDevice.executeDataReadThread - finished calling IDeviceCallback.onDataRead");
         } else {
             Logger.log("EsdBluetoothDevice.executeDataReadThread - No delegate for the IDeviceCallback interface");
@@ -1860,7 +1861,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         Logger.log("EsdBluetoothDevice.writeDataBlufi entering");
 
-        // Only onNotifyCompleted with success opens this latch, so a failed post ends as a timeout
+        // Only onConnectionChanged with success opens this latch, so a failed post ends as a timeout
         // returning false.
         blufiData.blufiPostEvent.close();
         blufiData.client.write(data);
@@ -1959,7 +1960,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         // The timeouts and context must be set before any wait below, and CONNECTING must be set
         // before any callback can arrive, because the connect callbacks act only in that state.
-        timeoutSettings = new ReaderConfigLoader(context);
+        timeoutSettings = new ReaderConfig(context);
         this.context = context;
         deviceState = new DeviceState(DeviceState.CONNECTING);
         stateReceiver = new BroadcastReceiver() {
@@ -1999,7 +2000,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             this.context.registerReceiver(stateReceiver, bluetoothStateFilter);
         }
 
-        int deviceType = BluetoothNames.parseBoardType(address).type;
+        int deviceType = BluetoothNames.parseBoardType(address).code;
 
         // Board type 2 talks Blufi, every other board uses the Microchip profiles
         if (deviceType != 2) {
@@ -2233,7 +2234,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         if (offset < value.length) {
             if (offset < BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.length) {
                 if ((value.length - offset) == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.length - offset)) {
-                    if (descriptor.getUuid() == BluetoothUuids.CLIENT_CONFIG_DESCRIPTOR_UUID) {
+                    if (descriptor.getUuid() == BluetoothUuids.clientCharacteristicConfigUuid) {
                         if (CommonUtils.regionMatches(value, offset, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, offset, (value.length - offset))) {
                             Logger.log("EsdBluetoothDevice.onGattServerDescriptorWriteRequest - \"Enable Notification Value\" received");
 
@@ -2412,7 +2413,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.onBlufiGattReadRssi - calling IDeviceCallback.onReadRssi");
-            delegate.onReadRssi(newRssi);
+            delegate.onRetry(newRssi);
             Logger.log("EsdBluetoothDevice.onBlufiGattReadRssi - finished calling IDeviceCallback.onReadRssi");
         }
 
@@ -2443,7 +2444,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.onReadRssi - calling IDeviceCallback.onReadRssi");
-            delegate.onReadRssi(newRssi);
+            delegate.onRetry(newRssi);
             Logger.log("EsdBluetoothDevice.onReadRssi - finished calling IDeviceCallback.onReadRssi");
         }
 
@@ -2560,7 +2561,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onNotifyCompleted(boolean success) {
+    public void onConnectionChanged(boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onBlufiPostCustomData entering (Success: %s)", success));
 
         if (success) {
@@ -2609,7 +2610,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onMtuChangedSuccess() {
+    public void onNotifyCompleted() {
         Logger.log("EsdBluetoothDevice.onGattMtuChanged entering");
         setMtuChanged(true);
         Logger.log("EsdBluetoothDevice.onGattMtuChanged leaving");
