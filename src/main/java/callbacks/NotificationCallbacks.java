@@ -1,17 +1,12 @@
 package callbacks;
 
-import android.app.Activity;
+import app.laundry2.ActivityProvider;
 
-import com.rentedex.laundrylink.defs.Machine106;
+import bluetooth.callbacks.MachineUpdateListener;
 
 /**
- * What the notification code needs from the application: the current activity, the activity to
- * open from a notification, and word that a tracked machine has finished its cycle.
+ * What the notification side asks of the app: the current activity, the class to open when none is
+ * up, and the report of a machine whose cycle finished.
  */
-public interface NotificationCallbacks {
-    Activity getActivity();
-
-    Class getActivityClass();
-
-    void onMachineCleared(Machine106 machine);
+public interface NotificationCallbacks extends ActivityProvider, MachineUpdateListener {
 }

@@ -12,4 +12,11 @@ public final class TestSetup {
         AndroidKeyStoreProvider.install();
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
+
+    /** A new process of the app: its static session is gone and is loaded again from its file. */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field session = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("userSession");
+        session.setAccessible(true);
+        session.set(null, null);
+    }
 }

@@ -9,6 +9,9 @@
 //   dates            yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC (app.util.CommonUtils.createIsoUtcFormat)
 //   result codes     the ones LaundryLinkApi reads; the codes the app code does not show are the
 //                    constants below marked "(stand-in)"
+//   settings         the keys UserSession reads: "settings" of the data file, then the location's "Settings"
+//   reader keys      GetAdditionalInformation gives "encryptionKeys"; GetAdditionalInformation2 gives
+//                    "additionalInformation" values by name (a reader's serial number -> its default key)
 //
 // Start: java -cp <classes>:<gson.jar> stubs.backend.StandInServer [port] [data file]
 package stubs.backend;
@@ -53,11 +56,11 @@ public final class StandInServer {
   static final int INVALID_EMAIL = 103;
   static final int FAILED = 104;              // user of the request is not the session's user
   static final int INVALID_LOGIN = 105;
-  static final int ALREADY_REGISTERED = 106;  // (stand-in)
+  static final int ALREADY_REGISTERED = 102;  // (stand-in)
   static final int CANNOT_CREATE_ACCOUNT = 107; // (stand-in)
   static final int INVALID_ARGUMENT = 108;
   static final int MACHINE_NOT_FOUND = 110;
-  static final int INSUFFICIENT_FUNDS = 112;  // (stand-in)
+  static final int INSUFFICIENT_FUNDS = 112;  // (stand-in) the app shows it as a failed vend
   static final int NO_CARD = 114;
   static final int NO_LOCATION = 115;
   static final int NO_MACHINES = 116;
@@ -71,7 +74,7 @@ public final class StandInServer {
   static final int CANNOT_REFER_SELF = 160;   // (stand-in)
   static final int DUPLICATE_REFERRAL = 161;  // (stand-in)
   static final int OK_WITH_MESSAGE = 169;
-  static final int WEB_VEND_NOT_SUPPORTED = 174;
+  static final int WEB_VEND_NOT_SUPPORTED = 174; // (stand-in meaning; the app reads 174 as "failed")
   static final int VEND_EVENT = 20030;
   static final int ADD_VALUE_EVENT = 20010;   // (stand-in)
   static final int REFUND_EVENT = 20031;      // (stand-in)
@@ -537,6 +540,11 @@ public final class StandInServer {
     for (final Map.Entry<String, JsonElement> entry : data.getAsJsonObject("settings").entrySet()) {
       settings.put(entry.getKey(), entry.getValue().getAsString());
     }
+    if (location.has("Settings")) {
+      for (final Map.Entry<String, JsonElement> entry : location.getAsJsonObject("Settings").entrySet()) {
+        settings.put(entry.getKey(), entry.getValue().getAsString());
+      }
+    }
     settings.put("CUSTOMER_SERVICE_PHONE", strOf(location, "SupportPhone"));
     settings.put("CUSTOMER_SERVICE_EMAIL", strOf(location, "SupportEmail"));
     final JsonObject settingsInfo = code(OK);
@@ -988,15 +996,14 @@ public final class StandInServer {
     return null;
   }
 
+  // The 10 Bluetooth reader session keys (16 hex digits each) the app downloads after log-in.
   private JsonObject additionalInformationKeys() {
-    final JsonArray keys = new JsonArray();
-    for (final String key : new java.util.TreeSet<>(data.getAsJsonObject("additionalInformation").keySet())) {
-      keys.add(key);
-    }
     final JsonObject d = code(OK);
-    d.add("Values", keys);
+    d.add("Values", data.getAsJsonArray("encryptionKeys").deepCopy());
     return d;
   }
+
+  // A reader's default key (32 hex digits), asked for by its serial number.
 
   private JsonObject additionalInformationValues(final JsonObject a) {
     final JsonObject known = data.getAsJsonObject("additionalInformation");

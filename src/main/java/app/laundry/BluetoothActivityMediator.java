@@ -959,9 +959,9 @@ public final class BluetoothActivityMediator {
     }
 
     private void notifyListenerResumed() {
-        MainThreadExecutor.post(
+        ThreadUtils.postToMainThread(
             new Runnable() {
-                // Posted through MainThreadExecutor; the listener is skipped if the activity was
+                // Posted through ThreadUtils; the listener is skipped if the activity was
                 // destroyed before this runs.
                 @Override
                 public void run() {

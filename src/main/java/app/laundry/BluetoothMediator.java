@@ -1042,7 +1042,7 @@ public final class BluetoothMediator {
      * again after that.
      */
     private void resumeFragment() {
-        UiThread.postToMainThread(new Runnable() {
+        ThreadUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 if (fragment != null) {

@@ -4,7 +4,11 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -75,7 +79,7 @@ public final class NotificationMediator {
     }
 
     private MediatorState state = new MediatorState(1);
-    private e.c_2 permissionLauncher;
+    private ActivityResultLauncher permissionLauncher;
     private AlertDialog permissionDialog;
     private Fragment fragment;
     private PermissionStrings callbacks;
@@ -87,12 +91,12 @@ public final class NotificationMediator {
         this.fragment = frag;
         this.callbacks = strs;
 
-        this.permissionLauncher = frag.t2(
-                new f.c_2(),
-                new e.b_2()
+        this.permissionLauncher = frag.registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(),
+                new ActivityResultCallback()
                 {
                     @Override
-                    public void a(Object param)
+                    public void onActivityResult(Object param)
                     {
                         // The Boolean result is not consulted: whether the permission is granted
                         // or denied, the flow ends in state 4 and the fragment UI is refreshed.
@@ -122,7 +126,7 @@ public final class NotificationMediator {
                     @Override
                     public void onClick(DialogInterface dif, int wid) {
                         NotificationMediator.this.state = new MediatorState(2);
-                        NotificationMediator.this.permissionLauncher.a(
+                        NotificationMediator.this.permissionLauncher.launch(
                                 "android.permission.POST_NOTIFICATIONS");
 
                         // Cleared so that a later pass through state 3 builds a fresh dialog.
@@ -132,18 +136,18 @@ public final class NotificationMediator {
                 };
 
         final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(
-                this.fragment.w2()
+                this.fragment.requireActivity()
         );
 
         // The dialog has a single button, and its handler is the only way from state 3 to state 2.
-        this.permissionDialog = alertbuilder.q(
-                this.callbacks.messageFor(
-                        PermissionStrings.MessageKey.NotificationPermissionRationale))
-                .g(this.callbacks.titleFor(
+        this.permissionDialog = alertbuilder.setTitle(
+                this.callbacks.titleFor(
                         PermissionStrings.TitleKey.NotificationPermissionRationale))
-                .d(false)
-                .n(R.string.prompt_okay,onAnswerYes )
-                .t();
+                .setMessage(this.callbacks.messageFor(
+                        PermissionStrings.MessageKey.NotificationPermissionRationale))
+                .setCancelable(false)
+                .setPositiveButton(R.string.prompt_okay,onAnswerYes )
+                .show();
     }
 
     /**
@@ -159,15 +163,15 @@ public final class NotificationMediator {
                 if(fragment == null)
                     return;
 
-                FragmentActivity fm = fragment.n0();
+                FragmentActivity fm = fragment.getActivity();
                 if(fm==null)return;
 
                 // Each step is skipped once the activity is destroyed.
                 if(!fm.isDestroyed())
-                    fm.L0().d0();
+                    fm.getSupportFragmentManager().executePendingTransactions();
 
                 if(!fm.isDestroyed())
-                    fragment.O1();
+                    fragment.onResume();
             }
         };
 
@@ -202,17 +206,17 @@ public final class NotificationMediator {
         if (this.state.code == 1) {
             if (Build.VERSION.SDK_INT < 33) {
                 this.state = new MediatorState(4);
-            } else if (C.b_2.a(
-                    this.fragment.w2(), "android.permission.POST_NOTIFICATIONS") == 0)
+            } else if (ContextCompat.checkSelfPermission(
+                    this.fragment.requireActivity(), "android.permission.POST_NOTIFICATIONS") == 0)
             {
 
                 this.state = new MediatorState(4);
-            } else if (fragment.I2("android.permission.POST_NOTIFICATIONS")) {
+            } else if (fragment.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                 this.state = new MediatorState(3);
                 this.showRationaleDialog();
             } else {
                 this.state = new MediatorState(2);
-                this.permissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                this.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         }
 

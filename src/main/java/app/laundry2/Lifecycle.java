@@ -4,9 +4,9 @@ package app.laundry2;
  * Three abstract methods, so it cannot be a lambda; call order isn't fixed.
  */
 public interface Lifecycle {
-  void onStart();
+  void onRefreshEnd();
 
-  void onPause();
+  void onRefreshUpdate();
 
-  void onStop();
+  void onRefreshBegin();
 }

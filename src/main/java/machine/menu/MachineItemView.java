@@ -6,8 +6,9 @@ import app.laundry.MachineSortKey;
 import app.laundry.MachineTypes;
 import app.util.CommonUtils;
 
-import compat.ColorResolver;
-import imaging.ImageViewTarget;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import android.content.Context;
 import android.view.View;
@@ -49,25 +50,25 @@ public class MachineItemView extends LinearLayout {
 
     /**
      * With isAlt false the image is picked by setup type and price. With isAlt true, a visible row
-     * uses the primary and tertiary categories through an ImageViewTarget, and a hidden row uses
+     * uses the primary and tertiary categories through a DrawableImageViewTarget, and a hidden row uses
      * only the tertiary category.
      */
     private void loadMachineImage(ImageView imageView, String setupType, double price, boolean isVisible, boolean isAlt){
         if(isAlt) {
             if(isVisible) {
                 GlideHelper.with(this)
-                        .F(MachineClassifier.primaryCategory(setupType))
-                        .V(MachineClassifier.tertiaryCategory(setupType))
-                        .u0(new ImageViewTarget(imageView));
+                        .loadResourceId(MachineClassifier.primaryCategory(setupType))
+                        .placeholder(MachineClassifier.tertiaryCategory(setupType))
+                        .into(new DrawableImageViewTarget(imageView));
             } else {
                 GlideHelper.with(this)
-                        .F(MachineClassifier.tertiaryCategory(setupType))
-                        .x0(imageView);
+                        .loadResourceId(MachineClassifier.tertiaryCategory(setupType))
+                        .into(imageView);
             }
         }else {
             GlideHelper.with(this)
-                    .F(MachineClassifier.classifyWithLoad(setupType, price))
-                    .x0(imageView);
+                    .loadResourceId(MachineClassifier.classifyWithLoad(setupType, price))
+                    .into(imageView);
         }
     }
 
@@ -98,13 +99,13 @@ public class MachineItemView extends LinearLayout {
 
         if (!machine.IsAltBusy || !machine.isAltUnderThreshold()) {
             upperText.setText(R.string.available);
-            upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.available));
+            upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.available));
             lowerText.setText("");
             return;
         }
 
         upperText.setText(R.string.alt_busy);
-        upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.done));
+        upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.done));
         if (machine.getAltMinutesRemaining() <= 0) {
             if (machine.VendBluetooth) {
                 // Reached when the getter reports zero or less. The raw field being exactly 0
@@ -112,11 +113,11 @@ public class MachineItemView extends LinearLayout {
                 boolean delayed = machine.IsOnline && machine.AltMinutesRemaining == 0;
                 if(delayed) {
                     upperText.setText(R.string.openService);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.orange));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                 }
                 else if(machine.getAltSecondsRemainingPrecise() < threshold) {
                     upperText.setText(R.string.available);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.available));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.available));
                 }
                 lowerText.setText("");
                 return;
@@ -124,7 +125,7 @@ public class MachineItemView extends LinearLayout {
                 if (machine.AltMinutesRemaining == 0) {
                     lowerText.setText("");
                     upperText.setText(R.string.openService);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.orange));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                 } else {
                     lowerText.setText(R.string.done);
                 }
@@ -205,7 +206,7 @@ public class MachineItemView extends LinearLayout {
 
         if (!isBusy || !isUnderThreshold) {
             upperText.setText(R.string.available);
-            upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.available));
+            upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.available));
 
             middleText.setText("");
             return;
@@ -216,17 +217,17 @@ public class MachineItemView extends LinearLayout {
         imageLoaded = true;
 
         upperText.setText(R.string.alt_busy);
-        upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.done));
+        upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.done));
         if (minsRemaining <= 0) {
             if (machine.VendBluetooth) {
                 boolean delayed = machine.IsOnline && statusMins == 0;
                 if(delayed) {
                     upperText.setText(R.string.openService);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.orange));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                 }
                 else if(secsRemaining < threshold) {
                     upperText.setText(R.string.available);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.available));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.available));
                 }
 
                 middleText.setText("");
@@ -238,7 +239,7 @@ public class MachineItemView extends LinearLayout {
                 if (statusMins == 0) {
                     middleText.setText("");
                     upperText.setText(R.string.openService);
-                    upperText.setTextColor(ColorResolver.getColor(getContext(), R.color.orange));
+                    upperText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                     loadMachineImage(imageView, machineType, machine.BasePrice, machinesort.isVisible(), false);
                 } else {
                     middleText.setText(R.string.done);
@@ -285,12 +286,12 @@ public class MachineItemView extends LinearLayout {
 
         try {
             GlideHelper.with(this)
-                    .F(R.drawable.ic_bluetooth)
-                    .x0(bluetoothImage);
+                    .loadResourceId(R.drawable.ic_bluetooth)
+                    .into(bluetoothImage);
 
             GlideHelper.with(this)
-                    .F(R.drawable.ic_network)
-                    .x0(networkImage);
+                    .loadResourceId(R.drawable.ic_network)
+                    .into(networkImage);
 
             // A split machine shows its own type and label, and its detailed name is built as if
             // no alternate state were possible.
@@ -327,10 +328,10 @@ public class MachineItemView extends LinearLayout {
 
             if(machine.VendWebService) {
                 if(machine.IsOnline) {
-                    alertText.setTextColor(ColorResolver.getColor(getContext(), R.color.AppRed));
+                    alertText.setTextColor(ContextCompat.getColor(getContext(), R.color.AppRed));
                 }
                 else {
-                    alertText.setTextColor(ColorResolver.getColor(getContext(), R.color.AppGreen));
+                    alertText.setTextColor(ContextCompat.getColor(getContext(), R.color.AppGreen));
                 }
                 networkImage.setVisibility(View.VISIBLE);
                 alertText.setVisibility(app.getUserSession().isOnlineStatusHidden() ? View.GONE : View.VISIBLE);

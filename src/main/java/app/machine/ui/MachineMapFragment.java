@@ -17,15 +17,16 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import x3.a_2;
-import x3.b_2;
-import x3.c_2;
-import x3.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 
-import z3.g_2;
-
-public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
-    private c_2 map;
+public class MachineMapFragment extends Fragment implements Lifecycle, OnMapReadyCallback {
+    private GoogleMap map;
     private MapView mapView;
 
     @Override
@@ -36,17 +37,17 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
     private void showCurrentLocation() {
         SharedApplication app = SharedApplication.getInstance();
 
-        g_2 markerOptions = new g_2();
+        MarkerOptions markerOptions = new MarkerOptions();
 
         LatLng location = new LatLng(app.getUserSession().getLatitude(), app.getUserSession().getLongitude());
         moveCamera(location);
 
-        markerOptions.F(app.getUserSession().getBearing());
-        markerOptions.z(z3.c_2.a(R.drawable.ic_my_machine_location));
-        markerOptions.D(location);
+        markerOptions.rotation(app.getUserSession().getBearing());
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_my_machine_location));
+        markerOptions.position(location);
 
-        map.c();
-        map.b(markerOptions);
+        map.clear();
+        map.addMarker(markerOptions);
     }
 
     /**
@@ -55,10 +56,10 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
      */
     private LatLngBounds boundsAround(LatLng center, double distance) {
         return new LatLngBounds.Builder()
-                .include(o5.a_2.a(center, distance, 0.0))
-                .include(o5.a_2.a(center, distance, 90.0))
-                .include(o5.a_2.a(center, distance, 180.0))
-                .include(o5.a_2.a(center, distance, 270.0))
+                .include(SphericalUtil.computeOffset(center, distance, 0.0))
+                .include(SphericalUtil.computeOffset(center, distance, 90.0))
+                .include(SphericalUtil.computeOffset(center, distance, 180.0))
+                .include(SphericalUtil.computeOffset(center, distance, 270.0))
                 .build();
     }
 
@@ -66,29 +67,29 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
      * zoomToBounds runs after the two zoom-15 updates, so the half-mile bounds are applied last.
      */
     private void moveCamera(LatLng location) {
-        a_2 update = b_2.d(location, 15);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, 15);
 
-        a_2 cam = b_2.a(
+        CameraUpdate cam = CameraUpdateFactory.newCameraPosition(
                 new CameraPosition(
                         location,
                         15,     //Zoom
                         0,      //Tilt
                         0));    //Bearing
 
-        map.e(update);
-        map.e(cam);
+        map.moveCamera(update);
+        map.moveCamera(cam);
 
         zoomToBounds(location, 0.5);
     }
 
     private void zoomToBounds(LatLng location, double miles) {
         // 256dp converted to pixels for the current display density, e.g. 768 px at density 3.0.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256, N0().getDisplayMetrics());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256, getResources().getDisplayMetrics());
         // 0.5 miles becomes 804.672 m.
         LatLngBounds bounds = boundsAround(location, milesToMeters(miles));
 
-        a_2 update = b_2.c(bounds, padding, padding, 0);
-        map.e(update);
+        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding, padding, 0);
+        map.moveCamera(update);
     }
 
     private double milesToMeters(double miles) {
@@ -98,69 +99,69 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
 
 
     @Override
-    public void A(c_2 googleMap) {
-        // The map is only set here, so refresh() does nothing until this callback has run.
+    public void onMapReady(GoogleMap googleMap) {
+        // The map is only set here, so onRefreshUpdate() does nothing until this callback has run.
         map = googleMap;
-        map.d().f(false);
-        map.d().g(false);
-        map.d().e(false);
-        map.d().d(false);
-        map.d().c(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setScrollGesturesEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
-        map.d().b(false);
-        map.d().a(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
 
-        map.g(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         showCurrentLocation();
     }
 
     @Override
-    public void start() {
+    public void onRefreshEnd() {
     }
 
     @Override
-    public void stop() {
+    public void onRefreshBegin() {
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
 
-        // Guarded because mapView exists only from onViewCreated until A1 clears it.
+        // Guarded because mapView exists only from onViewCreated until onDestroyView clears it.
         if (mapView != null)
-            mapView.f();
+            mapView.onResume();
     }
 
     @Override
-    public void P1(Bundle outState) {
-        super.P1(outState);
-
-        if (mapView != null)
-            mapView.g(outState);
-    }
-
-    @Override
-    public void Q1() {
-        super.Q1();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (mapView != null)
-            mapView.h();
+            mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mapView != null)
+            mapView.onStart();
     }
 
     public void setMapHeight(int height){
-        // Precondition: the view must exist; mapView is null before onViewCreated and after A1.
+        // Precondition: the view must exist; mapView is null before onViewCreated and after onDestroyView.
         ViewGroup.LayoutParams params = mapView.getLayoutParams();
         params.height = height;
         mapView.requestLayout();
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onStop() {
+        super.onStop();
 
         if (mapView != null)
-            mapView.i();
+            mapView.onStop();
     }
 
     @Override
@@ -168,41 +169,41 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
         super.onViewCreated(view, savedInstanceState);
 
         mapView = view.findViewById(R.id.machine_map);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
     }
 
     @Override
-    public void T1(Bundle outState) {
-        super.T1(outState);
+    public void onViewStateRestored(Bundle outState) {
+        super.onViewStateRestored(outState);
 
         // Redraws after the superclass call; this is a no-op until the map has been delivered.
-        refresh();
+        onRefreshUpdate();
     }
 
     @Override
-    public void refresh() {
+    public void onRefreshUpdate() {
         if (map != null) {
             showCurrentLocation();
         }
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Clearing both references makes the later guarded calls and refresh() skip the map.
-        mapView.c();
+        // Clearing both references makes the later guarded calls and onRefreshUpdate() skip the map.
+        mapView.onDestroy();
         mapView = null;
         map = null;
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onPause() {
+        super.onPause();
 
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
     }
 
     @Override
@@ -210,6 +211,6 @@ public class MachineMapFragment extends Fragment implements Lifecycle, e_2 {
         super.onLowMemory();
 
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 }

@@ -70,11 +70,11 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     /**
-     * Like the other actions, this calls O2() first and then acts only while both the presenter
+     * Like the other actions, this calls dismiss() first and then acts only while both the presenter
      * and the machine are still set.
      */
     private void cancelSession() {
-        O2();
+        dismiss();
 
         if (vendPresenter != null && machine != null) {
             vendPresenter.open();
@@ -92,14 +92,14 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
             MachineHelper.AlertCode status) {
         SharedApplication app = SharedApplication.getInstance();
 
-        TextView title = W2().findViewById(R.id.vend_machine_name);
-        TextView action = W2().findViewById(R.id.vend_machine_dispatch);
-        LinearLayout machineLayout = W2().findViewById(R.id.vend_machine_card);
+        TextView title = requireDialog().findViewById(R.id.vend_machine_name);
+        TextView action = requireDialog().findViewById(R.id.vend_machine_dispatch);
+        LinearLayout machineLayout = requireDialog().findViewById(R.id.vend_machine_card);
 
         /*----- SET DISPLAY ONLY MACHINE -----*/
 
         MachineSortKey machineDetails = new MachineSortKey(machine, hideMachineStatus);
-        MachineItemView machineView = new MachineItemView(w2());
+        MachineItemView machineView = new MachineItemView(requireActivity());
 
         boolean alt = machine.IsAltStatePossible;
         String setupType = machine.SetupType;
@@ -113,7 +113,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
             alt = false;
         }
 
-        title.setText(MachineTypes.getDisplayName(w2(), setupType, machine.BasePrice.doubleValue()));
+        title.setText(MachineTypes.getDisplayName(requireActivity(), setupType, machine.BasePrice.doubleValue()));
 
         // This method only ever hides the finish button; it never shows it.
         if (!alt) {
@@ -183,12 +183,12 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
         Machine106.setMachineThresholds(SharedApplication.getInstance().getUserSession());
 
         // With no machine (never set, or cleared by an earlier action), nothing can be drawn, so
-        // O2() is posted 100 ms later on the main thread instead.
+        // dismiss() is posted 100 ms later on the main thread instead.
         if (machine == null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    VendMachineDialogFragment.this.O2();
+                    VendMachineDialogFragment.this.dismiss();
                 }
             }, 100);
         } else
@@ -196,7 +196,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     private void finishVend() {
-        O2();
+        dismiss();
 
         if (vendPresenter != null && machine != null) {
             vendPresenter.close(machine);
@@ -206,7 +206,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     private void startVend() {
-        O2();
+        dismiss();
 
         if (vendPresenter != null && machine != null) {
             vendPresenter.update(machine);
@@ -216,7 +216,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     private void submitVendStatus() {
-        O2();
+        dismiss();
 
         if (vendPresenter != null && machine != null) {
             vendPresenter.dispatch(machine, translateVendStatus(vendMethodStatus));
@@ -255,17 +255,17 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
 
         // A cancel recorded before a state save is acted on here once and then cleared. Failures
         // are logged rather than thrown.
         if (cancelPressed) {
             cancelPressed = false;
 
-            if (n0() != null) {
+            if (getActivity() != null) {
                 try {
-                    n0().L0().Y0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -275,17 +275,17 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void dismiss() {
+        super.dismiss();
 
-        if (n0() != null) {
-            n0().L0().Y0();
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void P1(Bundle outState) {
-        super.P1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // A SplitMachine is written under both keys; the restore step prefers the SplitMachine
         // key, so the subclass survives.
@@ -340,7 +340,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
             cancelPressed = savedInstanceState.getBoolean("CancelPressed");
         }
 
-        X2(true);
+        setCancelable(true);
         refreshView();
     }
 
@@ -362,13 +362,13 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        // Recorded so O1() repeats the L0().Y0() call once; the flag is also saved with the
+        // Recorded so onResume() repeats the getSupportFragmentManager().popBackStack() call once; the flag is also saved with the
         // instance state.
         cancelPressed = true;
 
-        if (n0() != null) {
+        if (getActivity() != null) {
             try {
-                n0().L0().Y0();
+                getActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(ex);

@@ -21,9 +21,10 @@ import app.laundry2.UserSessionProvider;
 
 import app.location.LocationProvider;
 import app.settings.SettingsProvider;
-import app.support.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 import bluetooth.callbacks.MachineUpdateListener;
+import callbacks.NotificationCallbacks;
 
 import laundry.work.LaundryWork;
 
@@ -74,7 +75,7 @@ import java.util.Stack;
  * App-wide singleton holding static state. The refreshing flag keeps only one refresh or vend
  * running at a time, and is claimed and cleared on the main thread in most paths.
  */
-public class SharedApplication extends Application implements Application.ActivityLifecycleCallbacks, LocationProvider, SettingsProvider, MachineUpdateListener, ActivityProvider, BluetoothProvider, UserSessionProvider
+public class SharedApplication extends Application implements Application.ActivityLifecycleCallbacks, LocationProvider, SettingsProvider, MachineUpdateListener, ActivityProvider, BluetoothProvider, UserSessionProvider, NotificationCallbacks
 {
     /**
      * Closed while the notification permission screen is open, and opened by the MainActivity
@@ -1536,7 +1537,7 @@ public class SharedApplication extends Application implements Application.Activi
     protected void attachBaseContext(Context base)
     {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -1572,7 +1573,7 @@ public class SharedApplication extends Application implements Application.Activi
                 if (activity != null && !activity.isDestroyed() && !activity.isFinishing())
                 {
                     progressDialog.setValue(new ProgressDialog(activity));
-                    ((ProgressDialog) progressDialog.getValue()).setMessage(R.string.vend_finishing_uploads_msg);
+                    ((ProgressDialog) progressDialog.getValue()).setMessageResId(R.string.vend_finishing_uploads_msg);
                     ((ProgressDialog) progressDialog.getValue()).setCancelable(false);
                     ((ProgressDialog) progressDialog.getValue()).show();
                 }
@@ -1580,7 +1581,7 @@ public class SharedApplication extends Application implements Application.Activi
         });
 
         Date startDate = new Date();
-        boolean result = getUserSession().isLoggedIn();
+        boolean result = getUserSession().uploadOfflineVends();
         long millisBetween = CommonUtils.millisBetween(startDate, new Date());
 
         // The dialog stays up for a total of 2000 ms. If the check took 300 ms, this sleeps 1700
@@ -1664,6 +1665,7 @@ public class SharedApplication extends Application implements Application.Activi
         // The instance is set before anything that may reach getInstance.
         instance = this;
         registerActivityLifecycleCallbacks(this);
+        NotificationHelper.initialize(this);
         NotificationHelper.setCallbacks(this);
         LaundryApiClient.setDebug(false);
         addListener(vendListener);

@@ -3,8 +3,13 @@ package com.rentedex.laundrylink.activities;
 import app.laundry.GlideHelper;
 import app.util.CommonUtils;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.aigestudio.wheelpicker.WheelPicker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -30,7 +35,7 @@ import java.util.List;
 public class AddValueActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Button confirmButton, cancelButton;
-    private h1.e_2 amountPicker;
+    private WheelPicker amountPicker;
 
     /**
      * Holds Double values in the same order as the picker labels, so one picker position indexes
@@ -44,17 +49,17 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showErrorDialog() {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        dialogBuilder.q(2131951881);
-        dialogBuilder.g(2131951882);
-        dialogBuilder.n(2131952440, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(2131951881);
+        dialogBuilder.setMessage(2131951882);
+        dialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        dialogBuilder.d(false);
-        dialogBuilder.t();
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.show();
     }
 
     @Override
@@ -83,22 +88,22 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.addvaluelayout);
         // The background image loads asynchronously into the root view. A cleared load leaves the
         // background unchanged.
-        GlideHelper.with(this).F(R.drawable.laundryshop).u0(new C1.c_2() {
+        GlideHelper.with(this).load(R.drawable.laundryshop).into(new CustomTarget() {
 
-            public void applyBackground(Drawable drawable, D1.b_2 transition) {
+            public void applyBackground(Drawable drawable, Transition transition) {
                 findViewById(R.id.addvalueroot).setBackground(drawable);
             }
 
             @Override
-            public void f(Object obj, D1.b_2 transition) {
+            public void onResourceReady(Object obj, Transition transition) {
                 applyBackground((Drawable) obj, transition);
             }
 
             @Override
-            public void h(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
             }
         });
-        amountPicker = (h1.e_2) findViewById(R.id.addvalueamountPicker);
+        amountPicker = (WheelPicker) findViewById(R.id.addvalueamountPicker);
         confirmButton = (Button) findViewById(R.id.addvalueconfirmButton);
         cancelButton = (Button) findViewById(R.id.addvaluecancelButton);
         ArrayList amountList = sharedApplication.getUserSession().getAddValueAmounts();
@@ -129,25 +134,25 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
             cancelButton.setOnClickListener(this);
             // Header top margin and footer bottom margin follow the dispatched insets, recomputed
             // on every dispatch.
-            Y_2.y0(findViewById(R.id.addvalueheader), (view, insets) -> {
-                E.b_2 statusBarInsets = insets.f(
-                        A0.n_2.e() |
-                                A0.n_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.addvalueheader), (view, insets) -> {
+                Insets statusBarInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.statusBars() |
+                                WindowInsetsCompat.Type.navigationBars());
                 ViewGroup.MarginLayoutParams marginParams =
                         (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                marginParams.topMargin = statusBarInsets.b;
+                marginParams.topMargin = statusBarInsets.top;
                 view.setLayoutParams(marginParams);
-                return A0.b;
+                return WindowInsetsCompat.CONSUMED;
             });
-            Y_2.y0(findViewById(R.id.layoutFooter), (view, insets) -> {
-                E.b_2 navBarInsets = insets.f(
-                        A0.n_2.e() |
-                                A0.n_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layoutFooter), (view, insets) -> {
+                Insets navBarInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.statusBars() |
+                                WindowInsetsCompat.Type.navigationBars());
                 ViewGroup.MarginLayoutParams marginParams =
                         (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                marginParams.bottomMargin = navBarInsets.d;
+                marginParams.bottomMargin = navBarInsets.bottom;
                 view.setLayoutParams(marginParams);
-                return A0.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
     }
@@ -155,8 +160,8 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         // Inset listeners are cleared before the views go away.
-        Y_2.y0(findViewById(R.id.addvalueheader), null);
-        Y_2.y0(findViewById(R.id.layoutFooter), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.addvalueheader), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layoutFooter), null);
         super.onDestroy();
         confirmButton.setOnClickListener(null);
         cancelButton.setOnClickListener(null);

@@ -6,7 +6,7 @@ import app.util.ObjectHolder;
 import app.util.WebErrorUtils;
 
 import app.laundry.GlideHelper;
-import helper.PageWebViewClient;
+import helpers.SilentWebViewClient;
 import app.laundry.SilentChromeClient;
 import app.laundry.ThreadUtils;
 
@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.rentedex.laundrylink.LaundryApiClient;
 import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
@@ -370,7 +371,7 @@ public class AddValueWebActivity extends BaseActivity
 
 		brwPayment.getSettings().setJavaScriptEnabled(true);
 		brwPayment.setWebChromeClient(new SilentChromeClient());
-		brwPayment.setWebViewClient(new PageWebViewClient());
+		brwPayment.setWebViewClient(new SilentWebViewClient());
 
 		final String laundryId = checker.getLaundryId();
 		final String activationCode = checker.getActivationCode();
@@ -378,7 +379,10 @@ public class AddValueWebActivity extends BaseActivity
 		// This is the start time for the 15 s limit in checkPageLoaded.
 		this.loadStartMillis = System.currentTimeMillis();
 
-		brwPayment.loadUrl("https://payments.example/MobilePay.aspx?revalue_session_id=" + laundryId + "&hash=" + activationCode);
+		// The payment page is served next to the backend methods, under LaundryApiClient's base URL.
+		final String apiBaseUrl = System.getProperty(LaundryApiClient.BASE_URL_PROPERTY, "").isEmpty() ? getString(R.string.api_base_url) : System.getProperty(LaundryApiClient.BASE_URL_PROPERTY);
+
+		brwPayment.loadUrl(apiBaseUrl + "/MobilePay.aspx?revalue_session_id=" + laundryId + "&hash=" + activationCode);
 
 		this.timeoutHandler.postDelayed(this.timeoutRunnable, (long) CommonUtils.toMillis(0.2));
 	}
@@ -498,7 +502,7 @@ public class AddValueWebActivity extends BaseActivity
 		this.backPressListener = new BackInterceptor()
 		{
 			@Override
-			public boolean onBackPressed()
+			public boolean shouldIntercept()
 			{
 				// user hit back already once, ignore the event
 				if (backPressed)

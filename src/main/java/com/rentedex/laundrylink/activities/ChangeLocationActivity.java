@@ -71,7 +71,7 @@ import ui.LocationListAdapter;
 import app.util.CommonUtils;
 import app.util.LooperThread;
 import app.util.ObjectHolder;
-import work.WorkScheduler;
+import scheduling.TaskScheduler;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1139,8 +1139,8 @@ public class ChangeLocationActivity extends BaseActivity implements
 													"Update Database ID Thread") {
 												@Override
 												public void run() {
-													// updateLocation runs on this worker thread. A sync
-													// is scheduled whenever the location changed,
+													// updateLocation runs on this worker thread. Pending
+													// work is cancelled whenever the location changed,
 													// whether or not login succeeded.
 													SharedApplication application =
 															(SharedApplication) getApplication();
@@ -1153,7 +1153,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 															result ==
 																	UserSession.LocationUpdateResult
 																			.LocationChangedAndLoginFailed) {
-														WorkScheduler.scheduleSync();
+														TaskScheduler.cancelPending();
 													}
 													ThreadUtils.runOnActivity(
 															ChangeLocationActivity.this,
@@ -1917,7 +1917,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 				);
 		backHandler = new BackInterceptor() {
 			@Override
-			public boolean intercept() {
+			public boolean shouldIntercept() {
 				// With mustChooseLocation set, this always returns false; otherwise it follows
 				// resultsShown.
 				if (mustChooseLocation) {

@@ -10,8 +10,12 @@ import app.laundry.GlideHelper;
 import app.laundry.SilentChromeClient;
 import helpers.SilentWebViewClient;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -29,7 +33,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.rentedex.laundrylink.AppConfig;
+import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.usersession.UserSession.CreateSessionResult;
@@ -103,19 +107,19 @@ public class DeleteAccountWebActivity extends BaseActivity {
 
 		GlideHelper.with(this)
 				.load(R.drawable.login_bg)
-				.into(new C1.c_2() {
+				.into(new CustomTarget() {
 					@Override
-					public void f(Object resource, D1.b_2 dataSource) {
+					public void onResourceReady(Object resource, Transition dataSource) {
 						applyBackground((Drawable) resource,
 								dataSource);
 					}
 
 					@Override
-					public void h(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 					}
 
 					private void applyBackground(Drawable placeholder,
-					                             D1.b_2 dataSource) {
+					                             Transition dataSource) {
 						View mainLayoutView;
 
 						mainLayoutView = findViewById(R.id.deleteAccountWebMainLayout);
@@ -178,7 +182,7 @@ public class DeleteAccountWebActivity extends BaseActivity {
 		backPressHandler =
 				new BackInterceptor() {
 					@Override
-					public boolean intercept() {
+					public boolean shouldIntercept() {
 						// Only the first back press is acted on. Every branch of this handler
 						// returns false.
 						if (backPressed) {
@@ -270,21 +274,21 @@ public class DeleteAccountWebActivity extends BaseActivity {
 				};
 		setBackInterceptor(backPressHandler);
 
-		Y_2.y0(findViewById(R.id.deleteAccountWebView),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.deleteAccountWebView),
 				(view, windowInsets) -> {
-					boolean isKeyboardVisible = windowInsets.q(A0.n_2.b());
-					E.b_2 systemBarsInsets =
-							windowInsets.f(A0.n_2.e() | A0.n_2.a());
-					E.b_2 keyboardInsets;
+					boolean isKeyboardVisible = windowInsets.isVisible(WindowInsetsCompat.Type.ime());
+					Insets systemBarsInsets =
+							windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+					Insets keyboardInsets;
 					ViewGroup.MarginLayoutParams marginLayoutParams =
 							(ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-					keyboardInsets = windowInsets.f(A0.n_2.b());
-					marginLayoutParams.topMargin = systemBarsInsets.b;
+					keyboardInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+					marginLayoutParams.topMargin = systemBarsInsets.top;
 					if (isKeyboardVisible) {
-						marginLayoutParams.bottomMargin = keyboardInsets.d;
+						marginLayoutParams.bottomMargin = keyboardInsets.bottom;
 					} else {
-						marginLayoutParams.bottomMargin = systemBarsInsets.d;
+						marginLayoutParams.bottomMargin = systemBarsInsets.bottom;
 					}
 					view.setLayoutParams(marginLayoutParams);
 
@@ -294,7 +298,7 @@ public class DeleteAccountWebActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		Y_2.y0(findViewById(R.id.deleteAccountWebView),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.deleteAccountWebView),
 				null);
 		setBackInterceptor(null);
 
@@ -533,7 +537,7 @@ public class DeleteAccountWebActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep((long) CommonUtils.toMillis(AppConfig.getPollIntervalSeconds()));
+					Thread.sleep((long) CommonUtils.toMillis(MachineHelper.getPollIntervalSeconds()));
 				} catch (InterruptedException exception) {
 					exception.printStackTrace();
 					FirebaseCrashlytics.getInstance()

@@ -3,8 +3,17 @@ package com.rentedex.laundrylink.activities;
 import app.laundry.ThreadUtils;
 import app.laundry.GlideHelper;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.zxing.BarcodeFormat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -38,7 +47,7 @@ public class LinkAccountToLocationActivity extends BaseActivity
 	 * Returned by the back interceptor. It turns false as soon as a touch starts the scanner.
 	 */
 	private boolean scanEnabled = true;
-	private e.c_2 scanLauncher = null;
+	private ActivityResultLauncher scanLauncher = null;
 	private BackInterceptor backPressHandler;
 
 	@Override
@@ -48,19 +57,19 @@ public class LinkAccountToLocationActivity extends BaseActivity
 
 		GlideHelper.with(this)
 				.load(R.drawable.login_bg)
-				.into(new C1.c_2() {
+				.into(new CustomTarget() {
 					@Override
-					public void f(Object resource, D1.b_2 dataSource) {
+					public void onResourceReady(Object resource, Transition dataSource) {
 						applyBackground((Drawable) resource,
 								dataSource);
 					}
 
 					@Override
-					public void h(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 					}
 
 					private void applyBackground(Drawable placeholder,
-					                             D1.b_2 dataSource) {
+					                             Transition dataSource) {
 						View mainLayoutView;
 
 						mainLayoutView = findViewById(R.id.linkAccountToLocationMainLayout);
@@ -69,19 +78,19 @@ public class LinkAccountToLocationActivity extends BaseActivity
 					}
 				});
 
-		scanLauncher = E0(new f.d_2(),
-				new e.b_2() {
+		scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+				new ActivityResultCallback() {
 					@Override
-					public void a(Object resultObject) {
-						onScanFinished((e.a_2) resultObject);
+					public void onActivityResult(Object resultObject) {
+						onScanFinished((ActivityResult) resultObject);
 					}
 
-					private void onScanFinished(e.a_2 result) {
+					private void onScanFinished(ActivityResult result) {
 						String scanResult;
 
 						// Any result other than RESULT_OK closes this activity without a dialog.
-						if (result.b() == RESULT_OK) {
-							Intent intent = result.a();
+						if (result.getResultCode() == RESULT_OK) {
+							Intent intent = result.getData();
 							Objects.requireNonNull(intent);
 							scanResult = intent.getStringExtra(
 									"SCAN_RESULT");
@@ -108,7 +117,7 @@ public class LinkAccountToLocationActivity extends BaseActivity
 		backPressHandler =
 				new BackInterceptor() {
 					@Override
-					public boolean intercept() {
+					public boolean shouldIntercept() {
 						return scanEnabled;
 					}
 				};
@@ -116,36 +125,36 @@ public class LinkAccountToLocationActivity extends BaseActivity
 
 		((RelativeLayout) findViewById(R.id.linkAccountToLocationMainLayout)).setOnTouchListener(this);
 
-		Y_2.y0(findViewById(R.id.linkAccountToLocationTopStatusLayout),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linkAccountToLocationTopStatusLayout),
 				(view, windowInsets) -> {
-					E.b_2 systemBarsInsets =
-							windowInsets.f(A0.n_2.e() | A0.n_2.a());
+					Insets systemBarsInsets =
+							windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 					ViewGroup.MarginLayoutParams marginLayoutParams =
 							(ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
 					// Only raises the margin: a layout margin already larger than the top
 					// system-bar inset is kept.
-					if (marginLayoutParams.topMargin < systemBarsInsets.b) {
-						marginLayoutParams.topMargin = systemBarsInsets.b;
+					if (marginLayoutParams.topMargin < systemBarsInsets.top) {
+						marginLayoutParams.topMargin = systemBarsInsets.top;
 					}
 					view.setLayoutParams(marginLayoutParams);
 
-					return A0.b;
+					return WindowInsetsCompat.CONSUMED;
 				});
 
-		Y_2.y0(findViewById(R.id.linkAccountToLocationStatusLayout),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linkAccountToLocationStatusLayout),
 				(view, windowInsets) -> {
-					E.b_2 systemBarsInsets =
-							windowInsets.f(A0.n_2.e() | A0.n_2.a());
+					Insets systemBarsInsets =
+							windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 					ViewGroup.MarginLayoutParams marginLayoutParams =
 							(ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-					if (marginLayoutParams.topMargin < systemBarsInsets.b) {
-						marginLayoutParams.topMargin = systemBarsInsets.b;
+					if (marginLayoutParams.topMargin < systemBarsInsets.top) {
+						marginLayoutParams.topMargin = systemBarsInsets.top;
 					}
 					view.setLayoutParams(marginLayoutParams);
 
-					return A0.b;
+					return WindowInsetsCompat.CONSUMED;
 				});
 	}
 
@@ -155,9 +164,9 @@ public class LinkAccountToLocationActivity extends BaseActivity
 
 		mainLayout = findViewById(R.id.linkAccountToLocationMainLayout);
 
-		Y_2.y0(findViewById(R.id.linkAccountToLocationTopStatusLayout),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linkAccountToLocationTopStatusLayout),
 				null);
-		Y_2.y0(findViewById(R.id.linkAccountToLocationStatusLayout),
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linkAccountToLocationStatusLayout),
 				null);
 		mainLayout.setOnTouchListener(null);
 		setBackInterceptor(null);
@@ -181,13 +190,13 @@ public class LinkAccountToLocationActivity extends BaseActivity
 		scanEnabled = false;
 		mainLayout.setOnTouchListener(null);
 		intent.putExtra("SCAN_FORMATS",
-				N1.a_2.QR_CODE.toString());
+				BarcodeFormat.QR_CODE.toString());
 		intent.putExtra("BEEP_ENABLED",
 				true);
 		intent.putExtra("BACKGROUND_IMAGE_ID",
 				R.drawable.login_bg);
 
-		scanLauncher.a(intent);
+		scanLauncher.launch(intent);
 
 		return false;
 	}

@@ -4,8 +4,12 @@ import app.laundry.GlideHelper;
 import app.laundry.ThreadUtils;
 import app.util.CommonUtils;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,27 +49,27 @@ public class PasswordRecoveryActivity extends BaseActivity {
                 // The title and message change with the outcome, but both buttons finish the
                 // screen, even after a failed request.
                 if (success) {
-                    builder.q(R.string.passwordRecoveryWindow_resetEmailSuccess_title)
-                              .g(R.string.passwordRecoveryWindow_resetEmailSuccess_message)
-                              .d(false)
-                              .n(R.string.loginWindow_dismissKeyError_button,
+                    builder.setTitle(R.string.passwordRecoveryWindow_resetEmailSuccess_title)
+                              .setMessage(R.string.passwordRecoveryWindow_resetEmailSuccess_message)
+                              .setCancelable(false)
+                              .setPositiveButton(R.string.loginWindow_dismissKeyError_button,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     PasswordRecoveryActivity.this.finish();
                                                 }
                                             });
                 } else {
-                    builder.q(R.string.passwordRecoveryWindow_resetEmailError_title)
-                              .g(R.string.passwordRecoveryWindow_resetEmailError_message)
-                              .d(false)
-                              .n(R.string.loginWindow_dismissKeyError_button,
+                    builder.setTitle(R.string.passwordRecoveryWindow_resetEmailError_title)
+                              .setMessage(R.string.passwordRecoveryWindow_resetEmailError_message)
+                              .setCancelable(false)
+                              .setPositiveButton(R.string.loginWindow_dismissKeyError_button,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     PasswordRecoveryActivity.this.finish();
                                                 }
                                             });
                 }
-                builder.t();
+                builder.show();
             }
         }
         );
@@ -83,16 +87,16 @@ public class PasswordRecoveryActivity extends BaseActivity {
         // back on the field.
         if (!CommonUtils.isEmail(email)) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(R.string.passwordRecoveryWindow_emailError_title)
-                      .g(R.string.passwordRecoveryWindow_emailError_message)
-                      .d(false)
-                      .n(R.string.loginWindow_dismissKeyError_button,
+            builder.setTitle(R.string.passwordRecoveryWindow_emailError_title)
+                      .setMessage(R.string.passwordRecoveryWindow_emailError_message)
+                      .setCancelable(false)
+                      .setPositiveButton(R.string.loginWindow_dismissKeyError_button,
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialogInterface, int i) {
                                       emailField.requestFocus();
                                   }
                               });
-            builder.t();
+            builder.show();
             return;
         }
 
@@ -118,43 +122,43 @@ public class PasswordRecoveryActivity extends BaseActivity {
         // The corner drawable is applied as the background of the settingsWindow_corner view once
         // it has loaded.
         GlideHelper.with(this)
-                .F(R.drawable.bg_corner_purple)
-                .u0(new C1.c_2() {
+                .load(R.drawable.bg_corner_purple)
+                .into(new CustomTarget() {
                           @Override
-                          public void f(final Object imageDrawable, final D1.b_2 transition) {
+                          public void onResourceReady(final Object imageDrawable, final Transition transition) {
                               this.applyBackground(((Drawable) imageDrawable), transition);
                           }
 
                           @Override
-                          public void h(final Drawable placeholder) {
+                          public void onLoadCleared(final Drawable placeholder) {
                           }
 
-                          public void applyBackground(final Drawable drawable, final D1.b_2 transition) {
+                          public void applyBackground(final Drawable drawable, final Transition transition) {
                               PasswordRecoveryActivity.this.findViewById(R.id.settingsWindow_corner).setBackground(drawable);
                           }
                       }
                 );
 
         // Keep the content below the system bars
-        Y_2.y0(this.findViewById(R.id.passwordRecoveryWindow_background), (v, insets) -> {
-            final E.b_2 safeInsets = insets.f(A0.n_2.e() | A0.n_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.passwordRecoveryWindow_background), (v, insets) -> {
+            final Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 
             final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // The top margin is only raised to the inset value, never lowered. For example, a
             // margin of 16 with an inset of 24 becomes 24.
-            if (layoutParams.topMargin < safeInsets.b) {
-                layoutParams.topMargin = safeInsets.b;
+            if (layoutParams.topMargin < safeInsets.top) {
+                layoutParams.topMargin = safeInsets.top;
             }
 
             v.setLayoutParams(layoutParams);
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
     @Override
     protected void onDestroy() {
         // Removes the inset listener before the views are torn down.
-        Y_2.y0(this.findViewById(R.id.passwordRecoveryWindow_background), null);
+        ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.passwordRecoveryWindow_background), null);
 
         super.onDestroy();
     }

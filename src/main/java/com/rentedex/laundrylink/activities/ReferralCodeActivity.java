@@ -5,8 +5,16 @@ import app.util.CommonUtils;
 import app.laundry.ThreadUtils;
 import app.laundry.GlideHelper;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,7 +49,7 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
      * Kept in a field so onDestroy can remove the same watcher instance that onCreate added.
      */
     private TextWatcher codeWatcher = null;
-    private e.c_2 contactPickerLauncher = null;
+    private ActivityResultLauncher contactPickerLauncher = null;
 
     /**
      * Success is the only outcome that closes the screen. Every failure dialog leaves the entry
@@ -49,70 +57,70 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
      */
     private void showReferSuccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefSucTitle);
-        builder.g(R.string.RefSucMsg);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RefSucTitle);
+        builder.setMessage(R.string.RefSucMsg);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ReferralCodeActivity.this.finish();
             }
         });
-        builder.d(false);
-        builder.t();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showInvalidEmailDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailInvEmlTitle);
-        builder.g(R.string.RefFailInvEmlMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailInvEmlTitle);
+        builder.setMessage(R.string.RefFailInvEmlMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showDuplicateReferralDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailDupEmlTitle);
-        builder.g(R.string.RefFailDupEmlMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailDupEmlTitle);
+        builder.setMessage(R.string.RefFailDupEmlMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showCouldNotSendEmailDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailSndEmlTitle);
-        builder.g(R.string.RefFailSndEmlMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailSndEmlTitle);
+        builder.setMessage(R.string.RefFailSndEmlMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showInvalidUserDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailInvUsrTitle);
-        builder.g(R.string.RefFailInvUsrMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailInvUsrTitle);
+        builder.setMessage(R.string.RefFailInvUsrMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showCannotReferSelfDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailSlfTitle);
-        builder.g(R.string.RefFailSlfMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailSlfTitle);
+        builder.setMessage(R.string.RefFailSlfMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showReferUnavailableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ReferralCodeActivity.this);
-        builder.q(R.string.RefFailUnaTitle);
-        builder.g(R.string.RefFailUnaMsg);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.t();
+        builder.setTitle(R.string.RefFailUnaTitle);
+        builder.setMessage(R.string.RefFailUnaMsg);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -134,7 +142,7 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
 
                 // Only reached while the activity is alive, so the progress dialog from
                 // sendReferral is hidden before any result dialog appears.
-                ReferralCodeActivity.this.hideProgressDialog();
+                ReferralCodeActivity.this.dismissProgress();
 
                 if (status == ReferFriendStatus.Success) {
                     showReferSuccessDialog();
@@ -171,7 +179,7 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
         final String email = codeData.getText().toString().trim();
 
         // Show progress dialog
-        showProgressDialog();
+        showProgress();
 
         // The referral request runs off the main thread. The progress dialog shown just before
         // stays up until the UI callback in referFriend hides it.
@@ -212,7 +220,7 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
         // Limiting the picker to email entries means the returned URI points at an email row,
         // which the result callback queries for its address column.
         pickIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-        contactPickerLauncher.a(pickIntent);
+        contactPickerLauncher.launch(pickIntent);
     }
 
     @Override
@@ -241,22 +249,22 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_refer_layout);
 
         // Manually inflate the background image
-        GlideHelper.with(this).F(R.raw.bkgd_washer).u0(new C1.c_2() {
-            public void applyDrawable(Drawable drawable, D1.b_2 dataSource) {
+        GlideHelper.with(this).load(R.raw.bkgd_washer).into(new CustomTarget() {
+            public void applyDrawable(Drawable drawable, Transition dataSource) {
                 // Update the view widget
                 View referFrameView = findViewById(R.id.ReferFrame);
                 referFrameView.setBackground(drawable);
             }
 
             @Override
-            public void f(Object resource, D1.b_2 dataSource) {
+            public void onResourceReady(Object resource, Transition dataSource) {
                 // The cast requires the loaded resource to be a Drawable. Any other type throws
                 // ClassCastException.
                 applyDrawable((Drawable) resource, dataSource);
             }
 
             @Override
-            public void h(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
             }
         });
 
@@ -305,22 +313,22 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
         updateSendButtonState();
 
         // Create contact picker
-        contactPickerLauncher = E0(
-            new f.d_2(),
-            new e.b_2() {
+        contactPickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback() {
                 @Override
-                public void a(Object result) {
-                    onContactPicked((e.a_2) result);
+                public void onActivityResult(Object result) {
+                    onContactPicked((ActivityResult) result);
                 }
 
                 // A cancelled pick or one with no data leaves the field untouched. A query that
                 // returns no cursor or no rows does the same.
-                public void onContactPicked(e.a_2 activityResult) {
+                public void onContactPicked(ActivityResult activityResult) {
                     // Do we have a valid contact picked?
-                    if (activityResult.b() == Activity.RESULT_OK && activityResult.a() != null) {
+                    if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
                         // Extract the email address
                         TextView nameText = findViewById(R.id.CodeData);
-                        Uri contactUri = activityResult.a().getData();
+                        Uri contactUri = activityResult.getData().getData();
 
                         // We only need the email address column
                         String[] projection = { ContactsContract.CommonDataKinds.Email.DATA1 };
@@ -343,37 +351,37 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
             });
 
         // Register toolbar insets listener
-        Y_2.y0(findViewById(R.id.ReferToolbarLayout), (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.ReferToolbarLayout), (v, insets) -> {
             // Apply top insets to layout
-            E.b_2 bar = insets.f(A0.n_2.e() | A0.n_2.a());
+            Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // The top margin is only ever raised. A larger margin from the layout is kept, and
             // repeated inset callbacks leave it unchanged.
-            if (mlp.topMargin < bar.b)
-                mlp.topMargin = bar.b;
+            if (mlp.topMargin < bar.top)
+                mlp.topMargin = bar.top;
             v.setLayoutParams(mlp);
 
             // Done
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // Register content insets listener
-        Y_2.y0(findViewById(R.id.ReferContentLayout), (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.ReferContentLayout), (v, insets) -> {
             // Is the keyboard showing?
-            boolean keyboard = insets.q(A0.n_2.b());
+            boolean keyboard = insets.isVisible(WindowInsetsCompat.Type.ime());
 
             // Apply top insets to layout
-            E.b_2 bar = insets.f(A0.n_2.e() | A0.n_2.a());
-            E.b_2 key = insets.f(A0.n_2.b());
+            Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+            Insets key = insets.getInsets(WindowInsetsCompat.Type.ime());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // The bottom margin is reassigned on every callback, so it goes back to the
             // non-keyboard value when the keyboard hides.
-            if (keyboard) mlp.bottomMargin = key.d;
-            else mlp.bottomMargin = bar.d;
+            if (keyboard) mlp.bottomMargin = key.bottom;
+            else mlp.bottomMargin = bar.bottom;
             v.setLayoutParams(mlp);
 
             // Done
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
@@ -383,8 +391,8 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
         int buttonIDs[] = { R.id.Send, R.id.Pick };
 
         // Disable fit windows insets listener
-        Y_2.y0(findViewById(R.id.ReferToolbarLayout), null);
-        Y_2.y0(findViewById(R.id.ReferContentLayout), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.ReferToolbarLayout), null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.ReferContentLayout), null);
 
         super.onDestroy();
 

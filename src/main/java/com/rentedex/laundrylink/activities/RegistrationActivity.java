@@ -6,8 +6,12 @@ import app.laundry.ThreadUtils;
 import app.laundry.GlideHelper;
 import app.laundry.AppConfig;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,10 +45,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showRegisteredLoginSuccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegSucTitle);
-        builder.g(R.string.RegSucMsg);
-        builder.d(false);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RegSucTitle);
+        builder.setMessage(R.string.RegSucMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent result = new Intent();
@@ -53,7 +57,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -62,10 +66,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showRegisteredLoginFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegWUnaTitle);
-        builder.g(R.string.RegWUnaMsg);
-        builder.d(false);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RegWUnaTitle);
+        builder.setMessage(R.string.RegWUnaMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent result = new Intent();
@@ -74,7 +78,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -83,11 +87,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showAlreadyRegisteredDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegRegTitle);
-        builder.g(R.string.RegRegMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegRegTitle);
+        builder.setMessage(R.string.RegRegMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     /**
@@ -95,25 +99,25 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showEmptyFieldDialog(final EditText field) {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegEFTitle);
-        builder.g(R.string.RegEFMsg);
-        builder.d(true);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RegEFTitle);
+        builder.setMessage(R.string.RegEFMsg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 field.requestFocus();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidPhoneDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegInPhTitle);
-        builder.g(R.string.RegInPhMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegInPhTitle);
+        builder.setMessage(R.string.RegInPhMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     /**
@@ -122,36 +126,36 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showInvalidEmailDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegInExTitle);
-        builder.g(R.string.RegInExMsg);
-        builder.d(true);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RegInExTitle);
+        builder.setMessage(R.string.RegInExMsg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EditText codeEmail = findViewById(R.id.CodeEmail);
                 codeEmail.requestFocus();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showInvalidEmailAddressDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegInExTitle);
-        builder.g(R.string.RegInExMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegInExTitle);
+        builder.setMessage(R.string.RegInExMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     private void showPasswordTooShortDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegPWShTitle);
+        builder.setTitle(R.string.RegPWShTitle);
         // The 8 passed into the message must match the minimum length checked in
         // submitRegistrationForm.
-        builder.h(getString(R.string.RegPWShMsg, 8));
-        builder.d(true);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.RegPWShMsg, 8));
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both fields are cleared so the pair is typed again together rather than fixing
@@ -163,7 +167,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 password.requestFocus();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -171,10 +175,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showPasswordMismatchDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegMMTitle);
-        builder.g(R.string.RegMMMsg);
-        builder.d(true);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RegMMTitle);
+        builder.setMessage(R.string.RegMMMsg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EditText password = findViewById(R.id.Password);
@@ -184,43 +188,43 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 password.requestFocus();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showCannotCreateAccountDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegCAcTitle);
-        builder.g(R.string.RegCAcMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegCAcTitle);
+        builder.setMessage(R.string.RegCAcMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     private void showDatabaseUnavailableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegDWTitle);
-        builder.g(R.string.RegDWMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegDWTitle);
+        builder.setMessage(R.string.RegDWMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     private void showRegistrationUnavailableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegUnaTitle);
-        builder.g(R.string.RegUnaMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegUnaTitle);
+        builder.setMessage(R.string.RegUnaMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     private void showRegistrationFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-        builder.q(R.string.RegFaiTitle);
-        builder.g(R.string.RegFaiMsg);
-        builder.d(false);
-        builder.n(R.string.ok, null);
-        builder.t();
+        builder.setTitle(R.string.RegFaiTitle);
+        builder.setMessage(R.string.RegFaiMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     /**
@@ -228,7 +232,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * thread. The result is handled through ThreadUtils.runOnActivity.
      */
     private void performRegistration(final String firstName, final String lastName, final String phone, final String email, final String password) {
-        showProgressDialog();
+        showProgress();
 
         final Thread submitRegistrationThread = new Thread() {
             public void run() {
@@ -251,7 +255,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             return;
                         }
 
-                        hideProgressDialog();
+                        dismissProgress();
 
                         if (status == RegisterStatus.RegisteredAndLoginSuccessful) {
                             showRegisteredLoginSuccessDialog();
@@ -369,46 +373,46 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_registration_layout);
 
         // Manually inflate the background image
-        GlideHelper.with(this).F(R.raw.bkgd_washer).u0(new C1.c_2() {
-            public void applyDrawable(Drawable drawable, D1.b_2 dataSource) {
+        GlideHelper.with(this).load(R.raw.bkgd_washer).into(new CustomTarget() {
+            public void applyDrawable(Drawable drawable, Transition dataSource) {
                 // Update the view widget
                 View remailFrameView = findViewById(R.id.RegFrame);
                 remailFrameView.setBackground(drawable);
             }
 
             @Override
-            public void f(Object resource, D1.b_2 dataSource) {
+            public void onResourceReady(Object resource, Transition dataSource) {
                 applyDrawable((Drawable) resource, dataSource);
             }
 
 
             @Override
-            public void h(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
             }
         });
 
         // Are we a development build?
         if (AppConfig.isDeveloperBuild() == false) {
             // No - disable phone field
-            setViewEnabled(R.id.Phone, false);
+            findViewById(R.id.Phone).setEnabled(false);
         }
 
         // Setup fit windows listener for edit fields layout
-        Y_2.y0(findViewById(R.id.RegContentLayout), (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RegContentLayout), (v, insets) -> {
             // Is the keyboard showing?
-            boolean keyboard = insets.q(A0.n_2.b());
+            boolean keyboard = insets.isVisible(WindowInsetsCompat.Type.ime());
 
             // Apply bottom insets to layout
-            E.b_2 bar = insets.f(A0.n_2.e() | A0.n_2.a());
-            E.b_2 key = insets.f(A0.n_2.b());
+            Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+            Insets key = insets.getInsets(WindowInsetsCompat.Type.ime());
             // The top margin is only raised, never lowered. The logo margin is reset only on a
             // callback that raises it, and nothing here restores it.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
             // Do we have a top inset?
-            if (mlp.topMargin < bar.b) {
+            if (mlp.topMargin < bar.top) {
                 // Yes - override
-                mlp.topMargin = bar.b;
+                mlp.topMargin = bar.top;
 
                 // Reset the logo margins
                 resetLogoTopMargin();
@@ -417,24 +421,24 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             // Is the keyboard showing?
             if (keyboard) {
                 // Yes - apply bottom inset
-                mlp.bottomMargin = key.d;
+                mlp.bottomMargin = key.bottom;
             } else {
                 // No - apply bottom inset for navigation bar
-                mlp.bottomMargin = bar.d;
+                mlp.bottomMargin = bar.bottom;
             }
             // The bottom margin is reassigned on every callback, so it goes back to the
             // non-keyboard value when the keyboard hides.
             v.setLayoutParams(mlp);
 
             // Done
-            return A0.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
     @Override
     protected void onDestroy() {
         // Disable fit windows insets listener
-        Y_2.y0(findViewById(R.id.RegContentLayout),null);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RegContentLayout),null);
 
         super.onDestroy();
     }

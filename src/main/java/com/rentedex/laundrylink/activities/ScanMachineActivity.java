@@ -3,11 +3,19 @@ package com.rentedex.laundrylink.activities;
 import app.laundry.GlideHelper;
 import app.laundry.PlaceholderUi;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import qrcode.QrCodeParser;
-import scanner.ScanFormat;
+import com.google.zxing.BarcodeFormat;
 import app.util.StringHolder;
 
 import android.app.Activity;
@@ -40,7 +48,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 	 * Cleared by the first tap, so back presses do nothing while the scan is running.
 	 */
 	private boolean backAllowed = true;
-	private e.c_2 scanLauncher = null;
+	private ActivityResultLauncher scanLauncher = null;
 	private RelativeLayout scanFrame;
 	
 	@Override
@@ -52,52 +60,52 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 		
 		GlideHelper.with(this).load(R.drawable.background)
 			.into(
-				new C1.c_2<Drawable>()
+				new CustomTarget<Drawable>()
 				{
 					@Override
-					public void h(Drawable placeholder)
+					public void onLoadCleared(Drawable placeholder)
 					{
 					}
 					
 					@Override
-					public void f(Drawable resource, D1.b_2 transition)
+					public void onResourceReady(Drawable resource, Transition<? super Drawable> transition)
 					{
 						applyBackground(resource, transition);
 					}
 					
-					private void applyBackground(Drawable resource, D1.b_2 transition)
+					private void applyBackground(Drawable resource, Transition transition)
 					{
 						View backgroundView = findViewById(R.id.scanFrame);
 						backgroundView.setBackground(resource);
 					}
 				});
 		
-		scanLauncher = E0
+		scanLauncher = registerForActivityResult
 		(
-			new f.d_2(),
-			new e.b_2()
+			new ActivityResultContracts.StartActivityForResult(),
+			new ActivityResultCallback()
 			{
 				@Override
-				public void a(Object activity)
+				public void onActivityResult(Object activity)
 				{
-					handleResult((e.a_2)activity);
+					handleResult((ActivityResult)activity);
 				}
 				
-				private void handleResult(e.a_2 result)
+				private void handleResult(ActivityResult result)
 				{
 					String barcode;
 					String barcodeFormat;
 					Intent intent;
 					
-					if (result.b() == Activity.RESULT_OK)
+					if (result.getResultCode() == Activity.RESULT_OK)
 					{
-						intent = result.a();
+						intent = result.getData();
 						
 						Objects.requireNonNull(intent);
 						
 						barcode = intent.getStringExtra("SCAN_RESULT");
 						
-						intent = result.a();
+						intent = result.getData();
 						
 						Objects.requireNonNull(intent);
 						
@@ -113,7 +121,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 						// PlaceholderUi.emptyFragment() is non-null, the same check onTouch uses
 						// to request CODE_128. An unknown serial ends in the empty-result branch
 						// below.
-						if (PlaceholderUi.emptyFragment() != null && barcodeFormat.equalsIgnoreCase(ScanFormat.CODE_128.toString()))
+						if (PlaceholderUi.emptyFragment() != null && barcodeFormat.equalsIgnoreCase(BarcodeFormat.CODE_128.toString()))
 						{
 							machine = MachineHelper.findMachineBySerial(barcode);
 							
@@ -131,7 +139,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 							}
 						}
 						
-						if (barcodeFormat.equalsIgnoreCase(ScanFormat.QR_CODE.toString()) && QrCodeParser.parse(ScanMachineActivity.this, barcode, activityValue1, activityValue2, activityValue3))
+						if (barcodeFormat.equalsIgnoreCase(BarcodeFormat.QR_CODE.toString()) && QrCodeParser.parse(ScanMachineActivity.this, barcode, activityValue1, activityValue2, activityValue3))
 						{
 							returnIntent.putExtra("DatabaseId", activityValue1.toString());
 							returnIntent.putExtra("SerialNumber", activityValue2.toString());
@@ -151,7 +159,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 							finish();
 						}
 					}
-					else if (result.b() == Activity.RESULT_CANCELED)
+					else if (result.getResultCode() == Activity.RESULT_CANCELED)
 					{
 						setResult(Activity.RESULT_CANCELED);
 						finish();
@@ -160,7 +168,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 					{
 						// Any result code other than OK or CANCELED is logged and reported to the
 						// caller as canceled.
-						Exception e = new Exception(String.format(Locale.US, "mBarCodeCaptureActivityResultLauncher - Unknown activity result (%d)", result.b()));
+						Exception e = new Exception(String.format(Locale.US, "mBarCodeCaptureActivityResultLauncher - Unknown activity result (%d)", result.getResultCode()));
 						
 						FirebaseCrashlytics.getInstance().recordException(e);
 						
@@ -189,48 +197,48 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 			}
 		});
 		
-		Y_2.y0(findViewById(R.id.toolbar), (v, insets) ->
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.toolbar), (v, insets) ->
 		{
-			E.b_2 statusBarInsets = insets.f(
-				A0.n_2.e() |
-					A0.n_2.a()
+			Insets statusBarInsets = insets.getInsets(
+				WindowInsetsCompat.Type.statusBars() |
+					WindowInsetsCompat.Type.navigationBars()
 			);
 			
 			// applying the insets as margin
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			
 			// The margin only grows to the inset size; a larger margin from the layout is kept.
-			if (mlp.topMargin < statusBarInsets.b)
-				mlp.topMargin = statusBarInsets.b;
+			if (mlp.topMargin < statusBarInsets.top)
+				mlp.topMargin = statusBarInsets.top;
 			
 			v.setLayoutParams(mlp);
 			
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 		
-		Y_2.y0(findViewById(R.id.linearLayoutInstructions), (v, insets) ->
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutInstructions), (v, insets) ->
 		{
-			E.b_2 navigationBarInsets = insets.f(
-				A0.n_2.e() |
-					A0.n_2.a()
+			Insets navigationBarInsets = insets.getInsets(
+				WindowInsetsCompat.Type.statusBars() |
+					WindowInsetsCompat.Type.navigationBars()
 			);
 			
 			// applying the insets as margin
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			if (mlp.topMargin < navigationBarInsets.b)
-				mlp.topMargin = navigationBarInsets.b;
+			if (mlp.topMargin < navigationBarInsets.top)
+				mlp.topMargin = navigationBarInsets.top;
 			
 			v.setLayoutParams(mlp);
 			
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
-		Y_2.y0(findViewById(R.id.toolbar), null);
-		Y_2.y0(findViewById(R.id.linearLayoutInstructions), null);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.toolbar), null);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutInstructions), null);
 		
 		setBackInterceptor(null);
 		
@@ -262,16 +270,16 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 		
 		// The formats are joined with commas. QR is always requested, and CODE_128 only under the
 		// same PlaceholderUi check that is applied when the result is read.
-		desiredBarcodeFormats.append(ScanFormat.QR_CODE);
+		desiredBarcodeFormats.append(BarcodeFormat.QR_CODE);
 		
 		if (PlaceholderUi.emptyFragment() != null)
-			desiredBarcodeFormats.append(",").append(ScanFormat.CODE_128);
+			desiredBarcodeFormats.append(",").append(BarcodeFormat.CODE_128);
 		
 		intent.putExtra("SCAN_FORMATS", desiredBarcodeFormats.toString());
 		intent.putExtra("BEEP_ENABLED", true);
 		intent.putExtra("BACKGROUND_IMAGE_ID", R.drawable.background);
 		
-		scanLauncher.a(intent);
+		scanLauncher.launch(intent);
 		
 		// The touch event is left unconsumed.
 		return false;

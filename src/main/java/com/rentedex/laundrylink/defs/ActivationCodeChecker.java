@@ -24,4 +24,10 @@ public final class ActivationCodeChecker
     {
         return activationCode;
     }
+
+    /** True when the server gave both the session id and its hash. */
+    public boolean isCodeValid()
+    {
+        return laundryId != null && !laundryId.isEmpty() && activationCode != null && !activationCode.isEmpty();
+    }
 }

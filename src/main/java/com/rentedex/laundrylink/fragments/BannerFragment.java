@@ -20,12 +20,12 @@ public class BannerFragment extends Fragment implements View.OnClickListener {
     private Flushable listener;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Clears the click listener set in S1. This is skipped when X0() returns null.
-        if (X0() != null) {
-            X0().setOnClickListener(null);
+        // Clears the click listener set in onViewCreated. This is skipped when getView() returns null.
+        if (getView() != null) {
+            getView().setOnClickListener(null);
         }
     }
 
@@ -34,17 +34,17 @@ public class BannerFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void S1(final View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ImageView bg = (ImageView) view.findViewById(R.id.logo_image);
 
-        GlideHelper.with(this).F(R.drawable.logo_long).x0(bg);
+        GlideHelper.with(this).loadResourceId(R.drawable.logo_long).into(bg);
         view.setOnClickListener(this);
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_banner, container, false);
     }
 

@@ -1,12 +1,12 @@
 package com.rentedex.laundrylink.fragments;
 
-import O.A0;
-import O.F_2;
-import O.Y_2;
-import O.b1_2;
-import O.m0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.progress.ProgressDialog;
+import app.dialogs.ProgressDialog;
 
 import android.content.Context;
 import android.os.Build;
@@ -84,16 +84,16 @@ public class BaseFragment extends Fragment {
 
       if (inputMethodManager != null && inputMethodManager.isAcceptingText()) {
         View action = fragmentActivity.getWindow().getDecorView();
-        b1_2 windowInsetsController = m0_2.a(fragmentActivity.getWindow(), action);
+        WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(fragmentActivity.getWindow(), action);
 
         // Run the extra step once the keyboard is no longer visible.
-        Y_2.y0(action, new F_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(action, new OnApplyWindowInsetsListener() {
           @Override
-          public A0 a(View v, A0 insets) {
+          public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
             // The listener removes itself on the first insets pass without the keyboard, so
             // runnable runs only once.
-            if (!insets.q(A0.n_2.b())) {
-              Y_2.y0(action, null);
+            if (!insets.isVisible(WindowInsetsCompat.Type.ime())) {
+              ViewCompat.setOnApplyWindowInsetsListener(action, null);
 
               if (runnable != null) {
                 runnable.run();
@@ -106,7 +106,7 @@ public class BaseFragment extends Fragment {
 
         // The hide is requested after the listener is installed, so the resulting insets change is
         // observed.
-        windowInsetsController.a(A0.n_2.b());
+        windowInsetsController.hide(WindowInsetsCompat.Type.ime());
       } else if (runnable != null) {
         runnable.run();
       }
@@ -135,7 +135,7 @@ public class BaseFragment extends Fragment {
     // An existing dialog keeps its old message. resourceId applies only to a new one.
     if (progressDialog == null) {
       progressDialog = new ProgressDialog(getContext());
-      progressDialog.setMessage(resourceId);
+      progressDialog.setMessageResId(resourceId);
       progressDialog.setCancelable(false);
 
       progressDialog.show();

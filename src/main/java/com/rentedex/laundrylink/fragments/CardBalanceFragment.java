@@ -26,15 +26,15 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
     private ClickListener listener;
 
     /**
-     * The buttons are looked up before super.A1() and their listeners cleared after it, so this
-     * relies on x2() still holding both buttons at that point.
+     * The buttons are looked up before super.onDestroyView() and their listeners cleared after it, so this
+     * relies on requireView() still holding both buttons at that point.
      */
     @Override
-    public void A1() {
-        ImageView addCashButton = (ImageView) x2().findViewById(R.id.addCashButton);
-        ImageView cardGuideButton = (ImageView) x2().findViewById(R.id.cardGuideButton);
+    public void onDestroyView() {
+        ImageView addCashButton = (ImageView) requireView().findViewById(R.id.addCashButton);
+        ImageView cardGuideButton = (ImageView) requireView().findViewById(R.id.cardGuideButton);
 
-        super.A1();
+        super.onDestroyView();
 
         addCashButton.setOnClickListener(null);
         cardGuideButton.setOnClickListener(null);
@@ -46,12 +46,12 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
     }
 
     @Override
-    public void onStart() {
+    public void onRefreshEnd() {
     }
 
     @Override
-    public void S1(final View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ImageView addCashButton = (ImageView) view.findViewById(R.id.addCashButton);
         ImageView cardGuideButton = (ImageView) view.findViewById(R.id.cardGuideButton);
@@ -61,29 +61,29 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        // Reuses onPause to refresh the labels.
-        onPause();
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // Reuses onRefreshUpdate to refresh the labels.
+        onRefreshUpdate();
     }
 
 
     @Override
-    public void onPause() {
+    public void onRefreshUpdate() {
         UserSession userInfo = SharedApplication.getInstance().getUserSession();
 
-        // With no view from X0() there is nothing to fill, so the method returns.
-        if (X0() == null) {
+        // With no view from getView() there is nothing to fill, so the method returns.
+        if (getView() == null) {
             return;
         }
 
-        TextView balanceTitle = (TextView) x2().findViewById(R.id.userBalanceTitle);
-        TextView balanceLabel = (TextView) x2().findViewById(R.id.userBalance);
-        TextView bonusLabel = (TextView) x2().findViewById(R.id.userBonus);
-        TextView promoText = (TextView) x2().findViewById(R.id.promoText);
-        TextView accountLabel = (TextView) x2().findViewById(R.id.userAccount);
-        FrameLayout balancePanel = (FrameLayout) x2().findViewById(R.id.balancePanel);
-        FrameLayout bonusPanel = (FrameLayout) x2().findViewById(R.id.bonusPanel);
+        TextView balanceTitle = (TextView) requireView().findViewById(R.id.userBalanceTitle);
+        TextView balanceLabel = (TextView) requireView().findViewById(R.id.userBalance);
+        TextView bonusLabel = (TextView) requireView().findViewById(R.id.userBonus);
+        TextView promoText = (TextView) requireView().findViewById(R.id.promoText);
+        TextView accountLabel = (TextView) requireView().findViewById(R.id.userAccount);
+        FrameLayout balancePanel = (FrameLayout) requireView().findViewById(R.id.balancePanel);
+        FrameLayout bonusPanel = (FrameLayout) requireView().findViewById(R.id.bonusPanel);
         // Both values default to 0 when there is no card information. The balance stays 0 unless
         // AccountNumber parses to a value above 0; for example, "abc" or "0" both show a 0
         // balance.
@@ -112,7 +112,7 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
             balancePanel.setVisibility(View.GONE);
             bonusPanel.setVisibility(View.VISIBLE);
         } else {
-            balanceTitle.setText(U0(R.string.USER_BALANCE, CommonUtils.formatCurrency(userBalance)));
+            balanceTitle.setText(getString(R.string.USER_BALANCE, CommonUtils.formatCurrency(userBalance)));
 
             balancePanel.setVisibility(View.VISIBLE);
             bonusPanel.setVisibility(View.GONE);
@@ -121,12 +121,12 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
         if (accountNumber > 0) {
             // accountNumber > 0 implies that card information was present above, so this
             // dereference cannot hit null.
-            accountLabel.setText(U0(R.string.USER_ACCOUNT, CommonUtils.formatUuid(userInfo.getCardInformation().AccountNumber)));
+            accountLabel.setText(getString(R.string.USER_ACCOUNT, CommonUtils.formatUuid(userInfo.getCardInformation().AccountNumber)));
         } else {
-            accountLabel.setText(U0(R.string.USER_ACCOUNT, CommonUtils.formatUuid("0")));
+            accountLabel.setText(getString(R.string.USER_ACCOUNT, CommonUtils.formatUuid("0")));
         }
 
-        promoText.setText(U0(R.string.PROMOTION, userInfo.getPromoText()));
+        promoText.setText(getString(R.string.PROMOTION, userInfo.getPromoText()));
 
         if (userInfo.isPromoVisible()) {
             promoText.setVisibility(View.VISIBLE);
@@ -142,11 +142,11 @@ public class CardBalanceFragment extends Fragment implements Lifecycle, View.OnC
     }
 
     @Override
-    public void onStop() {
+    public void onRefreshBegin() {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_balance, container, false);
     }
 

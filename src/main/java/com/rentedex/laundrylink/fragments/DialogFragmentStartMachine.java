@@ -48,22 +48,22 @@ import com.rentedex.laundrylink.defs.VendTotals;
 import com.rentedex.laundrylink.usersession.UserSession;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.ColorResolver;
-import concurrency.StateLock;
-import dialogs.ProgressDialog;
+import androidx.core.content.ContextCompat;
+import sync.StateLock;
+import app.dialogs.ProgressDialog;
 
 import app.laundry.BluetoothMediator;
 import app.laundry.GlideHelper;
 import app.laundry.MachineClassifier;
 import app.laundry.MachineSplitter;
 import app.laundry.MachineTypes;
-import helpers.NavigationUtils;
+import app.laundry.SafeCalls;
 import app.laundry.ThreadUtils;
 
 import app.laundry2.Attachable;
 import app.laundry2.Stoppable;
 
-import imaging.ImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import app.util.BooleanHolder;
 import app.util.BooleanLatch;
@@ -80,7 +80,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class DialogFragmentStartMachine extends BaseDialogFragment
-        implements View.OnClickListener, BluetoothEventListener, BleController, SerialDataListener, ConnectionListener {
+        implements View.OnClickListener, BluetoothEventListener, BleController, ConnectionListener {
 
     /**
      * -1 after a read, write, erase or skip, -2 after a failure, -3 after a timeout, otherwise the
@@ -111,7 +111,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private int preTopoffUnitMinutes;
 
     /**
-     * The pre-topoff sum that onVendRequest charges, kept by updateVendDisplayTotals.
+     * The pre-topoff sum that canVend charges, kept by updateVendDisplayTotals.
      */
     private double totalCost;
 
@@ -206,6 +206,67 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private int userSessionVendMethods = 0;
 
     /**
+     * The reader's management card callbacks. They come through this object because the
+     * listener's onStart and onStop would otherwise override the fragment's own lifecycle methods.
+     */
+    private final SerialDataListener managementCardListener = new SerialDataListener() {
+        @Override
+        public void onResponseCode(int statusCode) {
+            DialogFragmentStartMachine.this.onStatusChanged(statusCode);
+        }
+
+        @Override
+        public void onRssiRead(int progress) {
+            onManagementCardProgress(progress);
+        }
+
+        @Override
+        public void onReset() {
+            onManagementCardSessionEnded();
+        }
+
+        @Override
+        public void onStatusChanged(int statusCode, BooleanHolder shouldClearAlert) {
+            onManagementCardResult(statusCode, shouldClearAlert);
+        }
+
+        @Override
+        public void onRawDataReceived(byte[] code) {
+            onManagementCardData(code);
+        }
+
+        @Override
+        public void onStart() {
+            onManagementCardTimeout();
+        }
+
+        @Override
+        public void onTimeout() {
+            onManagementCardFailed();
+        }
+
+        @Override
+        public void onSettingsReceived(Map values) {
+            onManagementCardValuesRead(values);
+        }
+
+        @Override
+        public void onDataWritten(byte[] cardId) {
+            onManagementCardWritten(cardId);
+        }
+
+        @Override
+        public void onDisconnected() {
+            onManagementCardErased();
+        }
+
+        @Override
+        public void onStop() {
+            onManagementCardSkipped();
+        }
+    };
+
+    /**
      * Must list the same seven ids that onClick handles; any other id reaching onClick throws.
      */
     @Override
@@ -223,43 +284,43 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131492936, container);
     }
 
     /**
      * Copies the reader and vend settings and registers this fragment for all four reader
-     * callbacks. They are removed in A1 or by cleanupAfterDestroy.
+     * callbacks. They are removed in onDestroyView or by cleanupAfterDestroy.
      */
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         SharedApplication application = SharedApplication.getInstance();
 
-        super.S1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        X2(false);
+        setCancelable(false);
 
         application.getDataStore().setReaderSettings(application.getUserSession().getReaderSettings());
         application.getDataStore().setVendSettings(application.getUserSession().getVendSettings());
 
-        application.getDataStore().setEventListener(this);
-        application.getDataStore().setMachineListener(this);
-        application.getDataStore().setSerialDataListener(this);
-        application.getDataStore().setConnectionListener(this);
+        application.getDataStore().setConnectionStatusListener(this);
+        application.getDataStore().setMachineStatusListener(this);
+        application.getDataStore().setManagementCardListener(managementCardListener);
+        application.getDataStore().setKeyManager(this);
 
-        // Keeps the screen on during the vend; A1 clears the flag.
-        if (n0() != null)
+        // Keeps the screen on during the vend; onDestroyView clears the flag.
+        if (getActivity() != null)
         {
-            n0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         bluetoothMediator = new BluetoothMediator(this, new BluetoothMediator.MediatorHost() {
 
             @Override
             public void onCancel() {
-                if (n0() instanceof Stoppable)
+                if (getActivity() instanceof Stoppable)
                 {
-                    ((Stoppable) n0()).cancel();
+                    ((Stoppable) getActivity()).cancel();
                 }
             }
 
@@ -348,7 +409,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     return 2131951848;
                 }
 
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "provideTitleStringResource - Unknown bluetooth mediator message type (%s)",
                         dialogMessage)));
 
@@ -392,7 +453,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     return 2131951835;
                 }
 
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "provideTitleStringResource - Unknown bluetooth mediator title type (%s)",
                         dialogTitle)));
 
@@ -413,8 +474,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * The machine view loads once; the state is advanced on every call.
      */
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
 
         loadMachineView();
 
@@ -425,15 +486,15 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * An IllegalStateException from super is reported instead of thrown.
      */
     @Override
-    public void O2() {
+    public void dismiss() {
         try
         {
-            super.O2();
+            super.dismiss();
         } catch (IllegalStateException e)
         {
             e.printStackTrace();
 
-            FirebaseCrashlytics.b().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -443,10 +504,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * EXECUTING_PAUSE_WAITING_FOR_USER_RESPONSE, and the pause thread ends the session.
      */
     @Override
-    public void J1() {
+    public void onPause() {
         SharedApplication application = SharedApplication.getInstance();
 
-        super.J1();
+        super.onPause();
 
         switch (vendState.state)
         {
@@ -503,18 +564,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             default:
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "onPause - Unsupported vend state (%s)", vendState)));
             }
         }
     }
 
     /**
-     * Restores from saved state, or else from the r0() bundle. A stored SplitMachine overrides the
+     * Restores from saved state, or else from the getArguments() bundle. A stored SplitMachine overrides the
      * plain Machine entry. The mediator state is restored before the null check.
      */
     @Override
-    public void T1(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         bluetoothMediator.restoreState(savedInstanceState);
 
         if (savedInstanceState != null)
@@ -545,12 +606,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 vendState = new VendState(22);
             }
 
-        } else if (r0() != null)
+        } else if (getArguments() != null)
         {
-            machine = (Machine106) CommonUtils.getParcelableCompat(r0(),
+            machine = (Machine106) CommonUtils.getParcelableCompat(getArguments(),
                     "Machine", Machine106.class);
 
-            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(r0(),
+            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(getArguments(),
                     "SplitMachine", SplitMachine.class);
 
             if (splitMachine != null)
@@ -558,19 +619,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 machine = splitMachine;
             }
 
-            machineStatus = new MachineHelper.AlertCode(r0().getInt("VendMachineStatus", 0));
+            machineStatus = new MachineHelper.AlertCode(getArguments().getInt("VendMachineStatus", 0));
         }
 
-        super.T1(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     /**
-     * Writes the keys T1 reads. Null values are saved as defaults: VendState 3, and 0 for the
+     * Writes the keys onViewStateRestored reads. Null values are saved as defaults: VendState 3, and 0 for the
      * method and status.
      */
     @Override
-    public void P1(Bundle outState) {
-        super.P1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         bluetoothMediator.saveState(outState);
 
@@ -628,10 +689,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * other state keeps them until cleanupAfterDestroy sees FINISHED.
      */
     @Override
-    public void A1() {
+    public void onDestroyView() {
         SharedApplication application = SharedApplication.getInstance();
 
-        super.A1();
+        super.onDestroyView();
 
         int state = vendState.state;
 
@@ -640,20 +701,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             startCleanupThread();
         } else
         {
-            application.getDataStore().setEventListener(null);
-            application.getDataStore().setMachineListener(null);
-            application.getDataStore().setSerialDataListener(null);
-            application.getDataStore().setConnectionListener(null);
+            application.getDataStore().setConnectionStatusListener(null);
+            application.getDataStore().setMachineStatusListener(null);
+            application.getDataStore().setManagementCardListener(null);
+            application.getDataStore().setKeyManager(null);
         }
 
-        if (n0() != null)
+        if (getActivity() != null)
         {
-            n0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        if (n0() instanceof Attachable)
+        if (getActivity() instanceof Attachable)
         {
-            ((Attachable) n0()).attach(this);
+            ((Attachable) getActivity()).attach(this);
         }
 
         // After this, bluetoothMediator and progressTimeoutRunnable are null.
@@ -671,19 +732,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * asking the user.
      */
     @Override
-    public void onNormalCycleSelected() {
+    public void release() {
         splitIsAlt = false;
         waitTimer.open();
     }
 
     @Override
-    public void onAltCycleSelected() {
+    public void disconnect() {
         splitIsAlt = true;
         waitTimer.open();
     }
 
     @Override
-    public void onMachineSync() {
+    public void onReady() {
         SharedApplication.getInstance().getUserSession().refreshMachine(machine);
     }
 
@@ -691,14 +752,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * rssi is kept for later logs; the UI switches only if no cancel is pending.
      */
     @Override
-    public void onConnected(int rssi, String name) {
+    public void onError(int rssi, String name) {
         this.rssi = rssi;
 
         ThreadUtils.postAndWait(new Runnable() {
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed() && !cancelRequested)
+                if ((getActivity() != null) && !getActivity().isDestroyed() && !cancelRequested)
                 {
                     showConnectedState();
                 }
@@ -707,7 +768,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onRssiUpdated(int signalStrength) {
+    public void onProgress(int signalStrength) {
         rssi = signalStrength;
 
         // Signal indicators are only shown after a few readings
@@ -720,7 +781,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     hideKeypadButtons();
 
@@ -768,7 +829,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * a machine is set.
      */
     @Override
-    public void onScanError(BluetoothEventListener.RestartMode scanErrorAction) {
+    public void onRestartRequested(BluetoothEventListener.RestartMode scanErrorAction) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -790,7 +851,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             thread.start();
         }
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
                 String.format(Locale.US, "Bluetooth scanning error (Scan Error Action: %s, " +
                                 "Vend State: %s)",
                         scanErrorAction,
@@ -801,7 +862,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Work runs on a new thread, because the execute methods wait on the lock and on the UI.
      */
     @Override
-    public void onMachineStarted(final double price,
+    public void vend(final double price,
                                  final BleController.VendingStatus vendingStatus,
                                  final int minutes,
                                  final int seconds,
@@ -820,14 +881,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
-    @Override
     public void onStatusChanged(int statusCode) {
 
     }
 
     @Override
-    public void onMachineStartFailedNoAck(final BleController.BluetoothState bluetoothState) {
-        FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+    public void setBluetoothListener(final BleController.BluetoothState bluetoothState) {
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed no ack/nack received (Vend State: %s, " +
                         "Bluetooth Reader State: %s)", vendState, bluetoothState)));
 
@@ -844,13 +904,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
-    @Override
     public void onManagementCardValuesRead(Map values) {
         lastStatusCode = -1;
     }
 
     @Override
-    public void onMachineStartError(final int error) {
+    public void setTimeout(final int error) {
         Thread thread = new Thread() {
 
             @Override
@@ -859,7 +918,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         };
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start error (Error Code: %d, Vend State: %s)",
                 Integer.valueOf(error), vendState)));
 
@@ -869,7 +928,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onMachineStartFailed() {
+    public void reset() {
         Thread thread = new Thread() {
 
             @Override
@@ -878,7 +937,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         };
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed (Vend State: %s)", vendState)));
 
         thread.setName("Execute Machine Status (Start Failed) Thread");
@@ -886,7 +945,6 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
-    @Override
     public void onManagementCardWritten(byte[] cardId) {
         lastStatusCode = -1;
     }
@@ -896,7 +954,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * MACHINE_START_SUCCESSFUL, nor when the charge was skipped.
      */
     @Override
-    public void onConnectionLost() {
+    public void onStarted() {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -929,7 +987,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             thread.start();
         }
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
                 String.format(Locale.US, "Bluetooth connection lost (Vend State: %s)",
                         vendState)));
 
@@ -939,18 +997,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         startConnectionLostThread();
     }
 
-    @Override
     public void onManagementCardTimeout() {
         lastStatusCode = -3;
     }
 
-    @Override
     public void onManagementCardData(byte[] code) {
         managementCardData = code;
     }
 
     @Override
-    public void onDeviceNotFound() {
+    public void onCompleted() {
         Machine106 thatMachine = machine;
         SharedApplication application = SharedApplication.getInstance();
 
@@ -973,17 +1029,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             thread.start();
         }
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
                 String.format(Locale.US, "Bluetooth device not found (Vend State: %s)", vendState)));
     }
 
-    @Override
     public void onManagementCardErased() {
         lastStatusCode = -1;
     }
 
     @Override
-    public void onMachinePriceFailed() {
+    public void stop() {
         Thread thread = new Thread() {
 
             @Override
@@ -998,12 +1053,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public boolean onPrepareMachineCommand(StringHolder alertTypes) {
+    public boolean filterDevice(StringHolder alertTypes) {
         return SharedApplication.getInstance().getUserSession().prepareMachineCommand(machine, false, alertTypes);
     }
 
     @Override
-    public void onMachinePriceError(final int error) {
+    public void setStatus(final int error) {
         Thread thread = new Thread() {
 
             @Override
@@ -1017,18 +1072,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
-    @Override
     public void onManagementCardSessionEnded() {
 
     }
 
-    @Override
     public void onManagementCardProgress(int progress) {
 
     }
 
     @Override
-    public void onConnectFailed(BluetoothEventListener.GattError gattError) {
+    public void onGattError(BluetoothEventListener.GattError gattError) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -1059,7 +1112,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             thread.start();
         }
 
-        FirebaseCrashlytics.b().recordException(new RuntimeException(
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
                 String.format(Locale.US, "Bluetooth connection failed (Vend State: %s, " +
                                 "Connection Error: %d)",
                         vendState,
@@ -1067,7 +1120,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onSessionTimeout() {
+    public void init() {
         Thread thread = new Thread() {
 
             @Override
@@ -1081,7 +1134,6 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
-    @Override
     public void onManagementCardResult(int statusCode, BooleanHolder shouldClearAlert) {
         // The alert is always asked to be cleared.
         shouldClearAlert.setValue(true);
@@ -1090,8 +1142,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onMachineStartFailedConnectionLost(final BleController.BluetoothState bluetoothState) {
-        FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+    public void addBluetoothListener(final BleController.BluetoothState bluetoothState) {
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed connection lost (Vend State: %s, " +
                         "Bluetooth Reader State: %s)", vendState, bluetoothState)));
 
@@ -1109,12 +1161,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onReconnecting() {
+    public void onStopped() {
         ThreadUtils.postAndWait(new Runnable() {
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed() && !cancelRequested)
+                if ((getActivity() != null) && !getActivity().isDestroyed() && !cancelRequested)
                 {
                     showRetryState();
                 }
@@ -1129,7 +1181,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * return sets FINISHED, EXECUTE_INSUFFICIENT_FUNDS or DISCONNECT_BLUETOOTH_BEFORE_ALLOW_RETRY.
      */
     @Override
-    public boolean onVendRequest(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
+    public boolean canVend(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
         SharedApplication application = SharedApplication.getInstance();
 
         final BooleanHolder shouldContinue = new BooleanHolder();
@@ -1174,7 +1226,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     // Only WAITING_FOR_USER_RESPONSE may go ahead. A request arriving in any other
                     // state sets FINISHED below and returns false.
-                    if ((n0() != null) && !n0().isDestroyed() && vendState.state == 8)
+                    if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 8)
                     {
                         setViewVisible(2131296643, false);
                         setViewVisible(2131296655, false);
@@ -1310,7 +1362,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         @Override
                         public void run() {
-                            if ((n0() != null) && !n0().isDestroyed())
+                            if ((getActivity() != null) && !getActivity().isDestroyed())
                             {
                                 setProgressTimeout(false);
 
@@ -1377,7 +1429,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         {
                             e.printStackTrace();
 
-                            FirebaseCrashlytics.b().recordException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
 
@@ -1385,7 +1437,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         @Override
                         public void run() {
-                            if ((n0() != null) && !n0().isDestroyed())
+                            if ((getActivity() != null) && !getActivity().isDestroyed())
                             {
                                 setProgressTimeout(false);
 
@@ -1422,23 +1474,21 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         return true;
     }
 
-    @Override
     public void onManagementCardFailed() {
         lastStatusCode = -2;
     }
 
-    @Override
     public void onManagementCardSkipped() {
         lastStatusCode = -1;
     }
 
     @Override
-    public void onDisconnected() {
+    public void clearQueue() {
 
     }
 
     @Override
-    public void onMachinePriceUpdate(
+    public void vendWithPreTopoff(
             final double price,
             final BleController.VendingStatus vendingStatus,
             final int minutes,
@@ -1597,10 +1647,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Runs once, when Q2() and n0() both exist. Split machines use their half's label and type.
+     * Runs once, when getDialog() and getActivity() both exist. Split machines use their half's label and type.
      */
     private void loadMachineView() {
-        if (!titleLoaded && (Q2() != null) && (n0() != null))
+        if (!titleLoaded && (getDialog() != null) && (getActivity() != null))
         {
             Machine106 currentMachine = machine;
 
@@ -1615,58 +1665,58 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 type = splitMachine.SplitSetupType;
             }
 
-            ImageView machineImageView = (ImageView) Q2().findViewById(2131296657);
-            ImageView iconImageView = (ImageView) Q2().findViewById(2131296644);
-            ImageView bluetoothImageView = (ImageView) Q2().findViewById(2131296645);
-            ImageView cellularWarningImageView = (ImageView) Q2().findViewById(2131296649);
-            ImageView cellularSignalImageView = (ImageView) Q2().findViewById(2131296650);
-            ImageView cellularSignalLowImageView = (ImageView) Q2().findViewById(2131296651);
-            ImageView cellularSignalMediumImageView = (ImageView) Q2().findViewById(2131296652);
-            ImageView cellularSignalHighImageView = (ImageView) Q2().findViewById(2131296653);
+            ImageView machineImageView = (ImageView) getDialog().findViewById(2131296657);
+            ImageView iconImageView = (ImageView) getDialog().findViewById(2131296644);
+            ImageView bluetoothImageView = (ImageView) getDialog().findViewById(2131296645);
+            ImageView cellularWarningImageView = (ImageView) getDialog().findViewById(2131296649);
+            ImageView cellularSignalImageView = (ImageView) getDialog().findViewById(2131296650);
+            ImageView cellularSignalLowImageView = (ImageView) getDialog().findViewById(2131296651);
+            ImageView cellularSignalMediumImageView = (ImageView) getDialog().findViewById(2131296652);
+            ImageView cellularSignalHighImageView = (ImageView) getDialog().findViewById(2131296653);
 
             // Machine status code 2 picks a different price text.
             if (machineStatus.code != 2)
             {
-                setPriceText(T0(2131952471));
+                setPriceText(getString(2131952471));
             } else
             {
-                setPriceText(T0(2131951999));
+                setPriceText(getString(2131951999));
             }
 
             setSubtitleText(title);
 
             GlideHelper.with(this)
-                    .F(MachineClassifier.classifyWithLoad(type, machine.BasePrice))
-                    .x0(machineImageView);
+                    .loadResourceId(MachineClassifier.classifyWithLoad(type, machine.BasePrice))
+                    .into(machineImageView);
 
             GlideHelper.with(this)
-                    .F(MachineClassifier.secondaryCategory(type))
-                    .x0(iconImageView);
+                    .loadResourceId(MachineClassifier.secondaryCategory(type))
+                    .into(iconImageView);
 
             GlideHelper.with(this)
-                    .F(2131230996)
-                    .x0(bluetoothImageView);
+                    .loadResourceId(2131230996)
+                    .into(bluetoothImageView);
 
             GlideHelper.with(this)
-                    .F(2131231180)
-                    .V(2131231175)
-                    .u0(new ImageViewTarget(cellularWarningImageView));
+                    .loadResourceId(2131231180)
+                    .placeholder(2131231175)
+                    .into(new DrawableImageViewTarget(cellularWarningImageView));
 
             GlideHelper.with(this)
-                    .F(2131230992)
-                    .x0(cellularSignalImageView);
+                    .loadResourceId(2131230992)
+                    .into(cellularSignalImageView);
 
             GlideHelper.with(this)
-                    .F(2131230993)
-                    .x0(cellularSignalLowImageView);
+                    .loadResourceId(2131230993)
+                    .into(cellularSignalLowImageView);
 
             GlideHelper.with(this)
-                    .F(2131230994)
-                    .x0(cellularSignalMediumImageView);
+                    .loadResourceId(2131230994)
+                    .into(cellularSignalMediumImageView);
 
             GlideHelper.with(this)
-                    .F(2131230995)
-                    .x0(cellularSignalHighImageView);
+                    .loadResourceId(2131230995)
+                    .into(cellularSignalHighImageView);
 
             titleLoaded = true;
         }
@@ -1727,7 +1777,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             int minutes = topoffMinutes;
 
-            setTextViewText(2131297131, U0(2131952418, minutes + vendQuantity * minutes));
+            setTextViewText(2131297131, getString(2131952418, minutes + vendQuantity * minutes));
 
             double price = topoffPrice;
 
@@ -1736,7 +1786,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             setTitleText(2131952402);
 
-            setTextViewText(2131297131, U0(2131952424, vendMinutes + topoffMinutes * vendQuantity));
+            setTextViewText(2131297131, getString(2131952424, vendMinutes + topoffMinutes * vendQuantity));
 
             setTextViewText(2131297130, CommonUtils.formatCurrency(vendPrice + topoffPrice * vendQuantity));
         }
@@ -1745,13 +1795,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         // The message picks singular, none or plural wording, each in a ready and a not-ready
         // form.
-        setMessageText(quantity == 1 ? vendReady ? T0(2131952355) : T0(2131952413)
-                : quantity == 0 ? vendReady ? T0(2131952394) : T0(2131952395)
-                : vendReady ? U0(2131952356, Integer.valueOf(quantity)) : U0(2131952414, Integer.valueOf(quantity)));
+        setMessageText(quantity == 1 ? vendReady ? getString(2131952355) : getString(2131952413)
+                : quantity == 0 ? vendReady ? getString(2131952394) : getString(2131952395)
+                : vendReady ? getString(2131952356, Integer.valueOf(quantity)) : getString(2131952414, Integer.valueOf(quantity)));
     }
 
     /**
-     * Bluetooth pre-topoff display, and the totalCost that onVendRequest charges. A running
+     * Bluetooth pre-topoff display, and the totalCost that canVend charges. A running
      * machine pays units only, while an idle one pays base plus units. Base 2.00 and unit 0.25
      * with quantity 4 gives 3.00 idle, or 1.00 when running.
      */
@@ -1760,23 +1810,23 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             setTitleText(2131952401);
 
-            setTextViewText(2131297131, U0(2131952418, preTopoffUnitMinutes * vendQuantity));
+            setTextViewText(2131297131, getString(2131952418, preTopoffUnitMinutes * vendQuantity));
 
             setTextViewText(2131297130, CommonUtils.formatCurrency(preTopoffUnitPrice * vendQuantity));
         } else
         {
             setTitleText(2131952403);
 
-            setTextViewText(2131297131, U0(2131952418, preTopoffMinutes + preTopoffUnitMinutes * vendQuantity));
+            setTextViewText(2131297131, getString(2131952418, preTopoffMinutes + preTopoffUnitMinutes * vendQuantity));
 
             setTextViewText(2131297130, CommonUtils.formatCurrency(preTopoffPrice + preTopoffUnitPrice * vendQuantity));
         }
 
         int quantity = vendQuantity;
 
-        setMessageText(quantity == 1 ? vendReady ? T0(2131952355) : T0(2131952413)
-                : quantity == 0 ? vendReady ? T0(2131952394) : T0(2131952395)
-                : vendReady ? U0(2131952356, Integer.valueOf(quantity)) : U0(2131952414, Integer.valueOf(quantity)));
+        setMessageText(quantity == 1 ? vendReady ? getString(2131952355) : getString(2131952413)
+                : quantity == 0 ? vendReady ? getString(2131952394) : getString(2131952395)
+                : vendReady ? getString(2131952356, Integer.valueOf(quantity)) : getString(2131952414, Integer.valueOf(quantity)));
 
         if (vendReady)
         {
@@ -1811,7 +1861,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             return;
         }
 
-        if (!bluetoothMediator.isHandlingRequest())
+        if (!bluetoothMediator.advanceState())
         {
             if (vendState.state == 3)
             {
@@ -1841,9 +1891,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 startDismissThread();
             }
 
-            if (n0() instanceof Stoppable)
+            if (getActivity() instanceof Stoppable)
             {
-                ((Stoppable) n0()).cancel();
+                ((Stoppable) getActivity()).cancel();
             }
         }
     }
@@ -1907,7 +1957,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (vendMethod.value != 1)
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "submitVendRequest - Unsupported vend method (%s)", vendMethod)));
 
                 throw new AssertionError("Unsupported vend method");
@@ -1991,7 +2041,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 {
                     vendState = new VendState(15);
 
-                    application.getDataStore().endSession();
+                    application.getDataStore().cancelMachineSession();
 
                     startCycleCancelThread();
 
@@ -2000,7 +2050,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 if (vendMethod.value != 1)
                 {
-                    FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                    FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                             "onCancelButtonClick - Unsupported vend method (%s) for vend state (%s)",
                             vendMethod,
                             vendState)));
@@ -2022,7 +2072,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             default:
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "onCancelButtonClick - Unsupported vend state (%s)",
                         vendState)));
 
@@ -2060,7 +2110,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (vendMethod.value == 2)
         {
-            FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+            FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                     "onConfirmButtonClick - Unsupported vend method (%s) for vend state (%s)",
                     vendMethod,
                     vendState)));
@@ -2083,7 +2133,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             return;
         }
 
-        FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+        FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                 "onConfirmButtonClick - Unsupported vend method (%s) for vend state (%s)",
                 vendMethod,
                 vendState)));
@@ -2105,7 +2155,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             if (state != 21)
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "onCloseButtonClick - Unsupported vend state (%s)",
                         vendState)));
 
@@ -2164,7 +2214,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     return;
                 }
 
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "onRetryButtonClick - Unsupported vend method (%s) for vend state (%s)",
                         vendMethod,
                         vendState)));
@@ -2191,7 +2241,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (vendState.state == 21)
         {
-            FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+            FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                     "onRetryButtonClick - Unsupported vend method (%s) when the vend state is " +
                             "finished",
                     vendMethod)));
@@ -2201,7 +2251,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             return;
         }
 
-        FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+        FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                 "onRetryButtonClick - Unsupported vend method (%s) for vend state (%s)",
                 vendMethod,
                 vendState)));
@@ -2230,7 +2280,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             updateVendDisplayForMethod();
         } else
         {
-            FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+            FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                     "onVendAmountUpImageViewClick - Unsupported vend method (%s)", vendMethod)));
         }
 
@@ -2280,7 +2330,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             updateVendDisplayForMethod();
         } else
         {
-            FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+            FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                     "onVendAmountUpImageViewClick - Unsupported vend method (%s)", vendMethod)));
         }
 
@@ -2322,17 +2372,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Can only be closed with its button, which leaves the screen.
      */
     private void showCancelDialog() {
-        if (n0() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(n0());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.g(2131952391);
-        alertDialogBuilder.q(2131952392);
+        alertDialogBuilder.setMessage(2131952391);
+        alertDialogBuilder.setTitle(2131952392);
 
-        alertDialogBuilder.n(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2340,25 +2390,25 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     private void reportNoLastVendEventFound() {
-        FirebaseCrashlytics.b().recordException(new RuntimeException("reportNoLastVendEventFound - No last vend event found"));
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("reportNoLastVendEventFound - No last vend event found"));
     }
 
     private void reportBaseTimeIsZero() {
-        FirebaseCrashlytics.b().recordException(new RuntimeException("reportBaseTimeIsZero - Found last vend event but base time is zero"));
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("reportBaseTimeIsZero - Found last vend event but base time is zero"));
     }
 
     private void reportChargeSkipped() {
-        FirebaseCrashlytics.b().recordException(new RuntimeException("reportChargeShouldBeSkipped - Charge should be skipped for bluetooth vend"));
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("reportChargeShouldBeSkipped - Charge should be skipped for bluetooth vend"));
     }
 
     private void reportChargeNotSkipped() {
-        FirebaseCrashlytics.b().recordException(new RuntimeException("reportChargeShouldNotBeSkipped - Charge should not be skipped for bluetooth vend"));
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("reportChargeShouldNotBeSkipped - Charge should not be skipped for bluetooth vend"));
     }
 
     /**
@@ -2432,7 +2482,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Connects to the reader. sessionOpen is true only while connect runs, which is when J1 and
+     * Connects to the reader. sessionOpen is true only while connect runs, which is when onPause and
      * the cancel button call cancelConnect. A serial number that does not parse connects as device
      * 0. The result also sets rateCountersPending, so releaseRateCounters disconnects only after a
      * successful connect.
@@ -2440,7 +2490,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private boolean startVendSession(boolean webServiceSupported) {
         SharedApplication application = SharedApplication.getInstance();
 
-        FragmentActivity activity = n0();
+        FragmentActivity activity = getActivity();
 
         if (activity == null)
         {
@@ -2488,7 +2538,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void checkVendCapabilities(BooleanHolder bluetoothVendSupported, BooleanHolder webVendSupported) {
         bluetoothVendSupported.setValue((userSessionVendMethods & 2) != 0 &&
                 machine.VendBluetooth &&
-                bluetoothMediator.isBluetoothUsable());
+                bluetoothMediator.isPromptAllowed());
 
         webVendSupported.setValue((userSessionVendMethods & 1) != 0 &&
                 machine.VendWebService);
@@ -2606,25 +2656,25 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     private void setMessageTextWithColor(int stringResourceId, int textColor, Object... arguments) {
-        if (t0() != null)
+        if (getContext() != null)
         {
-            setMessageTextWithColor(U0(stringResourceId, arguments), textColor);
+            setMessageTextWithColor(getString(stringResourceId, arguments), textColor);
         }
     }
 
     private void setMessageText(int stringResourceId, Object... arguments) {
-        if (t0() != null)
+        if (getContext() != null)
         {
-            setMessageText(U0(stringResourceId, arguments));
+            setMessageText(getString(stringResourceId, arguments));
         }
     }
 
     private void setTitleText(int stringResourceId, Object... arguments) {
-        Dialog dialog = Q2();
+        Dialog dialog = getDialog();
 
         if (dialog != null)
         {
-            ((TextView) dialog.findViewById(2131297111)).setText(CommonUtils.formatHtmlResource(w2(), stringResourceId, arguments));
+            ((TextView) dialog.findViewById(2131297111)).setText(CommonUtils.formatHtmlResource(requireContext(), stringResourceId, arguments));
         }
     }
 
@@ -2632,18 +2682,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Resets the colour to black, so a later plain message undoes setMessageTextWithColor.
      */
     private void setMessageText(String message) {
-        if (Q2() != null)
+        if (getDialog() != null)
         {
-            TextView messageTextView = (TextView) Q2().findViewById(2131297126);
+            TextView messageTextView = (TextView) getDialog().findViewById(2131297126);
             messageTextView.setText(message);
             messageTextView.setTextColor(Color.parseColor("#000000"));
         }
     }
 
     private void setMessageTextWithColor(String message, int textColor) {
-        if (Q2() != null)
+        if (getDialog() != null)
         {
-            TextView messageTextView = (TextView) Q2().findViewById(2131297126);
+            TextView messageTextView = (TextView) getDialog().findViewById(2131297126);
 
             messageTextView.setText(message);
             messageTextView.setTextColor(textColor);
@@ -2651,16 +2701,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     private void setPriceText(String price) {
-        if (Q2() != null)
+        if (getDialog() != null)
         {
-            ((TextView) Q2().findViewById(2131297128)).setText(price);
+            ((TextView) getDialog().findViewById(2131297128)).setText(price);
         }
     }
 
     private void setSubtitleText(String subtitle) {
-        if (Q2() != null)
+        if (getDialog() != null)
         {
-            ((TextView) Q2().findViewById(2131297127)).setText(subtitle);
+            ((TextView) getDialog().findViewById(2131297127)).setText(subtitle);
         }
     }
 
@@ -2732,7 +2782,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Not cancellable; dismissProgressDialog closes it.
      */
     private void showProgressDialog() {
-        (progressDialog = new ProgressDialog(w2())).setCancelable(false);
+        (progressDialog = new ProgressDialog(requireContext())).setCancelable(false);
 
         progressDialog.show();
     }
@@ -2749,7 +2799,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Runs after A1 when the vend was mid-flight. It polls every 100 ms and starts the dismiss
+     * Runs after onDestroyView when the vend was mid-flight. It polls every 100 ms and starts the dismiss
      * when the state is EXECUTE_DISMISS. The listeners are removed only once the state reaches
      * FINISHED, and the loop has no other exit.
      */
@@ -2784,7 +2834,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 ie.printStackTrace();
 
-                FirebaseCrashlytics.b().recordException(ie);
+                FirebaseCrashlytics.getInstance().recordException(ie);
             }
         }
 
@@ -2792,10 +2842,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                application.getDataStore().setEventListener(null);
-                application.getDataStore().setMachineListener(null);
-                application.getDataStore().setSerialDataListener(null);
-                application.getDataStore().setConnectionListener(null);
+                application.getDataStore().setConnectionStatusListener(null);
+                application.getDataStore().setMachineStatusListener(null);
+                application.getDataStore().setManagementCardListener(null);
+                application.getDataStore().setKeyManager(null);
             }
         });
     }
@@ -2853,11 +2903,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     @Override
                     public void run() {
-                        if ((n0() != null) && !n0().isDestroyed())
+                        if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
                             setViewVisible(2131296645, true);
 
-                            application.getDataStore().setExtendedProtocol(extendedProtocol);
+                            application.getDataStore().setSkipKeyVerification(extendedProtocol);
                         }
                     }
                 });
@@ -2920,20 +2970,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             byte[] requestData = (byte[]) cardRequest.getValue();
                             Objects.requireNonNull(requestData);
 
-                            reader.setManagementCardData(requestData);
+                            reader.sendManagementCard(requestData);
                         } else
                         {
                             hasManagementData = false;
                         }
 
-                        application.getDataStore().prepareVend();
+                        application.getDataStore().startReadingRssi();
 
                         final ObjectHolder priceHolder = new ObjectHolder(new BluetoothReader.CyclePriceResult(1000));
 
                         // A sent request ends this thread with the state still
                         // EXECUTING_GET_VEND_PRICE. executeMachinePriceUpdate and
                         // handleMachinePriceFailed act on that state.
-                        if (application.getDataStore().requestCyclePrice(priceHolder))
+                        if (application.getDataStore().inquireCyclePrice(priceHolder))
                         {
                             operationLock.close();
                             lockHeld.setValue(false);
@@ -2970,7 +3020,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                             @Override
                             public void run() {
-                                if ((n0() != null) && !n0().isDestroyed())
+                                if ((getActivity() != null) && !getActivity().isDestroyed())
                                 {
                                     BluetoothReader.CyclePriceResult result = (BluetoothReader.CyclePriceResult) priceHolder.getValue();
                                     Objects.requireNonNull(result);
@@ -3022,11 +3072,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                                     return;
                                 }
 
-                                if ((n0() != null) && !n0().isDestroyed())
+                                if ((getActivity() != null) && !getActivity().isDestroyed())
                                 {
                                     if (vendMethod.value != 0)
                                     {
-                                        FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                                        FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                                                 "executeGetVendPrice - Unsupported vend method (%s)",
                                                 vendMethod)));
 
@@ -3073,7 +3123,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                                 return;
                             }
 
-                            if ((n0() != null) && !n0().isDestroyed())
+                            if ((getActivity() != null) && !getActivity().isDestroyed())
                             {
                                 // Scan error mode 3 leads to the permission dialog on Android 13
                                 // and later, and to the Bluetooth restart dialog before that. Any
@@ -3144,7 +3194,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         setTitleText(2131952417);
                         setMessageText(2131952368);
@@ -3184,7 +3234,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     return;
                 }
 
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     setTitleText(2131952417);
                     setMessageText(2131952416);
@@ -3245,7 +3295,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             public void run() {
                 vendMethod = new VendMethod(1);
 
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     showWebServiceConnectingState();
                 }
@@ -3261,7 +3311,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed() && !cancelRequested)
+                if ((getActivity() != null) && !getActivity().isDestroyed() && !cancelRequested)
                 {
                     setMessageText(2131951806);
                     setViewVisible(2131296646, false);
@@ -3318,7 +3368,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         setTitleText(2131952411);
 
-                        setMessageText(U0(2131952389, 118));
+                        setMessageText(getString(2131952389, 118));
 
                         setViewVisible(2131296433, true);
                         setViewEnabled(2131296423, true);
@@ -3393,7 +3443,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     vendState = new VendState(3);
 
@@ -3419,7 +3469,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             public void run() {
                 vendState = new VendState(21);
 
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     setViewEnabled(2131296424, true);
                 }
@@ -3428,8 +3478,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Started from J1 in WAITING_FOR_USER_RESPONSE. It ends a Bluetooth session and marks
-     * EXECUTE_DISMISS. If the fragment is not resumed, the advanceVendState call in O1 starts the
+     * Started from onPause in WAITING_FOR_USER_RESPONSE. It ends a Bluetooth session and marks
+     * EXECUTE_DISMISS. If the fragment is not resumed, the advanceVendState call in onResume starts the
      * dismiss later.
      */
     private void executePauseWaitForUser() {
@@ -3438,11 +3488,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             if (vendMethod.value == 2)
             {
-                SharedApplication.getInstance().getDataStore().endSession();
+                SharedApplication.getInstance().getDataStore().cancelMachineSession();
                 releaseRateCounters();
             } else if (vendMethod.value != 1)
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "executePauseWaitForUserResponse - Unsupported vend method (%s)",
                         vendMethod)));
             }
@@ -3455,12 +3505,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     cancelRequested = true;
                     vendState = new VendState(22);
 
-                    if (e0().b().f(Lifecycle.State.RESUMED))
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
                     {
                         advanceVendState();
                     }
@@ -3498,7 +3548,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     setProgressTimeout(false);
 
@@ -3523,11 +3573,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                FragmentActivity activity = n0();
+                FragmentActivity activity = getActivity();
 
                 if ((activity != null) && !activity.isDestroyed())
                 {
-                    activity.L0().d0();
+                    activity.getSupportFragmentManager().executePendingTransactions();
                 }
 
                 if ((activity != null) && !activity.isDestroyed())
@@ -3552,7 +3602,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             e.printStackTrace();
 
-            FirebaseCrashlytics.b().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         if (cancelRequested)
@@ -3586,7 +3636,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         machine.MinutesRemaining = vendMinutes;
                     } else
                     {
-                        machine.MinutesRemaining = machine.getCurrentMinutesRemaining() + topoffMinutes;
+                        machine.MinutesRemaining = machine.getMinutesRemaining() + topoffMinutes;
                     }
                 }
 
@@ -3594,7 +3644,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     @Override
                     public void run() {
-                        if ((n0() != null) && !n0().isDestroyed())
+                        if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
                             vendStarted = true;
 
@@ -3628,7 +3678,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     @Override
                     public void run() {
-                        if ((n0() != null) && !n0().isDestroyed())
+                        if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
                             if (cancelRequested)
                             {
@@ -3665,7 +3715,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         } else
         {
-            FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+            FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                     "executeVend - Unsupported vend method (%s) for vend state (%s)",
                     vendMethod,
                     vendState)));
@@ -3676,7 +3726,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     vendState = new VendState(21);
 
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         showCancelDialog();
                     }
@@ -3719,7 +3769,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     @Override
                     public void run() {
-                        if ((n0() != null) && !n0().isDestroyed() &&
+                        if ((getActivity() != null) && !getActivity().isDestroyed() &&
                                 (vendState.state == 6) &&
                                 (vendMethod.value == 2))
                         {
@@ -3737,7 +3787,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() == null) || n0().isDestroyed())
+                    if ((getActivity() == null) || getActivity().isDestroyed())
                     {
                         return;
                     }
@@ -3761,7 +3811,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                                     "executeMachinePriceUpdate - Unsupported vend state (%s)", vendState));
                         }
 
-                        SharedApplication.getInstance().getDataStore().endSession();
+                        SharedApplication.getInstance().getDataStore().cancelMachineSession();
                         showProgressDialog();
                         release.setValue(true);
 
@@ -3950,13 +4000,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             // The balance must reach the reader before the price is shown. If sending fails, the
             // flow takes the cannot-start path, which can fall back to the web service.
-            if (reader.sendCardBalance(cardInformation.Balance, 60))
+            if (reader.startMachineSession(cardInformation.Balance, 60))
             {
                 ThreadUtils.postAndWait(new Runnable() {
 
                     @Override
                     public void run() {
-                        if ((n0() != null) && !n0().isDestroyed())
+                        if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
                             setMessageText(2131951806);
 
@@ -4028,7 +4078,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         Date now = new Date();
 
         // Reported times above 120 minutes are dropped. When the seconds are also 0, the check
-        // below then falls back to the minutes saved in onVendRequest.
+        // below then falls back to the minutes saved in canVend.
         if (minutes > 120)
         {
             minutes = 0;
@@ -4094,7 +4144,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 machineState = UserSession.MachineState.NotActive;
             } else
             {
-                FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "executeMachineStarted - Unsupported machine status (%s)", vendingStatus)));
 
                 machineState = UserSession.MachineState.ActiveReadyToVend;
@@ -4209,7 +4259,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         if (vendState.state != 12)
                         {
@@ -4264,7 +4314,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed() && vendState.state == 12)
+                    if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 12)
                     {
                         vendState = new VendState(19);
                     }
@@ -4298,7 +4348,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed() && vendState.state == 12)
+                    if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 12)
                     {
                         vendState = new VendState(19);
                     }
@@ -4335,14 +4385,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             case BluetoothUnavailable:
                 logMachineStart(UserSession.MachineState.ActiveNotReadyToVend, vendMinutes, date, true);
 
-                FirebaseCrashlytics.b().recordException(new Exception("handleMachineStartFailed - Bluetooth is turned on"));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("handleMachineStartFailed - Bluetooth is turned on"));
 
                 return;
 
             case BluetoothTurnedOff:
                 logMachineStart(UserSession.MachineState.ActiveNotReadyToVend, 1, date, false);
 
-                FirebaseCrashlytics.b().recordException(new Exception("handleMachineStartFailed - Bluetooth is turned off"));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("handleMachineStartFailed - Bluetooth is turned off"));
 
                 return;
 
@@ -4375,20 +4425,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         if ((vendState.state != 8) && (vendState.state != 9) && (vendState.state != 14))
                         {
                             if ((vendState.state != 20) && (vendState.state != 15) &&
                                     (vendState.state != 24) && (vendState.state != 21))
                             {
-                                FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+                                FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                                         "Bluetooth machine price error (Error Code: %d, Unsupported Vend State: %s)",
                                         Integer.valueOf(error), vendState)));
                             }
                         } else
                         {
-                            FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                                     "Bluetooth machine price error (Error Code: %d)", Integer.valueOf(error))));
 
                             vendState = new VendState(20);
@@ -4444,7 +4494,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         if (vendState.state == 6)
                         {
@@ -4455,7 +4505,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         if (vendState.state != 24)
                         {
-                            FirebaseCrashlytics.b().recordException(new RuntimeException(String.format(Locale.US,
+                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                                     "Bluetooth machine price failed (Vend State: %s)", vendState)));
                         }
                     }
@@ -4482,7 +4532,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed() && vendState.state == 8)
+                    if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 8)
                     {
                         vendState = new VendState(17);
 
@@ -4511,7 +4561,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed() && vendState.state == 17)
+                    if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 17)
                     {
                         setTitleText(2131951806);
 
@@ -4561,7 +4611,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             vendState));
                 }
 
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     dismissProgressDialog();
                     navigateBack();
@@ -4589,13 +4639,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     if (vendState.state == 8)
                     {
-                        application.getDataStore().endSession();
+                        application.getDataStore().cancelMachineSession();
 
                         vendState = new VendState(9);
 
                         shouldContinue.setValue(true);
 
-                        if ((n0() != null) && !n0().isDestroyed())
+                        if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
                             showProgressDialog();
                         }
@@ -4621,7 +4671,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         dismissProgressDialog();
 
@@ -4680,7 +4730,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
                         showWebServiceConnectingState();
 
@@ -4703,7 +4753,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             public void run() {
                 vendMethod = new VendMethod(0);
 
-                if ((n0() != null) && !n0().isDestroyed() && !cancelRequested)
+                if ((getActivity() != null) && !getActivity().isDestroyed() && !cancelRequested)
                 {
                     showCannotStartSessionState();
 
@@ -4722,7 +4772,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     if ((vendMethod.value != 1) && (vendMethod.value != 0))
                     {
-                        FirebaseCrashlytics.b().recordException(new Exception(String.format(Locale.US,
+                        FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                                 "executeCannotStartMachineSession - Unsupported vend method (%s) for vend state (%s)",
                                 vendMethod,
                                 vendState)));
@@ -4747,7 +4797,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     setProgressTimeout(false);
 
@@ -4780,7 +4830,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 ie.printStackTrace();
 
-                FirebaseCrashlytics.b().recordException(ie);
+                FirebaseCrashlytics.getInstance().recordException(ie);
             }
         }
 
@@ -4788,7 +4838,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     showVendFinishedState(refunded, showInstructions);
 
@@ -4811,11 +4861,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                FragmentActivity parentActivity = n0();
+                FragmentActivity parentActivity = getActivity();
 
                 if ((parentActivity != null) && !parentActivity.isDestroyed())
                 {
-                    parentActivity.L0().d0();
+                    parentActivity.getSupportFragmentManager().executePendingTransactions();
                 }
 
                 vendState = new VendState(21);
@@ -5023,7 +5073,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 e.printStackTrace();
 
-                FirebaseCrashlytics.b().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             connectionLostThread = null;
@@ -5071,7 +5121,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         SharedApplication application = SharedApplication.getInstance();
 
-        Dialog dialog = Q2();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
 
         ((Button) dialog.findViewById(2131296425)).setText(2131952436);
@@ -5151,7 +5201,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 setTitleText(2131952399);
             }
 
-            setTextViewText(2131297131, U0(2131952418, topoffMinuteCount));
+            setTextViewText(2131297131, getString(2131952418, topoffMinuteCount));
 
             setTextViewText(2131297130, CommonUtils.formatCurrency(topoffAmount));
         } else if (!busy && !active)
@@ -5161,7 +5211,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             setViewVisible(2131296643, false);
             setViewVisible(2131296655, false);
 
-            setTextViewText(2131297131, U0(2131952424, minutes));
+            setTextViewText(2131297131, getString(2131952424, minutes));
 
             // 0.01 marks a price that is not available
             if (price.doubleValue() != 0.01)
@@ -5206,7 +5256,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 setViewEnabled(2131296643, true);
             }
 
-            setTextViewText(2131297131, U0(2131952424, minutes));
+            setTextViewText(2131297131, getString(2131952424, minutes));
 
             if (price.doubleValue() != 0.01)
             {
@@ -5235,7 +5285,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         if ((minutes == 0) &&
                 (topoffMinuteCount == 0))
         {
-            setTextViewText(2131297131, T0(2131952393));
+            setTextViewText(2131297131, getString(2131952393));
         }
 
         // Washer-dryers always end with this title and with 2131296686 hidden.
@@ -5336,17 +5386,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             setViewVisible(2131296686, false);
 
-            if (!machine.isUnavailable() &&
-                    !machine.isAltUnavailable())
+            if (!machine.isStateOverThreshold() &&
+                    !machine.isAltOverThreshold())
             {
                 if (!machine.IsBusy &&
                         !machine.IsAltBusy)
                 {
                     setViewVisible(2131296686, true);
-                } else if (machine.isCycleComplete() &&
-                        machine.isAltCycleComplete() &&
-                        (machine.getBusyMinutesRemaining() <= 0) &&
-                        (machine.getAltBusyMinutesRemaining() <= 0))
+                } else if (machine.isStateUnderThreshold() &&
+                        machine.isAltUnderThreshold() &&
+                        (machine.getMinutesRemaining() <= 0) &&
+                        (machine.getAltMinutesRemaining() <= 0))
                 {
                     setViewVisible(2131296686, true);
                 }
@@ -5374,7 +5424,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         e.printStackTrace();
 
-                        FirebaseCrashlytics.b().recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
                     ThreadUtils.postAndWait(new Runnable() {
@@ -5416,7 +5466,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         e.printStackTrace();
 
-                        FirebaseCrashlytics.b().recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
                     ThreadUtils.postAndWait(new Runnable() {
@@ -5447,7 +5497,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 if (price > 0.0)
                 {
-                    setTextViewText(2131297131, T0(2131952412));
+                    setTextViewText(2131297131, getString(2131952412));
 
                     setTextViewText(2131297130, CommonUtils.formatCurrency(price));
                 } else
@@ -5475,7 +5525,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 }
             } else if (price > 0.0)
             {
-                setTextViewText(2131297131, T0(2131952393));
+                setTextViewText(2131297131, getString(2131952393));
 
                 setTitleText(2131952359);
 
@@ -5510,7 +5560,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         if (minutes > 0)
                         {
-                            setTextViewText(2131297131, U0(2131952423, minutes));
+                            setTextViewText(2131297131, getString(2131952423, minutes));
 
                             setTextViewText(2131297130, CommonUtils.formatCurrency(price));
 
@@ -5540,7 +5590,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     }
                 } else if (minutes > 0)
                 {
-                    setTextViewText(2131297131, U0(2131952424, minutes));
+                    setTextViewText(2131297131, getString(2131952424, minutes));
 
                     setTextViewText(2131297130, "");
                 } else
@@ -5551,7 +5601,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 }
             } else
             {
-                setTextViewText(2131297131, T0(2131952393));
+                setTextViewText(2131297131, getString(2131952393));
 
                 if ((price.doubleValue() != 0.01) &&
                         (price.doubleValue() != 0.0))
@@ -5707,7 +5757,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         setViewVisible(2131296646, false);
 
-        setTitleText(2131952370, result.errorCode);
+        setTitleText(2131952370, result.code);
 
         showingMoveCloserInstructions = false;
 
@@ -5765,25 +5815,25 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 vendState = new VendState(20);
 
-                MachineHelper.CycleSelection cycleSelection;
+                MachineHelper.PocketTrack cycleSelection;
 
                 if (!machine.IsAltStatePossible)
                 {
                     // The cycle selection is 3 for a machine without an alternate cycle, 1 or 0
                     // for the normal or alternate split half, and 2 for an unsplit alt-capable
                     // machine.
-                    cycleSelection = new MachineHelper.CycleSelection(3);
+                    cycleSelection = new MachineHelper.PocketTrack(3);
                 } else if (machine instanceof SplitMachine)
                 {
                     SplitMachine splitMachine = (SplitMachine) machine;
 
-                    cycleSelection = new MachineHelper.CycleSelection(!splitMachine.SplitIsAlt ? 1 : 0);
+                    cycleSelection = new MachineHelper.PocketTrack(!splitMachine.SplitIsAlt ? 1 : 0);
                 } else
                 {
-                    cycleSelection = new MachineHelper.CycleSelection(2);
+                    cycleSelection = new MachineHelper.PocketTrack(2);
                 }
 
-                MachineHelper.recordVendCompleted(true, machine, cycleSelection, new MachineHelper.VendSource(1));
+                MachineHelper.setState(true, machine, cycleSelection, new MachineHelper.VendMethod(1));
 
                 rateCountersUpdated = true;
 
@@ -5792,7 +5842,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             vendState = new VendState(21);
 
-            MachineHelper.recordVendCompletedWithoutCycle(true);
+            MachineHelper.reset(true);
 
             return;
         }
@@ -5815,11 +5865,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         vendState = new VendState(21);
 
-        MachineHelper.CycleSelection cycleSelection;
+        MachineHelper.PocketTrack cycleSelection;
 
         if (!machine.IsAltStatePossible)
         {
-            cycleSelection = new MachineHelper.CycleSelection(3);
+            cycleSelection = new MachineHelper.PocketTrack(3);
         } else
         {
             if (machine instanceof SplitMachine)
@@ -5845,14 +5895,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 }
             }
 
-            cycleSelection = new MachineHelper.CycleSelection(!splitIsAlt ? 1 : 0);
+            cycleSelection = new MachineHelper.PocketTrack(!splitIsAlt ? 1 : 0);
         }
 
         // The machine is passed on only when machine reminders are enabled in the settings.
-        MachineHelper.recordVendCompleted(true,
-                application.getSettings().isMachineReminderEnabled() ? machine : null,
+        MachineHelper.setState(true,
+                application.getDataHelper().isEndOfCycle() ? machine : null,
                 cycleSelection,
-                new MachineHelper.VendSource(2));
+                new MachineHelper.VendMethod(2));
 
         // A management card request was sent in executeGetVendPrice, so its outcome is reported
         // now.
@@ -5870,7 +5920,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * If n0() is null the state stays FINISHED. If n0() passes the RESUMED check, the rate
+     * If getActivity() is null the state stays FINISHED. If getActivity() passes the RESUMED check, the rate
      * counters run under UPDATE_RATE_COUNTERS. Otherwise EXECUTE_DISMISS is left for the next
      * advanceVendState.
      */
@@ -5879,9 +5929,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         vendState = new VendState(21);
 
-        if (n0() != null)
+        if (getActivity() != null)
         {
-            if (n0().e0().b().f(Lifecycle.State.RESUMED))
+            if (getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
             {
                 vendState = new VendState(20);
 
@@ -5917,14 +5967,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     // If the fragment is gone, the latch opens at once so this thread does not
                     // wait forever, and splitIsAlt then becomes false.
-                    if ((n0() != null) && !n0().isDestroyed())
+                    if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(n0());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-                        alertDialogBuilder.g(2131952432);
-                        alertDialogBuilder.q(2131952431);
+                        alertDialogBuilder.setMessage(2131952432);
+                        alertDialogBuilder.setTitle(2131952431);
 
-                        alertDialogBuilder.n(2131952046, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setPositiveButton(2131952046, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -5934,7 +5984,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             }
                         });
 
-                        alertDialogBuilder.i(2131952044, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(2131952044, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -5944,9 +5994,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             }
                         });
 
-                        alertDialogBuilder.d(false);
+                        alertDialogBuilder.setCancelable(false);
 
-                        alertDialogBuilder.a().show();
+                        alertDialogBuilder.create().show();
 
                         return;
                     }
@@ -5982,7 +6032,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             @Override
             public void run() {
-                if ((n0() != null) && !n0().isDestroyed())
+                if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
                     vendStarted = true;
 
@@ -6019,19 +6069,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     private void navigateBack() {
-        if ((n0() != null) && !n0().isDestroyed())
+        if ((getActivity() != null) && !getActivity().isDestroyed())
         {
-            NavigationUtils.navigateUp(NavHostFragment.findNavController(this));
+            SafeCalls.showSafely(NavHostFragment.findNavController(this));
         }
     }
 
     private void showBluetoothPermissionDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.g(2131951834);
-        alertDialogBuilder.q(2131951833);
+        alertDialogBuilder.setMessage(2131951834);
+        alertDialogBuilder.setTitle(2131951833);
 
-        alertDialogBuilder.n(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -6050,18 +6100,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.t();
+        alertDialogBuilder.show();
     }
 
     private void showBluetoothDisabledDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.g(2131951830);
-        alertDialogBuilder.q(2131951829);
+        alertDialogBuilder.setMessage(2131951830);
+        alertDialogBuilder.setTitle(2131951829);
 
-        alertDialogBuilder.n(2131952445, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(2131952445, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -6069,7 +6119,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.i(2131952439, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(2131952439, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -6088,18 +6138,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.t();
+        alertDialogBuilder.show();
     }
 
     private void showBluetoothDisabledDialog2() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.g(2131951832);
-        alertDialogBuilder.q(2131951831);
+        alertDialogBuilder.setMessage(2131951832);
+        alertDialogBuilder.setTitle(2131951831);
 
-        alertDialogBuilder.n(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -6118,9 +6168,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.t();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -6152,7 +6202,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         {
                             context.unregisterReceiver(this);
 
-                            if (t0() != null)
+                            if (getContext() != null)
                             {
                                 showConnectingState();
 
@@ -6172,11 +6222,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         // With the adapter off and no connect permission, it cannot be switched on
                         // here, so the receiver gives up.
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) &&
-                                (ColorResolver.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
+                                (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
                         {
                             context.unregisterReceiver(this);
 
-                            if (t0() != null)
+                            if (getContext() != null)
                             {
                                 showBluetoothDisabledDialog2();
 
@@ -6200,7 +6250,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         context.unregisterReceiver(this);
 
-                        if (t0() != null)
+                        if (getContext() != null)
                         {
                             showBluetoothDisabledDialog2();
 
@@ -6216,7 +6266,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         };
 
         // The receiver is built first but registered only after these checks pass.
-        if (t0() == null)
+        if (getContext() == null)
         {
             vendState = new VendState(21);
             machine = null;
@@ -6224,7 +6274,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             return;
         }
 
-        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter(w2());
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter(requireContext());
 
         setTitleText(2131951806);
 
@@ -6239,7 +6289,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         int sdkVersion = Build.VERSION.SDK_INT;
 
         if ((sdkVersion >= Build.VERSION_CODES.S) &&
-                (ColorResolver.checkSelfPermission(w2(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
+                (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
         {
             showBluetoothDisabledDialog2();
 
@@ -6251,10 +6301,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             if (sdkVersion >= Build.VERSION_CODES.TIRAMISU)
             {
                 // Android 13 and later need an export flag; this receiver is not exported.
-                w2().registerReceiver(bluetoothStateReceiver, bluetoothStateFilter, Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(bluetoothStateReceiver, bluetoothStateFilter, Context.RECEIVER_NOT_EXPORTED);
             } else
             {
-                w2().registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
+                requireContext().registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
             }
 
             // Restart Bluetooth: the receiver turns it back on

@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
@@ -32,13 +35,13 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
     private StoreInfoFragment storeInfoFragment;
 
     /**
-     * Drops the listeners and child references set up in S1 so the children stop holding on to the
-     * host. This assumes S1 has run, because storeInfoFragment is dereferenced without a null
+     * Drops the listeners and child references set up in onViewCreated so the children stop holding on to the
+     * host. This assumes onViewCreated has run, because storeInfoFragment is dereferenced without a null
      * check.
      */
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
         storeInfoFragment.setCallListener(null);
         storeInfoFragment.setEmailListener(null);
         mapFragment = null;
@@ -46,57 +49,57 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
     }
 
     @Override
-    public void onStart() {
-        // Forwarding is guarded by d1(). When it returns false, no child receives the call.
-        if (d1()) {
-            List<Fragment> fragmentList = s0().v0();
+    public void onRefreshEnd() {
+        // Forwarding is guarded by isAdded(). When it returns false, no child receives the call.
+        if (isAdded()) {
+            List<Fragment> fragmentList = getChildFragmentManager().getFragments();
 
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof Lifecycle) {
-                    ((Lifecycle) fragment).onStart();
+                    ((Lifecycle) fragment).onRefreshEnd();
                 }
             }
         }
     }
 
     @Override
-    public void S1(final View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         final SharedApplication application = SharedApplication.getInstance();
-        super.S1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // The background is applied from the load callback rather than directly. The placeholder
         // callback h leaves the view unchanged.
-        GlideHelper.with(this).F(R.drawable.map_background).u0(new C1.c_2() {
+        GlideHelper.with(this).loadResourceId(R.drawable.map_background).into(new CustomTarget() {
             @Override
-            public void f(Object resource, D1.b_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 applyBackground((Drawable) resource, transition);
             }
 
             @Override
-            public void h(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
-            public void applyBackground(Drawable resource, D1.b_2 transition) {
+            public void applyBackground(Drawable resource, Transition transition) {
                 view.findViewById(R.id.mapBackground).setBackground(resource);
             }
         });
 
-        w_2 transaction = s0().n();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         mapFragment = new MachineMapFragment();
         storeInfoFragment = new StoreInfoFragment();
 
         // This must run before the transaction commits. StoreInfoFragment reads the flag only when
-        // its own S1 runs, so a later call would not hide the button.
+        // its own onViewCreated runs, so a later call would not hide the button.
         if (!application.getUserSession().isLoggedIn()) {
             storeInfoFragment.hideEmailButton();
         }
 
-        transaction.f(null);
-        transaction.n(R.id.googleMapFragmentPlaceholder, mapFragment);
-        transaction.n(R.id.storeInfoFragmentPlaceholder, storeInfoFragment);
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.googleMapFragmentPlaceholder, mapFragment);
+        transaction.replace(R.id.storeInfoFragmentPlaceholder, storeInfoFragment);
 
-        transaction.g();
+        transaction.commit();
 
         // Sizes the map once both child fragments have their views.
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -104,7 +107,7 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
             public void onGlobalLayout() {
                 // The listener stays registered until both children have views, so any layout pass
                 // before that is ignored.
-                if (mapFragment.X0() == null || storeInfoFragment.X0() == null) {
+                if (mapFragment.getView() == null || storeInfoFragment.getView() == null) {
                     return;
                 }
 
@@ -117,52 +120,52 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
             }
         });
 
-        // The buttons are wired only if n0() implements the matching interface. Otherwise
+        // The buttons are wired only if getActivity() implements the matching interface. Otherwise
         // StoreInfoFragment's null check makes the taps do nothing.
-        if (n0() instanceof Startable) {
-            storeInfoFragment.setCallListener((Startable) n0());
+        if (getActivity() instanceof Startable) {
+            storeInfoFragment.setCallListener((Startable) getActivity());
         }
 
-        if (n0() instanceof Pausable) {
-            storeInfoFragment.setEmailListener((Pausable) n0());
+        if (getActivity() instanceof Pausable) {
+            storeInfoFragment.setEmailListener((Pausable) getActivity());
         }
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        // Reuses onPause so that T1 forwards the same call to the children.
-        onPause();
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // Reuses onRefreshUpdate so that onViewStateRestored forwards the same call to the children.
+        onRefreshUpdate();
     }
 
     @Override
-    public void onPause() {
-        if (d1()) {
-            List<Fragment> fragmentList = s0().v0();
+    public void onRefreshUpdate() {
+        if (isAdded()) {
+            List<Fragment> fragmentList = getChildFragmentManager().getFragments();
 
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof Lifecycle) {
-                    ((Lifecycle) fragment).onPause();
+                    ((Lifecycle) fragment).onRefreshUpdate();
                 }
             }
         }
     }
 
     @Override
-    public void onStop() {
-        if (d1()) {
-            List<Fragment> fragmentList = s0().v0();
+    public void onRefreshBegin() {
+        if (isAdded()) {
+            List<Fragment> fragmentList = getChildFragmentManager().getFragments();
 
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof Lifecycle) {
-                    ((Lifecycle) fragment).onStop();
+                    ((Lifecycle) fragment).onRefreshBegin();
                 }
             }
         }
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_location, container, false);
     }
 }

@@ -1,37 +1,39 @@
 package com.rentedex.laundrylink.fragments;
 
-import C0.o_2;
-import C0.w_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.OnItemActivatedListener;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
-import I1.BooleanHolder;
-import I1.BooleanLatch;
-import I1.CommonUtils;
-import I1.ObjectHolder;
-import I1.StringHolder;
+import app.util.BooleanHolder;
+import app.util.BooleanLatch;
+import app.util.CommonUtils;
+import app.util.ObjectHolder;
+import app.util.StringHolder;
 
-import K1.MachineClassifier;
-import K1.MachineEntry;
-import K1.MachineGroup;
-import K1.MachineSortKey;
-import K1.MachineSplitter;
-import K1.MachineTypes;
-import K1.NamedOrderKey;
-import K1.NotificationMediator;
-import K1.OrderKey;
-import K1.RecyclerLongPressFix;
-import K1.SafeCalls;
-import K1.ThreadUtils;
-import K1.GlideHelper;
+import app.laundry.MachineClassifier;
+import app.laundry.MachineEntry;
+import app.laundry.MachineGroup;
+import app.laundry.MachineSortKey;
+import app.laundry.MachineSplitter;
+import app.laundry.MachineTypes;
+import app.laundry.NamedOrderKey;
+import app.laundry.NotificationMediator;
+import app.laundry.OrderKey;
+import app.laundry.RecyclerLongPressFix;
+import app.laundry.SafeCalls;
+import app.laundry.ThreadUtils;
+import app.laundry.GlideHelper;
 
-import Y1.Checkable;
-import Y1.EventHandler;
-import Y1.Flushable;
-import Y1.Lifecycle;
-import Y1.MachineController;
-import Y1.Notifier;
-import Y1.Stoppable;
+import app.laundry2.Checkable;
+import app.laundry2.EventHandler;
+import app.laundry2.Flushable;
+import app.laundry2.Lifecycle;
+import app.laundry2.MachineController;
+import app.laundry2.Notifier;
+import app.laundry2.Stoppable;
 
-import X1.VendMachineDialogFragment;
+import app.machine.ui.VendMachineDialogFragment;
 
 import laundry.work.PocketTracker;
 
@@ -64,6 +66,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +77,9 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.defs.SplitMachine;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -130,7 +136,7 @@ public class FragmentMachines extends BaseFragment
      */
     private MachinesState machinesState = new MachinesState(MachinesState.RUNNING);
     /**
-     * Only the first O1() run loads the list; later runs only advance the tracking state.
+     * Only the first onResume() run loads the list; later runs only advance the tracking state.
      */
     private boolean initialSearchPending = true;
 
@@ -192,10 +198,10 @@ public class FragmentMachines extends BaseFragment
     private Machine106 trackedMachine;
 
     private VendMachineDialogFragment machineDetailsDialog = null;
-    private MachineDialogFragment requestServiceDialog = null;
+    private RequestServiceDialogFragment requestServiceDialog = null;
 
     /**
-     * Set in onStop() and cleared in onStart(). While it is true, row taps are ignored.
+     * Set in onRefreshBegin() and cleared in onRefreshEnd(). While it is true, row taps are ignored.
      */
     private boolean paused = false;
 
@@ -446,14 +452,14 @@ public class FragmentMachines extends BaseFragment
      * Shown by the tracking runnables when tracking a split or single-pocket machine fails.
      */
     final void showErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        builder.g(R.string.warning);
-        builder.q(R.string.error_mechine_trackable);
-        builder.d(false);
-        builder.n(R.string.ok, null);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.error_mechine_trackable);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
 
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -461,14 +467,14 @@ public class FragmentMachines extends BaseFragment
      * tracking runnables.
      */
     final void showWarningDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        builder.g(R.string.info);
-        builder.q(R.string.message_pocket_tracking_failure);
-        builder.d(false);
-        builder.n(R.string.ok, null);
+        builder.setTitle(R.string.info);
+        builder.setMessage(R.string.message_pocket_tracking_failure);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
 
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -476,15 +482,15 @@ public class FragmentMachines extends BaseFragment
      * labelled with the larger remaining time: 12 and 30 minutes give 30.
      */
     final void showTrackPocketDialog(final Machine106 machine) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         SharedApplication application = SharedApplication.getInstance();
 
-        builder.g(R.string.label_pocket_tracking_title);
-        builder.q(R.string.message_pocket_tracking);
+        builder.setTitle(R.string.label_pocket_tracking_title);
+        builder.setMessage(R.string.message_pocket_tracking);
 
-        builder.o(
-            U0(R.string.label_pocket_both, machine.getMinutesRemaining() > machine.getAltMinutesRemaining() ?
+        builder.setPositiveButton(
+            getString(R.string.label_pocket_both, machine.getMinutesRemaining() > machine.getAltMinutesRemaining() ?
                machine.getMinutesRemaining() : machine.getAltMinutesRemaining()),
             new DialogInterface.OnClickListener() {
             @Override
@@ -507,15 +513,15 @@ public class FragmentMachines extends BaseFragment
                                 ((EventHandler)listener).handle(new EventHandler.Event(1));
                         }
 
-                        ThreadUtils.runOnActivity(n0(), new Runnable() {
+                        ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                             @Override
                             public void run() {
                                 // The activity may have been destroyed while tracking ran, so no
                                 // view is touched in that case.
-                                if (n0() != null && !n0().isDestroyed()) {
+                                if (getActivity() != null && !getActivity().isDestroyed()) {
                                     dismissProgress();
                                     refreshItems(true);
-                                    n0().invalidateOptionsMenu();
+                                    getActivity().invalidateOptionsMenu();
 
                                     if (!results)
                                         showWarningDialog();
@@ -535,8 +541,8 @@ public class FragmentMachines extends BaseFragment
         });
 
         // Tracks only the alt pocket and is labelled with its remaining minutes.
-        builder.j(
-            U0(R.string.label_pocket_higher, machine.getAltMinutesRemaining()),
+        builder.setNegativeButton(
+            getString(R.string.label_pocket_higher, machine.getAltMinutesRemaining()),
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -552,13 +558,13 @@ public class FragmentMachines extends BaseFragment
                                 ((EventHandler)listener).handle(new EventHandler.Event(1));
                         }
 
-                        ThreadUtils.runOnActivity(n0(), new Runnable() {
+                        ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                             @Override
                             public void run() {
-                                if (n0() != null && !n0().isDestroyed()) {
+                                if (getActivity() != null && !getActivity().isDestroyed()) {
                                     dismissProgress();
                                     refreshItems(true);
-                                    n0().invalidateOptionsMenu();
+                                    getActivity().invalidateOptionsMenu();
 
                                     if (!results)
                                         showWarningDialog();
@@ -576,8 +582,8 @@ public class FragmentMachines extends BaseFragment
         });
 
         // Tracks only the non-alt pocket and is labelled with its remaining minutes.
-        builder.k(
-            U0(R.string.label_pocket_lower, machine.getMinutesRemaining()),
+        builder.setNeutralButton(
+            getString(R.string.label_pocket_lower, machine.getMinutesRemaining()),
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -593,13 +599,13 @@ public class FragmentMachines extends BaseFragment
                                 ((EventHandler)listener).handle(new EventHandler.Event(1));
                         }
 
-                        ThreadUtils.runOnActivity(n0(), new Runnable() {
+                        ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                             @Override
                             public void run() {
-                                if (n0() != null && !n0().isDestroyed()) {
+                                if (getActivity() != null && !getActivity().isDestroyed()) {
                                     dismissProgress();
                                     refreshItems(true);
-                                    n0().invalidateOptionsMenu();
+                                    getActivity().invalidateOptionsMenu();
 
                                     if (!results)
                                         showWarningDialog();
@@ -616,9 +622,9 @@ public class FragmentMachines extends BaseFragment
             }
         });
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -626,7 +632,7 @@ public class FragmentMachines extends BaseFragment
      * The receiver can therefore tell the two cases apart by that key alone.
      */
     private void navigateToMachine(final Machine106 machine, final MachineHelper.AlertCode status) {
-        q0.D_2 navController = NavHostFragment.P2(this);
+        NavController navController = NavHostFragment.findNavController(this);
         Bundle arguments = new Bundle();
 
         arguments.putParcelable("Machine", machine);
@@ -669,7 +675,7 @@ public class FragmentMachines extends BaseFragment
 
     /**
      * Tracking waits in EXECUTING_NOTIFICATION_MEDIATOR while the mediator still wants to ask for
-     * notifications, and is retried on each O1() run. The state is set to RUNNING before
+     * notifications, and is retried on each onResume() run. The state is set to RUNNING before
      * trackMachine() so a later call cannot start the same tracking twice.
      */
     private void advanceTrackingState() {
@@ -729,7 +735,7 @@ public class FragmentMachines extends BaseFragment
         Runnable callback = new Runnable() {
             @Override
             public void run() {
-                if (n0() != null && !n0().isDestroyed())
+                if (getActivity() != null && !getActivity().isDestroyed())
                     dismissProgress();
             }
         };
@@ -763,14 +769,14 @@ public class FragmentMachines extends BaseFragment
             public void run() {
                 ArrayList items = buildFilteredItems(filter);
 
-                ThreadUtils.runOnActivityAndWait(n0(), new Runnable() {
+                ThreadUtils.runOnActivityAndWait(getActivity(), new Runnable() {
                     @Override
                     public void run() {
                         Runnable internalCallback = new Runnable() {
                             @Override
                             public void run() {
                                 // With no rows, the empty view replaces the list.
-                                if (itemAdapter != null && itemAdapter.e() > 0) {
+                                if (itemAdapter != null && itemAdapter.getItemCount() > 0) {
                                     if (machineList != null)
                                         machineList.setVisibility(View.VISIBLE);
 
@@ -791,14 +797,14 @@ public class FragmentMachines extends BaseFragment
 
                         // The activity is gone, so the adapter is skipped but the callback still
                         // runs. This keeps handle() from waiting forever.
-                        if (n0() == null || n0().isDestroyed()) {
+                        if (getActivity() == null || getActivity().isDestroyed()) {
                             if (callback != null)
                                 callback.run();
 
                             return;
                         }
 
-                        itemAdapter.F(items, internalCallback);
+                        itemAdapter.submitList(items, internalCallback);
                     }
                 });
             }
@@ -823,10 +829,10 @@ public class FragmentMachines extends BaseFragment
                 public void run() {
                     boolean results = application.getUserSession().requestServiceRemotely(machine);
 
-                    ThreadUtils.runOnActivity(n0(), new Runnable() {
+                    ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            if (n0() == null || n0().isDestroyed())
+                            if (getActivity() == null || getActivity().isDestroyed())
                                 return;
 
                             String message;
@@ -834,12 +840,12 @@ public class FragmentMachines extends BaseFragment
                             dismissProgress();
 
                             if (results) {
-                                message = T0(R.string.notify_success);
+                                message = getString(R.string.notify_success);
                             } else {
-                                message = T0(R.string.notify_failure);
+                                message = getString(R.string.notify_failure);
                             }
 
-                            Toast.makeText(w2(), message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
 
                             refreshItems(true);
 
@@ -852,16 +858,16 @@ public class FragmentMachines extends BaseFragment
             thread.start();
         } else {
             // No activity means no fragment manager, so the dialog is not shown.
-            if (n0() == null)
+            if (getActivity() == null)
                 return;
 
-            FragmentManager fragmentManager = n0().L0();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-            requestServiceDialog = new MachineDialogFragment();
+            requestServiceDialog = new RequestServiceDialogFragment();
 
             requestServiceDialog.setSelectionListener(this);
             requestServiceDialog.setMachine(machine);
-            requestServiceDialog.b3(fragmentManager, "DialogFragmentRequestService");
+            requestServiceDialog.show(fragmentManager, "DialogFragmentRequestService");
         }
     }
 
@@ -872,7 +878,7 @@ public class FragmentMachines extends BaseFragment
      */
     final void refreshItems(final boolean enabled) {
         if (itemAdapter != null) {
-            List keys = itemAdapter.B();
+            List keys = itemAdapter.getCurrentList();
 
             for (int i = 0; i < keys.size(); i++) {
                 OrderKey key = ( OrderKey)keys.get(i);
@@ -883,10 +889,10 @@ public class FragmentMachines extends BaseFragment
 
                     machine.setVisible(enabled);
 
-                    itemHolder = machineList.e0(i);
+                    itemHolder = machineList.findViewHolderForAdapterPosition(i);
 
                     if (itemHolder != null)
-                        ((MachineItemView)itemHolder.a).bind(machine, false);
+                        ((MachineItemView)itemHolder.itemView).bind(machine, false);
                 }
             }
         }
@@ -899,7 +905,7 @@ public class FragmentMachines extends BaseFragment
     private void showMachineDetails(final MachineEntry item) {
         Machine106 machine = item.getMachine();
 
-        if (n0() == null)
+        if (getActivity() == null)
             return;
 
         showProgress();
@@ -943,15 +949,15 @@ public class FragmentMachines extends BaseFragment
                     showAltTrackingButton.setValue(PocketTracker.isPocketReady(machine, true));
                 }
 
-                ThreadUtils.runOnActivity(n0(), new Runnable() {
+                ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                     @Override
                     public void run() {
-                        if (n0() == null || n0().isDestroyed())
+                        if (getActivity() == null || getActivity().isDestroyed())
                             return;
 
                         dismissProgress();
 
-                        FragmentManager fragmentManager = n0().L0();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         machineDetailsDialog = new VendMachineDialogFragment();
 
@@ -961,8 +967,8 @@ public class FragmentMachines extends BaseFragment
 
                         // Paired with cancel() in open(), dismiss(), dispatch(), close() and
                         // update().
-                        if (n0() instanceof Stoppable)
-                            ((Stoppable)n0()).stop();
+                        if (getActivity() instanceof Stoppable)
+                            ((Stoppable)getActivity()).stop();
 
                         machineDetailsDialog.setMachine(machine);
                         machineDetailsDialog.setVendPresenter(FragmentMachines.this);
@@ -978,7 +984,7 @@ public class FragmentMachines extends BaseFragment
                         // A failure to show the dialog is logged and reported instead of ending
                         // the app.
                         try {
-                            machineDetailsDialog.b3(fragmentManager, "DialogFragmentMachineDetails");
+                            machineDetailsDialog.show(fragmentManager, "DialogFragmentMachineDetails");
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1001,7 +1007,7 @@ public class FragmentMachines extends BaseFragment
         Runnable callback = new Runnable() {
             @Override
             public void run() {
-                if (n0() != null && !n0().isDestroyed()) {
+                if (getActivity() != null && !getActivity().isDestroyed()) {
                     if (results.isEmpty()) {
                         machineList.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);                    }
@@ -1116,10 +1122,10 @@ public class FragmentMachines extends BaseFragment
                     // The holder is reset first, so a destroyed activity yields an empty title
                     // rather than the previous group's title.
                     name.setText("");
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
-                    name.setText(U0(R.string.category_unique, uniqueMachines.size()));
+                    name.setText(getString(R.string.category_unique, uniqueMachines.size()));
                 }
             });
 
@@ -1138,10 +1144,10 @@ public class FragmentMachines extends BaseFragment
                 @Override
                 public void run() {
                     name.setText("");
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
-                    name.setText(U0(R.string.category_all, allMachines.size()));
+                    name.setText(getString(R.string.category_all, allMachines.size()));
                 }
             });
 
@@ -1158,10 +1164,10 @@ public class FragmentMachines extends BaseFragment
                 @Override
                 public void run() {
                     name.setText("");
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
-                    name.setText(U0(R.string.category_idle, idleMachines.size()));
+                    name.setText(getString(R.string.category_idle, idleMachines.size()));
                 }
             });
 
@@ -1178,10 +1184,10 @@ public class FragmentMachines extends BaseFragment
                 @Override
                 public void run() {
                     name.setText("");
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
-                    name.setText(U0(R.string.category_setup, setupMachines.size()));
+                    name.setText(getString(R.string.category_setup, setupMachines.size()));
                 }
             });
 
@@ -1200,10 +1206,10 @@ public class FragmentMachines extends BaseFragment
                 public void run() {
                     name.setText("");
 
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
-                    name.setText(U0(R.string.category_setup_pending, setupPendingMachines.size()));
+                    name.setText(getString(R.string.category_setup_pending, setupPendingMachines.size()));
                 }
             });
 
@@ -1456,11 +1462,11 @@ public class FragmentMachines extends BaseFragment
      * goes back to categories, and the fragment stops receiving application events.
      */
     @Override
-    public void A1() {
+    public void onDestroyView() {
         SharedApplication application = SharedApplication.getInstance();
         ImageView searchClose = findSearchCloseButton();
 
-        super.A1();
+        super.onDestroyView();
 
         cancelSearchTimer();
 
@@ -1508,10 +1514,10 @@ public class FragmentMachines extends BaseFragment
                 SharedApplication application = SharedApplication.getInstance();
                 boolean result = application.getUserSession().sendNotification(machine, message);
 
-                ThreadUtils.runOnActivity(n0(), new Runnable() {
+                ThreadUtils.runOnActivity(getActivity(), new Runnable() {
                     @Override
                     public void run() {
-                        if (n0() == null || n0().isDestroyed())
+                        if (getActivity() == null || getActivity().isDestroyed())
                             return;
 
                         String message;
@@ -1519,11 +1525,11 @@ public class FragmentMachines extends BaseFragment
                         dismissProgress();
 
                         if (result)
-                            message = T0(R.string.notify_success);
+                            message = getString(R.string.notify_success);
                         else
-                            message = T0(R.string.notify_failure);
+                            message = getString(R.string.notify_failure);
 
-                        Toast.makeText(w2(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
 
                         refreshItems(true);
                     }
@@ -1548,15 +1554,15 @@ public class FragmentMachines extends BaseFragment
 
         refreshItems(true);
 
-        if (n0() instanceof Stoppable)
-            ((Stoppable)n0()).cancel();
+        if (getActivity() instanceof Stoppable)
+            ((Stoppable)getActivity()).cancel();
     }
 
     @Override
-    public void onStart() {
+    public void onRefreshEnd() {
         paused = false;
 
-        if (!d1())
+        if (!isAdded())
             return;
 
         clearSearchFocus();
@@ -1569,17 +1575,17 @@ public class FragmentMachines extends BaseFragment
      * after the load; later runs only advance tracking.
      */
     @Override
-    public void O1() {
+    public void onResume() {
         Runnable show = new Runnable() {
             @Override
             public void run() {
-                if (n0() == null || n0().isDestroyed())
+                if (getActivity() == null || getActivity().isDestroyed())
                     return;
 
-                n0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                if (X0() != null)
-                    X0().findViewById(2131296729).requestFocus();
+                if (getView() != null)
+                    getView().findViewById(R.id.machines_focus_target).requestFocus();
 
                 if (initialSearchPending) {
                     String filter = searchView.getQuery().toString();
@@ -1591,7 +1597,7 @@ public class FragmentMachines extends BaseFragment
                     Runnable initialLoad = new Runnable() {
                         @Override
                         public void run() {
-                            if (n0() == null || n0().isDestroyed())
+                            if (getActivity() == null || getActivity().isDestroyed())
                                 return;
 
                             dismissProgress();
@@ -1609,7 +1615,7 @@ public class FragmentMachines extends BaseFragment
             }
         };
 
-        super.O1();
+        super.onResume();
 
         clearSearchFocus();
 
@@ -1633,10 +1639,10 @@ public class FragmentMachines extends BaseFragment
             }
         };
 
-        ThreadUtils.runOnActivityAndWait(n0(), new Runnable() {
+        ThreadUtils.runOnActivityAndWait(getActivity(), new Runnable() {
             @Override
             public void run() {
-                if (n0() == null || n0().isDestroyed())
+                if (getActivity() == null || getActivity().isDestroyed())
                     return;
 
                 filter.setText(searchView.getQuery().toString());
@@ -1650,11 +1656,11 @@ public class FragmentMachines extends BaseFragment
         return true;
     }
     /**
-     * The keys written here are read back in T1().
+     * The keys written here are read back in onViewStateRestored().
      */
     @Override
-    public void P1(final Bundle outState) {
-        if (X0() != null) {
+    public void onSaveInstanceState(final Bundle outState) {
+        if (getView() != null) {
             notificationMediator.saveState(outState);
             outState.putBoolean("ShowingCategories", showingCategories);
             outState.putBoolean("ShowInProgressCategory", showInProgressCategory);
@@ -1664,7 +1670,7 @@ public class FragmentMachines extends BaseFragment
             outState.putParcelable("MachineTrack", trackedMachine);
         }
 
-        super.P1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -1675,16 +1681,16 @@ public class FragmentMachines extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         SharedApplication application = SharedApplication.getInstance();
         ImageView unlink;
-        C1.c_2 imageTarget = new C1.c_2() {
+        CustomTarget imageTarget = new CustomTarget() {
             @Override
-            public void f(Object resource, D1.b_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 applyBackground(( Drawable)resource, transition);
             }
 
             @Override
-            public void h(Drawable placeholder) { }
+            public void onLoadCleared(Drawable placeholder) { }
 
-            public void applyBackground(final Drawable resource, final D1.b_2 transition) {
+            public void applyBackground(final Drawable resource, final Transition transition) {
                 View main = view.findViewById(R.id.content_fragment);
 
                 main.setBackground(resource);
@@ -1693,9 +1699,9 @@ public class FragmentMachines extends BaseFragment
 
         super.onViewCreated(view, savedInstanceState);
 
-        GlideHelper.with(this).F(R.drawable.page_background).u0(imageTarget);
+        GlideHelper.with(this).loadResourceId(R.drawable.page_background).into(imageTarget);
         unlink = (ImageView)view.findViewById(R.id.nav_settings);
-        GlideHelper.with(this).F(R.drawable.ic_close_white).x0(unlink);
+        GlideHelper.with(this).loadResourceId(R.drawable.ic_close_white).into(unlink);
 
         // Only the notification rationale key has a string. Any other key is reported and falls
         // back to error_title.
@@ -1727,7 +1733,7 @@ public class FragmentMachines extends BaseFragment
         searchView = view.findViewById(R.id.search_view);
         emptyView = view.findViewById(R.id.empty_view);
         swipeRefresh = view.findViewById(R.id.swipe_refresh_items);
-        layoutManager = new LinearLayoutManager(t0());
+        layoutManager = new LinearLayoutManager(getContext());
 
         machineList.setLayoutManager(layoutManager);
         machineList.setHasFixedSize(false);
@@ -1735,7 +1741,7 @@ public class FragmentMachines extends BaseFragment
         itemAdapter = new MachineItemListAdapter();
         machineList.setAdapter(itemAdapter);
 
-        // The starting mode comes from the session setting. T1() may override it from saved state
+        // The starting mode comes from the session setting. onViewStateRestored() may override it from saved state
         // or from the "Filter" argument.
         showingCategories = application.getUserSession().isCategoryMode();
 
@@ -1747,20 +1753,20 @@ public class FragmentMachines extends BaseFragment
 
         // Row activation is handled on the main thread. The position found is used to index
         // categories or filteredItems, so both must stay in adapter order.
-        w_2 activationListener = new w_2() {
+        OnItemActivatedListener activationListener = new OnItemActivatedListener() {
             @Override
-            public boolean a(final o_2.a_2 item, final MotionEvent event) {
+            public boolean onItemActivated(final ItemDetailsLookup.ItemDetails item, final MotionEvent event) {
                 Runnable delay = new Runnable() {
                     @Override
                     public void run() {
-                        Long key = (Long)item.b();
+                        Long key = (Long)item.getSelectionKey();
                         ArrayList machines = categories;
                         ArrayList filteredMachines = filteredItems;
 
                         hideKeyboardAndRun(null);
                         clearSearchFocus();
 
-                        // Taps that arrive after onStop() are dropped.
+                        // Taps that arrive after onRefreshBegin() are dropped.
                         if (paused)
                             return;
 
@@ -1778,8 +1784,8 @@ public class FragmentMachines extends BaseFragment
                         }
 
                         // Find the adapter position whose item id matches the activated key.
-                        for (int i = 0; i < itemAdapter.e(); i++) {
-                            if (itemAdapter.f(i) == key) {
+                        for (int i = 0; i < itemAdapter.getItemCount(); i++) {
+                            if (itemAdapter.getItemId(i) == key) {
                                 if (showingCategories) {
                                     showCategoryMachines((MachineGroup)machines.get(i));
                                     return;
@@ -1802,13 +1808,13 @@ public class FragmentMachines extends BaseFragment
             }
         };
 
-        C0.I_2.a_2 selectionTrackerBuilder = new C0.I_2.a_2(
+        SelectionTracker.Builder selectionTrackerBuilder = new SelectionTracker.Builder(
             "machine-selection", machineList,
-            new KeyProvider(machineList), new DetailsLookup(machineList), C0.J_2.a());
+            new KeyProvider(machineList), new DetailsLookup(machineList), StorageStrategy.createLongStorage());
 
         selectionTrackerBuilder
-            .b(activationListener)
-            .a();
+            .withOnItemActivatedListener(activationListener)
+            .build();
 
         RecyclerLongPressFix.disableLongPress(machineList);
 
@@ -1827,7 +1833,7 @@ public class FragmentMachines extends BaseFragment
                     Runnable callback = new Runnable() {
                         @Override
                         public void run() {
-                            if (n0() == null || n0().isDestroyed())
+                            if (getActivity() == null || getActivity().isDestroyed())
                                 return;
 
                             // The query is cleared without the debounce, then the list reloads at
@@ -1854,8 +1860,8 @@ public class FragmentMachines extends BaseFragment
                 // Flushable.
                 swipeRefresh.setRefreshing(false);
 
-                if (n0() instanceof Flushable)
-                    ((Flushable)n0()).flush();
+                if (getActivity() instanceof Flushable)
+                    ((Flushable)getActivity()).flush();
             }
         });
 
@@ -1871,18 +1877,18 @@ public class FragmentMachines extends BaseFragment
     }
 
     @Override
-    public void T1(final Bundle savedInstanceState) {
+    public void onViewStateRestored(final Bundle savedInstanceState) {
         // Runs before the null check, so a null bundle is passed through to the mediator.
         notificationMediator.restoreState(savedInstanceState);
 
         // Restores the view references and reuses the adapter already attached, creating one only
         // if none is set.
         if (savedInstanceState != null) {
-            if (X0() != null) {
-                machineList = X0().findViewById(R.id.recycler_view_machine_list);
-                searchView = X0().findViewById(R.id.search_view);
-                emptyView = X0().findViewById(R.id.empty_view);
-                swipeRefresh = X0().findViewById(R.id.swipe_refresh_items);
+            if (getView() != null) {
+                machineList = getView().findViewById(R.id.recycler_view_machine_list);
+                searchView = getView().findViewById(R.id.search_view);
+                emptyView = getView().findViewById(R.id.empty_view);
+                swipeRefresh = getView().findViewById(R.id.swipe_refresh_items);
                 itemAdapter = (MachineItemListAdapter)machineList.getAdapter();
 
                 if (itemAdapter == null) {
@@ -1907,10 +1913,10 @@ public class FragmentMachines extends BaseFragment
         } else {
             // Without saved state, a "Filter" argument presets the query. A non-empty filter opens
             // the flat list.
-            if (r0() != null) {
+            if (getArguments() != null) {
                 suppressQueryChange = true;
                 restoringQuery = true;
-                searchView.setQuery(r0().getString("Filter"), false);
+                searchView.setQuery(getArguments().getString("Filter"), false);
                 suppressQueryChange = false;
                 restoringQuery = false;
 
@@ -1919,7 +1925,7 @@ public class FragmentMachines extends BaseFragment
             }
         }
 
-        super.T1(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     /**
@@ -1932,7 +1938,7 @@ public class FragmentMachines extends BaseFragment
         Runnable callback = new Runnable() {
             @Override
             public void run() {
-                if (n0() == null || n0().isDestroyed())
+                if (getActivity() == null || getActivity().isDestroyed())
                     return;
 
                 dismissProgress();
@@ -1968,7 +1974,7 @@ public class FragmentMachines extends BaseFragment
     }
 
     @Override
-    public void onChanged() {
+    public void onRefreshUpdate() {
     }
 
     @Override
@@ -1977,21 +1983,21 @@ public class FragmentMachines extends BaseFragment
 
         refreshItems(true);
 
-        if (n0() instanceof Stoppable)
-            ((Stoppable)n0()).cancel();
+        if (getActivity() instanceof Stoppable)
+            ((Stoppable)getActivity()).cancel();
     }
 
     @Override
     public void onFocusChange(final View v, final boolean hasFocus) {
-        boolean report = hasFocus && !searchFocused && j1();
+        boolean report = hasFocus && !searchFocused && isResumed();
 
         searchFocused = hasFocus;
 
         if (report)
-            ThreadUtils.runOnActivity(n0(), new Runnable() {
+            ThreadUtils.runOnActivity(getActivity(), new Runnable() {
             @Override
             public void run() {
-                    if (n0() == null || n0().isDestroyed())
+                    if (getActivity() == null || getActivity().isDestroyed())
                         return;
 
                     refreshMachineList();
@@ -2027,15 +2033,15 @@ public class FragmentMachines extends BaseFragment
      */
     @Override
     public void dispatch(final Machine106 machine, final MachineController.Ticket ticket) {
-        if (n0() == null)
+        if (getActivity() == null)
             return;
 
         clearMachineDetailsDialog();
 
         navigateToMachine(machine, translateVendStatus(ticket));
 
-        if (n0() instanceof Stoppable)
-            ((Stoppable)n0()).cancel();
+        if (getActivity() instanceof Stoppable)
+            ((Stoppable)getActivity()).cancel();
     }
 
     /**
@@ -2046,8 +2052,8 @@ public class FragmentMachines extends BaseFragment
     public void close(final Machine106 machine) {
         clearMachineDetailsDialog();
 
-        if (n0() instanceof Stoppable)
-            ((Stoppable)n0()).cancel();
+        if (getActivity() instanceof Stoppable)
+            ((Stoppable)getActivity()).cancel();
 
         trackedMachine = machine;
         machinesState = new MachinesState(MachinesState.EXECUTING_NOTIFICATION_MEDIATOR);
@@ -2056,13 +2062,13 @@ public class FragmentMachines extends BaseFragment
     }
 
     /**
-     * Rows are disabled while stopped; onStart() enables them again.
+     * Rows are disabled while stopped; onRefreshEnd() enables them again.
      */
     @Override
-    public void onStop() {
+    public void onRefreshBegin() {
         paused = true;
 
-        if (!d1())
+        if (!isAdded())
             return;
 
         refreshItems(false);
@@ -2075,8 +2081,8 @@ public class FragmentMachines extends BaseFragment
     public void update(final Machine106 machine) {
         clearMachineDetailsDialog();
 
-        if (n0() instanceof Stoppable)
-            ((Stoppable)n0()).cancel();
+        if (getActivity() instanceof Stoppable)
+            ((Stoppable)getActivity()).cancel();
 
         requestService(machine);
     }

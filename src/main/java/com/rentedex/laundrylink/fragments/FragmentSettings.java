@@ -18,6 +18,8 @@ import adapter.SettingsAdapter;
 
 import offline.OfflineVendNotifier;
 
+import com.rentedex.laundrylink.notification.Workers.UploadOfflineVendsWorkerRequest;
+
 import machine.menu.DebugMenuButtonView;
 import machine.menu.MenuButtonView;
 import machine.menu.ToggleItemView;
@@ -40,6 +42,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,8 +67,8 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     private RecyclerView settingsList = null;
 
     private SettingsAdapter settingsAdapter = null;
-    private RecyclerView.q_2 layoutManager = null;
-    private e.c_2 deleteAccountLauncher;
+    private RecyclerView.LayoutManager layoutManager = null;
+    private ActivityResultLauncher deleteAccountLauncher;
 
     /**
      * The trailing ints match the cases in onToggleChanged (0, 1) and onItemClick (2, 3), so
@@ -73,20 +80,20 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
         ArrayList items = new ArrayList();
         SettingsStore settings = application.getDataHelper();
 
-        if (ModeHolder.getMode().current == 0) {
-            items.add(new TextItem(T0(R.string.SETTINGS_SECTION_VEND)));
+        if (ModeHolder.getMode().value == 0) {
+            items.add(new TextItem(getString(R.string.SETTINGS_SECTION_VEND)));
 
-            items.add(new MachineKey(T0(R.string.SETTINGS_ITEM_VEND_DRYER), T0(R.string.SETTINGS_ITEM_VEND_DRYER_MESSAGE), settings.isEndOfCycle(), 0));
-            items.add(new MachineKey(T0(R.string.SETTINGS_ITEM_VEND_BALANCE), T0(R.string.SETTINGS_ITEM_VEND_BALANCE_MESSAGE), settings.isLowBalance(), 1));
+            items.add(new MachineKey(getString(R.string.SETTINGS_ITEM_VEND_DRYER), getString(R.string.SETTINGS_ITEM_VEND_DRYER_MESSAGE), settings.isEndOfCycle(), 0));
+            items.add(new MachineKey(getString(R.string.SETTINGS_ITEM_VEND_BALANCE), getString(R.string.SETTINGS_ITEM_VEND_BALANCE_MESSAGE), settings.isLowBalance(), 1));
 
-            items.add(new TextItem(T0(R.string.SETTINGS_SECTION_PREFERENCES)));
+            items.add(new TextItem(getString(R.string.SETTINGS_SECTION_PREFERENCES)));
 
-            items.add(new TitledSortKey(T0(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS), T0(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS_MESSAGE), 2));
+            items.add(new TitledSortKey(getString(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS), getString(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS_MESSAGE), 2));
         }
 
-        items.add(new TextItem(T0(R.string.SETTINGS_SECTION_ABOUT)));
+        items.add(new TextItem(getString(R.string.SETTINGS_SECTION_ABOUT)));
 
-        items.add(new TitledSortKey(T0(R.string.SETTINGS_ITEM_ABOUT), T0(R.string.SETTINGS_ITEM_ABOUT_MESSAGE), 3));
+        items.add(new TitledSortKey(getString(R.string.SETTINGS_ITEM_ABOUT), getString(R.string.SETTINGS_ITEM_ABOUT_MESSAGE), 3));
 
         return items;
     }
@@ -96,7 +103,7 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
      * cookie removal persistent.
      */
     private void clearWebData() {
-        WebView webView = new WebView(v2());
+        WebView webView = new WebView(requireContext());
         WebStorage webStorage = WebStorage.getInstance();
 
         webStorage.deleteAllData();
@@ -114,17 +121,17 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
      * skipped if the dialog has no message TextView.
      */
     private void showAboutDialog() {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(w2());
-        String message = U0(R.string.VIEW_ABOUT_MESSAGE,
-                T0(R.string.application_name),
-                U0(R.string.application_version, getVersionName()));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        String message = getString(R.string.VIEW_ABOUT_MESSAGE,
+                getString(R.string.application_name),
+                getString(R.string.application_version, getVersionName()));
 
-        dialogBuilder.h(message);
-        dialogBuilder.q(R.string.about_label);
-        dialogBuilder.d(false);
-        dialogBuilder.n(R.string.done, null);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setTitle(R.string.about_label);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.done, null);
 
-        androidx.appcompat.app.b_2 dialog = dialogBuilder.t();
+        AlertDialog dialog = dialogBuilder.show();
         TextView messageField = (TextView) dialog.findViewById(android.R.id.message);
 
         if (messageField != null) {
@@ -136,15 +143,15 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
      * Asks for the offline-vend notification interval in minutes, using number-only input.
      */
     private void showMinutesDialog() {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(w2());
-        final EditText input = new EditText(w2());
-        FrameLayout container = new FrameLayout(w2());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        final EditText input = new EditText(requireActivity());
+        FrameLayout container = new FrameLayout(requireActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Converts a 20dp side margin to pixels for the current display. For example, a density of
         // 2.0 gives 40 px.
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
-                N0().getDisplayMetrics());
+                getResources().getDisplayMetrics());
 
         input.setSingleLine();
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -156,10 +163,10 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
 
         container.addView(input);
 
-        dialogBuilder.s(container);
-        dialogBuilder.h("Please enter the number of minutes between upload offline vends notification.");
-        dialogBuilder.d(false);
-        dialogBuilder.n(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(container);
+        dialogBuilder.setMessage("Please enter the number of minutes between upload offline vends notification.");
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ObjectHolder value = new ObjectHolder(null);
@@ -167,15 +174,15 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
                 // is stored, after which the list is rebuilt.
                 if (CommonUtils.parseIntInto(input.getText().toString(), value)) {
                     if ((Integer) value.getValue() > 0) {
-                        OfflineVendNotifier.setIntervalMinutes((Integer) value.getValue());
+                        UploadOfflineVendsWorkerRequest.setIntervalMinutes((Integer) value.getValue());
                         settingsAdapter.setItems(buildSettingsItems());
                     }
                 }
             }
         });
-        dialogBuilder.i(R.string.CANCEL, null);
+        dialogBuilder.setNegativeButton(R.string.CANCEL, null);
 
-        dialogBuilder.t();
+        dialogBuilder.show();
     }
 
     /**
@@ -196,8 +203,8 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     }
 
     private void openDeleteAccount() {
-        Intent intent = new Intent(v2(), DeleteAccountWebActivity.class);
-        deleteAccountLauncher.a(intent);
+        Intent intent = new Intent(requireContext(), DeleteAccountWebActivity.class);
+        deleteAccountLauncher.launch(intent);
     }
 
     private void showPendingNotifications() {
@@ -205,22 +212,22 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
 
         message = OfflineVendNotifier.getDebugMessage();
 
-        // The result is posted back via n0(). It is dropped if n0() is null or destroyed by the
+        // The result is posted back via getActivity(). It is dropped if getActivity() is null or destroyed by the
         // time the background read finishes.
-        ThreadUtils.runOnActivity(n0(), () -> {
-            if (n0() == null || n0().isDestroyed()) {
+        ThreadUtils.runOnActivity(getActivity(), () -> {
+            if (getActivity() == null || getActivity().isDestroyed()) {
                 return;
             }
 
             dismissProgress();
 
-            final androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(w2());
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
 
-            dialogBuilder.h(message);
-            dialogBuilder.d(false);
-            dialogBuilder.n(R.string.done, null);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton(R.string.done, null);
 
-            dialogBuilder.t();
+            dialogBuilder.show();
         });
     }
 
@@ -228,7 +235,7 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
      * Returns an empty string when package info or its versionName is unavailable.
      */
     private String getVersionName() {
-        PackageInfo packageInfo = CommonUtils.getPackageInfoSafe(w2());
+        PackageInfo packageInfo = CommonUtils.getPackageInfoSafe(requireActivity());
 
         if (packageInfo != null && packageInfo.versionName != null) {
             return packageInfo.versionName;
@@ -239,7 +246,7 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
 
     /**
      * The session is queried on a background thread. Adapter access is posted back and skipped
-     * when n0() is null or destroyed.
+     * when getActivity() is null or destroyed.
      */
     private void refreshDebugMenu() {
         Thread thread = new Thread("Update Debug Menu") {
@@ -248,8 +255,8 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
                 UserSession session = SharedApplication.getInstance().getUserSession();
                 final int pendingCount = session.getPendingVendCount();
 
-                ThreadUtils.runOnActivity(n0(), () -> {
-                    if (n0() == null || n0().isDestroyed()) {
+                ThreadUtils.runOnActivity(getActivity(), () -> {
+                    if (getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
 
@@ -266,12 +273,12 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     }
 
     /**
-     * Releases the list, adapter listeners and launcher created in S1. This assumes S1 has run,
+     * Releases the list, adapter listeners and launcher created in onViewCreated. This assumes onViewCreated has run,
      * since the fields are dereferenced without null checks.
      */
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
         settingsList.removeAllViewsInLayout();
         settingsList.setLayoutManager(null);
         settingsList.setAdapter(null);
@@ -301,15 +308,15 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     }
 
     @Override
-    public void onStart() {
+    public void onRefreshEnd() {
     }
 
     @Override
-    public void S1(final View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         settingsList = (RecyclerView) view.findViewById(R.id.settings_list);
-        layoutManager = new LinearLayoutManager(t0());
+        layoutManager = new LinearLayoutManager(getContext());
         settingsList.setLayoutManager((LinearLayoutManager) layoutManager);
         settingsList.setHasFixedSize(false);
         settingsAdapter = new SettingsAdapter();
@@ -321,17 +328,17 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
 
         RecyclerLongPressFix.disableLongPress(settingsList);
 
-        // Registers the launcher used by openDeleteAccount. Only RESULT_OK, with an n0() that is
+        // Registers the launcher used by openDeleteAccount. Only RESULT_OK, with an getActivity() that is
         // Resettable, triggers reset(); any other result is ignored.
-        deleteAccountLauncher = t2(new f.d_2(), new e.b_2() {
+        deleteAccountLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
             @Override
-            public void a(Object o) {
-                handleResult((e.a_2) o);
+            public void onActivityResult(Object o) {
+                handleResult((ActivityResult) o);
             }
 
-            public void handleResult(e.a_2 result) {
-                if (result.b() == Activity.RESULT_OK && n0() instanceof Resettable) {
-                    ((Resettable) n0()).reset();
+            public void handleResult(ActivityResult result) {
+                if (result.getResultCode() == Activity.RESULT_OK && getActivity() instanceof Resettable) {
+                    ((Resettable) getActivity()).reset();
                 }
             }
         });
@@ -350,8 +357,8 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     }
 
     @Override
-    public void onPause() {
-        // In this fragment, onPause only refreshes the debug menu.
+    public void onRefreshUpdate() {
+        // In this fragment, onRefreshUpdate only refreshes the debug menu.
         refreshDebugMenu();
     }
 
@@ -372,11 +379,11 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
     }
 
     @Override
-    public void onStop() {
+    public void onRefreshBegin() {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 }

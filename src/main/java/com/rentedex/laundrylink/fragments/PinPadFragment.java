@@ -134,7 +134,7 @@ public class PinPadFragment extends Fragment
   }
 
   @Override
-  public void onPageStart() {
+  public void onRefreshEnd() {
     // Nothing needs to be done in this event.
   }
 
@@ -156,11 +156,11 @@ public class PinPadFragment extends Fragment
 
     // Reapplies the close icon's visibility after the view is recreated, so it matches the session
     // again.
-    onPageRefresh();
+    onRefreshUpdate();
   }
 
   @Override
-  public void onPageRefresh() {
+  public void onRefreshUpdate() {
     SharedApplication app = SharedApplication.getInstance();
     ImageView imageView7 = requireView().findViewById(R.id.imageView7);
 
@@ -243,7 +243,7 @@ public class PinPadFragment extends Fragment
   }
 
   @Override
-  public void onPageStop() {
+  public void onRefreshBegin() {
     // Nothing needs to be done in this event.
   }
 }

@@ -7,8 +7,8 @@ import app.laundry.MachineTypes;
 
 import app.laundry2.Notifier;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -33,6 +33,7 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.widgets.CardViewBase;
+import com.rentedex.laundrylink.widgets.WheelPicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ import java.util.Locale;
 public class RequestServiceDialogFragment extends BaseDialogFragment
     implements View.OnClickListener,
     TextWatcher,
-    h1.e_2.a_2 {
+    WheelPicker.OnItemSelectedListener {
   private boolean dataLoaded;
   private Machine106 machine;
   private Notifier selectionListener;
@@ -127,7 +128,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
     ImageView imageView50 = requireDialog().findViewById(R.id.imageView50);
     TextView textView56 = requireDialog().findViewById(R.id.textView56);
     EditText editText = requireDialog().findViewById(R.id.editText);
-    h1.e_2 wheelPicker = requireDialog().findViewById(R.id.wheelPicker);
+    WheelPicker wheelPicker = requireDialog().findViewById(R.id.wheelPicker);
 
     GlideHelper.with(this)
         .loadResourceId(MachineClassifier.classifyWithLoad(machine.SetupType, machine.BasePrice))
@@ -151,7 +152,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
     wheelPicker.setOnItemSelectedListener(this);
 
     // Apply the initial selection to the UI.
-    F(
+    onItemSelected(
         wheelPicker, wheelPicker.getData().get(0), 0);
   }
 
@@ -172,7 +173,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
     String details = "";
 
     if (dialog != null) {
-      h1.e_2 wheelPicker = dialog.findViewById(R.id.wheelPicker);
+      WheelPicker wheelPicker = dialog.findViewById(R.id.wheelPicker);
       EditText editText = dialog.findViewById(R.id.editText);
 
       if (!AppConfig.isAnalyticsEnabled()) {
@@ -209,7 +210,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
 
     if (getView() != null) {
       // Removes the insets listener installed in onViewCreated.
-      Y_2.y0(getView(), null);
+      ViewCompat.setOnApplyWindowInsetsListener(getView(), null);
     }
 
     if (dialog != null) {
@@ -221,7 +222,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
       }
 
-      h1.e_2 wheelPicker = dialog.findViewById(R.id.wheelPicker);
+      WheelPicker wheelPicker = dialog.findViewById(R.id.wheelPicker);
 
       wheelPicker.setOnItemSelectedListener(null);
     }
@@ -230,7 +231,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
   }
 
   @Override
-  public void F(h1.e_2 picker, Object data, int position) {
+  public void onItemSelected(WheelPicker picker, Object data, int position) {
     CardViewBase cardViewBase52 = requireDialog().findViewById(R.id.cardViewBase52);
 
     if (!AppConfig.isAnalyticsEnabled()) {
@@ -274,7 +275,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
     super.dismiss();
 
     if (getActivity() != null) {
-      getActivity().L0().Y0();
+      getActivity().getSupportFragmentManager().popBackStack();
     }
   }
 
@@ -343,26 +344,26 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
 
     // The top margin follows barInsets. The bottom margin follows kbInsets while imVisible, and
     // barInsets otherwise.
-    Y_2.y0(view, (v, insets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
       // Retrieve the insets.
-      boolean imVisible = insets.q(A0.n_2.b());
-      E.b_2 barInsets = insets.f(A0.n_2.e() | A0.n_2.a());
-      E.b_2 kbInsets = insets.f(A0.n_2.b());
+      boolean imVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
+      androidx.core.graphics.Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+      androidx.core.graphics.Insets kbInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
       // Adjust the insets.
       ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
-      mlp.topMargin = barInsets.b;
+      mlp.topMargin = barInsets.top;
 
       if (imVisible) {
-        mlp.bottomMargin = kbInsets.d;
+        mlp.bottomMargin = kbInsets.bottom;
       } else {
-        mlp.bottomMargin = barInsets.d;
+        mlp.bottomMargin = barInsets.bottom;
       }
 
       v.setLayoutParams(mlp);
 
-      return A0.b;
+      return WindowInsetsCompat.CONSUMED;
     });
   }
 
@@ -376,7 +377,7 @@ public class RequestServiceDialogFragment extends BaseDialogFragment
     super.onCancel(dialog);
 
     if (getActivity() != null) {
-      getActivity().L0().Y0();
+      getActivity().getSupportFragmentManager().popBackStack();
     }
 
     if (selectionListener != null) {

@@ -13,9 +13,9 @@ class ShowCategoryRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+        if (thread.fragment.getActivity() == null || thread.fragment.getActivity().isDestroyed())
             return;
 
-        thread.fragment.itemAdapter.F(thread.items, thread.callback);
+        thread.fragment.itemAdapter.submitList(thread.items, thread.callback);
     }
 }

@@ -1,9 +1,9 @@
 package com.rentedex.laundrylink.fragments;
 
-import K1.ThreadUtils;
-import K1.MachineEntry;
-import K1.MachineGroup;
-import K1.MachineSortKey;
+import app.laundry.ThreadUtils;
+import app.laundry.MachineEntry;
+import app.laundry.MachineGroup;
+import app.laundry.MachineSortKey;
 
 import java.util.ArrayList;
 
@@ -39,6 +39,6 @@ class ShowCategoryThread extends Thread {
             items.add(new MachineSortKey(entry.getMachine(), entry.isEnabled()));
         }
 
-        ThreadUtils.runOnActivity(fragment.n0(), new ShowCategoryRunnable(this));
+        ThreadUtils.runOnActivity(fragment.getActivity(), new ShowCategoryRunnable(this));
     }
 }

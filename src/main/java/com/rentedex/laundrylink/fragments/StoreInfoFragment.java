@@ -41,8 +41,8 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         callButton.setOnClickListener(null);
         emailButton.setOnClickListener(null);
@@ -51,7 +51,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Both hide flags are read only in S1, so they must be set before the view is created. A later
+     * Both hide flags are read only in onViewCreated, so they must be set before the view is created. A later
      * call does not change an existing view.
      */
     void hideCallButton() {
@@ -64,7 +64,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void onStart() {
+    public void onRefreshEnd() {
     }
 
     /**
@@ -79,8 +79,8 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void S1(final View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         callButton = (Button) view.findViewById(R.id.callButton);
         emailButton = (Button) view.findViewById(R.id.feedbackButton);
@@ -98,23 +98,23 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        onPause();
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        onRefreshUpdate();
     }
 
     /**
-     * Rebuilds the text from the session each time it is called, and returns early when X0() gives
+     * Rebuilds the text from the session each time it is called, and returns early when getView() gives
      * no view.
      */
     @Override
-    public void onPause() {
-        if (X0() == null) {
+    public void onRefreshUpdate() {
+        if (getView() == null) {
             return;
         }
 
         SharedApplication application = SharedApplication.getInstance();
-        TextView infoView = (TextView) X0().findViewById(R.id.storeInfoText);
+        TextView infoView = (TextView) getView().findViewById(R.id.storeInfoText);
         StringBuilder infoBuilder = new StringBuilder();
 
         String title = application.getUserSession().getTitle();
@@ -148,7 +148,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         // storeMessage is read only in legacy mode, because && short-circuits the check.
         if (AppConfig.isLegacyMode() && !TextUtils.isEmpty(storeMessage.Message)) {
             String formattedMessage = String.format("<strong>%s</strong>",
-                    T0(R.string.store_info_message));
+                    getString(R.string.store_info_message));
 
             infoBuilder.append(formattedMessage).append("<br>").append(storeMessage.Message);
             infoBuilder.append("<br>").append("<br>");
@@ -157,14 +157,14 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         // The contact header appears only when there is both a phone and a valid email.
         if (!TextUtils.isEmpty(phone) && CommonUtils.isEmail(email)) {
             String formattedHeader = String.format("<strong>%s</strong>",
-                    T0(R.string.store_info_contact_header));
+                    getString(R.string.store_info_contact_header));
 
             infoBuilder.append(formattedHeader).append("<br>");
         }
 
         if (!TextUtils.isEmpty(phone)) {
             String formattedNumber = String.format("%s: <a href=tel:%s>%s</a>",
-                    T0(R.string.store_info_phone_number), phone,
+                    getString(R.string.store_info_phone_number), phone,
                     CommonUtils.formatPhoneNumber(phone));
 
             infoBuilder.append(formattedNumber).append("<br>");
@@ -172,7 +172,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
 
         if (CommonUtils.isEmail(email)) {
             String formattedEmail = String.format("%s: <a href=mailto:%s>%s</a>",
-                    T0(R.string.store_info_email_address), email, email);
+                    getString(R.string.store_info_email_address), email, email);
 
             infoBuilder.append(formattedEmail);
         }
@@ -186,12 +186,12 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
                 TextUtils.isEmpty(slogan) && TextUtils.isEmpty(phone) &&
                 !CommonUtils.isEmail(email)) {
             String formattedHeader = String.format("<strong>%s</strong>",
-                    T0(R.string.store_info_contact_header));
+                    getString(R.string.store_info_contact_header));
             String formattedNumber = String.format("%s: <a href=tel:%s>%s</a>",
-                    T0(R.string.store_info_phone_number), defaultPhone,
+                    getString(R.string.store_info_phone_number), defaultPhone,
                     CommonUtils.formatPhoneNumber(defaultPhone));
             String formattedEmail = String.format("%s: <a href=mailto:%s>%s</a>",
-                    T0(R.string.store_info_email_address), defaultEmail, defaultEmail);
+                    getString(R.string.store_info_email_address), defaultEmail, defaultEmail);
 
             infoBuilder.append(formattedHeader).append("<br>");
             infoBuilder.append(formattedNumber).append("<br>");
@@ -199,7 +199,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         }
 
         String formattedCopyright = String.format("<small>%s</small>",
-                T0(R.string.store_info_copyright));
+                getString(R.string.store_info_copyright));
         infoBuilder.append("<p>").append(formattedCopyright).append("</p>");
 
         infoView.setText(toSpanned(infoBuilder.toString()));
@@ -208,7 +208,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onStop() {
+    public void onRefreshBegin() {
     }
 
     @Override
@@ -227,7 +227,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_info, container, false);
     }
 }

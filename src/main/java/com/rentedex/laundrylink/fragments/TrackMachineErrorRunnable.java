@@ -15,12 +15,12 @@ class TrackMachineErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+        if (thread.fragment.getActivity() == null || thread.fragment.getActivity().isDestroyed())
             return;
 
         thread.fragment.dismissProgress();
         thread.fragment.refreshItems(true);
-        thread.fragment.n0().invalidateOptionsMenu();
+        thread.fragment.getActivity().invalidateOptionsMenu();
 
         if (!trackStarted)
             thread.fragment.showErrorDialog();

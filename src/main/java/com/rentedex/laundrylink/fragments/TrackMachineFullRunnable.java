@@ -12,7 +12,7 @@ class TrackMachineFullRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (thread.fragment.n0() == null || thread.fragment.n0().isDestroyed())
+        if (thread.fragment.getActivity() == null || thread.fragment.getActivity().isDestroyed())
             return;
 
         thread.fragment.dismissProgress();

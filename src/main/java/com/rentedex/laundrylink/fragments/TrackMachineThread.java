@@ -1,8 +1,8 @@
 package com.rentedex.laundrylink.fragments;
 
-import K1.ThreadUtils;
+import app.laundry.ThreadUtils;
 
-import Y1.EventHandler;
+import app.laundry2.EventHandler;
 
 import laundry.work.PocketTracker;
 
@@ -35,7 +35,7 @@ class TrackMachineThread extends Thread {
             if ((((SplitMachine)machine).SplitIsAlt ? machine.getAltMinutesRemaining() :
                     machine.getMinutesRemaining()) <= 0 ||
                     !(((SplitMachine)machine).SplitIsAlt ? machine.IsAltBusy : machine.IsBusy)) {
-                ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineDoneRunnable(this));
+                ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineDoneRunnable(this));
                 return;
             }
 
@@ -48,7 +48,7 @@ class TrackMachineThread extends Thread {
                     ((EventHandler)listener).handle(new EventHandler.Event(1));
             }
 
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineErrorRunnable(this, results));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineErrorRunnable(this, results));
 
             return;
         }
@@ -56,7 +56,7 @@ class TrackMachineThread extends Thread {
         // A single-pocket machine follows the same rule using IsBusy and the remaining minutes.
         if (!machine.IsAltStatePossible) {
             if (machine.getMinutesRemaining() <= 0 || !machine.IsBusy) {
-                ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltDoneRunnable(this));
+                ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltDoneRunnable(this));
                 return;
             }
 
@@ -69,7 +69,7 @@ class TrackMachineThread extends Thread {
                     ((EventHandler)listener).handle(new EventHandler.Event(1));
             }
 
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltErrorRunnable(this, results));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltErrorRunnable(this, results));
 
             return;
         }
@@ -79,7 +79,7 @@ class TrackMachineThread extends Thread {
         boolean altPocketTrackable = PocketTracker.isPocketReady(machine, true);
 
         if (topPocketTrackable && altPocketTrackable) {
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineBothDoneRunnable(this));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineBothDoneRunnable(this));
             return;
         }
 
@@ -87,7 +87,7 @@ class TrackMachineThread extends Thread {
         // with time left.
         if (topPocketTrackable) {
             if (machine.getAltMinutesRemaining() <= 0 || !machine.IsAltBusy) {
-                ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltIdleRunnable(this));
+                ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltIdleRunnable(this));
                 return;
             }
 
@@ -100,7 +100,7 @@ class TrackMachineThread extends Thread {
                     ((EventHandler)listener).handle(new EventHandler.Event(1));
             }
 
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltWarnRunnable(this, results));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltWarnRunnable(this, results));
 
             return;
         }
@@ -109,7 +109,7 @@ class TrackMachineThread extends Thread {
         // with time left.
         if (altPocketTrackable) {
             if (machine.getMinutesRemaining() <= 0 || !machine.IsBusy) {
-                ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltEndRunnable(this));
+                ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltEndRunnable(this));
                 return;
             }
 
@@ -122,7 +122,7 @@ class TrackMachineThread extends Thread {
                     ((EventHandler)listener).handle(new EventHandler.Event(1));
             }
 
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineAltBottomRunnable(this, results));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineAltBottomRunnable(this, results));
 
             return;
         }
@@ -130,7 +130,7 @@ class TrackMachineThread extends Thread {
         // Both pockets are busy with time left, so the user chooses through the pocket dialog.
         if (machine.getMinutesRemaining() > 0 && machine.IsBusy &&
                 machine.getAltMinutesRemaining() > 0 && machine.IsAltBusy) {
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineFullRunnable(this));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineFullRunnable(this));
             return;
         }
 
@@ -145,7 +145,7 @@ class TrackMachineThread extends Thread {
                     ((EventHandler)listener).handle(new EventHandler.Event(1));
             }
 
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineCompleteRunnable(this, results));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineCompleteRunnable(this, results));
 
             return;
         }
@@ -153,7 +153,7 @@ class TrackMachineThread extends Thread {
         // Reached when neither pocket is ready and the non-alt pocket is not running. The alt
         // pocket is tracked only if it is busy with minutes left.
         if (machine.getAltMinutesRemaining() <= 0 || !machine.IsAltBusy) {
-            ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineIdleRunnable(this));
+            ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineIdleRunnable(this));
             return;
         }
 
@@ -166,6 +166,6 @@ class TrackMachineThread extends Thread {
                 ((EventHandler)listener).handle(new EventHandler.Event(1));
         }
 
-        ThreadUtils.runOnActivity(fragment.n0(), new TrackMachineBottomRunnable(this, results));
+        ThreadUtils.runOnActivity(fragment.getActivity(), new TrackMachineBottomRunnable(this, results));
     }
 }

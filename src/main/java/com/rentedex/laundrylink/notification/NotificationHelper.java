@@ -48,7 +48,7 @@ public abstract class NotificationHelper
     public static Activity getCurrentActivity()
     {
         // Null until setCallbacks has been called with a non-null value.
-        return (callbacks != null) ? callbacks.getActivity() : null;
+        return (callbacks != null) ? callbacks.getCurrentActivity() : null;
     }
 
 
@@ -104,7 +104,7 @@ public abstract class NotificationHelper
     {
         // Null until callbacks are set. The upload notification uses this as the target of its
         // fallback activity intent.
-        return (callbacks != null) ? callbacks.getActivityClass() : null;
+        return (callbacks != null) ? callbacks.getLoginActivity() : null;
     }
 
     public static String getString(final int stringResId)
@@ -139,7 +139,7 @@ public abstract class NotificationHelper
     {
         if (callbacks != null)
         {
-            callbacks.onMachineCleared(machine);
+            callbacks.onMachineUpdate(machine);
         }
     }
 }

@@ -165,7 +165,8 @@ public class UserSession implements Counted {
      */
     private static final String APP_KEY = "";
 
-    // Result codes the server gives; the ones for Register and ReferFriend are not in the tree.
+    // Result codes the server gives; the ones for Register and ReferFriend are not in the tree, and
+    // stubs/backend StandInServer uses the same values (marked "stand-in" there).
     private static final int RESULT_OK = 1;
     private static final int RESULT_NETWORK_FAILURE = 89998;
     private static final int RESULT_CLIENT_FAILURE = 89999;
@@ -893,7 +894,8 @@ public class UserSession implements Counted {
 
     /**
      * Copies a parsed bundle into the session. Holders left null (a section not sent) keep the
-     * stored values. Returns false when the card, machines or settings did not come.
+     * stored values. Returns false when the card came but the settings did not; a bundle without
+     * card information (115, no account at the location) is complete.
      */
     private synchronized boolean applyBundle(ObjectHolder cardInfo, ObjectHolder events, ObjectHolder machines,
                                              ObjectHolder settings, ObjectHolder addValueAmounts) {
@@ -915,7 +917,7 @@ public class UserSession implements Counted {
             this.data.AddValueAmountArrayList.addAll((ArrayList<Double>) addValueAmounts.getValue());
         }
         this.data.LastRefreshDate = new Date();
-        return cardInfo.getValue() != null && machines.getValue() != null && settings.getValue() != null;
+        return cardInfo.getValue() == null || settings.getValue() != null;
     }
 
     /**

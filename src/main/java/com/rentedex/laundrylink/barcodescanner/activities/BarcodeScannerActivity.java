@@ -4,14 +4,15 @@ import app.laundry.ThreadUtils;
 
 import drawables.FramingRectDrawable;
 
-import scanner.R;
+import com.rentedex.laundrylink.R;
 
-import N5.j_2;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
-import O.A0;
-import O.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 
-import O5.i_2;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -37,7 +38,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import s5.g_2;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.DecodeFormatManager;
+import com.google.zxing.client.android.DecodeHintManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Camera scanner that returns SCAN_RESULT and SCAN_RESULT_FORMAT extras. Progress is kept in a
@@ -45,7 +52,7 @@ import s5.g_2;
  */
 public class BarcodeScannerActivity extends BaseActivity implements CameraPreview.StateListener
 {
-	private N5.a_2 decodeCallback;
+	private BarcodeCallback decodeCallback;
 	private AlertDialog permissionDialog;
 	private BackInterceptor backInterceptor3;
 	private FramingRectDrawable framingOverlay;
@@ -82,12 +89,12 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 	}
 	
 	@Override
-	public void F()
+	public void previewStarted()
 	{
 	}
 	
 	@Override
-	public void S()
+	public void previewSized()
 	{
 		BarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
 		
@@ -112,7 +119,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 	}
 	
 	@Override
-	public void j()
+	public void cameraClosed()
 	{
 	}
 	
@@ -124,7 +131,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 	}
 	
 	@Override
-	public void n()
+	public void previewStopped()
 	{
 		BarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
 		
@@ -144,7 +151,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		TextView instructionText;
 		boolean locationValid = false;
 		boolean datamatrixValid = false;
-		Set<BarcodeFormat> formats = s5.f_2.a(getIntent());
+		Set<BarcodeFormat> formats = DecodeFormatManager.parseDecodeFormats(getIntent());
 		
 		super.onCreate(savedInstanceState);
 		
@@ -153,19 +160,19 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		if (savedInstanceState != null)
 			state = new BarcodeScannerActivity.ScannerState(savedInstanceState.getInt("ActivityState", 1));
 		
-		decodeCallback = new N5.a_2()
+		decodeCallback = new BarcodeCallback()
 		{
 			@Override
-			public void b(N5.b_2 result)
+			public void barcodeResult(BarcodeResult result)
 			{
-				scanResult = result.e();
-				scanResultFormat = result.a().toString();
+				scanResult = result.getText();
+				scanResultFormat = result.getBarcodeFormat().toString();
 				
 				// The fields are set for every result, but only CODE_128 and QR_CODE end the scan.
 				// Other formats leave scanning running.
-				if (result.a() == BarcodeFormat.CODE_128)
+				if (result.getBarcodeFormat() == BarcodeFormat.CODE_128)
 					finishWithResult();
-				else if (result.a() == BarcodeFormat.QR_CODE)
+				else if (result.getBarcodeFormat() == BarcodeFormat.QR_CODE)
 					finishWithResult();
 			}
 		};
@@ -216,8 +223,8 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 				// Back always finishes as canceled with empty result extras. FINISHED is set first
 				// so onPause skips its SCANNING-only call.
 				state = new BarcodeScannerActivity.ScannerState(6);
-				barcodeScannerView.N();
-				barcodeScannerView.v();
+				barcodeScannerView.stopDecoding();
+				barcodeScannerView.pauseAndWait();
 				
 				data.putExtra("SCAN_RESULT", "");
 				data.putExtra("SCAN_RESULT_FORMAT", "");
@@ -230,47 +237,47 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		
 		applyBackgroundImage();
 		
-		Y_2.y0(findViewById(R.id.linearLayoutInstructions), (v, insets) ->
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutInstructions), (v, insets) ->
 		{
-			E.b_2 statusBarInsets = insets.f(
-				A0.n_2.e() |
-					A0.n_2.a()
+			Insets statusBarInsets = insets.getInsets(
+				WindowInsetsCompat.Type.statusBars() |
+					WindowInsetsCompat.Type.navigationBars()
 			);
 			
 			// applying the insets as margin
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			if (mlp.topMargin < statusBarInsets.b)
-				mlp.topMargin = statusBarInsets.b;
+			if (mlp.topMargin < statusBarInsets.top)
+				mlp.topMargin = statusBarInsets.top;
 			
 			v.setLayoutParams(mlp);
 			
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 		
-		Y_2.y0(findViewById(R.id.linearLayoutButtons), (v, insets) ->
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutButtons), (v, insets) ->
 		{
-			E.b_2 navigationBarInsets = insets.f(
-				A0.n_2.e() |
-					A0.n_2.a()
+			Insets navigationBarInsets = insets.getInsets(
+				WindowInsetsCompat.Type.statusBars() |
+					WindowInsetsCompat.Type.navigationBars()
 			);
 			
 			// applying the insets as margin
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			
-			if (mlp.bottomMargin < navigationBarInsets.d)
-				mlp.bottomMargin = navigationBarInsets.d;
+			if (mlp.bottomMargin < navigationBarInsets.bottom)
+				mlp.bottomMargin = navigationBarInsets.bottom;
 			
 			v.setLayoutParams(mlp);
 			
-			return A0.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
-		Y_2.y0(findViewById(R.id.linearLayoutInstructions), null);
-		Y_2.y0(findViewById(R.id.linearLayoutButtons), null);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutInstructions), null);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayoutButtons), null);
 		
 		setBackInterceptor(null);
 		
@@ -290,7 +297,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		// Acts only in SCANNING, so a pause during the permission prompt or after finishing leaves
 		// the view alone.
 		if (state.value == 5)
-			barcodeScannerView.u();
+			barcodeScannerView.pause();
 	}
 	
 	@Override
@@ -347,9 +354,9 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 	
 	private void configureDecoder(Intent i)
 	{
-		Set<BarcodeFormat> formats = s5.f_2.a(i);
-		Map<DecodeHintType, ?> hints = g_2.a(i);
-		i_2 settings = new i_2();
+		Set<BarcodeFormat> formats = DecodeFormatManager.parseDecodeFormats(i);
+		Map<DecodeHintType, ?> hints = DecodeHintManager.parseDecodeHints(i);
+		CameraSettings settings = new CameraSettings();
 		
 		BarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
 		
@@ -370,29 +377,29 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 			
 			// Negative camera ids are ignored, leaving the default camera settings.
 			if (cameraId >= 0)
-				settings.i(cameraId);
+				settings.setRequestedCameraId(cameraId);
 		}
 		
 		int scanType = i.getIntExtra("SCAN_TYPE", 0);
 		
 		barcodeScannerView.setCameraSettings(settings);
-		barcodeScannerView.setDecoderFactory(new j_2(formats, hints, null, scanType));
+		barcodeScannerView.setDecoderFactory(new DefaultDecoderFactory(formats, hints, null, scanType));
 	}
 	
 	private void finishWithResult()
 	{
 		BarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
 		final Intent data = new Intent();
-		s5.e_2 beepManager = new s5.e_2(this);
+		BeepManager beepManager = new BeepManager(this);
 		
 		state = new BarcodeScannerActivity.ScannerState(6);
 		
-		barcodeScannerView.N();
-		barcodeScannerView.v();
+		barcodeScannerView.stopDecoding();
+		barcodeScannerView.pauseAndWait();
 		
 		// Beeping stays on when the extra is absent.
 		if (getIntent().getBooleanExtra("BEEP_ENABLED", true))
-			beepManager.d();
+			beepManager.playBeepSoundAndVibrate();
 		
 		data.putExtra("SCAN_RESULT", scanResult);
 		data.putExtra("SCAN_RESULT_FORMAT", scanResultFormat);
@@ -438,10 +445,10 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String[] permissions = { Manifest.permission.CAMERA };
 		
-		builder.q(R.string.scanner_permissions_CameraAccess)
-			.g(R.string.scanner_permissions_CameraAccessRationale)
-			.d(false)
-			.n(R.string.button_Allow, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.scanner_permissions_CameraAccess)
+			.setMessage(R.string.scanner_permissions_CameraAccessRationale)
+			.setCancelable(false)
+			.setPositiveButton(R.string.button_Allow, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -449,12 +456,12 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 					// REQUESTING is set before the prompt so the next onResume does not show the
 					// rationale again. Clearing the field lets a later state 3 show a new dialog.
 					state = new BarcodeScannerActivity.ScannerState(2);
-					B.b_2.p(BarcodeScannerActivity.this, permissions, 1000);
+					ActivityCompat.requestPermissions(BarcodeScannerActivity.this, permissions, 1000);
 					permissionDialog = null;
 				}
 			});
 		
-		permissionDialog = builder.t();
+		permissionDialog = builder.show();
 	}
 	
 	// Advances the scanner through the permission and initialization states
@@ -473,9 +480,9 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		// scanning on the first resume.
 		if (state.value == 1)
 		{
-			if (C.b_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 				state = new BarcodeScannerActivity.ScannerState(4);
-			else if (B.b_2.r(this, Manifest.permission.CAMERA))
+			else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
 			{
 				state = new BarcodeScannerActivity.ScannerState(3);
 				showCameraRationale();
@@ -483,7 +490,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 			else
 			{
 				state = new BarcodeScannerActivity.ScannerState(2);
-				B.b_2.p(this, permissions, 1000);
+				ActivityCompat.requestPermissions(this, permissions, 1000);
 			}
 		}
 		
@@ -492,11 +499,11 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 			// Decoder setup runs only while in INITIALIZE; later resumes in SCANNING reach just
 			// the last step.
 			configureDecoder(getIntent());
-			barcodeScannerView.I(decodeCallback);
+			barcodeScannerView.decodeContinuous(decodeCallback);
 			state = new BarcodeScannerActivity.ScannerState(5);
 		}
 		
 		if (state.value == 5)
-			barcodeScannerView.y();
+			barcodeScannerView.resume();
 	}
 }

@@ -1,0 +1,3 @@
+(function() {
+    return (document.readyState === 'complete' && document.body) ? document.body.innerText : false;
+})();
