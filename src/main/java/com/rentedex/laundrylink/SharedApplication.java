@@ -849,6 +849,14 @@ public class SharedApplication extends Application implements Application.Activi
         return userSession;
     }
 
+    /**
+     * True once the session holds the location's machines.
+     */
+    public boolean isMachineListLoaded()
+    {
+        return userSession != null && !userSession.getMachines().isEmpty();
+    }
+
     public void initSession()
     {
         BooleanHolder result = new BooleanHolder();

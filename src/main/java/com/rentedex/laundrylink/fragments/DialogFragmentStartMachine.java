@@ -300,8 +300,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         setCancelable(false);
 
-        application.getDataStore().setReaderSettings(application.getUserSession().getReaderSettings());
-        application.getDataStore().setVendSettings(application.getUserSession().getVendSettings());
+        application.getDataStore().setDetectBluetoothDisabled(application.getUserSession().getReaderSettings());
+        application.getDataStore().setStartOnTimeout(application.getUserSession().getVendSettings());
 
         application.getDataStore().setConnectionStatusListener(this);
         application.getDataStore().setMachineStatusListener(this);

@@ -33,7 +33,7 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.widgets.CardViewBase;
-import com.rentedex.laundrylink.widgets.WheelPicker;
+import com.aigestudio.wheelpicker.WheelPicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;

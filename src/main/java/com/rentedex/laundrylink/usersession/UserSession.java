@@ -208,6 +208,8 @@ public class UserSession implements Counted {
     private static final String KEY_DISPLAY_MODE = "MACHINE_DISPLAY_MODE";
     private static final String KEY_CAN_START_VEND = "CAN_START_VEND";
     private static final String KEY_MOVE_CLOSER_WARNING = "MOVE_CLOSER_WARNING";
+    private static final String KEY_DETECT_BLUETOOTH_DISABLED = "DETECT_BLUETOOTH_DISABLED";
+    private static final String KEY_START_ON_TIMEOUT = "START_ON_TIMEOUT";
     private static final String KEY_REFERRER_REWARD = "REFERRER_REWARD";
     private static final String KEY_FRIEND_REWARD = "FRIEND_REWARD";
     private static final String KEY_PROMOTION_TEXT = "PROMOTION_TEXT";
@@ -563,14 +565,18 @@ public class UserSession implements Counted {
     }
 
     /**
-     * A copy of the location's settings, handed to the Bluetooth reader.
+     * The reader's setting: whether a missing reply after payment is checked against the adapter
+     * being switched off.
      */
-    public synchronized TreeMap<String, String> getReaderSettings() {
-        return new TreeMap<String, String>(this.data.SettingsTreeMap);
+    public boolean getReaderSettings() {
+        return getSettingFlag(KEY_DETECT_BLUETOOTH_DISABLED);
     }
 
-    public TreeMap<String, String> getVendSettings() {
-        return getReaderSettings();
+    /**
+     * The vend setting: whether a machine that sends no reply after payment counts as started.
+     */
+    public boolean getVendSettings() {
+        return getSettingFlag(KEY_START_ON_TIMEOUT);
     }
 
     public double getReferrerReward() {

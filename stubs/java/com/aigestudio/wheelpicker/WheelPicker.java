@@ -1,4 +1,4 @@
-package com.rentedex.laundrylink.widgets;
+package com.aigestudio.wheelpicker;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A scrolling wheel of text entries, one of which is selected. Entries are shown with toString,
+ * Stand-in for the AigeStudio wheel picker library, which no registry here serves: the members the
+ * app calls, on the platform's NumberPicker. A scrolling wheel of text entries, one of which is selected. Entries are shown with toString,
  * and positions count from 0 in the order of the list given to setData.
  */
 public class WheelPicker extends NumberPicker {
