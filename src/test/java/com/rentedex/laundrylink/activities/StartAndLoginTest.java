@@ -16,6 +16,9 @@ import app.laundry.AppConfig;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.usersession.UserSession;
+
+import app.util.ObjectHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,17 @@ public class StartAndLoginTest {
         TestSetup.newProcess();
         Backend.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         assertEquals(MainActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void tamperedSessionFileMeansLogInAgain() throws Exception {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        java.io.File file = new java.io.File(app.getFilesDir(), "user.session");
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        bytes[10] = (byte) (bytes[10] == 'A' ? 'B' : 'A');
+        java.nio.file.Files.write(file.toPath(), bytes);
+        TestSetup.newProcess();
+        startWithoutSession();
     }
 
     @Test
