@@ -10,6 +10,8 @@ import stubs.keystore.AndroidKeyStoreProvider;
 public final class TestSetup {
     public static void host(Context context) {
         AndroidKeyStoreProvider.install();
+        // A phone's screen is in touch mode: no view takes the focus when a window opens.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 

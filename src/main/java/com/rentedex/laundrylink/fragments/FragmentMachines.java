@@ -1002,7 +1002,7 @@ public class FragmentMachines extends BaseFragment
      * Switches to the rows of one group. The worker fills results, and the callback shows the
      * empty view when it stayed empty.
      */
-    private void showCategoryMachines(final MachineGroup container) {
+    private void showCategoryMachines(final MachineGroup container) { 
         ArrayList results = new ArrayList();
         Runnable callback = new Runnable() {
             @Override
