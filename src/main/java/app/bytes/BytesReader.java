@@ -1,8 +1,10 @@
 package app.bytes;
 
 /**
- * Reads and writes the multi-byte fields of reader frames. All fields are little-endian, as the
- * reader's error codes are.
+ * Reads and writes the multi-byte fields of reader frames: the frame CRC, the amounts of a cycle
+ * price or start machine reply and the management card error code. All are big-endian, as every
+ * amount the app writes into a frame and the key CRCs of the handshake reply are; the fields the
+ * code reads little-endian (year, coin count, error frame code) do not come through here.
  */
 public abstract class BytesReader {
 
@@ -11,7 +13,7 @@ public abstract class BytesReader {
      */
     public static int read(byte[] data, int offset) {
         int value = 0;
-        for (int i = 3; i >= 0; i--) {
+        for (int i = 0; i < 4; i++) {
             value = (value << 8) | (offset + i < data.length ? data[offset + i] & 0xFF : 0);
         }
         return value;
@@ -21,11 +23,11 @@ public abstract class BytesReader {
      * The unsigned 16-bit value at offset.
      */
     public static int readShort(byte[] data, int offset) {
-        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+        return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
     }
 
     public static void writeShort(short value, byte[] data, int offset) {
-        data[offset] = (byte) value;
-        data[offset + 1] = (byte) (value >> 8);
+        data[offset] = (byte) (value >> 8);
+        data[offset + 1] = (byte) value;
     }
 }

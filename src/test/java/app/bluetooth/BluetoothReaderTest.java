@@ -1,0 +1,150 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.defs.Machine106;
+import com.rentedex.laundrylink.usersession.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.util.ObjectHolder;
+import app.util.StringHolder;
+import bluetooth.callbacks.BleController;
+import bluetooth.callbacks.BluetoothEventListener;
+import bluetooth.callbacks.ConnectionListener;
+import stubs.reader.StandInReader;
+import testing.Backend;
+import testing.TestSetup;
+
+/** The reader code (BluetoothReader over DeviceConnection and PacketFactory) against the stand-in card reader of Washer 1. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothReaderTest {
+    private SharedApplication app;
+    private Backend backend;
+    private StandInReader device;
+    private BluetoothReader reader;
+    /** The listener calls, by method name, with their arguments. */
+    private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    private String keyOverride;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        TestSetup.host(app);
+        TestSetup.newProcess();
+        backend = new Backend();
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        device = StandInReader.fromData(Paths.get("stubs/backend-data.json"), "100001");
+        device.advertise();
+        Machine106 machine = new Machine106();
+        machine.SerialNumber = "100001";
+        // One recorder for the three listeners; the key manager asks the server, as the start dialog does.
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BleController.class, BluetoothEventListener.class, ConnectionListener.class}, (p, m, args) -> {
+                    calls.put(m.getName(), args == null ? new Object[0] : args);
+                    if (m.getName().equals("filterDevice")) {
+                        StringHolder key = (StringHolder) args[0];
+                        if (keyOverride == null) return app.getUserSession().prepareMachineCommand(machine, false, key);
+                        key.setText(keyOverride);
+                    }
+                    return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+        reader = app.getDataStore();
+        reader.setKeyManager((ConnectionListener) listener);
+        reader.setConnectionStatusListener((BluetoothEventListener) listener);
+        reader.setMachineStatusListener((BleController) listener);
+    }
+
+    @After
+    public void tearDown() {
+        reader.disconnect();
+        device.close();
+        backend.stop();
+    }
+
+    private boolean connect() {
+        String[] keys = (String[]) app.getUserSession().getDiscoveryIds().toArray(new String[0]);
+        return reader.connect(100001, keys, new BluetoothReader.ConnectionType(1), true, app);
+    }
+
+    private Object[] awaitCall(String name) throws InterruptedException {
+        return Backend.await(() -> calls.get(name));
+    }
+
+    @Test
+    public void connectsBySerialAndAsksThePrice() throws Exception {
+        assertTrue(connect());
+        ObjectHolder result = new ObjectHolder(null);
+        assertTrue(reader.inquireCyclePrice(result));
+        // onMachinePriceUpdate: price, status, minutes and seconds left, base and top-off price, base and top-off minutes
+        Object[] price = awaitCall("vendWithPreTopoff");
+        assertEquals(3.50, (Double) price[0], 0.001);
+        assertEquals(BleController.VendingStatus.ReadyToVend, price[1]);
+        assertEquals(32, price[6]);
+    }
+
+    @Test
+    public void startSessionTakesThePriceAndReportsTheMachineStarted() throws Exception {
+        assertTrue(connect());
+        assertTrue(reader.startMachineSession(20.00, 60));
+        assertEquals(3.50, (Double) awaitCall("canVend")[0], 0.001);
+        Object[] started = awaitCall("vend"); // onMachineStarted
+        assertEquals(BleController.VendingStatus.Busy, started[1]);
+        assertEquals(32, started[2]);
+        assertEquals(false, started[4]);
+    }
+
+    @Test
+    public void corruptedFrameIsRefused() throws Exception {
+        device.corruptFrameFirst = true; // a refusal with a broken CRC comes before the handshake answer
+        assertTrue(connect());
+        assertFalse(calls.containsKey("onGattError"));
+    }
+
+    @Test
+    public void readerWithAnotherKeyRefusesTheHandshake() throws Exception {
+        keyOverride = "FFEEDDCCBBAA99887766554433221100"; // reader 100002's default key
+        assertFalse(connect());
+        assertEquals(42, ((BluetoothEventListener.GattError) calls.get("onGattError")[0]).code); // Encryption Key Invalid
+        assertTrue(calls.containsKey("onReady")); // onKeyManagerInvalidEncryptionKey
+    }
+
+    @Test
+    public void nakEndsTheCommand() throws Exception {
+        device.nak(40);
+        assertTrue(connect());
+        ObjectHolder result = new ObjectHolder(null);
+        assertFalse(reader.inquireCyclePrice(result));
+        assertEquals(1002, ((BluetoothReader.CyclePriceResult) result.getValue()).code); // NACK_RECEIVED
+    }
+
+    @Test
+    public void droppedLinkIsReported() throws Exception {
+        assertTrue(connect());
+        device.dropLink();
+        awaitCall("onStarted"); // onConnectionLost
+        ObjectHolder result = new ObjectHolder(null);
+        assertFalse(reader.inquireCyclePrice(result));
+        assertEquals(1004, ((BluetoothReader.CyclePriceResult) result.getValue()).code); // NO_CONNECTION
+    }
+}
