@@ -37,6 +37,10 @@ public final class Backend {
         throw new AssertionError("timed out");
     }
 
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next activity the app started, as an Intent. */
     public static Intent nextStarted(Application app) throws InterruptedException {
         return await(() -> Shadows.shadowOf(app).getNextStartedActivity());
