@@ -12,6 +12,8 @@ public final class TestSetup {
         AndroidKeyStoreProvider.install();
         // A phone's screen is in touch mode: no view takes the focus when a window opens.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // A phone has a WebView.
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true);
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 

@@ -46,8 +46,9 @@ public class WheelPicker extends NumberPicker {
         // The old labels are dropped first, as NumberPicker checks them against the new range.
         setDisplayedValues(null);
         setMinValue(0);
-        setMaxValue(labels.length - 1);
-        setDisplayedValues(labels);
+        // An empty list leaves the picker with its one blank position.
+        setMaxValue(Math.max(labels.length - 1, 0));
+        setDisplayedValues(labels.length > 0 ? labels : null);
         setValue(0);
     }
 

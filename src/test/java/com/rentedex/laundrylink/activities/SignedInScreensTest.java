@@ -1,0 +1,202 @@
+package com.rentedex.laundrylink.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.rentedex.laundrylink.R;
+import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.usersession.UserSession;
+
+import app.util.ObjectHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+import testing.Backend;
+import testing.Dialogs;
+import testing.TestSetup;
+import testing.WebPage;
+
+/** The signed-in account screens: delete in a web page, refer a friend, add value. */
+@RunWith(RobolectricTestRunner.class)
+public class SignedInScreensTest {
+    private static final String ALICE_CARD = "c0000000-0000-4000-8000-000000000001";
+    private SharedApplication app;
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        TestSetup.host(app);
+        TestSetup.newProcess();
+        backend = new Backend();
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    private <A extends Activity> A follow(Class<A> type) throws Exception {
+        Intent next = Backend.nextStarted(app);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    @Test
+    public void deleteInTheWebPageFromSettingsEndsTheAccount() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+        host.getNavController().navigate(R.id.nav_fragment_settings);
+        Backend.idle();
+        View item = Backend.await(() -> withText(main.getWindow().getDecorView(), app.getString(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS)));
+        clickable(item).performClick();
+        DeleteAccountWebActivity screen = follow(DeleteAccountWebActivity.class);
+
+        WebPage page = new WebPage(screen.findViewById(R.id.deleteAccountWebView));
+        Backend.await(() -> page.url() != null);
+        assertTrue(page.url().startsWith(System.getProperty("laundry.api.url") + "/DeleteAccountPage?token="));
+        page.answerWithPageText();
+        assertEquals("Deleted", page.post(""));
+        page.callBridge("executeAccountDeleted");
+        Backend.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+
+        Shadows.shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(screen).getResultIntent());
+        assertEquals(SplashActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
+        assertFalse(app.getUserSession().isLoggedIn());
+        assertEquals(UserSession.LoginStatus.InvalidLogin, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+    }
+
+    @Test
+    public void leavingTheDeletePageReturnsCancelled() throws Exception {
+        DeleteAccountWebActivity screen = Robolectric.buildActivity(DeleteAccountWebActivity.class).setup().get();
+        WebPage page = new WebPage(screen.findViewById(R.id.deleteAccountWebView));
+        Backend.await(() -> page.url() != null);
+        page.answerWithPageText();
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        Backend.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(backend.server.hasUser("alice@example.com"));
+    }
+
+    @Test
+    public void referAFriendOnceAndNotTwice() throws Exception {
+        ReferralCodeActivity refer = Robolectric.buildActivity(ReferralCodeActivity.class).setup().get();
+        EditText address = refer.findViewById(R.id.CodeData);
+        View send = refer.findViewById(R.id.Send);
+        address.setText("alice@example.com");
+        assertFalse(send.isEnabled());
+        address.setText("frank@example");
+        assertFalse(send.isEnabled());
+        address.setText("frank@example.com");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        assertEquals(app.getString(R.string.RefSucMsg), Dialogs.message());
+        assertEquals("frank@example.com", backend.server.getReferrals().get(0).get("Email").getAsString());
+        Dialogs.ok();
+        assertTrue(refer.isFinishing());
+
+        refer = Robolectric.buildActivity(ReferralCodeActivity.class).setup().get();
+        ((EditText) refer.findViewById(R.id.CodeData)).setText("frank@example.com");
+        refer.findViewById(R.id.Send).performClick();
+        assertEquals(app.getString(R.string.RefFailDupEmlMsg), Dialogs.message());
+        assertEquals(1, backend.server.getReferrals().size());
+    }
+
+    @Test
+    public void addValuePaysOnThePageAndShowsTheNewBalance() throws Exception {
+        AddValueActivity amounts = Robolectric.buildActivity(AddValueActivity.class).setup().get();
+        WheelPicker picker = amounts.findViewById(R.id.addvalueamountPicker);
+        // Balance 25: 5, 10, 20 and 40 keep it under 99.99.
+        assertEquals(4, picker.getData().size());
+        picker.setValue(1);
+        amounts.findViewById(R.id.addvalueconfirmButton).performClick();
+        AddValueWebActivity pay = follow(AddValueWebActivity.class);
+        assertEquals(10.0, pay.getIntent().getDoubleExtra("Amount", 0), 0);
+
+        WebPage page = new WebPage(pay.findViewById(R.id.brwPayment));
+        Backend.await(() -> page.url() != null);
+        assertTrue(page.url().contains("/MobilePay.aspx?revalue_session_id="));
+        page.answerWithPageText();
+        String state = page.post("&action=pay");
+        page.callBridge("executeNotification", state);
+        Backend.idle();
+        assertEquals(app.getString(R.string.finished_success), ((TextView) pay.findViewById(R.id.lblMessage)).getText().toString());
+        assertEquals(35.0, backend.server.getCardBalance(ALICE_CARD), 0.001);
+        assertEquals(1, app.getUserSession().getRateCounters().TotalAddFunds);
+
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertEquals(MainActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
+        assertTrue(pay.isFinishing());
+        // The main screen reloads the account when it opens with this flag set.
+        assertTrue(com.rentedex.laundrylink.MachineHelper.isRefreshNeeded());
+    }
+
+    @Test
+    public void amountsStopBelowTheBalanceCapAndNoneLeftShowsItsDialog() throws Exception {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        app.getUserSession().getAccount().Balance = 60.0;
+        List<?> offered = ((WheelPicker) Robolectric.buildActivity(AddValueActivity.class).setup().get()
+                .findViewById(R.id.addvalueamountPicker)).getData();
+        assertEquals(3, offered.size());
+
+        app.getUserSession().getAccount().Balance = 95.0;
+        AddValueActivity none = Robolectric.buildActivity(AddValueActivity.class).setup().get();
+        assertEquals(app.getString(R.string.addvalue_no_amounts_message), Dialogs.message());
+        Dialogs.tap(android.content.DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void aDeclinedOrCancelledPaymentPicksItsMessageAndCreditsNothing() throws Exception {
+        Intent intent = new Intent(app, AddValueWebActivity.class).putExtra("Amount", 10.0);
+        AddValueWebActivity pay = Robolectric.buildActivity(AddValueWebActivity.class, intent).setup().get();
+        WebPage page = new WebPage(pay.findViewById(R.id.brwPayment));
+        Backend.await(() -> page.url() != null);
+        page.answerWithPageText();
+        page.callBridge("executeNotification", page.post("&action=cancel"));
+        Backend.idle();
+        assertEquals(app.getString(R.string.finished_cancelled), ((TextView) pay.findViewById(R.id.lblMessage)).getText().toString());
+        assertEquals(25.0, backend.server.getCardBalance(ALICE_CARD), 0.001);
+        assertNotEquals(1, app.getUserSession().getRateCounters().TotalAddFunds);
+    }
+}
