@@ -15,7 +15,7 @@ import app.laundry2.Resultable;
 import com.rentedex.laundrylink.R;
 
 /**
- * The change-location result rows: name, address and a select button. The selected row is
+ * The change-location result rows: name, address and a select button. The row tapped last is
  * highlighted; its button hands the item to the hosting activity, which is a Resultable.
  */
 public class LocationListAdapter extends ArrayAdapter<LocationItem> {
@@ -31,7 +31,7 @@ public class LocationListAdapter extends ArrayAdapter<LocationItem> {
 
         ((TextView) row.findViewById(R.id.location_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.location_address)).setText(item.getKey());
-        row.setActivated(item.isSelected());
+        row.setActivated(item.isHighlighted());
         row.findViewById(R.id.location_select_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

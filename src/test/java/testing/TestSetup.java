@@ -14,6 +14,15 @@ public final class TestSetup {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // A phone has a WebView.
         org.robolectric.Shadows.shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true);
+        // A phone's app start-up (androidx.startup, not run here) sets up WorkManager.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+        // Play services' map renderer (LocationServices is shadowed in robolectric.properties).
+        try {
+            stubs.maps.MapRendererStandIn.install();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 

@@ -2,7 +2,10 @@ package app.laundry;
 
 /**
  * One laundry location in the change-location list and on its map. Two items are equal when
- * their ids match, whatever their selection.
+ * their ids match, whatever their selection. "Selected" is fixed when the item is made: the
+ * account's current location (its marker icon, "set default", and choosing it changes nothing);
+ * setSelected marks the item the user tapped last (list highlight), which the screen resets on
+ * each tap.
  */
 public class LocationItem {
     private final String name;
@@ -13,7 +16,8 @@ public class LocationItem {
     private final double longitude;
     private final String state;
     private final String zipCode;
-    private boolean selected;
+    private final boolean selected;
+    private boolean highlighted;
 
     public LocationItem(String name, String id, String address, String city, double latitude, double longitude, String state, String zipCode, boolean selected) {
         this.name = name;
@@ -62,7 +66,11 @@ public class LocationItem {
     }
 
     public void setSelected(boolean selected) {
-        this.selected = selected;
+        this.highlighted = selected;
+    }
+
+    public boolean isHighlighted() {
+        return this.highlighted;
     }
 
     @Override
