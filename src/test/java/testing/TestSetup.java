@@ -12,6 +12,19 @@ public final class TestSetup {
         AndroidKeyStoreProvider.install();
         // A phone's screen is in touch mode: no view takes the focus when a window opens.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // A phone has a WebView.
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true);
+        // A phone plays sounds (the scanner's beep): every media source is a short sound.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        // A phone's app start-up (androidx.startup, not run here) sets up WorkManager.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+        // Play services' map renderer (LocationServices is shadowed in robolectric.properties).
+        try {
+            stubs.maps.MapRendererStandIn.install();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
