@@ -172,8 +172,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Stoppabl
 	@Override
 	public void onBackPressed()
 	{
-		// Below SDK 33, back goes through this method instead of the dispatcher callback.
-		if ((Build.VERSION.SDK_INT < 33) && (backInterceptor != null))
+		// Back comes through this method on every SDK: the dispatcher callback above is only
+		// called for an app that opts in to it in its manifest, and this one does not.
+		if (backInterceptor != null)
 		{
 			if (backInterceptor.shouldIntercept() == false)
 				return;

@@ -3,8 +3,15 @@ package com.rentedex.laundrylink.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.laundry2.Checkable;
@@ -16,13 +23,25 @@ import app.laundry2.Startable;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.fragments.FragmentMachines;
+import com.rentedex.laundrylink.fragments.HeaderFragment;
 
 /**
  * The main screen: hosts the machine list and the other main-screen fragments in a navigation
- * host, loads the session's location once it is up, and answers the fragments' requests.
+ * host under a header (banner and card balance), loads the session's location once it is up, and
+ * answers the fragments' requests. Its options menu reaches the other pages and the screens nothing
+ * else starts.
  */
 public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle
 {
+	/** A scanned machine (ScanMachineActivity's result) opens its details on the machine list. */
+	private final ActivityResultLauncher<Intent> scanMachine = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+		if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
+		navigateTo(R.id.nav_fragment_machines);
+		if (currentScreen() instanceof FragmentMachines)
+			((FragmentMachines) currentScreen()).showMachineDetails(result.getData().getStringExtra("SerialNumber"));
+	});
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -34,6 +53,7 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 			NavHostFragment host = NavHostFragment.create(R.xml.nav_main);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.main_nav_host, host)
+					.replace(R.id.main_header, new HeaderFragment())
 					.setPrimaryNavigationFragment(host)
 					.commitNow();
 		}
@@ -51,22 +71,60 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 		return host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
 	}
 
+	/** Shows a page of res/xml/nav_main.xml (the machine list: back to it), at once. */
+	private void navigateTo(int destination)
+	{
+		NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+		if (destination == R.id.nav_fragment_machines) host.getNavController().popBackStack(destination, false);
+		else host.getNavController().navigate(destination, null, new NavOptions.Builder().setLaunchSingleTop(true).build());
+		host.getChildFragmentManager().executePendingTransactions();
+	}
+
+	/** The settings icon of the machine list (android:onClick in its layout). */
+	public void openSettings(View view)
+	{
+		navigateTo(R.id.nav_fragment_settings);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if (id == R.id.nav_fragment_location || id == R.id.nav_fragment_settings) navigateTo(id);
+		else if (id == R.id.menu_scan_machine) scanMachine.launch(new Intent(this, ScanMachineActivity.class));
+		else if (id == R.id.menu_change_location) startActivity(new Intent(this, ChangeLocationActivity.class));
+		else if (id == R.id.menu_link_account) startActivity(new Intent(this, LinkAccountToLocationActivity.class));
+		else if (id == R.id.menu_refer) startActivity(new Intent(this, ReferralCodeActivity.class));
+		else return super.onOptionsItemSelected(item);
+		return true;
+	}
+
 	@Override
 	public void onRefreshBegin()
 	{
-		if (currentScreen() instanceof Lifecycle) ((Lifecycle) currentScreen()).onRefreshBegin();
+		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
+			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshBegin();
 	}
 
 	@Override
 	public void onRefreshEnd()
 	{
-		if (currentScreen() instanceof Lifecycle) ((Lifecycle) currentScreen()).onRefreshEnd();
+		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
+			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshEnd();
 	}
 
 	@Override
 	public void onRefreshUpdate()
 	{
-		if (currentScreen() instanceof Lifecycle) ((Lifecycle) currentScreen()).onRefreshUpdate();
+		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
+			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshUpdate();
 	}
 
 	/**

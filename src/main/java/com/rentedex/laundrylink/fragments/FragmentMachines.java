@@ -999,6 +999,17 @@ public class FragmentMachines extends BaseFragment
     }
 
     /**
+     * Opens the details of the session's machine with this serial number (a scanned machine); an
+     * unknown one opens nothing.
+     */
+    public void showMachineDetails(final String serialNumber) {
+        Machine106 machine = MachineHelper.findBySerialIn(SharedApplication.getInstance().getUserSession().getMachines(), serialNumber);
+
+        if (machine != null)
+            showMachineDetails(new MachineEntry(MachineHelper.isBlocked(machine), machine));
+    }
+
+    /**
      * Switches to the rows of one group. The worker fills results, and the callback shows the
      * empty view when it stayed empty.
      */

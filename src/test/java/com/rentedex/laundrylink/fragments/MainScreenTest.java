@@ -1,18 +1,28 @@
 package com.rentedex.laundrylink.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.activities.AddValueActivity;
 import com.rentedex.laundrylink.activities.MainActivity;
+import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.usersession.UserSession;
 
 import org.junit.After;
@@ -21,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +41,9 @@ import app.util.ObjectHolder;
 import testing.Backend;
 import testing.TestSetup;
 
+/** The main screen as the app opens it after log-in: the machine list, its details dialog, the header. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class MainScreenTest {
     private SharedApplication app;
     private Backend backend;
@@ -40,7 +54,6 @@ public class MainScreenTest {
         TestSetup.host(app);
         TestSetup.newProcess();
         backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
     }
 
     @After
@@ -48,20 +61,105 @@ public class MainScreenTest {
         backend.stop();
     }
 
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+    private MainActivity open(String email, String password) throws Exception {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login(email, password, new ObjectHolder<>(null)));
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** The machine list's texts, once it shows the given one. */
+    static List<String> listShows(MainActivity main, String text) throws Exception {
+        return Backend.await(() -> {
+            RecyclerView list = main.findViewById(R.id.recycler_view_machine_list);
+            List<String> t = list == null ? null : texts(list, new ArrayList<>());
+            return t != null && t.contains(text) ? t : null;
+        });
+    }
+
+    /** A finger's tap on the list row that shows the text. */
+    static void tapRow(MainActivity main, String text) throws Exception {
+        listShows(main, text);
+        RecyclerView list = main.findViewById(R.id.recycler_view_machine_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!texts(row, new ArrayList<>()).contains(text)) continue;
+            float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
+        throw new AssertionError(text);
+    }
+
+    private Machine106 machine(String label) {
+        for (Object m : app.getUserSession().getMachines()) if (((Machine106) m).Label.equals(label)) return (Machine106) m;
+        throw new AssertionError(label);
+    }
+
+    static DialogFragment details(MainActivity main) throws Exception {
+        return Backend.await(() -> (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFragmentMachineDetails"));
     }
 
     @Test
     public void categoriesCountTheLocationsMachines() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        List<String> shown = listShows(open("alice@example.com", "alice-pass"), "All machines (6)");
+        assertTrue(shown.containsAll(List.of("Available (4)", "Washers (3)", "Dryers (3)", "Back room (4)", "Front room (2)")));
+    }
+
+    @Test
+    public void tappingAGroupShowsItsMachinesAndBackReturnsToTheGroups() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        tapRow(main, "Front room (2)");
+        List<String> shown = listShows(main, "Washer 2");
+        assertTrue(shown.contains("Washer 1"));
+        assertFalse(shown.contains("Dryer 3"));
+
+        main.onBackPressed();
+        listShows(main, "Front room (2)");
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void searchFiltersByLabelAndBackClearsIt() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        listShows(main, "All machines (6)");
+        SearchView search = main.findViewById(R.id.search_view);
+        search.requestFocus();
+        search.setQuery("dryer", false);
         List<String> shown = Backend.await(() -> {
-            List<String> t = new ArrayList<>();
-            texts(main.getWindow().getDecorView(), t);
-            return t.contains("All machines (6)") ? t : null;
+            List<String> t = texts(main.findViewById(R.id.recycler_view_machine_list), new ArrayList<>());
+            return t.contains("Dryer 5") && !t.contains("Washer 1") ? t : null;
         });
-        assertTrue(shown.contains("Washers (3)"));
-        assertTrue(shown.contains("Dryers (3)"));
+        assertTrue(shown.contains("Dryer 3"));
+
+        main.onBackPressed();
+        listShows(main, "All machines (6)");
+        assertEquals("", ((SearchView) main.findViewById(R.id.search_view)).getQuery().toString());
+    }
+
+    @Test
+    public void pullToRefreshShowsTheNewState() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        listShows(main, "Available (4)");
+        Machine106 washer = machine("Washer 1");
+        assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine(washer));
+
+        // The pull itself is drawn by the library's animation, which the host never runs: its listener is called.
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_refresh_items))).onRefresh();
+        listShows(main, "Available (3)");
+    }
+
+    @Test
+    public void flatModeListsTheMachinesThemselves() throws Exception {
+        List<String> shown = listShows(open("dan@example.com", "dan-pass"), "Washer A");
+        assertFalse(shown.stream().anyMatch(s -> s.startsWith("All machines")));
     }
 }
