@@ -81,20 +81,23 @@ public class MainScreenTest {
         });
     }
 
-    /** A finger's tap on the list row that shows the text. */
+    /** A finger's tap on the list row that shows the text (scrolled to first). */
     static void tapRow(MainActivity main, String text) throws Exception {
-        listShows(main, text);
         RecyclerView list = main.findViewById(R.id.recycler_view_machine_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (!texts(row, new ArrayList<>()).contains(text)) continue;
-            float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            return;
-        }
-        throw new AssertionError(text);
+        View row = Backend.await(() -> {
+            for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+                list.scrollToPosition(p);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                for (int i = 0; i < list.getChildCount(); i++)
+                    if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return list.getChildAt(i);
+            }
+            return null;
+        });
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private Machine106 machine(String label) {
@@ -103,7 +106,10 @@ public class MainScreenTest {
     }
 
     static DialogFragment details(MainActivity main) throws Exception {
-        return Backend.await(() -> (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFragmentMachineDetails"));
+        return Backend.await(() -> {
+            DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFragmentMachineDetails");
+            return d != null && d.isResumed() ? d : null;
+        });
     }
 
     @Test
@@ -161,5 +167,79 @@ public class MainScreenTest {
     public void flatModeListsTheMachinesThemselves() throws Exception {
         List<String> shown = listShows(open("dan@example.com", "dan-pass"), "Washer A");
         assertFalse(shown.stream().anyMatch(s -> s.startsWith("All machines")));
+    }
+
+    /** Opens a machine's details from the "All machines" group. */
+    private DialogFragment openDetails(MainActivity main, String label) throws Exception {
+        tapRow(main, "All machines (6)");
+        tapRow(main, label);
+        return details(main);
+    }
+
+    private static void press(DialogFragment dialog, int button) {
+        dialog.requireDialog().findViewById(button).performClick();
+        // The dialog acts on the click a moment later.
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+    }
+
+    @Test
+    public void detailsShowTheMachineAndCancelClosesThem() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        DialogFragment dialog = openDetails(main, "Washer 2");
+        List<String> shown = Backend.await(() -> {
+            List<String> t = texts(dialog.requireDialog().getWindow().getDecorView(), new ArrayList<>());
+            return t.contains("Washer 2") ? t : null;
+        });
+        assertTrue(dialog.requireDialog().findViewById(R.id.vend_machine_finish_session).isShown());
+        press(dialog, R.id.vend_machine_cancel);
+        Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("DialogFragmentMachineDetails") == null);
+    }
+
+    @Test
+    public void startGoesToTheStartMachineScreen() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        press(openDetails(main, "Washer 1"), R.id.vend_machine_dispatch);
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+        Backend.await(() -> host.getNavController().getCurrentDestination().getId() == R.id.nav_activity_laundry);
+    }
+
+    @Test
+    public void requestServiceOpensItsDialog() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        press(openDetails(main, "Washer 1"), R.id.vend_machine_forget);
+        Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("DialogFragmentRequestService"));
+    }
+
+    @Test
+    public void trackFollowsTheBusyMachine() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        // The device's WorkManager, which the manifest's start-up provider gives the app there.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+        MainActivity main = open("alice@example.com", "alice-pass");
+        press(openDetails(main, "Washer 2"), R.id.vend_machine_finish_session);
+        main.onBackPressed();
+        listShows(main, app.getString(R.string.category_unique, 1));
+    }
+
+    @Test
+    public void headerShowsTheCardAndAddCashOpensAddValue() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        List<String> shown = Backend.await(() -> {
+            List<String> t = texts(main.findViewById(R.id.main_header), new ArrayList<>());
+            return t.contains("2") ? t : null;
+        });
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.contains("4000123") || s.contains("400-0123")));
+        main.findViewById(R.id.addCashButton).performClick();
+        assertEquals(AddValueActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void bannerTapRefreshes() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        listShows(main, "Available (4)");
+        assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine(machine("Washer 1")));
+        ((View) main.findViewById(R.id.logo_image).getParent()).performClick();
+        listShows(main, "Available (3)");
     }
 }
