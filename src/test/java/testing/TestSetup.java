@@ -15,10 +15,13 @@ public final class TestSetup {
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
-    /** A new process of the app: its static session is gone and is loaded again from its file. */
+    /** A new process of the app: its static session and settings are gone and are loaded again from their files. */
     public static void newProcess() throws Exception {
         java.lang.reflect.Field session = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("userSession");
         session.setAccessible(true);
         session.set(null, null);
+        java.lang.reflect.Field settings = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("dataHelper");
+        settings.setAccessible(true);
+        settings.set(null, null);
     }
 }

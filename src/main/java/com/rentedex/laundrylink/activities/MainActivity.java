@@ -71,6 +71,12 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 		return host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
 	}
 
+	/** The fragments told of a refresh: the page shown and the header. */
+	private Fragment[] refreshed()
+	{
+		return new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)};
+	}
+
 	/** Shows a page of res/xml/nav_main.xml (the machine list: back to it), at once. */
 	private void navigateTo(int destination)
 	{
@@ -109,22 +115,19 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 	@Override
 	public void onRefreshBegin()
 	{
-		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
-			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshBegin();
+		for (Fragment f : refreshed()) if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshBegin();
 	}
 
 	@Override
 	public void onRefreshEnd()
 	{
-		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
-			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshEnd();
+		for (Fragment f : refreshed()) if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshEnd();
 	}
 
 	@Override
 	public void onRefreshUpdate()
 	{
-		for (Fragment f : new Fragment[] {currentScreen(), getSupportFragmentManager().findFragmentById(R.id.main_header)})
-			if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshUpdate();
+		for (Fragment f : refreshed()) if (f instanceof Lifecycle) ((Lifecycle) f).onRefreshUpdate();
 	}
 
 	/**

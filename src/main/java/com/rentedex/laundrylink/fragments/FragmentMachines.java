@@ -136,7 +136,8 @@ public class FragmentMachines extends BaseFragment
      */
     private MachinesState machinesState = new MachinesState(MachinesState.RUNNING);
     /**
-     * Only the first onResume() run loads the list; later runs only advance the tracking state.
+     * Only the first onResume() run of a view loads the list; later runs only advance the tracking
+     * state.
      */
     private boolean initialSearchPending = true;
 
@@ -1503,6 +1504,8 @@ public class FragmentMachines extends BaseFragment
         swipeRefresh = null;
         // The next view starts in category mode until onViewCreated() reads the setting again.
         showingCategories = true;
+        // The next view's first onResume() loads its list again.
+        initialSearchPending = true;
 
         itemAdapter = null;
         layoutManager = null;

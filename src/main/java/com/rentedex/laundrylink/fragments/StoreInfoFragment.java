@@ -120,7 +120,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         String title = application.getUserSession().getTitle();
         String description = application.getUserSession().getDescription();
         String phone = application.getUserSession().getPhone();
-        String email = application.getUserSession().getEmail();
+        String email = application.getUserSession().getStoreEmail();
         String slogan = application.getUserSession().getSlogan();
         StoreMessage storeMessage = application.getUserSession().getStoreMessage();
 

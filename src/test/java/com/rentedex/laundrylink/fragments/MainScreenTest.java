@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.AddValueActivity;
@@ -66,14 +67,14 @@ public class MainScreenTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
     }
 
-    static List<String> texts(View v, List<String> out) {
+    public static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
     /** The machine list's texts, once it shows the given one. */
-    static List<String> listShows(MainActivity main, String text) throws Exception {
+    public static List<String> listShows(MainActivity main, String text) throws Exception {
         return Backend.await(() -> {
             RecyclerView list = main.findViewById(R.id.recycler_view_machine_list);
             List<String> t = list == null ? null : texts(list, new ArrayList<>());
@@ -241,5 +242,24 @@ public class MainScreenTest {
         assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine(machine("Washer 1")));
         ((View) main.findViewById(R.id.logo_image).getParent()).performClick();
         listShows(main, "Available (3)");
+    }
+
+    @Test
+    public void allMachinesListsSplitHalvesApartWithPinnedMachinesFirst() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        tapRow(main, "All machines (6)");
+        RecyclerView list = main.findViewById(R.id.recycler_view_machine_list);
+        List<String> order = Backend.await(() -> {
+            List<String> labels = new ArrayList<>();
+            for (Object key : ((b2.MachineItemListAdapter) list.getAdapter()).getCurrentList()) {
+                if (!(key instanceof app.laundry.MachineSortKey)) return null;
+                Machine106 m = ((app.laundry.MachineSortKey) key).getMachine();
+                labels.add((m instanceof com.rentedex.laundrylink.defs.SplitMachine ? ((com.rentedex.laundrylink.defs.SplitMachine) m).SplitLabel : m.Label)
+                        + (MachineHelper.isBlocked(m) ? "*" : ""));
+            }
+            return labels.size() == 6 ? labels : null;
+        });
+        // Dryer 5 (offline) is pinned; Stack 4 is listed as its two halves, the alt one first.
+        assertEquals(List.of("Dryer 5*", "Dryer 3", "Stack 4 (Alt)", "Stack 4", "Washer 1", "Washer 2"), order);
     }
 }
