@@ -136,7 +136,8 @@ public class FragmentMachines extends BaseFragment
      */
     private MachinesState machinesState = new MachinesState(MachinesState.RUNNING);
     /**
-     * Only the first onResume() run loads the list; later runs only advance the tracking state.
+     * Only the first onResume() run of a view loads the list; later runs only advance the tracking
+     * state.
      */
     private boolean initialSearchPending = true;
 
@@ -999,6 +1000,17 @@ public class FragmentMachines extends BaseFragment
     }
 
     /**
+     * Opens the details of the session's machine with this serial number (a scanned machine); an
+     * unknown one opens nothing.
+     */
+    public void showMachineDetails(final String serialNumber) {
+        Machine106 machine = MachineHelper.findBySerialIn(SharedApplication.getInstance().getUserSession().getMachines(), serialNumber);
+
+        if (machine != null)
+            showMachineDetails(new MachineEntry(MachineHelper.isBlocked(machine), machine));
+    }
+
+    /**
      * Switches to the rows of one group. The worker fills results, and the callback shows the
      * empty view when it stayed empty.
      */
@@ -1492,6 +1504,8 @@ public class FragmentMachines extends BaseFragment
         swipeRefresh = null;
         // The next view starts in category mode until onViewCreated() reads the setting again.
         showingCategories = true;
+        // The next view's first onResume() loads its list again.
+        initialSearchPending = true;
 
         itemAdapter = null;
         layoutManager = null;
