@@ -40,7 +40,6 @@ public class AndroidResources {
     Map<String, String> a = new HashMap<>();
     for (String s : args) { int i = s.indexOf('='); a.put(s.substring(0, i), s.substring(i + 1)); }
     Path base = Paths.get(a.getOrDefault("basedir", ".")).toAbsolutePath().normalize();
-    stubs = base.resolve("stubs/java");
     Path target = base.resolve("target");
     Path out = target.resolve("android");
     Path gen = target.resolve("generated-sources/r");
@@ -196,15 +195,11 @@ public class AndroidResources {
     return n;
   }
 
-  static Path stubs = Paths.get("stubs/java");
-
   static void unzip(Path zip, Path dest) throws IOException {
     try (ZipInputStream z = new ZipInputStream(Files.newInputStream(zip))) {
       for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
         String name = e.getName();
         if (e.isDirectory() || name.equals("META-INF/MANIFEST.MF") || name.startsWith("META-INF/") && name.matches(".*\\.(SF|RSA|DSA)")) continue;
-        // A class that stubs/java stands in for is left out (its stand-in is compiled there).
-        if (name.endsWith(".class") && Files.exists(stubs.resolve(name.replaceAll("(\\$.*)?\\.class$", ".java")))) continue;
         Path f = dest.resolve(name).normalize();
         if (!f.startsWith(dest)) continue;
         Files.createDirectories(f.getParent());

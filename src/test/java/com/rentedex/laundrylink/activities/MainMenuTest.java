@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.gms.maps.MapView;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.fragments.MainScreenTest;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import app.util.ObjectHolder;
+import stubs.maps.MapRendererStandIn;
 import testing.Backend;
 import testing.TestSetup;
 
@@ -80,10 +80,9 @@ public class MainMenuTest {
         main.findViewById(R.id.feedbackButton).performClick();
         assertEquals(Uri.parse("mailto:store@maple-laundry.example"), started(main).getData());
 
-        MapView map = main.findViewById(R.id.machine_map);
-        Backend.await(() -> !map.markers.isEmpty());
-        assertEquals(39.799, map.markers.get(0).getPosition().latitude, 1e-9);
-        assertEquals(-89.644, map.markers.get(0).getPosition().longitude, 1e-9);
+        Backend.await(() -> !MapRendererStandIn.markers().isEmpty());
+        assertEquals(39.799, MapRendererStandIn.markers().get(0).options.getPosition().latitude, 1e-9);
+        assertEquals(-89.644, MapRendererStandIn.markers().get(0).options.getPosition().longitude, 1e-9);
     }
 
     private static SwitchCompat endOfCycle(MainActivity main) throws Exception {

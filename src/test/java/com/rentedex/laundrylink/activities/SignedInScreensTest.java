@@ -82,14 +82,9 @@ public class SignedInScreensTest {
     }
 
     @Test
-    public void deleteInTheWebPageFromSettingsEndsTheAccount() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
-        host.getNavController().navigate(R.id.nav_fragment_settings);
-        Backend.idle();
-        View item = Backend.await(() -> withText(main.getWindow().getDecorView(), app.getString(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS)));
-        clickable(item).performClick();
-        DeleteAccountWebActivity screen = follow(DeleteAccountWebActivity.class);
+    public void deleteInTheWebPageEndsTheAccount() throws Exception {
+        // Settings' item opening this screen and the app's reset on OK: MainMenuTest.
+        DeleteAccountWebActivity screen = Robolectric.buildActivity(DeleteAccountWebActivity.class).setup().get();
 
         WebPage page = new WebPage(screen.findViewById(R.id.deleteAccountWebView));
         Backend.await(() -> page.url() != null);
@@ -99,10 +94,6 @@ public class SignedInScreensTest {
         page.callBridge("executeAccountDeleted");
         Backend.await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
-
-        Shadows.shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(screen).getResultIntent());
-        assertEquals(SplashActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
-        assertFalse(app.getUserSession().isLoggedIn());
         assertEquals(UserSession.LoginStatus.InvalidLogin, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
     }
 
