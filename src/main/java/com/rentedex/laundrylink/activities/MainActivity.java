@@ -1,13 +1,18 @@
 package com.rentedex.laundrylink.activities;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.laundry2.Checkable;
+import app.laundry2.Completable;
 import app.laundry2.Flushable;
 import app.laundry2.Lifecycle;
 import app.laundry2.Pausable;
@@ -16,13 +21,17 @@ import app.laundry2.Startable;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.notification.NotificationHelper;
+import com.rentedex.laundrylink.notification.BroadcastReceivers.UploadOfflineVendsBroadcastReceiver;
 
 /**
  * The main screen: hosts the machine list and the other main-screen fragments in a navigation
  * host, loads the session's location once it is up, and answers the fragments' requests.
  */
-public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle
+public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle, Completable
 {
+	private UploadOfflineVendsBroadcastReceiver uploadReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -43,6 +52,50 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 
 		showProgress();
 		new MainActivityLoadThread(this, null).start();
+
+		// A tap on the offline-vend reminder uploads the waiting vends while this screen is up.
+		uploadReceiver = new UploadOfflineVendsBroadcastReceiver(this::uploadOfflineVends);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(uploadReceiver);
+		uploadReceiver.clearListener();
+		super.onDestroy();
+	}
+
+	/**
+	 * The upload blocks while its message is shown, so it runs on its own thread.
+	 */
+	private void uploadOfflineVends()
+	{
+		new Thread("Upload Offline Vends Thread")
+		{
+			@Override
+			public void run()
+			{
+				SharedApplication.getInstance().uploadOfflineVends(null);
+			}
+		}.start();
+	}
+
+	/**
+	 * The rate-app prompt, asked for by SharedApplication.maybeShowPrompt.
+	 */
+	@Override
+	public void complete()
+	{
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.rate_prompt_title)
+				.setMessage(R.string.rate_prompt_message)
+				.setPositiveButton(R.string.mp_yes, (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
+				.setNegativeButton(R.string.mp_no, null)
+				.show();
 	}
 
 	private Fragment currentScreen()

@@ -1,5 +1,6 @@
 package com.rentedex.laundrylink.usersession;
 
+import androidx.work.WorkManager;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -24,6 +25,8 @@ import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.defs.OfflineMachineData;
 import com.rentedex.laundrylink.defs.OfflineVendData;
 import com.rentedex.laundrylink.defs.RateCounters103;
+import com.rentedex.laundrylink.notification.NotificationHelper;
+import com.rentedex.laundrylink.notification.Workers.UploadOfflineVendsWorkerRequest;
 import com.rentedex.laundrylink.defs.StoreMessage;
 import com.rentedex.laundrylink.defs.VendTotals;
 import com.rentedex.laundrylink.usersession.data.UserSessionData113;
@@ -1404,6 +1407,7 @@ public class UserSession implements Counted {
             saveSession();
         }
         uploadVendLog();
+        remindOfPendingUploads();
     }
 
     /**
@@ -1433,6 +1437,7 @@ public class UserSession implements Counted {
             }
         }
         uploadOfflineVendData();
+        remindOfPendingUploads();
         return true;
     }
 
@@ -1467,6 +1472,7 @@ public class UserSession implements Counted {
             saveSession();
         }
         uploadOfflineMachineData();
+        remindOfPendingUploads();
     }
 
     /**
@@ -1476,7 +1482,22 @@ public class UserSession implements Counted {
         boolean vends = uploadOfflineVendData();
         boolean machines = uploadOfflineMachineData();
         boolean log = uploadVendLog();
+        remindOfPendingUploads();
         return vends && machines && log;
+    }
+
+    /**
+     * Restarts the upload reminder (UploadOfflineVendsWorkerRequest) while uploads wait, and removes
+     * it with its notification once none wait.
+     */
+    private void remindOfPendingUploads() {
+        WorkManager workManager = NotificationHelper.getWorkManager();
+        workManager.cancelAllWorkByTag(UploadOfflineVendsWorkerRequest.class.getName());
+        if (hasPendingUploads()) {
+            workManager.enqueue(UploadOfflineVendsWorkerRequest.createWorkRequest());
+        } else {
+            NotificationHelper.getNotificationManager().cancel(1);
+        }
     }
 
     private boolean uploadOfflineVendData() {
@@ -1487,6 +1508,10 @@ public class UserSession implements Counted {
         for (OfflineVendData vend : pending) {
             int resultCode = LaundryLinkApi.offlineVend(vend.CardID, vend.DatabaseID, vend.ReaderID, vend.Amount,
                     vend.VendDate, APP_KEY, this.requestID, this.sessionID);
+            if (resultCode == RESULT_OK) {
+                resultCode = LaundryLinkApi.confirmOfflineVendResult(vend.CardID, vend.DatabaseID, vend.ReaderID,
+                        vend.Amount, vend.VendDate, APP_KEY, this.requestID, this.sessionID);
+            }
             if (resultCode != RESULT_OK) {
                 return false;
             }

@@ -9,8 +9,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Future over one worker thread. Once a join has returned, the thread reference is dropped, so no
- * later call joins it again.
+ * Future over one worker thread. Once the thread has ended and been joined, the thread reference is
+ * dropped, so no later call joins it again.
  */
 public class ThreadJoinFuture implements ListenableFuture {
 
@@ -43,7 +43,9 @@ public class ThreadJoinFuture implements ListenableFuture {
 
             try {
                 this.thread.join(timeOutUnits.toMillis(timeOutValue));
-                this.thread = null;
+                // Dropped only once the thread has ended, so isDone reports a running thread.
+                if(!this.thread.isAlive())
+                    this.thread = null;
             } catch(Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -93,8 +95,21 @@ public class ThreadJoinFuture implements ListenableFuture {
 
     @Override
     public void addListener(Runnable runnable, Executor executor){
-        // The listener is handed to the executor at once, whether or not the thread has ended.
-        executor.execute(runnable);
+        // The listener is handed to the executor once the thread has ended.
+        final Thread worker = this.thread;
+        new Thread("Thread Join Future Listener Thread") {
+            @Override
+            public void run() {
+                if(worker!=null) {
+                    try {
+                        worker.join();
+                    } catch(InterruptedException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                }
+                executor.execute(runnable);
+            }
+        }.start();
     }
 
     @Override

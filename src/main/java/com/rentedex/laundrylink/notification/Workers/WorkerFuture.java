@@ -55,8 +55,11 @@ public class WorkerFuture implements ListenableFuture
                 // Below 1 ms the timeout converts to 0, and join(0) waits with no limit. For
                 // example, 500 microseconds blocks until the thread ends.
                 thread.join(timeUnit.toMillis(timeout));
-                // Cleared after any timed join that returns, whether or not the thread has ended.
-                thread = null;
+                // Cleared only once the thread has ended, so isDone reports a running thread.
+                if (!thread.isAlive())
+                {
+                    thread = null;
+                }
             }
             catch (final Exception e)
             {
@@ -112,7 +115,27 @@ public class WorkerFuture implements ListenableFuture
     @Override
     public void addListener(final Runnable runnable, final Executor executor)
     {
-        executor.execute(runnable);
+        // The listener runs once the worker thread has ended.
+        final Thread worker = thread;
+        new Thread("Worker Future Listener Thread")
+        {
+            @Override
+            public void run()
+            {
+                if (worker != null)
+                {
+                    try
+                    {
+                        worker.join();
+                    }
+                    catch (final InterruptedException e)
+                    {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                }
+                executor.execute(runnable);
+            }
+        }.start();
     }
 
     @Override
