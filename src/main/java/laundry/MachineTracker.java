@@ -107,7 +107,8 @@ public abstract class MachineTracker {
 
     /**
      * Turns off the progress notification of a tracked machine. The cycle stays tracked, so the
-     * end of the cycle is still reported.
+     * end of the cycle is still reported. The waiting progress work is replaced by a silent one, as
+     * it would otherwise post once more from its own data.
      *
      * @return false if the machine is not tracked or the change could not be saved
      */
@@ -117,9 +118,21 @@ public abstract class MachineTracker {
             return false;
         }
         entry.silent.setValue(true);
-        return getPreferences().edit()
+        if (!getPreferences().edit()
                 .putString(TRACKED + MachineStatus.cycleProgressMessage(machine), entry.encode())
-                .commit();
+                .commit()) {
+            return false;
+        }
+        enqueueProgress(entry);
+        return true;
+    }
+
+    private static void enqueueProgress(Entry entry) {
+        Machine106 machine = entry.getMachine();
+        NotificationHelper.getWorkManager().enqueueUniqueWork(MachineStatus.cycleProgressMessage(machine), ExistingWorkPolicy.REPLACE,
+                MachineCycleProgressWorkerRequest.createWorkRequest(machine, entry.track.getValue(),
+                        entry.trackAlt.getValue(), (Date) entry.startDate.getValue(), (Date) entry.startAltDate.getValue(),
+                        (Date) entry.triggerDate.getValue(), (Date) entry.triggerAltDate.getValue(), entry.silent.getValue()));
     }
 
     public static synchronized boolean isTracked(Machine106 machine) {
@@ -182,12 +195,8 @@ public abstract class MachineTracker {
             return false;
         }
 
-        WorkManager workManager = NotificationHelper.getWorkManager();
-        workManager.enqueueUniqueWork(MachineStatus.cycleProgressMessage(machine), ExistingWorkPolicy.REPLACE,
-                MachineCycleProgressWorkerRequest.createWorkRequest(machine, entry.track.getValue(),
-                        entry.trackAlt.getValue(), (Date) entry.startDate.getValue(), (Date) entry.startAltDate.getValue(),
-                        (Date) entry.triggerDate.getValue(), (Date) entry.triggerAltDate.getValue(), entry.silent.getValue()));
-        workManager.enqueueUniqueWork(MachineStatus.cycleCompleteMessage(machine), ExistingWorkPolicy.REPLACE,
+        enqueueProgress(entry);
+        NotificationHelper.getWorkManager().enqueueUniqueWork(MachineStatus.cycleCompleteMessage(machine), ExistingWorkPolicy.REPLACE,
                 MachineCycleCompleteWorkerRequest.createCompleteWorkRequest(machine, entry.track.getValue(),
                         entry.trackAlt.getValue(), (Date) entry.startDate.getValue(), (Date) entry.startAltDate.getValue(),
                         (Date) entry.triggerDate.getValue(), (Date) entry.triggerAltDate.getValue()));
