@@ -1209,7 +1209,7 @@ public class SharedApplication extends Application implements Application.Activi
                     {
                         final Date refreshDate = new Date();
 
-                        ThreadUtils.runOnActivity(activity, new Runnable()
+                        ThreadUtils.runOnActivityAndWait(activity, new Runnable()
                         {
                             @Override
                             public void run()
@@ -1295,7 +1295,7 @@ public class SharedApplication extends Application implements Application.Activi
                         lastRefreshDate = null;
                     }
 
-                    ThreadUtils.runOnActivity(activity, new Runnable()
+                    ThreadUtils.runOnActivityAndWait(activity, new Runnable()
                     {
                         @Override
                         public void run()

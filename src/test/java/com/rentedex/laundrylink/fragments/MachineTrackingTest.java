@@ -277,6 +277,20 @@ public class MachineTrackingTest {
         Backend.await(() -> MachineTracker.isPocketTracked("100004", true));
     }
 
+    static android.widget.EditText findEdit(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = findEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The main screen's list, once it shows the location's machines. */
+    static void findMachinesLoaded(MainActivity main) throws Exception {
+        Backend.await(() -> find(main.getWindow().getDecorView(), "All machines (6)"));
+    }
+
     static FragmentMachines findMachines(MainActivity main) {
         for (androidx.fragment.app.Fragment host : main.getSupportFragmentManager().getFragments())
             for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments())
