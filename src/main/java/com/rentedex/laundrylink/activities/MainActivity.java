@@ -1,7 +1,10 @@
 package com.rentedex.laundrylink.activities;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,11 +13,13 @@ import android.view.View;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.laundry2.Checkable;
+import app.laundry2.Completable;
 import app.laundry2.Flushable;
 import app.laundry2.Lifecycle;
 import app.laundry2.Pausable;
@@ -25,6 +30,8 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.fragments.FragmentMachines;
 import com.rentedex.laundrylink.fragments.HeaderFragment;
+import com.rentedex.laundrylink.notification.NotificationHelper;
+import com.rentedex.laundrylink.notification.BroadcastReceivers.UploadOfflineVendsBroadcastReceiver;
 
 /**
  * The main screen: hosts the machine list and the other main-screen fragments in a navigation
@@ -32,7 +39,7 @@ import com.rentedex.laundrylink.fragments.HeaderFragment;
  * answers the fragments' requests. Its options menu reaches the other pages and the screens nothing
  * else starts.
  */
-public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle
+public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle, Completable
 {
 	/** A scanned machine (ScanMachineActivity's result) opens its details on the machine list. */
 	private final ActivityResultLauncher<Intent> scanMachine = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -41,6 +48,7 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 		if (currentScreen() instanceof FragmentMachines)
 			((FragmentMachines) currentScreen()).showMachineDetails(result.getData().getStringExtra("SerialNumber"));
 	});
+	private UploadOfflineVendsBroadcastReceiver uploadReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -63,6 +71,50 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 
 		showProgress();
 		new MainActivityLoadThread(this, null).start();
+
+		// A tap on the offline-vend reminder uploads the waiting vends while this screen is up.
+		uploadReceiver = new UploadOfflineVendsBroadcastReceiver(this::uploadOfflineVends);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(uploadReceiver);
+		uploadReceiver.clearListener();
+		super.onDestroy();
+	}
+
+	/**
+	 * The upload blocks while its message is shown, so it runs on its own thread.
+	 */
+	private void uploadOfflineVends()
+	{
+		new Thread("Upload Offline Vends Thread")
+		{
+			@Override
+			public void run()
+			{
+				SharedApplication.getInstance().uploadOfflineVends(null);
+			}
+		}.start();
+	}
+
+	/**
+	 * The rate-app prompt, asked for by SharedApplication.maybeShowPrompt.
+	 */
+	@Override
+	public void complete()
+	{
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.rate_prompt_title)
+				.setMessage(R.string.rate_prompt_message)
+				.setPositiveButton(R.string.mp_yes, (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
+				.setNegativeButton(R.string.mp_no, null)
+				.show();
 	}
 
 	private Fragment currentScreen()
