@@ -28,7 +28,7 @@ public final class Backend {
 
     /** Runs the main looper until the condition holds (the app's worker threads post back to it). */
     public static <T> T await(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;

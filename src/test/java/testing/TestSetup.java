@@ -28,13 +28,38 @@ public final class TestSetup {
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
-    /** A new process of the app: its static session and settings are gone and are loaded again from their files. */
+    /**
+     * A new process of the app: what it keeps in statics (its session, settings, the activity stack,
+     * listeners, the refresh flag and times) is gone, as when the process starts again. Robolectric
+     * keeps a test class's statics from one test to the next; each test starts with this.
+     */
+    @SuppressWarnings("unchecked")
     public static void newProcess() throws Exception {
-        java.lang.reflect.Field session = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("userSession");
-        session.setAccessible(true);
-        session.set(null, null);
-        java.lang.reflect.Field settings = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("dataHelper");
-        settings.setAccessible(true);
-        settings.set(null, null);
+        Class<?> app = com.rentedex.laundrylink.SharedApplication.class;
+        for (String name : new String[] {"userSession", "dataHelper", "dataStore", "lastActiveDate", "lastRefreshDate"}) field(app, name).set(null, null);
+        field(app, "refreshing").setBoolean(null, false);
+        field(app, "startedCount").setInt(null, 0);
+        field(app, "wasChangingConfigurations").setBoolean(null, false);
+        ((java.util.Stack<Object>) field(app, "activityStack").get(null)).clear();
+        java.util.List<Object> listeners = (java.util.List<Object>) field(app, "listeners").get(null);
+        listeners.clear();
+        listeners.add(field(app, "vendListener").get(null));
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** True while no refresh of the app holds its refreshing flag (a new refresh is then not dropped). */
+    public static boolean refreshIdle() {
+        try {
+            java.lang.reflect.Field refreshing = com.rentedex.laundrylink.SharedApplication.class.getDeclaredField("refreshing");
+            refreshing.setAccessible(true);
+            return !refreshing.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

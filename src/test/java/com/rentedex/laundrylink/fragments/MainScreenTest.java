@@ -156,6 +156,7 @@ public class MainScreenTest {
         listShows(main, "Available (4)");
         Machine106 washer = machine("Washer 1");
         assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine(washer));
+        Backend.await(TestSetup::refreshIdle);
 
         // The pull itself is drawn by the library's animation, which the host never runs: its listener is called.
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -240,6 +241,7 @@ public class MainScreenTest {
         MainActivity main = open("alice@example.com", "alice-pass");
         listShows(main, "Available (4)");
         assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine(machine("Washer 1")));
+        Backend.await(TestSetup::refreshIdle);
         ((View) main.findViewById(R.id.logo_image).getParent()).performClick();
         listShows(main, "Available (3)");
     }
