@@ -36,7 +36,7 @@ import java.util.List;
 import testing.Backend;
 import testing.Dialogs;
 import testing.TestSetup;
-import testing.WebPage;
+import stubs.web.WebPage;
 
 /** The signed-in account screens: delete in a web page, refer a friend, add value. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package testing;
+package stubs.web;
 
 import android.webkit.WebView;
 
@@ -12,7 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * What a WebView's renderer does for a page of the stand-in server, which Robolectric's WebView
+ * Stand-in for the WebView's renderer (a renderer is not rebuilt; Robolectric's WebView runs no
+ * page), for the stand-in server's pages. What a WebView's renderer does for a page of the stand-in server, which Robolectric's WebView
  * does not run: the page's text for the screen's page-state script, the page's own request to the
  * server, and its call of the screen's "esd" bridge.
  */
@@ -34,7 +35,7 @@ public final class WebPage {
         String html = request("GET", url());
         String text = html.replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]+>", " ").trim();
         Shadows.shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(text));
-        Backend.idle();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The page's script: its request to the server (the URL's query plus {@code extraQuery}), giving the reply. */
