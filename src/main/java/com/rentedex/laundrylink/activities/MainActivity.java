@@ -14,10 +14,12 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
+import app.laundry2.Attachable;
 import app.laundry2.Checkable;
 import app.laundry2.Completable;
 import app.laundry2.Flushable;
@@ -26,6 +28,7 @@ import app.laundry2.Pausable;
 import app.laundry2.Resettable;
 import app.laundry2.Startable;
 
+import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.fragments.FragmentMachines;
@@ -39,7 +42,7 @@ import com.rentedex.laundrylink.notification.BroadcastReceivers.UploadOfflineVen
  * answers the fragments' requests. Its options menu reaches the other pages and the screens nothing
  * else starts.
  */
-public class MainActivity extends BaseActivity implements Flushable, Resettable, Startable, Pausable, Lifecycle, Completable
+public class MainActivity extends BaseActivity implements Attachable, Flushable, Resettable, Startable, Pausable, Lifecycle, Completable
 {
 	/** A scanned machine (ScanMachineActivity's result) opens its details on the machine list. */
 	private final ActivityResultLauncher<Intent> scanMachine = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -54,6 +57,7 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		MachineHelper.restoreState(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
 		if (savedInstanceState == null)
@@ -78,6 +82,49 @@ public class MainActivity extends BaseActivity implements Flushable, Resettable,
 			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()), Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(uploadReceiver, new IntentFilter(NotificationHelper.getUploadAction()));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		MachineHelper.saveState(outState);
+	}
+
+	/** Back from a screen that asked for a refresh (add value). */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		vendOrRefresh();
+	}
+
+	/** The start dialog is gone: the vend it recorded, if any, is waited for and tracked. */
+	@Override
+	public void attach(DialogFragment view)
+	{
+		vendOrRefresh();
+	}
+
+	/**
+	 * Hands the tracked-vend state to SharedApplication.vendMachine, which blocks, on its own
+	 * thread (no machine: a refresh), and clears it.
+	 */
+	private void vendOrRefresh()
+	{
+		if (!MachineHelper.isRefreshNeeded()) return;
+		final MachineHelper.PocketTrack pocketTrack = MachineHelper.getPocketTrack();
+		final MachineHelper.VendMethod vendMethod = MachineHelper.getVendMethod();
+		final com.rentedex.laundrylink.defs.Machine106 machine = MachineHelper.getTrackedMachine();
+		MachineHelper.reset(false);
+		new Thread("Vend Thread")
+		{
+			@Override
+			public void run()
+			{
+				SharedApplication.getInstance().vendMachine(machine, pocketTrack, vendMethod, false);
+			}
+		}.start();
 	}
 
 	@Override
