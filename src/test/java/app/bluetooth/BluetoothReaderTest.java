@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +31,7 @@ import app.util.StringHolder;
 import bluetooth.callbacks.BleController;
 import bluetooth.callbacks.BluetoothEventListener;
 import bluetooth.callbacks.ConnectionListener;
+import bluetooth.callbacks.SerialDataListener;
 import stubs.reader.StandInReader;
 import testing.Backend;
 import testing.TestSetup;
@@ -44,6 +46,7 @@ public class BluetoothReaderTest {
     /** The listener calls, by method name, with their arguments. */
     private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
     private String keyOverride;
+    private Machine106 machine = new Machine106();
 
     @Before
     public void setUp() throws Exception {
@@ -56,11 +59,10 @@ public class BluetoothReaderTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         device = StandInReader.fromData(Paths.get("stubs/backend-data.json"), "100001");
         device.advertise();
-        Machine106 machine = new Machine106();
         machine.SerialNumber = "100001";
-        // One recorder for the three listeners; the key manager asks the server, as the start dialog does.
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BleController.class, BluetoothEventListener.class, ConnectionListener.class}, (p, m, args) -> {
+        // One recorder for the four listeners; the key manager asks the server, as the start dialog does.
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BleController.class,
+                BluetoothEventListener.class, ConnectionListener.class, SerialDataListener.class}, (p, m, args) -> {
                     calls.put(m.getName(), args == null ? new Object[0] : args);
                     if (m.getName().equals("filterDevice")) {
                         StringHolder key = (StringHolder) args[0];
@@ -73,6 +75,7 @@ public class BluetoothReaderTest {
         reader.setKeyManager((ConnectionListener) listener);
         reader.setConnectionStatusListener((BluetoothEventListener) listener);
         reader.setMachineStatusListener((BleController) listener);
+        reader.setManagementCardListener((SerialDataListener) listener);
     }
 
     @After
@@ -84,7 +87,7 @@ public class BluetoothReaderTest {
 
     private boolean connect() {
         String[] keys = (String[]) app.getUserSession().getDiscoveryIds().toArray(new String[0]);
-        return reader.connect(100001, keys, new BluetoothReader.ConnectionType(1), true, app);
+        return reader.connect(Integer.parseInt(machine.SerialNumber), keys, new BluetoothReader.ConnectionType(1), true, app);
     }
 
     private Object[] awaitCall(String name) throws InterruptedException {
@@ -146,5 +149,39 @@ public class BluetoothReaderTest {
         ObjectHolder result = new ObjectHolder(null);
         assertFalse(reader.inquireCyclePrice(result));
         assertEquals(1004, ((BluetoothReader.CyclePriceResult) result.getValue()).code); // NO_CONNECTION
+    }
+
+    /** The start dialog's management-card steps for Dryer 3: its request from the server, the blocks to its reader, the reader's answer to the server. */
+    @Test
+    public void managementCardGoesToTheReaderAndItsAnswerToTheServer() throws Exception {
+        for (Object m : app.getUserSession().getMachines()) if (((Machine106) m).SerialNumber.equals("100003")) machine = (Machine106) m;
+        StandInReader dryer = StandInReader.fromData(Paths.get("stubs/backend-data.json"), "100003");
+        dryer.advertise();
+        try {
+            ObjectHolder request = new ObjectHolder(null);
+            app.getUserSession().getManagementCardRequest(machine, request);
+            assertTrue(connect());
+            assertTrue(reader.sendManagementCard((byte[]) request.getValue()));
+            assertEquals(2, calls.get("onRssiRead")[0]); // the last of two 128-byte blocks
+            byte[] answer = (byte[]) calls.get("onRawDataReceived")[0];
+            assertTrue(calls.containsKey("onDataWritten")); // the dialog's code for it is -1
+            app.getUserSession().reportManagementCardResult(machine, new Date(), answer, -1);
+            com.google.gson.JsonObject result = backend.server.getManagementCardResults().get(0);
+            assertEquals(7, result.get("Index").getAsInt());
+            assertEquals(-1, result.get("ErrorCode").getAsInt());
+            // the reader's answer holds the first 16 bytes of the card it took
+            assertTrue(result.get("ResultBin").getAsString().toUpperCase().contains("0102030405060708090A0B0C0D0E0F10"));
+        } finally {
+            dryer.close();
+        }
+    }
+
+    @Test
+    public void nakedManagementCardBlockEndsTheCard() throws Exception {
+        device.nak(10);
+        assertTrue(connect());
+        assertFalse(reader.sendManagementCard(new byte[256]));
+        assertEquals(1, calls.get("onRssiRead")[0]); // stopped at the first block
+        assertTrue(calls.containsKey("onTimeout")); // the dialog's onManagementCardFailed
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.maps.MapRendererStandIn;
+import stubs.reader.StandInReader;
 import testing.Backend;
 import testing.Dialogs;
 import testing.TestSetup;
@@ -120,6 +123,39 @@ public class LocationScreensTest {
         assertEquals(MainActivity.class.getName(), next());
         assertEquals(LAKESIDE, backend.server.getUserLocationID("carol@example.com"));
         assertEquals("Lakeside Laundry", app.getUserSession().getLocationName());
+    }
+
+    /** Two stores by GPS and Bluetooth on: Splash scans 5 s for card readers and sends their names as beacons. */
+    private Intent splashWithReaderNearby(StandInReader nearby) throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        nearby.advertise();
+        logIn("carol@example.com", "carol-pass");
+        standAt(39.7990, -89.6440);
+        try {
+            Backend.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
+            return Backend.nextStarted(app);
+        } finally {
+            nearby.close();
+        }
+    }
+
+    @Test
+    public void splashTakesTheStoreOfTheReaderNearby() throws Exception {
+        Intent next = splashWithReaderNearby(StandInReader.fromData(Paths.get("stubs/backend-data.json"), "200001"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(OAK, backend.server.getUserLocationID("carol@example.com"));
+        assertEquals("Oak Avenue Wash & Dry", app.getUserSession().getLocationName());
+    }
+
+    @Test
+    public void unknownReaderNearbyLeavesTheChoiceToTheUser() throws Exception {
+        Intent next = splashWithReaderNearby(new StandInReader(400001, "C0:11:22:33:66:01",
+                "00112233445566778899AABBCCDDEEFF", new String[10], 2.0, 0, 30, 0, 0));
+        assertEquals(ChangeLocationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("MustChooseLocation", false));
     }
 
     @Test
