@@ -156,10 +156,12 @@ public class SignedInScreensTest {
         assertEquals(1, app.getUserSession().getRateCounters().TotalAddFunds);
 
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        assertEquals(MainActivity.class.getName(), Backend.nextStarted(app).getComponent().getClassName());
+        Intent next = Backend.nextStarted(app);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(pay.isFinishing());
-        // The main screen reloads the account when it opens with this flag set.
-        assertTrue(com.rentedex.laundrylink.MachineHelper.isRefreshNeeded());
+        // The main screen reloads the account when it opens with the refresh flag set.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Backend.await(() -> withText(main.findViewById(R.id.main_header), "$35.00"));
     }
 
     @Test
