@@ -1,7 +1,9 @@
 package com.rentedex.laundrylink.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,6 +18,8 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.MainActivity;
 import com.rentedex.laundrylink.notificationpermissions.activities.NotificationPermissionsActivity;
+import com.rentedex.laundrylink.defs.Machine106;
+import com.rentedex.laundrylink.defs.RateCounters103;
 import com.rentedex.laundrylink.usersession.UserSession;
 
 import org.junit.After;
@@ -128,5 +132,59 @@ public class WebVendTest {
         MainActivity main = open("alice@example.com", "alice-pass");
         DialogFragmentStartMachine start = start(main, "Dryer 5");
         Backend.await(() -> alert(app.getString(R.string.start_machine_offline_title)));
+    }
+
+    @Test
+    public void aCardBelowThePriceIsRefusedByTheDialog() throws Exception {
+        // Fay's card holds $2.00, Washer 1 costs $3.50: the dialog refuses before any VirtualVend.
+        MainActivity main = open("fay@example.com", "fay-pass");
+        DialogFragmentStartMachine start = start(main, "Washer 1");
+        Backend.await(() -> texts(start.getView()).contains("$3.50"));
+        press(start, R.id.start_button_start);
+        Backend.await(() -> texts(start.getView()).contains(app.getString(R.string.start_insufficient_funds_title)));
+        press(start, R.id.start_button_close);
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+        Backend.await(() -> host.getNavController().getCurrentDestination().getId() == R.id.nav_fragment_machines);
+        assertEquals(2.00, backend.server.getCardBalance("c0000000-0000-4000-8000-000000000005"), 0);
+        assertEquals(0, backend.server.getMinutesRemaining("100001"));
+    }
+
+    @Test
+    public void aBusyDryerGetsOneTopOffOverTheWebService() throws Exception {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        for (Object m : app.getUserSession().getMachines())
+            if (((Machine106) m).Label.equals("Dryer 3"))
+                assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine((Machine106) m));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        DialogFragmentStartMachine start = start(main, "Dryer 3");
+        // One top-off at a time: its price (0.25 less 10 %) and minutes, the quantity buttons hidden.
+        Backend.await(() -> texts(start.getView()).contains("$0.23"));
+        assertTrue(texts(start.getView()).contains(app.getString(R.string.start_extra_minutes, 8)));
+        assertFalse(start.getView().findViewById(R.id.start_button_more).isShown());
+        assertFalse(start.getView().findViewById(R.id.start_button_less).isShown());
+        press(start, R.id.start_button_start);
+        press(start, R.id.start_button_close);
+        // 25.00 - 1.58 - 0.23; 30 minutes + 8.
+        Backend.await(() -> backend.server.getCardBalance("c0000000-0000-4000-8000-000000000001") == 23.19);
+        assertEquals(38, backend.server.getMinutesRemaining("100003"));
+        Shadows.shadowOf(main).receiveResult(Backend.nextStarted(app), Activity.RESULT_OK, null);
+        Backend.await(() -> MachineHelper.getTrackedMachine() == null);
+    }
+
+    @Test
+    public void theVendCounterStaysAtItsCapOfTwo() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        RateCounters103 counters = app.getUserSession().getRateCounters();
+        counters.TotalVends = 2;
+        app.getUserSession().saveRateCounters(counters);
+        DialogFragmentStartMachine start = start(main, "Washer 1");
+        press(start, R.id.start_button_start);
+        press(start, R.id.start_button_close);
+        Backend.await(() -> backend.server.getMinutesRemaining("100001") > 0);
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+        Backend.await(() -> host.getNavController().getCurrentDestination().getId() == R.id.nav_fragment_machines);
+        Shadows.shadowOf(main).receiveResult(Backend.nextStarted(app), Activity.RESULT_OK, null);
+        Backend.await(() -> MachineHelper.getTrackedMachine() == null);
+        assertEquals(2, app.getUserSession().getRateCounters().TotalVends);
     }
 }
