@@ -1,0 +1,122 @@
+package com.rentedex.laundrylink.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.rentedex.laundrylink.R;
+import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.activities.MainActivity;
+import com.rentedex.laundrylink.notificationpermissions.activities.NotificationPermissionsActivity;
+import com.rentedex.laundrylink.usersession.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+import app.util.ObjectHolder;
+import stubs.reader.StandInReader;
+import testing.Backend;
+import testing.TestSetup;
+
+/** A vend through the machine's Bluetooth card reader (the stand-in reader), from the details dialog's start button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1500dp")
+public class ReaderVendTest {
+    private SharedApplication app;
+    private Backend backend;
+    private StandInReader reader;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        TestSetup.host(app);
+        TestSetup.newProcess();
+        backend = new Backend();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        reader = StandInReader.fromData(Paths.get("stubs/backend-data.json"), "100004");
+    }
+
+    @After
+    public void tearDown() {
+        reader.close();
+        backend.stop();
+    }
+
+    private MainActivity open() {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    /** The start-machine screen of Stack 4 (Bluetooth only), from the details dialog's start button. */
+    private DialogFragmentStartMachine start(MainActivity main) throws Exception {
+        MachineTrackingTest.tapRow(main, "All machines (6)");
+        MachineTrackingTest.tapRow(main, "Stack 4");
+        MachineTrackingTest.click(Backend.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.vend_machine_dispatch) != null ? d : null;
+        }), R.id.vend_machine_dispatch);
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
+        return Backend.await(() -> {
+            for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments())
+                if (f instanceof DialogFragmentStartMachine && f.getView() != null) return (DialogFragmentStartMachine) f;
+            return null;
+        });
+    }
+
+    private static void press(DialogFragmentStartMachine start, int id) throws Exception {
+        View button = Backend.await(() -> {
+            View b = start.getView().findViewById(id);
+            return b.isShown() && b.isEnabled() ? b : null;
+        });
+        button.performClick();
+    }
+
+    @Test
+    public void aReaderVendTakesThePriceOffTheCardAndStartsTheMachine() throws Exception {
+        reader.advertise();
+        MainActivity main = open();
+        DialogFragmentStartMachine start = start(main);
+        // Found by name, connected, handshake and price inquiry: the reader's price shown, its session opened with the balance.
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+        // The reader's deduct request is charged to the card; the started stack asks which pocket.
+        View top = Backend.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? MachineTrackingTest.find(d.getWindow().getDecorView(), "Top") : null;
+        });
+        assertEquals(22.00, backend.server.getCardBalance("c0000000-0000-4000-8000-000000000001"), 0.001);
+        top.performClick();
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("The machine has started."));
+        assertEquals(30, backend.server.getMinutesRemaining("100004")); // OfflineMachine2
+        press(start, R.id.start_button_close);
+        Intent permission = Backend.nextStarted(app);
+        assertEquals(NotificationPermissionsActivity.class.getName(), permission.getComponent().getClassName());
+        shadowOf(main).receiveResult(permission, Activity.RESULT_OK, null);
+        Backend.await(() -> WebVendTest.texts(main.findViewById(R.id.main_header)).contains("$22.00"));
+        List<String> list = WebVendTest.texts(main.findViewById(R.id.main_nav_host));
+        assertEquals("In use", list.get(list.indexOf("Stack 4") + 3));
+    }
+}
