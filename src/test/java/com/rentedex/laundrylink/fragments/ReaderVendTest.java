@@ -119,4 +119,26 @@ public class ReaderVendTest {
         List<String> list = WebVendTest.texts(main.findViewById(R.id.main_nav_host));
         assertEquals("In use", list.get(list.indexOf("Stack 4") + 3));
     }
+
+    @Test
+    public void aStartErrorRefundsTheCharge() throws Exception {
+        reader.failStart = true;
+        reader.advertise();
+        start(open());
+        // The deduct request charged 3.00, the start error gives it back.
+        Backend.await(() -> backend.server.getOfflineVends().size() == 2);
+        assertEquals(-3.00, backend.server.getOfflineVends().get(1).get("Amount").getAsDouble(), 0.001);
+        Backend.await(() -> backend.server.getCardBalance("c0000000-0000-4000-8000-000000000001") == 25.00);
+    }
+
+    @Test
+    public void aReaderNotFoundIsLoggedAndOffersTheRetry() throws Exception {
+        DialogFragmentStartMachine start = start(open());
+        Backend.await(() -> backend.server.getVendLog().size() > 0);
+        assertEquals(80000, backend.server.getVendLog().get(0).get("ErrorCode").getAsInt());
+        // Nearer the reader: the retry finds it and shows its price.
+        reader.advertise();
+        press(start, R.id.start_button_retry_closer);
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+    }
 }
