@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
@@ -62,6 +63,7 @@ public class ReaderVendTest {
 
     @After
     public void tearDown() {
+        app.getDataStore().disconnect();
         reader.close();
         backend.stop();
     }
@@ -71,10 +73,14 @@ public class ReaderVendTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
     }
 
-    /** The start-machine screen of Stack 4 (Bluetooth only), from the details dialog's start button. */
+    /** The start-machine screen of Stack 4 (Bluetooth only) or another machine, from the details dialog's start button. */
     private DialogFragmentStartMachine start(MainActivity main) throws Exception {
+        return start(main, "Stack 4");
+    }
+
+    private DialogFragmentStartMachine start(MainActivity main, String label) throws Exception {
         MachineTrackingTest.tapRow(main, "All machines (6)");
-        MachineTrackingTest.tapRow(main, "Stack 4");
+        MachineTrackingTest.tapRow(main, label);
         MachineTrackingTest.click(Backend.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.vend_machine_dispatch) != null ? d : null;
@@ -140,5 +146,54 @@ public class ReaderVendTest {
         reader.advertise();
         press(start, R.id.start_button_retry_closer);
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+    }
+
+    /** The latest dialog once it shows that text, and that text's view. */
+    private static View dialogText(String text) throws Exception {
+        return Backend.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? MachineTrackingTest.find(d.getWindow().getDecorView(), text) : null;
+        });
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnByTheEnableRequest() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        reader.advertise();
+        MainActivity main = open();
+        DialogFragmentStartMachine start = start(main);
+        dialogText("Bluetooth is turned off. Turn it on to start the machine?");
+        dialogText("Yes").performClick();
+        Intent enable = Backend.nextStarted(app);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+    }
+
+    /** The scan permission refused when the machine starts by Bluetooth only: its dialog. */
+    @Test
+    public void aRefusedPermissionShowsItsDialog() throws Exception {
+        refuseScan("Stack 4");
+        dialogText("Laundry needs permission to scan for nearby devices to find the machine's reader.");
+    }
+
+    /** Washer 1 takes both: the scan permission refused, the web vend takes over. */
+    @Test
+    public void aRefusalFallsBackToTheWebVend() throws Exception {
+        DialogFragmentStartMachine start = refuseScan("Washer 1");
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.15")); // the web price, less the card's 10 %
+        Backend.await(() -> start.getView().findViewById(R.id.start_button_start).isEnabled());
+    }
+
+    /** The machine's start screen, with the Bluetooth scan permission asked for and refused. */
+    private DialogFragmentStartMachine refuseScan(String label) throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity main = open();
+        DialogFragmentStartMachine start = start(main, label);
+        ShadowActivity.PermissionsRequest request = Backend.await(() -> shadowOf(main).getLastRequestedPermission());
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, request.requestedPermissions[0]);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        return start;
     }
 }
