@@ -173,7 +173,7 @@ final class MachineSessionStore {
      * Returns null on a missing file, a read error, a decrypt failure, empty decrypted text or any
      * parse exception. Callers treat null as "no usable session".
      */
-    private static Object readDecryptedJson(Context context,File file,Class theClass,Gson gson) {
+    static Object readDecryptedJson(Context context,File file,Class theClass,Gson gson) {
 
         try {
             FileInputStream input;

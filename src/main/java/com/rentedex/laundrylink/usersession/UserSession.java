@@ -42,7 +42,6 @@ import crypto.Md5Hash;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -316,54 +315,9 @@ public class UserSession implements Counted {
         return false;
     }
 
+    /** The session file, decrypted and read as the given class; null when it can't be. */
     private Object readDecryptedJson(Class theClass, Gson gson) {
-        File file = sessionFile();
-        FileInputStream input;
-        try {
-            input = new FileInputStream(file);
-        } catch (FileNotFoundException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-            return null;
-        }
-
-        int len = (int) file.length();
-        byte[] bytes = new byte[len];
-        try {
-            int offset = 0;
-            while (offset < len) {
-                int read = input.read(bytes, offset, len - offset);
-                if (read < 0) {
-                    break;
-                }
-                offset += read;
-            }
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-            bytes = null;
-        }
-        try {
-            input.close();
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
-        if (bytes == null) {
-            return null;
-        }
-
-        String json;
-        try {
-            json = CryptoUtils.decrypt(this.context, new String(bytes, StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            json = "";
-        }
-        if (json == null || json.length() == 0) {
-            return null;
-        }
-        return gson.fromJson(json, theClass);
+        return MachineSessionStore.readDecryptedJson(this.context, sessionFile(), theClass, gson);
     }
 
     private synchronized boolean saveSession() {
