@@ -93,14 +93,6 @@ public class ReaderVendTest {
         });
     }
 
-    private static void press(DialogFragmentStartMachine start, int id) throws Exception {
-        View button = Backend.await(() -> {
-            View b = start.getView().findViewById(id);
-            return b.isShown() && b.isEnabled() ? b : null;
-        });
-        button.performClick();
-    }
-
     @Test
     public void aReaderVendTakesThePriceOffTheCardAndStartsTheMachine() throws Exception {
         reader.advertise();
@@ -117,7 +109,7 @@ public class ReaderVendTest {
         top.performClick();
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("The machine has started."));
         assertEquals(30, backend.server.getMinutesRemaining("100004")); // OfflineMachine2
-        press(start, R.id.start_button_close);
+        WebVendTest.press(start, R.id.start_button_close);
         Intent permission = Backend.nextStarted(app);
         assertEquals(NotificationPermissionsActivity.class.getName(), permission.getComponent().getClassName());
         shadowOf(main).receiveResult(permission, Activity.RESULT_OK, null);
@@ -144,7 +136,7 @@ public class ReaderVendTest {
         assertEquals(80000, backend.server.getVendLog().get(0).get("ErrorCode").getAsInt());
         // Nearer the reader: the retry finds it and shows its price.
         reader.advertise();
-        press(start, R.id.start_button_retry_closer);
+        WebVendTest.press(start, R.id.start_button_retry_closer);
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
     }
 

@@ -97,7 +97,7 @@ public class WebVendTest {
     }
 
     /** The button once it is shown and enabled, pressed. */
-    private static void press(DialogFragmentStartMachine start, int id) throws Exception {
+    static void press(DialogFragmentStartMachine start, int id) throws Exception {
         View button = Backend.await(() -> {
             View b = start.getView().findViewById(id);
             return b.isShown() && b.isEnabled() ? b : null;
