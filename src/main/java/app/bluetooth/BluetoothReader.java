@@ -97,7 +97,7 @@ public final class BluetoothReader implements CharacteristicListener {
     private StateLock multipleResponsesLock = new StateLock();
 
     @Override
-    public void onBytesReceived(byte[] bArr) {
+    public void onDataRead(byte[] bArr) {
         // readDataLock serialises deliveries, so readBuffer is only changed by one thread at a
         // time. Exceptions from parsing are recorded and swallowed, so one bad chunk does not stop
         // later deliveries.
@@ -492,7 +492,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 ConnectionListener myKeyManager = this.keyManager;
                 if (myKeyManager != null) {
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - calling IBluetoothKeyManager.onKeyManagerInvalidEncryptionKey");
-                    myKeyManager.onReady();
+                    myKeyManager.onMachineSync();
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - finished calling IBluetoothKeyManager.onKeyManagerInvalidEncryptionKey");
                 } else {
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - No IBluetoothKeyManager implementation");
@@ -676,7 +676,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (this.machineSessionCancelled) {
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Calling IBluetoothMachineStatus.onMachineSessionCancelled");
-                    myStatusListener.clearQueue();
+                    myStatusListener.onDisconnected();
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Finished calling IBluetoothMachineStatus.onMachineSessionCancelled");
                 } else {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - No delegate for the IBluetoothMachineStatus interface");
@@ -694,7 +694,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Machine session has timed out");
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Calling IBluetoothMachineStatus.onMachineSessionTimeout");
-                    myStatusListener.init();
+                    myStatusListener.onSessionTimeout();
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Finished calling IBluetoothMachineStatus.onMachineSessionTimeout");
                 } else {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - No delegate for the IBluetoothMachineStatus interface");
@@ -967,7 +967,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                         objArr2[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
                                         objArr2[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log(String.format(locale, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr2));
-                                        myStatusListener.vendWithPreTopoff(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
+                                        myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
                                     } else {
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - No delegate for the IBluetoothMachineStatus interface");
@@ -990,7 +990,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                         Object[] objArr3 = new Object[1];
                                         objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
                                         Logger.log(String.format(locale2, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", objArr3));
-                                        this.machineStatusListener.setStatus(cyclePriceData.getResult().getCode());
+                                        this.machineStatusListener.onMachinePriceError(cyclePriceData.getResult().getCode());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                                     } else {
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1039,7 +1039,7 @@ public final class BluetoothReader implements CharacteristicListener {
     }
 
     /**
-     * Runs on its own thread for one deduct request. The listener's canVend decides whether to
+     * Runs on its own thread for one deduct request. The listener's onVendRequest decides whether to
      * pay. A non-zero Integer it leaves in the holder selects the position-with-code command. The
      * answer goes out as command 42, and the outcome then arrives as a start-machine frame. Every
      * failure path ends the session, and when money was taken the listener is also told the start
@@ -1058,7 +1058,7 @@ public final class BluetoothReader implements CharacteristicListener {
             objArr2[2] = Integer.valueOf(i);
             objArr2[3] = Integer.valueOf(i2);
             Logger.log(String.format(locale2, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr2));
-            if (myStatusListener.canVend(d, vendingStatus, i, i2, objectHolder)) {
+            if (myStatusListener.onVendRequest(d, vendingStatus, i, i2, objectHolder)) {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Funds were deducted");
                 this.fundsDeducted = true;
                 Integer num = (Integer) objectHolder.getValue();
@@ -1096,7 +1096,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 this.machineSessionCancelled = false;
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                    myStatusListener.reset();
+                    myStatusListener.onMachineStartFailed();
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1119,7 +1119,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 this.machineSessionCancelled = false;
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                    myStatusListener.reset();
+                    myStatusListener.onMachineStartFailed();
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1152,17 +1152,17 @@ public final class BluetoothReader implements CharacteristicListener {
                         switch (getBluetoothState(this.context)) {
                             case BluetoothTurnedOn:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOn)");
-                                myStatusListener.setBluetoothListener(BleController.BluetoothState.BluetoothTurnedOn);
+                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothTurnedOn);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOn)");
                                 break;
                             case BluetoothTurnedOff:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOff)");
-                                myStatusListener.setBluetoothListener(BleController.BluetoothState.BluetoothTurnedOff);
+                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothTurnedOff);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOff)");
                                 break;
                             case BluetoothUnavailable:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedUnavailable)");
-                                myStatusListener.setBluetoothListener(BleController.BluetoothState.BluetoothUnavailable);
+                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothUnavailable);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothUnavailable)");
                                 break;
                             default:
@@ -1182,11 +1182,11 @@ public final class BluetoothReader implements CharacteristicListener {
                             objArr4[2] = Integer.valueOf(i);
                             objArr4[3] = Integer.valueOf(i2);
                             Logger.log(String.format(locale4, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", objArr4));
-                            myStatusListener.vend(d, vendingStatus, i, i2, true);
+                            myStatusListener.onMachineStarted(d, vendingStatus, i, i2, true);
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                         } else {
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                            myStatusListener.reset();
+                            myStatusListener.onMachineStartFailed();
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
                         }
                     } else {
@@ -1215,17 +1215,17 @@ public final class BluetoothReader implements CharacteristicListener {
                         switch (getBluetoothState(this.context)) {
                             case BluetoothTurnedOn:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothTurnedOn)");
-                                myStatusListener.addBluetoothListener(BleController.BluetoothState.BluetoothTurnedOn);
+                                myStatusListener.onMachineStartFailedConnectionLost(BleController.BluetoothState.BluetoothTurnedOn);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothTurnedOn)");
                                 break;
                             case BluetoothTurnedOff:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothTurnedOff)");
-                                myStatusListener.addBluetoothListener(BleController.BluetoothState.BluetoothTurnedOff);
+                                myStatusListener.onMachineStartFailedConnectionLost(BleController.BluetoothState.BluetoothTurnedOff);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothTurnedOff)");
                                 break;
                             case BluetoothUnavailable:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothTurnedUnavailable)");
-                                myStatusListener.addBluetoothListener(BleController.BluetoothState.BluetoothUnavailable);
+                                myStatusListener.onMachineStartFailedConnectionLost(BleController.BluetoothState.BluetoothUnavailable);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedConnectionLost(BluetoothUnavailable)");
                                 break;
                             default:
@@ -1238,7 +1238,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No device connection while trying to respond to the machine with the deduction status after payment, checking for how to handle");
                     if (myStatusListener != null) {
                         Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                        myStatusListener.reset();
+                        myStatusListener.onMachineStartFailed();
                         Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
                     } else {
                         Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1262,7 +1262,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 this.machineSessionCancelled = false;
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                    myStatusListener.reset();
+                    myStatusListener.onMachineStartFailed();
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1284,7 +1284,7 @@ public final class BluetoothReader implements CharacteristicListener {
             this.machineSessionCancelled = false;
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailed");
-                myStatusListener.reset();
+                myStatusListener.onMachineStartFailed();
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailed");
             } else {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1316,7 +1316,7 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - calling onMachinePriceFailed (no cycle price data)");
-                myStatusListener.stop();
+                myStatusListener.onMachinePriceFailed();
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - finished calling onMachinePriceFailed (no cycle price data)");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface (no cycle price data)");
@@ -1334,7 +1334,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 objArr[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
                 objArr[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
                 Logger.log(String.format(locale, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr));
-                myStatusListener.vendWithPreTopoff(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
+                myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1349,7 +1349,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log(String.format(locale2, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr3));
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - calling onMachinePriceFailed (machine not available)");
-                myStatusListener.stop();
+                myStatusListener.onMachinePriceFailed();
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - finished calling onMachinePriceFailed (machine not available)");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface (machine not available)");
@@ -1485,11 +1485,11 @@ public final class BluetoothReader implements CharacteristicListener {
                             Logger.log("EsdBluetoothReader.processStartMachineThread - Dispatching stack combo pocket selected");
                             if (startMachineResponse.getStackPocket().getPocket() == StackComboPocket.StackPocket.Top) {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineTopPocketSelected");
-                                myStatusListener.release();
+                                myStatusListener.onNormalCycleSelected();
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineTopPocketSelected");
                             } else if (startMachineResponse.getStackPocket().getPocket() == StackComboPocket.StackPocket.Bottom) {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineBottomPocketSelected");
-                                myStatusListener.disconnect();
+                                myStatusListener.onAltCycleSelected();
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineBottomPocketSelected");
                             } else {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Unknown stack pocket selected");
@@ -1535,7 +1535,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                     objArr8[2] = Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes());
                                     objArr8[3] = Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds());
                                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: false)", objArr8));
-                                    myStatusListener.vend(startMachineResponse.getMachineInfo().getPrice(), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), startMachineResponse.getMachineInfo().getMinutes(), startMachineResponse.getMachineInfo().getSeconds(), false);
+                                    myStatusListener.onMachineStarted(startMachineResponse.getMachineInfo().getPrice(), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), startMachineResponse.getMachineInfo().getMinutes(), startMachineResponse.getMachineInfo().getSeconds(), false);
                                     Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                                 } else {
                                     Logger.log("EsdBluetoothReader.processStartMachineThread - Received machine started response even though no deduction has been made.");
@@ -1546,7 +1546,7 @@ public final class BluetoothReader implements CharacteristicListener {
                         } else if (!this.deductFundsRequested) {
                             Logger.log("EsdBluetoothReader.processStartMachineThread - Error: Deduct funds request never started.  (Machine price error)");
                             Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachinePriceError (Error Code: %d)", new Object[]{Integer.valueOf(startMachineResponse.getMachineInfo().getErrorCode())}));
-                            myStatusListener.setStatus(startMachineResponse.getMachineInfo().getErrorCode());
+                            myStatusListener.onMachinePriceError(startMachineResponse.getMachineInfo().getErrorCode());
                             Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                         } else {
                             Logger.log("EsdBluetoothReader.processStartMachineThread - Dispatching start machine error response.");
@@ -1561,11 +1561,11 @@ public final class BluetoothReader implements CharacteristicListener {
                                 this.machineSessionTimedOut = false;
                                 this.machineSessionCancelled = false;
                                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineStartError (Error Code: %d)", new Object[]{Integer.valueOf(startMachineResponse.getMachineInfo().getErrorCode())}));
-                                myStatusListener.setTimeout(startMachineResponse.getMachineInfo().getErrorCode());
+                                myStatusListener.onMachineStartError(startMachineResponse.getMachineInfo().getErrorCode());
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineStartError");
                             } else {
                                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachinePriceError (Error Code: %d)", new Object[]{Integer.valueOf(startMachineResponse.getMachineInfo().getErrorCode())}));
-                                myStatusListener.setStatus(startMachineResponse.getMachineInfo().getErrorCode());
+                                myStatusListener.onMachinePriceError(startMachineResponse.getMachineInfo().getErrorCode());
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                                 startMachineSessionTimeoutThread();
                             }
@@ -2195,7 +2195,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError connectionError = toConnectionError((DeviceConnection.ConnectionError) objectHolder.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{connectionError}));
-                myConnectionListener.onGattError(connectionError);
+                myConnectionListener.onConnectFailed(connectionError);
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2218,7 +2218,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError gattError = new BluetoothEventListener.GattError(0);
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{gattError}));
-                myConnectionListener.onGattError(gattError);
+                myConnectionListener.onConnectFailed(gattError);
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2231,7 +2231,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError firmwareError = toFirmwareError((FirmwareResult) objectHolder2.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{firmwareError}));
-                    myConnectionListener.onGattError(firmwareError);
+                    myConnectionListener.onConnectFailed(firmwareError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2253,7 +2253,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError keyUpdateError = toKeyUpdateError((UpdateKeysResult) objectHolder3.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyUpdateError}));
-                    myConnectionListener.onGattError(keyUpdateError);
+                    myConnectionListener.onConnectFailed(keyUpdateError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2276,7 +2276,7 @@ public final class BluetoothReader implements CharacteristicListener {
                         if (myConnectionListener != null) {
                             BluetoothEventListener.GattError gattError2 = new BluetoothEventListener.GattError(17);
                             Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{gattError2}));
-                            myConnectionListener.onGattError(gattError2);
+                            myConnectionListener.onConnectFailed(gattError2);
                             Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                         } else {
                             Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2291,7 +2291,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError keyStatusError = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError}));
-                    myConnectionListener.onGattError(keyStatusError);
+                    myConnectionListener.onConnectFailed(keyStatusError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2304,7 +2304,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError keyStatusError2 = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError2}));
-                myConnectionListener.onGattError(keyStatusError2);
+                myConnectionListener.onConnectFailed(keyStatusError2);
                 Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2448,7 +2448,7 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.managementCard entering");
         if (myCardListener != null) {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardBegin (Total Fragments: %d)", new Object[]{Integer.valueOf(length)}));
-            myCardListener.onResponseCode(length);
+            myCardListener.onStatusChanged(length);
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardBegin (Total Fragments: %d)", new Object[]{Integer.valueOf(length)}));
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2469,7 +2469,7 @@ public final class BluetoothReader implements CharacteristicListener {
             });
             if (myCardListener != null) {
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onRssiRead(i);
+                myCardListener.onManagementCardProgress(i);
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2488,10 +2488,10 @@ public final class BluetoothReader implements CharacteristicListener {
             if (sendCommand.code == 1) {
                 if (myCardListener != null) {
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                    myCardListener.onTimeout();
+                    myCardListener.onManagementCardFailed();
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                    myCardListener.onReset();
+                    myCardListener.onManagementCardSessionEnded();
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 } else {
                     Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2501,10 +2501,10 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             if (myCardListener != null) {
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onStart();
+                myCardListener.onManagementCardTimeout();
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2529,7 +2529,7 @@ public final class BluetoothReader implements CharacteristicListener {
         this.managementCardData = null;
         if (myCardListener != null) {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
-            myCardListener.onRssiRead(length);
+            myCardListener.onManagementCardProgress(length);
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2547,7 +2547,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (cardData != null && (cardData.getIntPayload() != null || this.managementCardData.getRawPayload() != null || this.managementCardData.getControlMessage() != null || this.managementCardData.getKeyValuePayload() != null || this.managementCardData.getOtherPayload() != null)) {
                 if (myCardListener != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onRawDataReceived(this.managementCardData.getData());
+                    myCardListener.onManagementCardData(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 // Payload kinds are checked in a fixed order, and only the first one present is
@@ -2557,10 +2557,10 @@ public final class BluetoothReader implements CharacteristicListener {
                     BooleanHolder booleanHolder = new BooleanHolder();
                     if (myCardListener != null) {
                         Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardError (Error Code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
-                        myCardListener.onStatusChanged(this.managementCardData.getIntPayload().getValue(), booleanHolder);
+                        myCardListener.onManagementCardResult(this.managementCardData.getIntPayload().getValue(), booleanHolder);
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardError");
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                        myCardListener.onReset();
+                        myCardListener.onManagementCardSessionEnded();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2570,7 +2570,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getKeyValuePayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
-                        myCardListener.onSettingsReceived(this.managementCardData.getKeyValuePayload().getMap());
+                        myCardListener.onManagementCardValuesRead(this.managementCardData.getKeyValuePayload().getMap());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2578,7 +2578,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getControlMessage() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementClearCard");
-                        myCardListener.onDisconnected();
+                        myCardListener.onManagementCardErased();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementClearCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2586,7 +2586,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getRawPayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
-                        myCardListener.onDataWritten(this.managementCardData.getRawPayload().getData());
+                        myCardListener.onManagementCardWritten(this.managementCardData.getRawPayload().getData());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2595,10 +2595,10 @@ public final class BluetoothReader implements CharacteristicListener {
                     if (this.managementCardData.getOtherPayload() == null) {
                         if (myCardListener != null) {
                             Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                            myCardListener.onTimeout();
+                            myCardListener.onManagementCardFailed();
                             Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                             Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                            myCardListener.onReset();
+                            myCardListener.onManagementCardSessionEnded();
                             Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                         } else {
                             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2608,7 +2608,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     }
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
-                        myCardListener.onStop();
+                        myCardListener.onManagementCardSkipped();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2616,7 +2616,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 }
                 if (myCardListener != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                    myCardListener.onReset();
+                    myCardListener.onManagementCardSessionEnded();
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                 } else {
                     Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2629,14 +2629,14 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myCardListener != null) {
                 if (this.managementCardData != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onRawDataReceived(this.managementCardData.getData());
+                    myCardListener.onManagementCardData(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                myCardListener.onTimeout();
+                myCardListener.onManagementCardFailed();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2646,10 +2646,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (sendCommand2.code == 1) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                myCardListener.onTimeout();
+                myCardListener.onManagementCardFailed();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2659,10 +2659,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (sendCommand2.code == 2) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
-                myCardListener.onStart();
+                myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2672,10 +2672,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (sendCommand2.code == 3) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
-                myCardListener.onStart();
+                myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2685,10 +2685,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (sendCommand2.code == 4) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
-                myCardListener.onStart();
+                myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2698,10 +2698,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
-                myCardListener.onStart();
+                myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onReset();
+                myCardListener.onManagementCardSessionEnded();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2791,12 +2791,12 @@ public final class BluetoothReader implements CharacteristicListener {
     }
 
     @Override
-    public void onNotificationEnabled() {
+    public void onConnectionLost() {
         BluetoothEventListener bluetoothEventListener = this.connectionStatusListener;
         Logger.log("EsdBluetoothReader.onConnectionLost entering");
         if (bluetoothEventListener != null) {
             Logger.log("EsdBluetoothReader.onConnectionLost - Calling IBluetoothConnectionStatus.onConnectionLost");
-            bluetoothEventListener.onStarted();
+            bluetoothEventListener.onConnectionLost();
             Logger.log("EsdBluetoothReader.onConnectionLost - Finished calling IBluetoothConnectionStatus.onConnectionLost");
         } else {
             Logger.log("EsdBluetoothReader.onConnectionLost - no IBluetoothConnectionStatus handler");
@@ -2809,12 +2809,12 @@ public final class BluetoothReader implements CharacteristicListener {
     }
 
     @Override
-    public void onRetry(int i) {
+    public void onReadRssi(int i) {
         BluetoothEventListener bluetoothEventListener = this.connectionStatusListener;
         Logger.log("EsdBluetoothReader.onReadRssi entering");
         if (bluetoothEventListener != null) {
             Logger.log("EsdBluetoothReader.onReadRssi - Calling IBluetoothConnectionStatus.onConnectionRSSI");
-            bluetoothEventListener.onProgress(i);
+            bluetoothEventListener.onRssiUpdated(i);
             Logger.log("EsdBluetoothReader.onReadRssi - Finished calling IBluetoothConnectionStatus.onConnectionRSSI");
         } else {
             Logger.log("EsdBluetoothReader.onReadRssi - no IBluetoothConnectionStatus handler");
@@ -2946,7 +2946,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - scanning for the device \"%s\"", new Object[]{buildBluetoothName}));
             if (bluetoothEventListener2 != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanning");
-                bluetoothEventListener2.onStopped();
+                bluetoothEventListener2.onReconnecting();
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanning");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanning implementation");
@@ -2974,7 +2974,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (!booleanHolder3.getValue() && !booleanHolder4.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
-                    bluetoothEventListener2.onCompleted();
+                    bluetoothEventListener2.onDeviceNotFound();
                     Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound implementation");
@@ -2983,7 +2983,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else if (booleanHolder3.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onRestartRequested(new BluetoothEventListener.RestartMode(2));
+                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(2));
                     Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -2992,7 +2992,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else if (booleanHolder4.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onRestartRequested(new BluetoothEventListener.RestartMode(3));
+                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(3));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -3001,7 +3001,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onRestartRequested(new BluetoothEventListener.RestartMode(1));
+                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(1));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -3014,7 +3014,7 @@ public final class BluetoothReader implements CharacteristicListener {
         }
         if (bluetoothEventListener2 != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionDeviceFound");
-            bluetoothEventListener2.onError(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
+            bluetoothEventListener2.onConnected(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionDeviceFound");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionDeviceFound implementation");
@@ -3024,7 +3024,7 @@ public final class BluetoothReader implements CharacteristicListener {
             // The key manager must fill in the default key. Key version, keys and default key go
             // to PacketFactory before connectDevice sends any command. A false return fails with
             // GattError(40).
-            if (connectionListener2.filterDevice(stringHolder)) {
+            if (connectionListener2.onPrepareMachineCommand(stringHolder)) {
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
                 PacketFactory.setKeyVersion(i);
                 PacketFactory.setKeys(strArr);
@@ -3048,7 +3048,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
             if (bluetoothEventListener2 != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-                bluetoothEventListener2.onGattError(new BluetoothEventListener.GattError(40));
+                bluetoothEventListener2.onConnectFailed(new BluetoothEventListener.GattError(40));
                 Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");
@@ -3059,7 +3059,7 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.connect - No IBluetoothKeyManager.onKeyManagerSerialNumberKey implementation");
         if (bluetoothEventListener2 != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-            bluetoothEventListener2.onGattError(new BluetoothEventListener.GattError(40));
+            bluetoothEventListener2.onConnectFailed(new BluetoothEventListener.GattError(40));
             Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");

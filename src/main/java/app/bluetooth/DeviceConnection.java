@@ -1416,7 +1416,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - calling IDeviceCallback.onConnectionLost");
-            delegate.onNotificationEnabled();
+            delegate.onConnectionLost();
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - finished calling IDeviceCallback.onConnectionLost");
         } else {
             Logger.log("EsdBluetoothDevice.executeConnectionLostThread - No delegate for the IDeviceCallback interface");
@@ -1436,7 +1436,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.executeDataReadThread - calling IDeviceCallback.onDataRead");
-            delegate.onBytesReceived(data);
+            delegate.onDataRead(data);
             Logger.log("EsdBluetoothDevice.executeDataReadThread - finished calling IDeviceCallback.onDataRead");
         } else {
             Logger.log("EsdBluetoothDevice.executeDataReadThread - No delegate for the IDeviceCallback interface");
@@ -2413,7 +2413,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.onBlufiGattReadRssi - calling IDeviceCallback.onReadRssi");
-            delegate.onRetry(newRssi);
+            delegate.onReadRssi(newRssi);
             Logger.log("EsdBluetoothDevice.onBlufiGattReadRssi - finished calling IDeviceCallback.onReadRssi");
         }
 
@@ -2444,7 +2444,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         if (delegate != null) {
             Logger.log("EsdBluetoothDevice.onReadRssi - calling IDeviceCallback.onReadRssi");
-            delegate.onRetry(newRssi);
+            delegate.onReadRssi(newRssi);
             Logger.log("EsdBluetoothDevice.onReadRssi - finished calling IDeviceCallback.onReadRssi");
         }
 

@@ -4,35 +4,35 @@ import app.util.ObjectHolder;
 
 public interface BleController {
 
-    void addBluetoothListener(BluetoothState state);
+    void onMachineStartFailedConnectionLost(BluetoothState state);
 
     /**
      * Checks whether a vend with these arguments may go ahead. The holder gives the implementation
      * a way to hand back an extra value.
      */
-    boolean canVend(double d, VendingStatus state, int i, int i2, ObjectHolder holder);
+    boolean onVendRequest(double d, VendingStatus state, int i, int i2, ObjectHolder holder);
 
-    void clearQueue();
+    void onDisconnected();
 
-    void disconnect();
+    void onAltCycleSelected();
 
-    void init();
+    void onSessionTimeout();
 
-    void release();
+    void onNormalCycleSelected();
 
-    void reset();
+    void onMachineStartFailed();
 
-    void setBluetoothListener(BluetoothState state);
+    void onMachineStartFailedNoAck(BluetoothState state);
 
-    void setStatus(int i);
+    void onMachinePriceError(int i);
 
-    void setTimeout(int i);
+    void onMachineStartError(int i);
 
-    void stop();
+    void onMachinePriceFailed();
 
-    void vend(double d, VendingStatus state, int i, int i2, boolean z);
+    void onMachineStarted(double d, VendingStatus state, int i, int i2, boolean z);
 
-    void vendWithPreTopoff(double d, VendingStatus state, int i, int i2, double d2, double d3, int i3, int i4);
+    void onMachinePriceUpdate(double d, VendingStatus state, int i, int i2, double d2, double d3, int i3, int i4);
 
     /**
      * Combined states are separate values, not flags to be OR-ed together.

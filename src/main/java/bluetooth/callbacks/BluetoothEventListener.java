@@ -179,20 +179,20 @@ public interface BluetoothEventListener {
         }
     }
 
-    void onCompleted();
+    void onDeviceNotFound();
 
-    void onError(int i, String str);
+    void onConnected(int i, String str);
 
     /**
      * Receives failures carrying a GattError, while onError gets a raw code plus text.
      */
-    void onGattError(GattError gattError);
+    void onConnectFailed(GattError gattError);
 
-    void onProgress(int i);
+    void onRssiUpdated(int i);
 
-    void onRestartRequested(RestartMode restartMode);
+    void onScanError(RestartMode restartMode);
 
-    void onStarted();
+    void onConnectionLost();
 
-    void onStopped();
+    void onReconnecting();
 }

@@ -1,10 +1,10 @@
 package bluetooth.callbacks;
 
 public interface CharacteristicListener {
-    void onBytesReceived(byte[] data);
-    void onNotificationEnabled();
+    void onDataRead(byte[] data);
+    void onConnectionLost();
     /**
      * Receives the current retry count each time a retry happens.
      */
-    void onRetry(int retryCount);
+    void onReadRssi(int retryCount);
 }

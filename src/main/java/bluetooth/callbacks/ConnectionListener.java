@@ -6,7 +6,7 @@ public interface ConnectionListener {
     /**
      * Decides, from the holder passed in, whether a candidate passes the filter.
      */
-    boolean filterDevice(StringHolder stringHolder);
+    boolean onPrepareMachineCommand(StringHolder stringHolder);
 
-    void onReady();
+    void onMachineSync();
 }

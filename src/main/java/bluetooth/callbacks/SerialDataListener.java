@@ -6,28 +6,28 @@ import java.util.Map;
 
 public interface SerialDataListener {
 
-    void onDataWritten(byte[] bArr);
+    void onManagementCardWritten(byte[] bArr);
 
-    void onDisconnected();
+    void onManagementCardErased();
 
-    void onRawDataReceived(byte[] bArr);
+    void onManagementCardData(byte[] bArr);
 
-    void onReset();
+    void onManagementCardSessionEnded();
 
-    void onResponseCode(int i);
+    void onStatusChanged(int i);
 
-    void onRssiRead(int i);
+    void onManagementCardProgress(int i);
 
-    void onSettingsReceived(Map map);
+    void onManagementCardValuesRead(Map map);
 
-    void onStart();
+    void onManagementCardTimeout();
 
     /**
      * The BooleanHolder travels with the status change so the listener can hand a flag back.
      */
-    void onStatusChanged(int i, BooleanHolder booleanHolder);
+    void onManagementCardResult(int i, BooleanHolder booleanHolder);
 
-    void onStop();
+    void onManagementCardSkipped();
 
-    void onTimeout();
+    void onManagementCardFailed();
 }

@@ -64,7 +64,7 @@ public class BluetoothReaderTest {
         Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BleController.class,
                 BluetoothEventListener.class, ConnectionListener.class, SerialDataListener.class}, (p, m, args) -> {
                     calls.put(m.getName(), args == null ? new Object[0] : args);
-                    if (m.getName().equals("filterDevice")) {
+                    if (m.getName().equals("onPrepareMachineCommand")) {
                         StringHolder key = (StringHolder) args[0];
                         if (keyOverride == null) return app.getUserSession().prepareMachineCommand(machine, false, key);
                         key.setText(keyOverride);
@@ -100,7 +100,7 @@ public class BluetoothReaderTest {
         ObjectHolder result = new ObjectHolder(null);
         assertTrue(reader.inquireCyclePrice(result));
         // onMachinePriceUpdate: price, status, minutes and seconds left, base and top-off price, base and top-off minutes
-        Object[] price = awaitCall("vendWithPreTopoff");
+        Object[] price = awaitCall("onMachinePriceUpdate");
         assertEquals(3.50, (Double) price[0], 0.001);
         assertEquals(BleController.VendingStatus.ReadyToVend, price[1]);
         assertEquals(32, price[6]);
@@ -110,8 +110,8 @@ public class BluetoothReaderTest {
     public void startSessionTakesThePriceAndReportsTheMachineStarted() throws Exception {
         assertTrue(connect());
         assertTrue(reader.startMachineSession(20.00, 60));
-        assertEquals(3.50, (Double) awaitCall("canVend")[0], 0.001);
-        Object[] started = awaitCall("vend"); // onMachineStarted
+        assertEquals(3.50, (Double) awaitCall("onVendRequest")[0], 0.001);
+        Object[] started = awaitCall("onMachineStarted");
         assertEquals(BleController.VendingStatus.Busy, started[1]);
         assertEquals(32, started[2]);
         assertEquals(false, started[4]);
@@ -121,15 +121,15 @@ public class BluetoothReaderTest {
     public void corruptedFrameIsRefused() throws Exception {
         device.corruptFrameFirst = true; // a refusal with a broken CRC comes before the handshake answer
         assertTrue(connect());
-        assertFalse(calls.containsKey("onGattError"));
+        assertFalse(calls.containsKey("onConnectFailed"));
     }
 
     @Test
     public void readerWithAnotherKeyRefusesTheHandshake() throws Exception {
         keyOverride = "FFEEDDCCBBAA99887766554433221100"; // reader 100002's default key
         assertFalse(connect());
-        assertEquals(42, ((BluetoothEventListener.GattError) calls.get("onGattError")[0]).code); // Encryption Key Invalid
-        assertTrue(calls.containsKey("onReady")); // onKeyManagerInvalidEncryptionKey
+        assertEquals(42, ((BluetoothEventListener.GattError) calls.get("onConnectFailed")[0]).code); // Encryption Key Invalid
+        assertTrue(calls.containsKey("onMachineSync"));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class BluetoothReaderTest {
     public void droppedLinkIsReported() throws Exception {
         assertTrue(connect());
         device.dropLink();
-        awaitCall("onStarted"); // onConnectionLost
+        awaitCall("onConnectionLost");
         ObjectHolder result = new ObjectHolder(null);
         assertFalse(reader.inquireCyclePrice(result));
         assertEquals(1004, ((BluetoothReader.CyclePriceResult) result.getValue()).code); // NO_CONNECTION
@@ -162,9 +162,9 @@ public class BluetoothReaderTest {
             app.getUserSession().getManagementCardRequest(machine, request);
             assertTrue(connect());
             assertTrue(reader.sendManagementCard((byte[]) request.getValue()));
-            assertEquals(2, calls.get("onRssiRead")[0]); // the last of two 128-byte blocks
-            byte[] answer = (byte[]) calls.get("onRawDataReceived")[0];
-            assertTrue(calls.containsKey("onDataWritten")); // the dialog's code for it is -1
+            assertEquals(2, calls.get("onManagementCardProgress")[0]); // the last of two 128-byte blocks
+            byte[] answer = (byte[]) calls.get("onManagementCardData")[0];
+            assertTrue(calls.containsKey("onManagementCardWritten"));
             app.getUserSession().reportManagementCardResult(machine, new Date(), answer, -1);
             com.google.gson.JsonObject result = backend.server.getManagementCardResults().get(0);
             assertEquals(7, result.get("Index").getAsInt());
@@ -181,7 +181,7 @@ public class BluetoothReaderTest {
         device.nak(10);
         assertTrue(connect());
         assertFalse(reader.sendManagementCard(new byte[256]));
-        assertEquals(1, calls.get("onRssiRead")[0]); // stopped at the first block
-        assertTrue(calls.containsKey("onTimeout")); // the dialog's onManagementCardFailed
+        assertEquals(1, calls.get("onManagementCardProgress")[0]); // stopped at the first block
+        assertTrue(calls.containsKey("onManagementCardFailed"));
     }
 }

@@ -80,7 +80,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class DialogFragmentStartMachine extends BaseDialogFragment
-        implements View.OnClickListener, BluetoothEventListener, BleController, ConnectionListener {
+        implements View.OnClickListener, BluetoothEventListener, BleController, SerialDataListener, ConnectionListener {
 
     /**
      * -1 after a read, write, erase or skip, -2 after a failure, -3 after a timeout, otherwise the
@@ -111,7 +111,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private int preTopoffUnitMinutes;
 
     /**
-     * The pre-topoff sum that canVend charges, kept by updateVendDisplayTotals.
+     * The pre-topoff sum that onVendRequest charges, kept by updateVendDisplayTotals.
      */
     private double totalCost;
 
@@ -206,67 +206,6 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private int userSessionVendMethods = 0;
 
     /**
-     * The reader's management card callbacks. They come through this object because the
-     * listener's onStart and onStop would otherwise override the fragment's own lifecycle methods.
-     */
-    private final SerialDataListener managementCardListener = new SerialDataListener() {
-        @Override
-        public void onResponseCode(int statusCode) {
-            DialogFragmentStartMachine.this.onStatusChanged(statusCode);
-        }
-
-        @Override
-        public void onRssiRead(int progress) {
-            onManagementCardProgress(progress);
-        }
-
-        @Override
-        public void onReset() {
-            onManagementCardSessionEnded();
-        }
-
-        @Override
-        public void onStatusChanged(int statusCode, BooleanHolder shouldClearAlert) {
-            onManagementCardResult(statusCode, shouldClearAlert);
-        }
-
-        @Override
-        public void onRawDataReceived(byte[] code) {
-            onManagementCardData(code);
-        }
-
-        @Override
-        public void onStart() {
-            onManagementCardTimeout();
-        }
-
-        @Override
-        public void onTimeout() {
-            onManagementCardFailed();
-        }
-
-        @Override
-        public void onSettingsReceived(Map values) {
-            onManagementCardValuesRead(values);
-        }
-
-        @Override
-        public void onDataWritten(byte[] cardId) {
-            onManagementCardWritten(cardId);
-        }
-
-        @Override
-        public void onDisconnected() {
-            onManagementCardErased();
-        }
-
-        @Override
-        public void onStop() {
-            onManagementCardSkipped();
-        }
-    };
-
-    /**
      * Must list the same seven ids that onClick handles; any other id reaching onClick throws.
      */
     @Override
@@ -305,7 +244,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         application.getDataStore().setConnectionStatusListener(this);
         application.getDataStore().setMachineStatusListener(this);
-        application.getDataStore().setManagementCardListener(managementCardListener);
+        application.getDataStore().setManagementCardListener(this);
         application.getDataStore().setKeyManager(this);
 
         // Keeps the screen on during the vend; onDestroyView clears the flag.
@@ -732,19 +671,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * asking the user.
      */
     @Override
-    public void release() {
+    public void onNormalCycleSelected() {
         splitIsAlt = false;
         waitTimer.open();
     }
 
     @Override
-    public void disconnect() {
+    public void onAltCycleSelected() {
         splitIsAlt = true;
         waitTimer.open();
     }
 
     @Override
-    public void onReady() {
+    public void onMachineSync() {
         SharedApplication.getInstance().getUserSession().refreshMachine(machine);
     }
 
@@ -752,7 +691,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * rssi is kept for later logs; the UI switches only if no cancel is pending.
      */
     @Override
-    public void onError(int rssi, String name) {
+    public void onConnected(int rssi, String name) {
         this.rssi = rssi;
 
         ThreadUtils.postAndWait(new Runnable() {
@@ -768,7 +707,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onProgress(int signalStrength) {
+    public void onRssiUpdated(int signalStrength) {
         rssi = signalStrength;
 
         // Signal indicators are only shown after a few readings
@@ -829,7 +768,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * a machine is set.
      */
     @Override
-    public void onRestartRequested(BluetoothEventListener.RestartMode scanErrorAction) {
+    public void onScanError(BluetoothEventListener.RestartMode scanErrorAction) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -862,7 +801,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Work runs on a new thread, because the execute methods wait on the lock and on the UI.
      */
     @Override
-    public void vend(final double price,
+    public void onMachineStarted(final double price,
                                  final BleController.VendingStatus vendingStatus,
                                  final int minutes,
                                  final int seconds,
@@ -881,12 +820,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
+    @Override
     public void onStatusChanged(int statusCode) {
 
     }
 
     @Override
-    public void setBluetoothListener(final BleController.BluetoothState bluetoothState) {
+    public void onMachineStartFailedNoAck(final BleController.BluetoothState bluetoothState) {
         FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed no ack/nack received (Vend State: %s, " +
                         "Bluetooth Reader State: %s)", vendState, bluetoothState)));
@@ -904,12 +844,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
+    @Override
     public void onManagementCardValuesRead(Map values) {
         lastStatusCode = -1;
     }
 
     @Override
-    public void setTimeout(final int error) {
+    public void onMachineStartError(final int error) {
         Thread thread = new Thread() {
 
             @Override
@@ -928,7 +869,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void reset() {
+    public void onMachineStartFailed() {
         Thread thread = new Thread() {
 
             @Override
@@ -945,6 +886,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
+    @Override
     public void onManagementCardWritten(byte[] cardId) {
         lastStatusCode = -1;
     }
@@ -954,7 +896,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * MACHINE_START_SUCCESSFUL, nor when the charge was skipped.
      */
     @Override
-    public void onStarted() {
+    public void onConnectionLost() {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -997,16 +939,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         startConnectionLostThread();
     }
 
+    @Override
     public void onManagementCardTimeout() {
         lastStatusCode = -3;
     }
 
+    @Override
     public void onManagementCardData(byte[] code) {
         managementCardData = code;
     }
 
     @Override
-    public void onCompleted() {
+    public void onDeviceNotFound() {
         Machine106 thatMachine = machine;
         SharedApplication application = SharedApplication.getInstance();
 
@@ -1033,12 +977,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 String.format(Locale.US, "Bluetooth device not found (Vend State: %s)", vendState)));
     }
 
+    @Override
     public void onManagementCardErased() {
         lastStatusCode = -1;
     }
 
     @Override
-    public void stop() {
+    public void onMachinePriceFailed() {
         Thread thread = new Thread() {
 
             @Override
@@ -1053,12 +998,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public boolean filterDevice(StringHolder alertTypes) {
+    public boolean onPrepareMachineCommand(StringHolder alertTypes) {
         return SharedApplication.getInstance().getUserSession().prepareMachineCommand(machine, false, alertTypes);
     }
 
     @Override
-    public void setStatus(final int error) {
+    public void onMachinePriceError(final int error) {
         Thread thread = new Thread() {
 
             @Override
@@ -1072,16 +1017,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
+    @Override
     public void onManagementCardSessionEnded() {
 
     }
 
+    @Override
     public void onManagementCardProgress(int progress) {
 
     }
 
     @Override
-    public void onGattError(BluetoothEventListener.GattError gattError) {
+    public void onConnectFailed(BluetoothEventListener.GattError gattError) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -1120,7 +1067,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void init() {
+    public void onSessionTimeout() {
         Thread thread = new Thread() {
 
             @Override
@@ -1134,6 +1081,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         thread.start();
     }
 
+    @Override
     public void onManagementCardResult(int statusCode, BooleanHolder shouldClearAlert) {
         // The alert is always asked to be cleared.
         shouldClearAlert.setValue(true);
@@ -1142,7 +1090,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void addBluetoothListener(final BleController.BluetoothState bluetoothState) {
+    public void onMachineStartFailedConnectionLost(final BleController.BluetoothState bluetoothState) {
         FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed connection lost (Vend State: %s, " +
                         "Bluetooth Reader State: %s)", vendState, bluetoothState)));
@@ -1161,7 +1109,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onStopped() {
+    public void onReconnecting() {
         ThreadUtils.postAndWait(new Runnable() {
 
             @Override
@@ -1181,7 +1129,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * return sets FINISHED, EXECUTE_INSUFFICIENT_FUNDS or DISCONNECT_BLUETOOTH_BEFORE_ALLOW_RETRY.
      */
     @Override
-    public boolean canVend(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
+    public boolean onVendRequest(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
         SharedApplication application = SharedApplication.getInstance();
 
         final BooleanHolder shouldContinue = new BooleanHolder();
@@ -1474,21 +1422,23 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         return true;
     }
 
+    @Override
     public void onManagementCardFailed() {
         lastStatusCode = -2;
     }
 
+    @Override
     public void onManagementCardSkipped() {
         lastStatusCode = -1;
     }
 
     @Override
-    public void clearQueue() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void vendWithPreTopoff(
+    public void onMachinePriceUpdate(
             final double price,
             final BleController.VendingStatus vendingStatus,
             final int minutes,
@@ -1801,7 +1751,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Bluetooth pre-topoff display, and the totalCost that canVend charges. A running
+     * Bluetooth pre-topoff display, and the totalCost that onVendRequest charges. A running
      * machine pays units only, while an idle one pays base plus units. Base 2.00 and unit 0.25
      * with quantity 4 gives 3.00 idle, or 1.00 when running.
      */
@@ -4078,7 +4028,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         Date now = new Date();
 
         // Reported times above 120 minutes are dropped. When the seconds are also 0, the check
-        // below then falls back to the minutes saved in canVend.
+        // below then falls back to the minutes saved in onVendRequest.
         if (minutes > 120)
         {
             minutes = 0;
