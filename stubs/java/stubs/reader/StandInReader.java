@@ -24,7 +24,7 @@
  *   10 management card block -> after the last block, result 10 (type 4, the card's first 16 bytes).
  * - Price, status (busy minutes) and cycle minutes come from its construction data; fromData reads
  *   them, its keys and address for one machine of stubs/backend-data.json, as the stand-in server has it.
- * - Knobs for the protocol's error paths: nak(id), corruptFrameFirst, failStart, dropLink().
+ * - Knobs for the protocol's error paths: nak(id), corruptFrameFirst, failStart, startPressMillis, dropLink().
  * - The phone's own GATT server (opened on every "B" connection) needs its addService completed,
  *   which Robolectric's shadow does not do: GattServerShadow does it (src/test/resources/robolectric.properties).
  * Only the transparent-UART GATT-client path is served; the app's CSC server path, RFCOMM and the
@@ -94,6 +94,8 @@ public final class StandInReader {
     public volatile boolean corruptFrameFirst;
     /** Answers a paid start with a start error instead of starting the machine. */
     public volatile boolean failStart;
+    /** How long after the session opens the user presses start on the machine. */
+    public volatile long startPressMillis = 300;
 
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "Stand-in reader radio");
@@ -316,7 +318,7 @@ public final class StandInReader {
     private void startMachine(byte[] p, boolean encrypted) {
         if (p[0] == 5) { // session open with the card balance; the user presses start on the machine
             radio.schedule(() -> send(frame(42, new byte[]{6, 1, (byte) (priceCents >> 8), (byte) priceCents,
-                    status(), (byte) busyMinutes, 0}, encrypted, false)), 300, TimeUnit.MILLISECONDS);
+                    status(), (byte) busyMinutes, 0}, encrypted, false)), startPressMillis, TimeUnit.MILLISECONDS);
         } else if (p[1] == 3 && !failStart) { // paid
             busyMinutes = cycleMinutes;
             send(frame(42, new byte[]{6, 2, (byte) (priceCents >> 8), (byte) priceCents, status(), (byte) cycleMinutes, 0},

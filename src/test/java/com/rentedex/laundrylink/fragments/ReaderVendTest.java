@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -140,6 +141,18 @@ public class ReaderVendTest {
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
     }
 
+    @Test
+    public void aDroppedLinkIsLoggedAndOffersTheRetry() throws Exception {
+        reader.startPressMillis = 60_000; // the session stays open, waiting for the machine's start button
+        reader.advertise();
+        DialogFragmentStartMachine start = start(open());
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+        reader.dropLink();
+        Backend.await(() -> backend.server.getVendLog().size() > 0);
+        assertEquals(80002, backend.server.getVendLog().get(0).get("ErrorCode").getAsInt());
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("Press Retry to connect again."));
+    }
+
     /** The latest dialog once it shows that text, and that text's view. */
     private static View dialogText(String text) throws Exception {
         return Backend.await(() -> {
@@ -163,11 +176,29 @@ public class ReaderVendTest {
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
     }
 
-    /** The scan permission refused when the machine starts by Bluetooth only: its dialog. */
+    @Test
+    public void locationOffIsTurnedOnFromItsDialog() throws Exception {
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        reader.advertise();
+        MainActivity main = open();
+        DialogFragmentStartMachine start = start(main);
+        dialogText("Location is turned off. Turn it on so Laundry can find the machine's reader?");
+        dialogText("Yes").performClick();
+        Intent settings = Backend.nextStarted(app);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
+    }
+
+    /** The scan permission refused when the machine starts by Bluetooth only: its dialog, whose OK closes the start screen. */
     @Test
     public void aRefusedPermissionShowsItsDialog() throws Exception {
-        refuseScan("Stack 4");
+        DialogFragmentStartMachine start = refuseScan("Stack 4");
         dialogText("Laundry needs permission to scan for nearby devices to find the machine's reader.");
+        dialogText("OK").performClick();
+        Backend.await(() -> !start.isAdded());
     }
 
     /** Washer 1 takes both: the scan permission refused, the web vend takes over. */
