@@ -266,9 +266,17 @@ final class MachineSessionStore {
             return false;
         }
 
+        return writeEncryptedJson(this.context, file, json);
+    }
+
+    /**
+     * Encrypts the JSON and writes it over the file. False when the encryption, the open or the
+     * write fails.
+     */
+    static boolean writeEncryptedJson(Context context,File file,String json) {
         String encryptedJson;
         try {
-            encryptedJson = CryptoUtils.encrypt(this.context, json);
+            encryptedJson = CryptoUtils.encrypt(context, json);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();

@@ -36,16 +36,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import crypto.CryptoUtils;
 import crypto.Md5Hash;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -334,38 +329,7 @@ public class UserSession implements Counted {
             return false;
         }
 
-        String encryptedJson;
-        try {
-            encryptedJson = CryptoUtils.encrypt(this.context, json);
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-            return false;
-        }
-
-        FileOutputStream output;
-        try {
-            output = new FileOutputStream(sessionFile(), false);
-        } catch (FileNotFoundException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-            return false;
-        }
-        boolean written = false;
-        try {
-            output.write(encryptedJson.getBytes(StandardCharsets.UTF_8));
-            written = true;
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
-        try {
-            output.close();
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
-        return written;
+        return MachineSessionStore.writeEncryptedJson(this.context, sessionFile(), json);
     }
 
     // -----------------------------------------------------------------------------------------------------------------
