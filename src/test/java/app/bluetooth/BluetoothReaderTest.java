@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
-import androidx.test.core.app.ApplicationProvider;
 
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.defs.Machine106;
-import com.rentedex.laundrylink.usersession.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +30,12 @@ import bluetooth.callbacks.BluetoothEventListener;
 import bluetooth.callbacks.ConnectionListener;
 import bluetooth.callbacks.SerialDataListener;
 import stubs.reader.StandInReader;
+import testing.AppTest;
 import testing.Backend;
-import testing.TestSetup;
 
 /** The reader code (BluetoothReader over DeviceConnection and PacketFactory) against the stand-in card reader of Washer 1. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothReaderTest {
-    private SharedApplication app;
-    private Backend backend;
+public class BluetoothReaderTest extends AppTest {
     private StandInReader device;
     private BluetoothReader reader;
     /** The listener calls, by method name, with their arguments. */
@@ -50,11 +45,7 @@ public class BluetoothReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        logIn("alice@example.com", "alice-pass");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         device = StandInReader.fromData(Paths.get("stubs/backend-data.json"), "100001");
@@ -82,7 +73,6 @@ public class BluetoothReaderTest {
     public void tearDown() {
         reader.disconnect();
         device.close();
-        backend.stop();
     }
 
     private boolean connect() {

@@ -11,15 +11,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
-import com.rentedex.laundrylink.usersession.UserSession;
 
-import app.util.ObjectHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,30 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testing.AppTest;
 import testing.Backend;
 import testing.Dialogs;
-import testing.TestSetup;
 
 /** Register, reset the password and delete the account by e-mail, from the log-in screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-    private SharedApplication app;
-    private Backend backend;
+public class AccountScreensTest extends AppTest {
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
         Backend.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         login = Backend.launch(LoginActivity.class, Backend.nextStarted(app));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Taps one of the log-in screen's buttons and opens the screen it starts. */

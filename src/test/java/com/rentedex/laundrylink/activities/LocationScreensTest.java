@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
-import com.rentedex.laundrylink.usersession.UserSession;
 
 import app.laundry.LocationItem;
-import app.util.ObjectHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,32 +32,21 @@ import java.util.List;
 
 import stubs.maps.MapRendererStandIn;
 import stubs.reader.StandInReader;
+import testing.AppTest;
 import testing.Backend;
 import testing.Dialogs;
-import testing.TestSetup;
 
 /** Choosing the laundry: Splash's auto-location and the map screen, with the host's GPS position. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationScreensTest {
+public class LocationScreensTest extends AppTest {
     private static final String MAPLE = "1f0c2a10-0000-4000-8000-000000000001";
     private static final String OAK = "1f0c2a10-0000-4000-8000-000000000002";
     private static final String LAKESIDE = "1f0c2a10-0000-4000-8000-000000000003";
-    private SharedApplication app;
-    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Shadows.shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private LocationManager locationManager() {
@@ -77,10 +59,6 @@ public class LocationScreensTest {
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
         Shadows.shadowOf(locationManager()).simulateLocation(here);
-    }
-
-    private void logIn(String email, String password) {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login(email, password, new ObjectHolder<>(null)));
     }
 
     private String next() throws Exception {

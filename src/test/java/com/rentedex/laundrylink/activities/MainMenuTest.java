@@ -13,18 +13,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.fragments.MainScreenTest;
-import com.rentedex.laundrylink.usersession.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -32,34 +27,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-import app.util.ObjectHolder;
 import stubs.maps.MapRendererStandIn;
+import testing.AppTest;
 import testing.Backend;
 import testing.TestSetup;
 
 /** The main screen's other pages and the screens its options menu opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class MainMenuTest {
-    private SharedApplication app;
-    private Backend backend;
-
+public class MainMenuTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    private MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        logIn("alice@example.com", "alice-pass");
     }
 
     private static Intent started(Activity by) throws Exception {
@@ -68,7 +47,7 @@ public class MainMenuTest {
 
     @Test
     public void storeInfoShowsTheStoreCallsAndMailsItAndMapsIt() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.nav_fragment_location));
         TextView info = Backend.await(() -> main.findViewById(R.id.storeInfoText));
         String text = Backend.await(() -> info.getText().length() > 0 ? info.getText().toString() : null);
@@ -94,7 +73,7 @@ public class MainMenuTest {
 
     @Test
     public void settingsToggleIsKeptAfterARestart() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         main.findViewById(R.id.nav_settings).performClick();
         SwitchCompat toggle = endOfCycle(main);
         boolean was = toggle.isChecked();
@@ -104,7 +83,7 @@ public class MainMenuTest {
         MainScreenTest.listShows(main, "All machines (6)");
 
         TestSetup.newProcess();
-        MainActivity again = open();
+        MainActivity again = openMain();
         again.findViewById(R.id.nav_settings).performClick();
         assertEquals(!was, endOfCycle(again).isChecked());
     }
@@ -123,7 +102,7 @@ public class MainMenuTest {
 
     @Test
     public void aboutShowsNameAndVersion() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         main.findViewById(R.id.nav_settings).performClick();
         clickSetting(main, main.getString(R.string.SETTINGS_ITEM_ABOUT));
         Dialog about = Backend.await(ShadowDialog::getLatestDialog);
@@ -132,7 +111,7 @@ public class MainMenuTest {
 
     @Test
     public void deletedAccountStartsOverAtTheLogIn() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         main.findViewById(R.id.nav_settings).performClick();
         clickSetting(main, main.getString(R.string.SETTINGS_ITEM_PREFERENCES_FILTERS));
         Intent delete = started(main);
@@ -144,7 +123,7 @@ public class MainMenuTest {
 
     @Test
     public void menuOpensTheOtherScreens() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_change_location);
         assertEquals(ChangeLocationActivity.class.getName(), started(main).getComponent().getClassName());
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_refer);
@@ -155,7 +134,7 @@ public class MainMenuTest {
 
     @Test
     public void aScannedMachineOpensItsDetails() throws Exception {
-        MainActivity main = open();
+        MainActivity main = openMain();
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_scan_machine);
         Intent scan = started(main);
         assertEquals(ScanMachineActivity.class.getName(), scan.getComponent().getClassName());

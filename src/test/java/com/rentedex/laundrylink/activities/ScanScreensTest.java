@@ -9,20 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.barcodescanner.activities.BarcodeScannerActivity;
-import com.rentedex.laundrylink.usersession.UserSession;
 
-import app.util.ObjectHolder;
 import crypto.CryptoUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,28 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import stubs.camera.CameraFrameStandIn;
+import testing.AppTest;
 import testing.Backend;
 import testing.Dialogs;
-import testing.TestSetup;
 
 /** Scanning QR codes: linking the account to a laundry and reading a machine's code, through the scanner screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanScreensTest {
-    private SharedApplication app;
-    private Backend backend;
-
+public class ScanScreensTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("carol@example.com", "carol-pass", new ObjectHolder<>(null)));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        logIn("carol@example.com", "carol-pass");
     }
 
     /** Touches the screen, which opens the scanner; gives the scanner screen. */

@@ -9,21 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.navigation.fragment.NavHostFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.usersession.UserSession;
 
 import app.util.ObjectHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,30 +28,19 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
+import testing.AppTest;
 import testing.Backend;
 import testing.Dialogs;
-import testing.TestSetup;
 import stubs.web.WebPage;
 
 /** The signed-in account screens: delete in a web page, refer a friend, add value. */
 @RunWith(RobolectricTestRunner.class)
-public class SignedInScreensTest {
+public class SignedInScreensTest extends AppTest {
     private static final String ALICE_CARD = "c0000000-0000-4000-8000-000000000001";
-    private SharedApplication app;
-    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        logIn("alice@example.com", "alice-pass");
     }
 
     private static View withText(View v, String text) {
@@ -166,7 +150,7 @@ public class SignedInScreensTest {
 
     @Test
     public void amountsStopBelowTheBalanceCapAndNoneLeftShowsItsDialog() throws Exception {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        logIn("alice@example.com", "alice-pass");
         app.getUserSession().getAccount().Balance = 60.0;
         List<?> offered = ((WheelPicker) Robolectric.buildActivity(AddValueActivity.class).setup().get()
                 .findViewById(R.id.addvalueamountPicker)).getData();

@@ -10,44 +10,23 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import app.laundry.AppConfig;
 
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
-import com.rentedex.laundrylink.usersession.UserSession;
 
-import app.util.ObjectHolder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testing.AppTest;
 import testing.Backend;
 import testing.TestSetup;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
-    private SharedApplication app;
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class StartAndLoginTest extends AppTest {
     private LoginActivity startWithoutSession() throws Exception {
         Backend.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         Intent next = Backend.nextStarted(app);
@@ -83,7 +62,7 @@ public class StartAndLoginTest {
 
     @Test
     public void tamperedSessionFileMeansLogInAgain() throws Exception {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        logIn("alice@example.com", "alice-pass");
         java.io.File file = new java.io.File(app.getFilesDir(), "user.session");
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
         bytes[10] = (byte) (bytes[10] == 'A' ? 'B' : 'A');

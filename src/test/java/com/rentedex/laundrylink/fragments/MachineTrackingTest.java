@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -43,13 +42,10 @@ import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.MainActivity;
 import com.rentedex.laundrylink.defs.Machine106;
-import com.rentedex.laundrylink.usersession.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
@@ -60,33 +56,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ObjectHolder;
 import laundry.MachineTracker;
+import testing.AppTest;
 import testing.Backend;
-import testing.TestSetup;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1500dp")
-public class MachineTrackingTest {
-    private SharedApplication app;
-    private Backend backend;
-
+public class MachineTrackingTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
         // WorkManager's own task thread, as on a phone: a worker that replaces its own work is stopped
         // from there, not from inside its own enqueue.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
-        backend = new Backend();
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        logIn("alice@example.com", "alice-pass");
     }
 
     static View find(View v, String text) {
@@ -151,10 +134,6 @@ public class MachineTrackingTest {
                 WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(info.getId());
     }
 
-    private MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-    }
-
     private final List<Integer> events = new ArrayList<>();
 
     private void listen() {
@@ -167,7 +146,7 @@ public class MachineTrackingTest {
 
     @Test
     public void trackFromTheDetailsDialogPostsTheCountdownAndListsTheMachine() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         click(details(main, "Washer 2"), R.id.vend_machine_finish_session);
 
@@ -186,7 +165,7 @@ public class MachineTrackingTest {
         assertNotNull(Backend.await(() -> due(app, PROGRESS_WASHER_2)));
         // The list's tracked group holds it (once the tracking thread has told the listeners).
         Backend.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Track Machine Thread") && !earlier.contains(t)));
-        MainActivity next = main();
+        MainActivity next = openMain();
         Backend.await(() -> find(next.getWindow().getDecorView(), "Tracked (1)"));
     }
 
@@ -209,7 +188,7 @@ public class MachineTrackingTest {
 
     @Test
     public void theCountdownFollowsTheTimeLeftThenTheCycleEndIsReported() throws Exception {
-        main();
+        openMain();
         listen();
         Machine106 washer = machine("100002");
         assertTrue(PocketTracker.trackPocket(washer, false));
@@ -227,7 +206,7 @@ public class MachineTrackingTest {
 
     @Test
     public void swipingTheNotificationAwayStopsItsUpdates() throws Exception {
-        main();
+        openMain();
         Machine106 stack = machine("100004");
         SplitMachine altHalf = null;
         for (Object half : MachineSplitter.splitMachine(stack)) if (((SplitMachine) half).SplitIsAlt) altHalf = (SplitMachine) half;
@@ -256,7 +235,7 @@ public class MachineTrackingTest {
 
     @Test
     public void bothPocketsBusyAsksWhichOneThenTheOtherIsAdded() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         FragmentMachines list = Backend.await(() -> findMachines(main));
         Machine106 stack = machine("100004");
         stack.IsBusy = stack.IsAltBusy = true;
@@ -301,7 +280,7 @@ public class MachineTrackingTest {
 
     @Test
     public void aVendIsTrackedAfterThePermissionScreenAndTheRatePromptShows() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         RateCounters103 counters = app.getUserSession().getRateCounters();
         counters.TotalAddFunds = 1;
         counters.TotalVends = 2;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,21 +15,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.AddValueActivity;
 import com.rentedex.laundrylink.activities.MainActivity;
 import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.usersession.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -38,33 +32,17 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ObjectHolder;
+import testing.AppTest;
 import testing.Backend;
 import testing.TestSetup;
 
 /** The main screen as the app opens it after log-in: the machine list, its details dialog, the header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class MainScreenTest {
-    private SharedApplication app;
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class MainScreenTest extends AppTest {
     private MainActivity open(String email, String password) throws Exception {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login(email, password, new ObjectHolder<>(null)));
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        logIn(email, password);
+        return openMain();
     }
 
     public static List<String> texts(View v, List<String> out) {

@@ -14,19 +14,15 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.MainActivity;
 import com.rentedex.laundrylink.notificationpermissions.activities.NotificationPermissionsActivity;
-import com.rentedex.laundrylink.usersession.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,25 +31,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Paths;
 import java.util.List;
 
-import app.util.ObjectHolder;
 import stubs.reader.StandInReader;
+import testing.AppTest;
 import testing.Backend;
-import testing.TestSetup;
 
 /** A vend through the machine's Bluetooth card reader (the stand-in reader), from the details dialog's start button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1500dp")
-public class ReaderVendTest {
-    private SharedApplication app;
-    private Backend backend;
+public class ReaderVendTest extends AppTest {
     private StandInReader reader;
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -66,12 +55,11 @@ public class ReaderVendTest {
     public void tearDown() {
         app.getDataStore().disconnect();
         reader.close();
-        backend.stop();
     }
 
     private MainActivity open() {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        logIn("alice@example.com", "alice-pass");
+        return openMain();
     }
 
     /** The start-machine screen of Stack 4 (Bluetooth only) or another machine, from the details dialog's start button. */

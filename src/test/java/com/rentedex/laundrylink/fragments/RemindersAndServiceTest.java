@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -51,44 +50,33 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.util.ObjectHolder;
 import laundry.MachineTracker;
 import stubs.backend.StandInServer;
+import testing.AppTest;
 import testing.Backend;
 import testing.TestSetup;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1500dp")
-public class RemindersAndServiceTest {
-    private SharedApplication app;
-    private Backend backend;
+public class RemindersAndServiceTest extends AppTest {
     private StandInServer server;
     private final List<Integer> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
-        backend = new Backend();
         server = backend.server;
         logIn();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
         if (server != backend.server) server.stop();
     }
 
     private void logIn() {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
-    }
-
-    private MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        logIn("alice@example.com", "alice-pass");
     }
 
     private Machine106 machine(String serial) {
@@ -103,7 +91,7 @@ public class RemindersAndServiceTest {
 
     @Test
     public void theReminderShowsWhileVendsWaitAndItsTapUploadsThem() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         Machine106 washer = machine("100001");
         // Offline: nothing reaches the server, so all three wait.
         System.setProperty("laundry.api.url", "http://127.0.0.1:1/api");
@@ -137,7 +125,7 @@ public class RemindersAndServiceTest {
 
     @Test
     public void settingsIntervalItemSetsTheReminderInterval() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         FragmentSettings settings = new FragmentSettings();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         // The interval item of the settings' debug menu.
@@ -193,7 +181,7 @@ public class RemindersAndServiceTest {
 
     @Test
     public void serviceRequestThroughTheDialogSendsTheMessage() throws Exception {
-        MainActivity main = main();
+        MainActivity main = openMain();
         click(details(main, "Washer 1"), R.id.vend_machine_forget);
         Dialog request = Backend.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -220,7 +208,7 @@ public class RemindersAndServiceTest {
         TestSetup.newProcess();
         logIn();
 
-        MainActivity main = main();
+        MainActivity main = openMain();
         click(details(main, "Washer 1"), R.id.vend_machine_forget);
         Backend.await(() -> "Service request sent.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("100001", server.getServiceRequests().get(0).get("SerialNumber").getAsString());

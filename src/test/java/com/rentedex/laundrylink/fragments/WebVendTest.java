@@ -11,22 +11,17 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.rentedex.laundrylink.MachineHelper;
 import com.rentedex.laundrylink.R;
-import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.activities.MainActivity;
 import com.rentedex.laundrylink.notificationpermissions.activities.NotificationPermissionsActivity;
 import com.rentedex.laundrylink.defs.Machine106;
 import com.rentedex.laundrylink.defs.RateCounters103;
 import com.rentedex.laundrylink.usersession.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,33 +30,16 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ObjectHolder;
 import laundry.MachineTracker;
+import testing.AppTest;
 import testing.Backend;
-import testing.TestSetup;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1500dp")
-public class WebVendTest {
-    private SharedApplication app;
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        TestSetup.host(app);
-        TestSetup.newProcess();
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class WebVendTest extends AppTest {
     private MainActivity open(String email, String password) {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login(email, password, new ObjectHolder<>(null)));
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        logIn(email, password);
+        return openMain();
     }
 
     /** The start-machine screen, from the details dialog's start button. */
@@ -151,11 +129,11 @@ public class WebVendTest {
 
     @Test
     public void aBusyDryerGetsOneTopOffOverTheWebService() throws Exception {
-        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login("alice@example.com", "alice-pass", new ObjectHolder<>(null)));
+        logIn("alice@example.com", "alice-pass");
         for (Object m : app.getUserSession().getMachines())
             if (((Machine106) m).Label.equals("Dryer 3"))
                 assertEquals(UserSession.VendResult.Success, app.getUserSession().startMachine((Machine106) m));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        MainActivity main = openMain();
         DialogFragmentStartMachine start = start(main, "Dryer 3");
         // One top-off at a time: its price (0.25 less 10 %) and minutes, the quantity buttons hidden.
         Backend.await(() -> texts(start.getView()).contains("$0.23"));

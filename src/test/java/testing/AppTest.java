@@ -1,0 +1,44 @@
+package testing;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.rentedex.laundrylink.SharedApplication;
+import com.rentedex.laundrylink.activities.MainActivity;
+import com.rentedex.laundrylink.usersession.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import app.util.ObjectHolder;
+
+/** Each test starts as a new process of the app on the test host, against its own stand-in server. */
+public abstract class AppTest {
+    protected SharedApplication app;
+    protected Backend backend;
+
+    @Before
+    public void startApp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        TestSetup.host(app);
+        TestSetup.newProcess();
+        backend = new Backend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected void logIn(String email, String password) {
+        assertEquals(UserSession.LoginStatus.Success, app.getUserSession().login(email, password, new ObjectHolder<>(null)));
+    }
+
+    protected MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+}
