@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,17 +40,6 @@ public class SignedInScreensTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         logIn("alice@example.com", "alice-pass");
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View clickable(View v) {
@@ -145,7 +133,7 @@ public class SignedInScreensTest extends AppTest {
         assertTrue(pay.isFinishing());
         // The main screen reloads the account when it opens with the refresh flag set.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Backend.await(() -> withText(main.findViewById(R.id.main_header), "$35.00"));
+        Backend.await(() -> find(main.findViewById(R.id.main_header), "$35.00"));
     }
 
     @Test

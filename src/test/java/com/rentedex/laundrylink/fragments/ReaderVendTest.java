@@ -68,8 +68,8 @@ public class ReaderVendTest extends AppTest {
     }
 
     private DialogFragmentStartMachine start(MainActivity main, String label) throws Exception {
-        MachineTrackingTest.tapRow(main, "All machines (6)");
-        MachineTrackingTest.tapRow(main, label);
+        MainScreenTest.tapRow(main, "All machines (6)");
+        MainScreenTest.tapRow(main, label);
         MachineTrackingTest.click(Backend.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.vend_machine_dispatch) != null ? d : null;
@@ -90,10 +90,7 @@ public class ReaderVendTest extends AppTest {
         // Found by name, connected, handshake and price inquiry: the reader's price shown, its session opened with the balance.
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("$3.00"));
         // The reader's deduct request is charged to the card; the started stack asks which pocket.
-        View top = Backend.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? MachineTrackingTest.find(d.getWindow().getDecorView(), "Top") : null;
-        });
+        View top = dialogText("Top");
         assertEquals(22.00, backend.server.getCardBalance("c0000000-0000-4000-8000-000000000001"), 0.001);
         top.performClick();
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("The machine has started."));
@@ -145,7 +142,7 @@ public class ReaderVendTest extends AppTest {
     private static View dialogText(String text) throws Exception {
         return Backend.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? MachineTrackingTest.find(d.getWindow().getDecorView(), text) : null;
+            return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
         });
     }
 

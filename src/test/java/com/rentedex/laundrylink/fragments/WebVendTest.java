@@ -48,8 +48,8 @@ public class WebVendTest extends AppTest {
     }
 
     private DialogFragmentStartMachine start(MainActivity main, String label, String group) throws Exception {
-        MachineTrackingTest.tapRow(main, group);
-        MachineTrackingTest.tapRow(main, label);
+        MainScreenTest.tapRow(main, group);
+        MainScreenTest.tapRow(main, label);
         MachineTrackingTest.click(Backend.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.vend_machine_dispatch) != null ? d : null;
