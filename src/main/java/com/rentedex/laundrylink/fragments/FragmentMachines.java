@@ -770,7 +770,8 @@ public class FragmentMachines extends BaseFragment
             public void run() {
                 ArrayList items = buildFilteredItems(filter);
 
-                ThreadUtils.runOnActivityAndWait(getActivity(), new Runnable() {
+                // Posted to the main thread rather than to the activity, which may be gone by now.
+                ThreadUtils.postAndWait(new Runnable() {
                     @Override
                     public void run() {
                         Runnable internalCallback = new Runnable() {
@@ -796,9 +797,9 @@ public class FragmentMachines extends BaseFragment
                             }
                         };
 
-                        // The activity is gone, so the adapter is skipped but the callback still
-                        // runs. This keeps handle() from waiting forever.
-                        if (getActivity() == null || getActivity().isDestroyed()) {
+                        // The activity or the view is gone, so the adapter is skipped but the
+                        // callback still runs. This keeps handle() from waiting forever.
+                        if (getActivity() == null || getActivity().isDestroyed() || itemAdapter == null) {
                             if (callback != null)
                                 callback.run();
 

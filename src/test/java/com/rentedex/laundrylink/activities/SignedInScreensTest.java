@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.usersession.UserSession;
 
+import app.dialogs.ProgressDialog;
+import app.laundry.ThreadUtils;
 import app.util.ObjectHolder;
 
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -106,7 +111,17 @@ public class SignedInScreensTest extends AppTest {
     }
 
     @Test
-    public void addValuePaysOnThePageAndShowsTheNewBalance() throws Exception {
+    public void addValueFromTheMainScreenPaysAndTheNewMainScreenEndsItsRefresh() throws Exception {
+        app.getUserSession().getRateCounters().TotalVends = 2;
+        // The result's new main screen clears the task: the older one goes after the new one's refresh
+        // has taken the listeners, before they are told (a phone gives no order between the two).
+        ObjectHolder<ActivityController<MainActivity>> older = new ObjectHolder<>(null);
+        app.addListener(e -> {
+            if (e.code == 1 && !older.getValue().get().isDestroyed())
+                ThreadUtils.postAndWait(() -> older.getValue().pause().stop().destroy());
+            return true;
+        });
+        older.setValue(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup());
         AddValueActivity amounts = Robolectric.buildActivity(AddValueActivity.class).setup().get();
         WheelPicker picker = amounts.findViewById(R.id.addvalueamountPicker);
         // Balance 25: 5, 10, 20 and 40 keep it under 99.99.
@@ -134,6 +149,12 @@ public class SignedInScreensTest extends AppTest {
         // The main screen reloads the account when it opens with the refresh flag set.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Backend.await(() -> find(main.findViewById(R.id.main_header), "$35.00"));
+        // Two vends and one add value: the refresh ends with the rate prompt, its progress dialog closed.
+        Backend.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), app.getString(R.string.rate_prompt_title)) != null;
+        });
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test
