@@ -2,6 +2,7 @@ package testing;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.rentedex.laundrylink.usersession.UserSession;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.ObjectHolder;
 
@@ -49,6 +51,14 @@ public abstract class AppTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The latest dialog once it shows that text, and that text's view. */
+    protected static View dialogText(String text) throws Exception {
+        return Backend.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+        });
     }
 
     protected MainActivity openMain() {

@@ -150,10 +150,7 @@ public class SignedInScreensTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Backend.await(() -> find(main.findViewById(R.id.main_header), "$35.00"));
         // Two vends and one add value: the refresh ends with the rate prompt, its progress dialog closed.
-        Backend.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), app.getString(R.string.rate_prompt_title)) != null;
-        });
+        dialogText(app.getString(R.string.rate_prompt_title));
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 

@@ -267,10 +267,6 @@ public class MachineTrackingTest extends AppTest {
         assertEquals(NotificationPermissionsActivity.class.getName(), permission.getComponent().getClassName());
         Shadows.shadowOf(main).receiveResult(permission, Activity.RESULT_OK, null);
         Backend.await(() -> MachineTracker.findTracked("100002", false, false));
-        Dialog prompt = Backend.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), app.getString(R.string.rate_prompt_title)) != null ? d : null;
-        });
-        assertNotNull(prompt);
+        dialogText(app.getString(R.string.rate_prompt_title));
     }
 }

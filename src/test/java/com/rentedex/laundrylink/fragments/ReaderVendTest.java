@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -13,7 +12,6 @@ import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import androidx.navigation.fragment.NavHostFragment;
 
 import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.activities.MainActivity;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -68,18 +65,7 @@ public class ReaderVendTest extends AppTest {
     }
 
     private DialogFragmentStartMachine start(MainActivity main, String label) throws Exception {
-        MainScreenTest.tapRow(main, "All machines (6)");
-        MainScreenTest.tapRow(main, label);
-        MachineTrackingTest.click(Backend.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.vend_machine_dispatch) != null ? d : null;
-        }), R.id.vend_machine_dispatch);
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_nav_host);
-        return Backend.await(() -> {
-            for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments())
-                if (f instanceof DialogFragmentStartMachine && f.getView() != null) return (DialogFragmentStartMachine) f;
-            return null;
-        });
+        return WebVendTest.start(main, label, "All machines (6)");
     }
 
     @Test
@@ -136,14 +122,6 @@ public class ReaderVendTest extends AppTest {
         Backend.await(() -> backend.server.getVendLog().size() > 0);
         assertEquals(80002, backend.server.getVendLog().get(0).get("ErrorCode").getAsInt());
         Backend.await(() -> WebVendTest.texts(start.getView()).contains("Press Retry to connect again."));
-    }
-
-    /** The latest dialog once it shows that text, and that text's view. */
-    private static View dialogText(String text) throws Exception {
-        return Backend.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-        });
     }
 
     @Test

@@ -47,7 +47,7 @@ public class WebVendTest extends AppTest {
         return start(main, label, "All machines (6)");
     }
 
-    private DialogFragmentStartMachine start(MainActivity main, String label, String group) throws Exception {
+    static DialogFragmentStartMachine start(MainActivity main, String label, String group) throws Exception {
         MainScreenTest.tapRow(main, group);
         MainScreenTest.tapRow(main, label);
         MachineTrackingTest.click(Backend.await(() -> {
