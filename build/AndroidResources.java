@@ -180,7 +180,9 @@ public class AndroidResources {
 
   /** Unzips classes.jar and libs/*.jar of each AAR into dest, unless the stamp lists the same AARs. */
   static int extractClasses(List<Path> libs, Path dest, Path stamp) throws IOException {
-    String key = libs.stream().map(Path::toString).collect(Collectors.joining("\n"));
+    StringBuilder kb = new StringBuilder();
+    for (Path lib : libs) kb.append(lib).append('|').append(Files.readString(lib.resolve(".unpacked"))).append('\n');
+    String key = kb.toString();
     if (Files.exists(stamp) && Files.readString(stamp).equals(key) && Files.isDirectory(dest)) return 0;
     int n = 0;
     for (Path lib : libs) {
