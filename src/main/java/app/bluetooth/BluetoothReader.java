@@ -36,7 +36,7 @@ public final class BluetoothReader implements CharacteristicListener {
     private StateLock cyclePriceQueueLock = new StateLock();
     private BooleanLatch cyclePriceStop = new BooleanLatch(false);
     private Thread processCyclePriceThread;
-    private Thread processDeductFundsThread;
+    private volatile Thread processDeductFundsThread;
     private ArrayList startMachineQueue = new ArrayList();
     private StateLock startMachineQueueLock = new StateLock();
     private BooleanLatch startMachineStop = new BooleanLatch(false);
@@ -635,7 +635,7 @@ public final class BluetoothReader implements CharacteristicListener {
             case 11:
                 if (this.config == null) {
                     Logger.log("EsdBluetoothReader.isBluetoothAvailable - Creating BluetoothReaderConfig object");
-                    this.config = new ReaderConfig(this.context);
+                    this.config = new ReaderConfig(context2);
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 while (System.currentTimeMillis() - currentTimeMillis < this.config.getBluetoothTimeouts().BluetoothTurningOnTimeoutMs && adapter.getState() != 12) {
@@ -1935,6 +1935,7 @@ public final class BluetoothReader implements CharacteristicListener {
         this.processDeductFundsThread = new Thread() {
             public void run() {
                 BluetoothReader.this.processMachineDeductFunds(d, vendingStatus, i, i2);
+                BluetoothReader.this.processDeductFundsThread = null;
             }
         };
         this.processDeductFundsThread.setName("Bluetooth Reader Process Machine Deduct Funds Thread");
@@ -2048,10 +2049,12 @@ public final class BluetoothReader implements CharacteristicListener {
 
     private void stopProcessMachineDeductFundsThread() {
         Logger.log("EsdBluetoothReader.stopProcessMachineDeductFundsThread entering");
-        if (this.processDeductFundsThread != null) {
+        // Read once: the deduct thread clears the field itself when it ends.
+        Thread deductThread = this.processDeductFundsThread;
+        if (deductThread != null) {
             Logger.log("EsdBluetoothReader.stopProcessMachineDeductFundsThread - Waiting for the thread to end");
             try {
-                this.processDeductFundsThread.join();
+                deductThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2082,10 +2085,11 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             Logger.log("EsdBluetoothReader.stopProcessStartMachineThread - Start machine thread is null");
         }
-        if (this.processDeductFundsThread != null) {
+        Thread deductThread = this.processDeductFundsThread;
+        if (deductThread != null) {
             Logger.log("EsdBluetoothReader.stopProcessStartMachineThread - Waiting for the machine deduct funds thread to finish.");
             try {
-                this.processDeductFundsThread.join();
+                deductThread.join();
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
