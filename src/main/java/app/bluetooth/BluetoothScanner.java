@@ -34,7 +34,7 @@ final class BluetoothScanner {
     private BooleanLatch deviceFoundEvent = new BooleanLatch(false);
     private int rssi;
     private DeviceConnection result;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     BluetoothScanner()
     { }
@@ -65,7 +65,7 @@ final class BluetoothScanner {
     {
         result = null;
         rssi = 0;
-        deviceFoundEvent = null;
+        deviceFoundEvent = new BooleanLatch(false);
     }
 
     /**
@@ -195,6 +195,7 @@ final class BluetoothScanner {
         catch (Exception e)
         {
             FirebaseCrashlytics.getInstance().recordException(e);
+            startupError.setValue(true);
             DebugLog.write(String.format(Locale.US, "EsdBluetoothScan.scanForDevice - Scan could not be started (%s)", e));
             DebugLog.write("EsdBluetoothScan.scanForDevice leaving (Could not start a bluetooth scan)");
             return;
