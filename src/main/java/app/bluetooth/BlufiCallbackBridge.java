@@ -246,7 +246,7 @@ final class BlufiCallbackBridge extends GattEventListener
         new Thread("Blufi Callback Thread") {
             @Override
             public void run() {
-                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceStatusResponse entering (Status: %s, Status Response: %s)", statusText(status), response.describe()));
+                Logger.e(String.format(Locale.US, "BluetoothBlufiCallback.onDeviceStatusResponse entering (Status: %s, Status Response: %s)", statusText(status), (status == 0) ? response.describe() : ""));
 
                 Logger.e("BluetoothBlufiCallback.onDeviceStatusResponse leaving");
             }
