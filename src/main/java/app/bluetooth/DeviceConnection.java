@@ -1482,10 +1482,12 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                     startDataReadThread(data);
                 }
             } catch (IOException e) {
-                // A read error is logged and the loop carries on. It ends only when the stop latch
-                // is opened.
+                // A read error is logged, the connection is reported as lost and the loop ends.
                 Logger.log(String.format(Locale.US, "EsdBluetoothDevice.processReadSocketInputStream - Reading socket exception. (%s)", e));
                 FirebaseCrashlytics.getInstance().recordException(e);
+                setDeviceState(new DeviceState(DeviceState.CONNECTION_LOST));
+                startConnectionLostThread();
+                break;
             }
         }
 
@@ -1499,6 +1501,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         Logger.log("EsdBluetoothDevice.processReconnectThread entering");
 
         switch (profile.profile) {
+            case ProfileType.NOT_CONNECTED:
             case ProfileType.CUSTOM_CHARACTERISTIC_PROFILE:
             case ProfileType.TRANSPARENT_UART_PROFILE:
             case ProfileType.DEVICE_BONDED:
@@ -2226,7 +2229,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDescriptorRead(BluetoothDevice requestingDevice, int requestId, BluetoothGattDescriptor descriptor, boolean responseNeeded, boolean preparedWrite, int offset, byte[] value) {
+    public void onDescriptorRead(BluetoothDevice requestingDevice, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerDescriptorWriteRequest entering (Bluetooth Device: %s, Request Id: %d, Bluetooth Gatt Descriptor: %s)", requestingDevice, requestId, descriptor));
 
         // These checks accept only a value whose total length equals ENABLE_NOTIFICATION_VALUE (2
@@ -2234,7 +2237,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         if (offset < value.length) {
             if (offset < BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.length) {
                 if ((value.length - offset) == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.length - offset)) {
-                    if (descriptor.getUuid() == BluetoothUuids.clientCharacteristicConfigUuid) {
+                    if (BluetoothUuids.clientCharacteristicConfigUuid.equals(descriptor.getUuid())) {
                         if (CommonUtils.regionMatches(value, offset, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, offset, (value.length - offset))) {
                             Logger.log("EsdBluetoothDevice.onGattServerDescriptorWriteRequest - \"Enable Notification Value\" received");
 
