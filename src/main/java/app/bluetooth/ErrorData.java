@@ -14,7 +14,7 @@ final class ErrorData {
 
     ErrorData(byte[] errorData) {
         // a leading 0x02 is followed by a little-endian 16-bit value
-        if (errorData.length != 0 && CommonUtils.toUnsignedInt(errorData[0]) == 0x02)
+        if (errorData.length >= 3 && CommonUtils.toUnsignedInt(errorData[0]) == 0x02)
             shortValue = ByteBuffer.wrap(errorData, 1, 2).order(ByteOrder.LITTLE_ENDIAN)
                     .getShort();
     }
