@@ -95,9 +95,9 @@ final class EsdGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * A state change reaches the listener only with status 0 or 133. Statuses 257 and 19 are only
-     * logged or recorded and the listener is not told. Other statuses are recorded to Crashlytics
-     * with both values.
+     * A state change reaches the listener with status 0 or 133, and a disconnect also with status 19
+     * or an unlisted status. Status 257 is only recorded and the listener is not told. Unlisted
+     * statuses are also recorded to Crashlytics with both values.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -145,13 +145,15 @@ final class EsdGattCallback extends BluetoothGattCallback {
             FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(
                     Locale.US, "EsdBluetoothGattCallback.onConnectionStateChange - Gatt failure (State: %d)", newState)));
         } else if (status == 19) {
-            // Status 19 is logged only; no listener call is made.
+            // A disconnect with status 19 is forwarded as onConnectTimeout().
             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - Gatt generic error code 19 (disconnected by device)");
+            if (newState == 0) {    // disconnected
+                notifyDisconnected();
+            }
         } else if (status == 133) {
             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - Gatt generic error code 133");
 
-            // Status 133 is the only non-success status passed on, and it is passed as
-            // onDescriptorWritten() with no arguments.
+            // Status 133 is passed on as onDescriptorWritten() with no arguments.
             synchronized (lock) {
                 if (gattCallback != null) {
                     Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattError");
@@ -167,8 +169,23 @@ final class EsdGattCallback extends BluetoothGattCallback {
                     "EsdBluetoothGattCallback.onConnectionStateChange - Unknown error code (Status: %d, State: %d)",
                     status,
                     newState)));
+            if (newState == 0) {    // disconnected
+                notifyDisconnected();
+            }
         }
         Logger.e("EsdBluetoothGattCallback.onConnectionStateChange leaving");
+    }
+
+    private void notifyDisconnected() {
+        synchronized (lock) {
+            if (gattCallback != null) {
+                Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattDisconnected");
+                gattCallback.onConnectTimeout();
+                Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - finished calling IGattCallback.onGattDisconnected");
+            } else {
+                Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - no gatt callback");
+            }
+        }
     }
 
     @Override
@@ -262,7 +279,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * With a non-success status nothing is forwarded and the listener gets no discovery result.
+     * With a non-success status the listener is told that no usable characteristics were found.
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -330,6 +347,16 @@ final class EsdGattCallback extends BluetoothGattCallback {
                     } else {
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
                     }
+                }
+            }
+        } else {
+            synchronized (lock) {
+                if (gattCallback != null) {
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsNoneDiscovered");
+                    gattCallback.onServiceAdded();
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsNoneDiscovered");
+                } else {
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
                 }
             }
         }
