@@ -583,8 +583,6 @@ public final class BluetoothActivityMediator {
                     resumeFlow();
                 }
                 else {
-                    // active is cleared here because the handler of showConnectPermissionRequired
-                    // leaves it unchanged.
                     BluetoothActivityMediator.this.active = false;
 
                     BluetoothActivityMediator.this.state = new State(SHOWING_BLUETOOTH_CONNECT_PERMISSION_REQUIRED);
@@ -633,8 +631,9 @@ public final class BluetoothActivityMediator {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // active is not set here; resolveState clears it before showing this
-                        // dialog.
+                        // Bluetooth cannot be used, so the flow ends with active false.
+                        BluetoothActivityMediator.this.active = false;
+
                         BluetoothActivityMediator.this.dialog = null;
 
                         BluetoothActivityMediator.this.state = new State(FINISHED);
@@ -708,8 +707,9 @@ public final class BluetoothActivityMediator {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // active is not set here; resolveState clears it before showing this
-                        // dialog.
+                        // Bluetooth cannot be used, so the flow ends with active false.
+                        BluetoothActivityMediator.this.active = false;
+
                         BluetoothActivityMediator.this.dialog = null;
                         BluetoothActivityMediator.this.state = new State(FINISHED);
 
@@ -1038,9 +1038,8 @@ public final class BluetoothActivityMediator {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // Unlike the other required dialogs, this handler leaves active
-                                // unchanged; the connect launcher's denial path has already
-                                // cleared it.
+                                BluetoothActivityMediator.this.active = false;
+
                                 BluetoothActivityMediator.this.dialog = null;
 
                                 BluetoothActivityMediator.this.state = new State(FINISHED);
