@@ -1012,6 +1012,7 @@ public final class BluetoothMediator {
             .setPositiveButton(R.string.General_Ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     host.dismissDialog();
+                    promptAllowed = false;
                     BluetoothMediator.this.dialog = null;
                     state = new MediatorState(FINISHED);
                     host.onFinished();
