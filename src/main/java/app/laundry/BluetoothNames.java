@@ -47,7 +47,7 @@ public abstract class BluetoothNames {
 			return new BoardType(BoardType.UNKNOWN);
 		}
 
-		switch (bluetoothName.charAt(0)) {
+		switch (bluetoothName.trim().charAt(0)) {
 			case 'B':
 				return new BoardType(BoardType.MICROCHIP);
 			case 'C':
