@@ -31,9 +31,9 @@ public class IndexSortKey extends SortKey {
 
     public int compareByIndex(SortKey key) {
         IndexSortKey other = (IndexSortKey) key;
-        // A sentinel compares equal to another sentinel and greater than any other key. When this
-        // key is not a sentinel, only the indices are compared.
-        return this.sentinel ? (other.sentinel ? 0 : 1) : Integer.compare(this.index, other.index);
+        // A sentinel compares equal to another sentinel and greater than any other key. When neither
+        // key is a sentinel, only the indices are compared.
+        return this.sentinel ? (other.sentinel ? 0 : 1) : (other.sentinel ? -1 : Integer.compare(this.index, other.index));
     }
 
     public boolean isSentinel() {
