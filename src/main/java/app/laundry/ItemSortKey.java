@@ -48,16 +48,19 @@ public class ItemSortKey extends SortKey {
 
     @Override
     public int getHashKey() {
-        return Objects.hash(new Object[]{this.status, this.row, this.column, this});
+        return Objects.hash(new Object[]{this.status.code, this.row, this.column, this.variant});
     }
 
     /**
      * Keys with the same status compare by row and then column; HEADER keys compare by column
-     * only. If the statuses differ, BUSY, CLOSED and HEADER keys return -1 and UNKNOWN returns 1.
+     * only. If the statuses differ, keys order BUSY, CLOSED, HEADER, then UNKNOWN; UNKNOWN keys are equal.
      * The variant is never compared, so (2,5,1) against (2,3,9) gives 1.
      */
     public int compareByPosition(SortKey key) {
         ItemSortKey other = (ItemSortKey) key;
+        if (this.status.code != other.getStatus().code) {
+            return Integer.compare(this.status.code, other.getStatus().code);
+        }
         switch (this.status.code) {
             case 0:
                 if (other.getStatus().code == 0) {
@@ -86,7 +89,7 @@ public class ItemSortKey extends SortKey {
             case 2:
                 return other.getStatus().code == 2 ? Integer.compare(this.column, other.column) : -1;
             default:
-                return 1;
+                return 0;
         }
     }
 
