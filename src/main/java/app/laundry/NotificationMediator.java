@@ -251,6 +251,9 @@ public final class NotificationMediator {
         // be called again.
         this.fragment = null;
         this.callbacks = null;
+        if (this.permissionDialog != null) {
+            this.permissionDialog.dismiss();
+        }
         this.permissionDialog = null;
         this.permissionLauncher = null;
     }
