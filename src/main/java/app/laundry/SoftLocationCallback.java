@@ -21,8 +21,9 @@ public final class SoftLocationCallback extends LocationCallback {
     @Override
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         super.onLocationAvailability(locationAvailability);
-        if (this.listenerRef.get() != null) {
-            ((LocationCallback) this.listenerRef.get()).onLocationAvailability(locationAvailability);
+        LocationCallback listener = (LocationCallback) this.listenerRef.get();
+        if (listener != null) {
+            listener.onLocationAvailability(locationAvailability);
         }
 
     }
@@ -30,8 +31,9 @@ public final class SoftLocationCallback extends LocationCallback {
     @Override
     public void onLocationResult(LocationResult locationResult) {
         super.onLocationResult(locationResult);
-        if (this.listenerRef.get() != null) {
-            ((LocationCallback) this.listenerRef.get()).onLocationResult(locationResult);
+        LocationCallback listener = (LocationCallback) this.listenerRef.get();
+        if (listener != null) {
+            listener.onLocationResult(locationResult);
         }
 
     }
