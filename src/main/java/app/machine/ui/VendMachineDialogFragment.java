@@ -34,10 +34,10 @@ import java.util.Locale;
 public class VendMachineDialogFragment extends BaseDialogFragment implements View.OnClickListener {
     private MachineController vendPresenter;
     /**
-     * Static, so every instance shares one machine; setMachine on any instance changes what all of
-     * them show and act on.
+     * Held per instance, so setMachine on one instance does not change what another shows or acts
+     * on.
      */
-    private static Machine106 machine;
+    private Machine106 machine;
 
     private MachineHelper.AlertCode vendMethodStatus;
 
@@ -375,7 +375,7 @@ public class VendMachineDialogFragment extends BaseDialogFragment implements Vie
             }
         }
 
-        // Unlike the button actions, cancel only drops the presenter and leaves the static machine
+        // Unlike the button actions, cancel only drops the presenter and leaves the machine
         // set.
         if (vendPresenter != null) {
             vendPresenter.open();
