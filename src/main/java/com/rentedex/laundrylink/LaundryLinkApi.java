@@ -249,6 +249,9 @@ private static int parseConsolidatedBundle(
   int resultCode = 89999;
   try {
     resultCode = parseEvents(bundle.getJSONObject("AccountHistory"), outEvents);
+    if (resultCode != 1) {
+      return resultCode;
+    }
     resultCode = parseCardInformation(bundle, outCardInfo);
     // Code 115 from card information ends parsing as a success. At that point events are filled
     // and card info is null, while machines, settings and add-value amounts have not been written
