@@ -226,8 +226,11 @@ public abstract class MachineHelper {
             return false;
         // Bluetooth-only machines depend on the Bluetooth vend setting and all others on the
         // online vend setting. With the relevant setting off, the machine is not blocked.
-        if (!machine106.VendWebService && machine106.VendBluetooth && SharedApplication.getInstance().getUserSession().isBluetoothVendEnabled())
+        if (!machine106.VendWebService && machine106.VendBluetooth) {
+            if (!SharedApplication.getInstance().getUserSession().isBluetoothVendEnabled())
+                return false;
             flag = MachineBlockCheck.check(machine106);
+        }
         else if (SharedApplication.getInstance().getUserSession().isOnlineVendEnabled())
             flag = MachineBlockCheck.check(machine106);
         else
