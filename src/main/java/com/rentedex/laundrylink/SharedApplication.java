@@ -125,6 +125,8 @@ public class SharedApplication extends Application implements Application.Activi
             return false;
         }
 
+        LaundryWork.prepareWork(getUserSession().getSessionKey(), getUserSession().isSplitSupported());
+
         // Without an alt state, only state 1 applies. The vend is sent only while the machine
         // shows busy time remaining.
         if (!machine.IsAltStatePossible)
@@ -880,6 +882,7 @@ public class SharedApplication extends Application implements Application.Activi
     public boolean tryRefreshAll()
     {
         final BooleanHolder canRefresh = new BooleanHolder(false);
+        final ArrayList pending = new ArrayList();
 
         ThreadUtils.postAndWait(new Runnable()
         {
@@ -900,6 +903,7 @@ public class SharedApplication extends Application implements Application.Activi
                         }
                     }
 
+                    pending.addAll(listeners);
                     canRefresh.setValue(true);
                 }
             }
@@ -917,7 +921,7 @@ public class SharedApplication extends Application implements Application.Activi
         result.setValue(getUserSession().isSessionValid());
         if (result.getValue())
         {
-            Iterator itr = listeners.iterator();
+            Iterator itr = pending.iterator();
             while (itr.hasNext())
             {
                 EventHandler handler = (EventHandler) itr.next();
@@ -1146,9 +1150,9 @@ public class SharedApplication extends Application implements Application.Activi
 
                                 if (uiActivity != null && !uiActivity.isDestroyed() && !uiActivity.isFinishing())
                                 {
-                                    // A retry needs the machine. Without one, only the refresh
-                                    // failure dialog is offered.
-                                    if (machine != null)
+                                    // A retry needs the machine, pocket track and vend method.
+                                    // Without them, only the refresh failure dialog is offered.
+                                    if (machine != null && pocketTrack != null && vendMethod != null)
                                     {
                                         Objects.requireNonNull(pocketTrack);
                                         Objects.requireNonNull(vendMethod);
@@ -1426,6 +1430,8 @@ public class SharedApplication extends Application implements Application.Activi
                             activity.setValue(null);
                         }
                     }
+
+                    refreshing = false;
                 }
             }
         });
@@ -1640,7 +1646,7 @@ public class SharedApplication extends Application implements Application.Activi
         {
             if (realMachine instanceof SplitMachine)
             {
-                SplitMachine splitMachine = (SplitMachine) record;
+                SplitMachine splitMachine = (SplitMachine) realMachine;
                 splitMachine.IsOnline = true;
 
                 // SplitIsAlt selects whether the main or the alt state fields are reset.

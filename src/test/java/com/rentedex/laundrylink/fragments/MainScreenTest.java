@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import testing.AppTest;
 import testing.Backend;
@@ -141,6 +142,17 @@ public class MainScreenTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_refresh_items))).onRefresh();
         listShows(main, "Available (3)");
+    }
+
+    @Test
+    public void aRefreshWithNoScreenToShowItLeavesTheNextOneFree() throws Exception {
+        logIn("alice@example.com", "alice-pass");
+        // No screen is open, so the refresh's dialog has nowhere to show.
+        FutureTask<Boolean> first = new FutureTask<>(app::refreshWithDialog), next = new FutureTask<>(app::tryRefreshAll);
+        new Thread(first).start();
+        assertFalse(Backend.await(() -> first.isDone() ? first : null).get());
+        new Thread(next).start();
+        assertTrue(Backend.await(() -> next.isDone() ? next : null).get());
     }
 
     @Test
