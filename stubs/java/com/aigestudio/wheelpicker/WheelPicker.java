@@ -60,6 +60,10 @@ public class WheelPicker extends NumberPicker {
         return getValue();
     }
 
+    public void setSelectedItemPosition(int position) {
+        setValue(position);
+    }
+
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
         if (listener == null) {
             setOnValueChangedListener(null);

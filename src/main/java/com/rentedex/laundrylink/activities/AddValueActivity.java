@@ -118,6 +118,8 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         amountPicker.setData(dataList);
+        if (savedInstanceState != null)
+            amountPicker.setSelectedItemPosition(savedInstanceState.getInt("WheelPickerCurrentItemPosition", 0));
         // When no amount fits, only a closing dialog is shown, and the buttons never get click
         // listeners.
         if (dataList.isEmpty()) {

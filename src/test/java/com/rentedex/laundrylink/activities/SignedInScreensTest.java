@@ -170,6 +170,14 @@ public class SignedInScreensTest extends AppTest {
     }
 
     @Test
+    public void theChosenAmountStaysWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<AddValueActivity> screen = Robolectric.buildActivity(AddValueActivity.class).setup();
+        ((WheelPicker) screen.get().findViewById(R.id.addvalueamountPicker)).setValue(2);
+        screen.recreate();
+        assertEquals(2, ((WheelPicker) screen.get().findViewById(R.id.addvalueamountPicker)).getCurrentItemPosition());
+    }
+
+    @Test
     public void aDeclinedOrCancelledPaymentPicksItsMessageAndCreditsNothing() throws Exception {
         Intent intent = new Intent(app, AddValueWebActivity.class).putExtra("Amount", 10.0);
         AddValueWebActivity pay = Robolectric.buildActivity(AddValueWebActivity.class, intent).setup().get();
