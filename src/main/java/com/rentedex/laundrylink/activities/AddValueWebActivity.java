@@ -95,9 +95,8 @@ public class AddValueWebActivity extends BaseActivity
 			final SharedApplication app = SharedApplication.getInstance();
 			final Context context = app.getApplicationContext();
 			final Intent intent = new Intent(context, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			MachineHelper.reset(true);
 			app.finishAllActivities();
@@ -668,6 +667,10 @@ public class AddValueWebActivity extends BaseActivity
 		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.brwPayment), null);
 
 		super.onDestroy();
+
+		this.redirectHandler.removeCallbacks(this.redirectRunnable);
+		this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
+		this.pollHandler.removeCallbacks(this.pollRunnable);
 
 		this.redirectRunnable = null;
 		this.timeoutRunnable = null;
