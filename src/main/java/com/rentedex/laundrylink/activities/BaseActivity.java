@@ -194,6 +194,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Stoppabl
 	@Override
 	protected void onDestroy()
 	{
+		if (progressDialog != null)
+		{
+			try
+			{
+				progressDialog.dismiss();
+			}
+			catch(Exception e)
+			{
+				FirebaseCrashlytics.getInstance().recordException(e);
+			}
+			
+			progressDialog = null;
+		}
+		
 		super.onDestroy();
 		setBackInterceptor(null);
 	}
