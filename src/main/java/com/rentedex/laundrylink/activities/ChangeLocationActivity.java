@@ -1179,11 +1179,11 @@ public class ChangeLocationActivity extends BaseActivity implements
 																						Intent.FLAG_ACTIVITY_CLEAR_TASK
 																				);
 																		activityIntent
-																				.setFlags(
+																				.addFlags(
 																						Intent.FLAG_ACTIVITY_NO_HISTORY
 																				);
 																		activityIntent
-																				.setFlags(
+																				.addFlags(
 																						Intent.FLAG_ACTIVITY_NEW_TASK
 																				);
 																		// On success every activity is finished and the app
@@ -1208,11 +1208,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 																						Intent.FLAG_ACTIVITY_CLEAR_TASK
 																				);
 																		activityIntent
-																				.setFlags(
-																						Intent.FLAG_ACTIVITY_NO_HISTORY
-																				);
-																		activityIntent
-																				.setFlags(
+																				.addFlags(
 																						Intent.FLAG_ACTIVITY_NEW_TASK
 																				);
 																		startActivity(
@@ -1719,9 +1715,11 @@ public class ChangeLocationActivity extends BaseActivity implements
 							false
 					);
 			// Dialogs are not restored after recreation, so a state waiting on one starts over
-			// from INITIALIZE.
+			// from INITIALIZE. Detection or refresh ended with the old instance, so those do too.
 			if (activityState.state ==
-					ActivityState.WAITING_FOR_USER_RESPONSE) {
+					ActivityState.WAITING_FOR_USER_RESPONSE ||
+					activityState.state == ActivityState.DETECTING_LOCATION ||
+					activityState.state == ActivityState.REFRESHING_LOCATION) {
 				activityState =
 						new ActivityState(ActivityState.INITIALIZE);
 			}
@@ -1980,6 +1978,10 @@ public class ChangeLocationActivity extends BaseActivity implements
 		// Views and listeners are released after super.onDestroy. Background threads that finish
 		// later check isDestroyed before touching them.
 		markers.clear();
+		if (looperThread != null) {
+			locationProvider.removeLocationUpdates(locationCallback);
+			looperThread.stopLooper();
+		}
 		if (googleMap != null) {
 			googleMap.setInfoWindowAdapter(null);
 			googleMap.setOnInfoWindowClickListener(null);
