@@ -226,6 +226,8 @@ public class DeleteAccountWebActivity extends BaseActivity {
 																	case LoadingWebPage:
 																		if (!isDestroyed()) {
 																			showStatusText(getString(R.string.operationCancelledErrorText));
+																		} else {
+																			stopWaiting.setValue(true);
 																		}
 																		break;
 																	case WebPageLoadingTimeOut:
@@ -304,6 +306,7 @@ public class DeleteAccountWebActivity extends BaseActivity {
 
 		super.onDestroy();
 
+		handler.removeCallbacks(timeoutRunnable);
 		timeoutRunnable = null;
 		backPressHandler = null;
 	}
