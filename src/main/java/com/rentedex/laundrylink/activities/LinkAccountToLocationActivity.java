@@ -253,8 +253,8 @@ public class LinkAccountToLocationActivity extends BaseActivity
 									intent = new Intent(LinkAccountToLocationActivity.this,
 											SplashActivity.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									// Every open activity is finished before the new one starts,
 									// so the app resumes from SplashActivity alone.
 									sharedApplication.finishAllActivities();
@@ -268,8 +268,7 @@ public class LinkAccountToLocationActivity extends BaseActivity
 									sharedApplication.getUserSession()
 											.clearCredentials();
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									sharedApplication.finishAllActivities();
 									startActivity(intent);
 									finish();
