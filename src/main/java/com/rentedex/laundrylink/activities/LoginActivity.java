@@ -484,8 +484,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         this.startActivity(intent);
         this.finish();
@@ -607,8 +606,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// SplashActivity and this screen finishes.
 					final Intent intent = new Intent(LoginActivity.this, SplashActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     LoginActivity.this.startActivity(intent);
                     LoginActivity.this.finish();
