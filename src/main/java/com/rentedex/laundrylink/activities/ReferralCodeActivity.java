@@ -159,7 +159,7 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
                 } else if (status == ReferFriendStatus.ReferUnavailable) {
                     showReferUnavailableDialog();
                 } else if (status == ReferFriendStatus.ReferTemporarilyUnavailable) {
-                    showInvalidUserDialog();
+                    showReferUnavailableDialog();
                 } else {
                     // An unmapped status throws here inside the UI callback, so any new
                     // ReferFriendStatus value needs its own branch above.
@@ -277,14 +277,14 @@ public class ReferralCodeActivity extends BaseActivity implements View.OnClickLi
 
         // Set the reward text
         TextView msgTextView = findViewById(R.id.MessageText);
-        // Each reward is compared with zero separately, and zero matches neither test. A referrer
-        // reward of 5 with a friend reward of 0 falls through to the general message, and so do 0
-        // and 0.
+        // Each reward is compared with zero separately. A referrer reward of 5 with a friend
+        // reward of 0 shows the referrer-only message, while 0 and 0 fall through to the general
+        // message.
         if (referrerReward > 0 && friendReward > 0)
             msgTextView.setText(getString(R.string.RefSpcMsg, CommonUtils.formatCurrency(referrerReward), CommonUtils.formatCurrency(friendReward)));
-        else if (referrerReward > 0 && friendReward < 0)
+        else if (referrerReward > 0 && friendReward == 0)
             msgTextView.setText(getString(R.string.RefSpcMsgR, CommonUtils.formatCurrency(referrerReward)));
-        else if (referrerReward < 0 && friendReward > 0)
+        else if (referrerReward == 0 && friendReward > 0)
             msgTextView.setText(getString(R.string.RefSpcMsgF, CommonUtils.formatCurrency(friendReward)));
         else
             msgTextView.setText(R.string.RefGenMsg);
