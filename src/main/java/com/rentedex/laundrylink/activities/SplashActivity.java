@@ -153,6 +153,9 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         int initialState = SplashState.INITIALIZE;
         if (savedInstanceState != null) {
             initialState = savedInstanceState.getInt("ActivityState", initialState);
+            if (initialState != SplashState.FINISHED) {
+                initialState = SplashState.INITIALIZE;
+            }
         }
         state = new SplashState(initialState);
         setContentView(R.layout.screen_splash);
@@ -262,6 +265,12 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             this.bluetoothScanRationaleSignal.open();
         } else if (sc == 14) {
             this.bluetoothConnectRationaleSignal.open();
+        } else if (sc == 6) {
+            this.locationPermissionSignal.open();
+        } else if (sc == 10) {
+            this.bluetoothScanPermissionSignal.open();
+        } else if (sc == 13) {
+            this.bluetoothConnectPermissionSignal.open();
         }
     }
 
@@ -749,8 +758,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     state = new SplashState(SplashState.FINISHED);
                                     startActivity(intent);
                                     finish();
@@ -763,7 +771,6 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
                 intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             }
             ThreadUtils.runOnActivityAndWait(this, new Runnable() {
                 @Override
@@ -774,7 +781,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                     state = new SplashState(SplashState.FINISHED);
                 }
             });
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         } else {
