@@ -281,6 +281,12 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		
 		setBackInterceptor(null);
 		
+		if (permissionDialog != null)
+		{
+			permissionDialog.dismiss();
+			permissionDialog = null;
+		}
+		
 		super.onDestroy();
 		
 		decodeCallback = null;
