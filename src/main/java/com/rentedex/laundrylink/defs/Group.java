@@ -57,6 +57,23 @@ public final class Group implements Parcelable, Labeled
     }
 
     @Override
+    public int hashCode()
+    {
+        if (GroupID == null)
+        {
+            return 0;
+        }
+
+        // Folds each char the same way equalsIgnoreCase compares it, so equal groups hash alike.
+        int hash = 0;
+        for (int i = 0; i < GroupID.length(); i++)
+        {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(GroupID.charAt(i)));
+        }
+        return hash;
+    }
+
+    @Override
     public int describeContents()
     {
         return 0;
