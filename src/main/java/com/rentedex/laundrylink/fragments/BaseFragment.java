@@ -81,8 +81,10 @@ public class BaseFragment extends Fragment {
 
     if (fragmentActivity != null && getView() != null) {
       InputMethodManager inputMethodManager = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+      WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(fragmentActivity.getWindow().getDecorView());
 
-      if (inputMethodManager != null && inputMethodManager.isAcceptingText()) {
+      if (inputMethodManager != null && inputMethodManager.isAcceptingText()
+          && (rootInsets == null || rootInsets.isVisible(WindowInsetsCompat.Type.ime()))) {
         View action = fragmentActivity.getWindow().getDecorView();
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(fragmentActivity.getWindow(), action);
 
