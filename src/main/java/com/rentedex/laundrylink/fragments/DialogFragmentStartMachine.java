@@ -4007,6 +4007,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 @Override
                 public void run() {
+                    dismissProgressDialog();
                     finishVend();
                 }
             });
@@ -4142,6 +4143,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         Date date = new Date();
 
+        final BooleanHolder success = new BooleanHolder(true);
+
         Hashtable<String, String> additionalInformation = new Hashtable<>();
 
         CommonUtils.awaitUninterruptibly(operationLock);
@@ -4153,6 +4156,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     if (vendState.state != 12)
                     {
+                        success.setValue(false);
+
                         return;
                     }
 
@@ -4166,13 +4171,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         releaseRateCounters();
 
-        CommonUtils.awaitUninterruptibly(operationLock);
-        try
+        if (success.getValue())
         {
-            executeRefund(false);
-        } finally
-        {
-            operationLock.close();
+            CommonUtils.awaitUninterruptibly(operationLock);
+            try
+            {
+                executeRefund(false);
+            } finally
+            {
+                operationLock.close();
+            }
         }
 
         if ((thatMachine != null) && !vendSkipped)
@@ -4766,7 +4774,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         long now = System.currentTimeMillis();
 
-        final boolean refunded = application.getUserSession().logBluetoothVend(machine, -vendPrice, new Date(), true, rssi);
+        final boolean refunded = !vendSkipped && application.getUserSession().logBluetoothVend(machine, -vendPrice, new Date(), true, rssi);
 
         long delta = System.currentTimeMillis() - now;
 
