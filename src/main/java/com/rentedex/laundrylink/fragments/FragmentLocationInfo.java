@@ -33,6 +33,7 @@ import java.util.List;
 public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
     private MachineMapFragment mapFragment;
     private StoreInfoFragment storeInfoFragment;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * Drops the listeners and child references set up in onViewCreated so the children stop holding on to the
@@ -41,6 +42,9 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
      */
     @Override
     public void onDestroyView() {
+        if (getView() != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
         super.onDestroyView();
         storeInfoFragment.setCallListener(null);
         storeInfoFragment.setEmailListener(null);
@@ -95,14 +99,13 @@ public class FragmentLocationInfo extends BaseFragment implements Lifecycle {
             storeInfoFragment.hideEmailButton();
         }
 
-        transaction.addToBackStack(null);
         transaction.replace(R.id.googleMapFragmentPlaceholder, mapFragment);
         transaction.replace(R.id.storeInfoFragmentPlaceholder, storeInfoFragment);
 
         transaction.commit();
 
         // Sizes the map once both child fragments have their views.
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener stays registered until both children have views, so any layout pass
