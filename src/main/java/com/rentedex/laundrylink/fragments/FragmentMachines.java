@@ -990,6 +990,12 @@ public class FragmentMachines extends BaseFragment
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+
+                            clearMachineDetailsDialog();
+                            refreshItems(true);
+
+                            if (getActivity() instanceof Stoppable)
+                                ((Stoppable)getActivity()).cancel();
                         }
                     }
                 });
