@@ -114,6 +114,7 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
         webView.clearFormData();
         webView.clearHistory();
         webView.clearSslPreferences();
+        webView.destroy();
     }
 
     /**
@@ -256,7 +257,7 @@ public class FragmentSettings extends BaseFragment implements ToggleItemView.Tog
                 final int pendingCount = session.getPendingVendCount();
 
                 ThreadUtils.runOnActivity(getActivity(), () -> {
-                    if (getActivity() == null || getActivity().isDestroyed()) {
+                    if (getActivity() == null || getActivity().isDestroyed() || settingsAdapter == null) {
                         return;
                     }
 
