@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadJoinFuture implements ListenableFuture {
 
-    private Thread thread;
+    private volatile Thread thread;
     private boolean cancelled = false;
 
     ThreadJoinFuture(Thread thread) {
@@ -24,27 +24,34 @@ public class ThreadJoinFuture implements ListenableFuture {
     private void joinThread() {
 
         //	If the thread has not been discarded...
-        if(this.thread!=null) {
+        final Thread worker = this.thread;
+        if(worker!=null) {
             try {
-                this.thread.join();
+                worker.join();
             } catch(Exception e) {
+                if(e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
-                //	Regardless of result of join... Discard thread (so we never join again)
-                this.thread = null;
+                //	Once the thread has ended... Discard thread (so we never join again)
+                if(!worker.isAlive())
+                    this.thread = null;
             }
         }
     }
 
     private void joinThreadTimeout(long timeOutValue, TimeUnit timeOutUnits) throws InterruptedException {
 
-        if(this.thread!=null) {
+        final Thread worker = this.thread;
+        if(worker!=null) {
 
             try {
-                this.thread.join(timeOutUnits.toMillis(timeOutValue));
+                long millis = timeOutUnits.toMillis(timeOutValue);
+                if(millis>0)
+                    worker.join(millis);
                 // Dropped only once the thread has ended, so isDone reports a running thread.
-                if(!this.thread.isAlive())
+                if(!worker.isAlive())
                     this.thread = null;
             } catch(Exception e) {
                 e.printStackTrace();
@@ -61,24 +68,31 @@ public class ThreadJoinFuture implements ListenableFuture {
 
         joinThread();
 
-        return ListenableWorker.Result.success();
+        return this.thread==null ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @Override
     public ListenableWorker.Result get(long timeout,TimeUnit unit){
 
-        joinThread();
+        try {
+            joinThreadTimeout(timeout,unit);
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
-        return ListenableWorker.Result.success();
+        return this.thread==null ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning){
 
-        // When interruption is allowed this waits only 1 ms, and cancelled is set only if that
-        // wait did not throw. Otherwise it blocks until the thread ends.
+        // When interruption is allowed this interrupts the thread and waits only 1 ms, and cancelled
+        // is set only if that wait did not throw. Otherwise it blocks until the thread ends.
         if(mayInterruptIfRunning) {
             try {
+                final Thread worker = this.thread;
+                if(worker!=null)
+                    worker.interrupt();
                 joinThreadTimeout(1,TimeUnit.MILLISECONDS);
                 cancelled = true;
                 return true;
@@ -121,14 +135,14 @@ public class ThreadJoinFuture implements ListenableFuture {
     public boolean isDone(){
 
         try {
-            // A 1 ms probe. If it throws, the reference stays set and the result is false.
+            // A 1 ms probe. If it throws, the reference stays set and the result is false unless cancelled.
             joinThreadTimeout(1,TimeUnit.MILLISECONDS);
         } catch(Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        if(this.thread==null)
+        if(this.thread==null || this.cancelled)
             return true;
         else
             return false;
