@@ -35,6 +35,10 @@ public class WorkerFuture implements ListenableFuture
             }
             catch (final Exception e)
             {
+                if (e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -91,8 +95,12 @@ public class WorkerFuture implements ListenableFuture
         {
             try
             {
-                // Waits at most 1 ms and does not interrupt the thread. Returns false only if that
+                // Interrupts the thread, then waits at most 1 ms. Returns false only if that
                 // wait throws.
+                if (thread != null)
+                {
+                    thread.interrupt();
+                }
                 joinThreadTimed(1, TimeUnit.MILLISECONDS);
                 cancelled = true;
                 return true;
