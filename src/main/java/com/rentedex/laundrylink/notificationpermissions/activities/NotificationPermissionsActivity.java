@@ -74,6 +74,10 @@ public class NotificationPermissionsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 
+        if(this.dialog!=null) {
+            this.dialog.dismiss();
+            this.dialog = null;
+        }
         setBackInterceptor(null);
         super.onDestroy();
         // Cleared after super.onDestroy, and only after the interceptor has been unregistered.
