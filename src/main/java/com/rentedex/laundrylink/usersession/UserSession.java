@@ -224,6 +224,7 @@ public class UserSession implements Counted {
     private UUID requestID;
     private UUID sessionID;
     private LocationData lastLocation;
+    private final Object offlineVendUploadLock = new Object();
 
     public UserSession() {
         this.context = SharedApplication.getInstance();
@@ -1419,26 +1420,28 @@ public class UserSession implements Counted {
     }
 
     private boolean uploadOfflineVendData() {
-        ArrayList<OfflineVendData> pending;
-        synchronized (this) {
-            pending = new ArrayList<OfflineVendData>(this.data.OfflineVendDataArrayList);
-        }
-        for (OfflineVendData vend : pending) {
-            int resultCode = LaundryLinkApi.offlineVend(vend.CardID, vend.DatabaseID, vend.ReaderID, vend.Amount,
-                    vend.VendDate, APP_KEY, this.requestID, this.sessionID);
-            if (resultCode == RESULT_OK) {
-                resultCode = LaundryLinkApi.confirmOfflineVendResult(vend.CardID, vend.DatabaseID, vend.ReaderID,
-                        vend.Amount, vend.VendDate, APP_KEY, this.requestID, this.sessionID);
-            }
-            if (resultCode != RESULT_OK) {
-                return false;
-            }
+        synchronized (offlineVendUploadLock) {
+            ArrayList<OfflineVendData> pending;
             synchronized (this) {
-                this.data.OfflineVendDataArrayList.remove(vend);
-                saveSession();
+                pending = new ArrayList<OfflineVendData>(this.data.OfflineVendDataArrayList);
             }
+            for (OfflineVendData vend : pending) {
+                int resultCode = LaundryLinkApi.offlineVend(vend.CardID, vend.DatabaseID, vend.ReaderID, vend.Amount,
+                        vend.VendDate, APP_KEY, this.requestID, this.sessionID);
+                if (resultCode == RESULT_OK) {
+                    resultCode = LaundryLinkApi.confirmOfflineVendResult(vend.CardID, vend.DatabaseID, vend.ReaderID,
+                            vend.Amount, vend.VendDate, APP_KEY, this.requestID, this.sessionID);
+                }
+                if (resultCode != RESULT_OK) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.data.OfflineVendDataArrayList.remove(vend);
+                    saveSession();
+                }
+            }
+            return true;
         }
-        return true;
     }
 
     private boolean uploadOfflineMachineData() {
