@@ -37,18 +37,18 @@ public class OfflineVendData103 implements Labeled {
     }
 
     /**
-     * Keys follow field order. VendDate is the only value taken from the instance.
+     * Keys follow field order. All values are taken from the instance.
      */
     @Override
     public String getLabel() {
         return "{"
-                + JsonBuilder.formatStringEntry("CardID", "00000000-0000-0000-0000-000000000000")
+                + JsonBuilder.formatStringEntry("CardID", this.CardID)
                 + ","
-                + JsonBuilder.formatStringEntry("DatabaseID", "00000000-0000-0000-0000-000000000000")
+                + JsonBuilder.formatStringEntry("DatabaseID", this.DatabaseID)
                 + ","
-                + JsonBuilder.formatStringEntry("ReaderID", "00000000-0000-0000-0000-000000000000")
+                + JsonBuilder.formatStringEntry("ReaderID", this.ReaderID)
                 + ","
-                + JsonBuilder.formatDoubleEntry("Amount", 0.0D)
+                + JsonBuilder.formatDoubleEntry("Amount", this.Amount)
                 + ","
                 + JsonBuilder.formatDateEntry("VendDate", this.VendDate)
                 + "}";
