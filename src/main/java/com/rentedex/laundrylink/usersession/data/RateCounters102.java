@@ -33,13 +33,13 @@ public class RateCounters102 implements Labeled {
     @Override
     public String getLabel() {
         return "{"
-                + JsonBuilder.formatBooleanEntry("a", false)
+                + JsonBuilder.formatBooleanEntry("a", AlreadyRated)
                 + ","
-                + JsonBuilder.formatBooleanEntry("b", false)
+                + JsonBuilder.formatBooleanEntry("b", NeverPrompt)
                 + ","
-                + JsonBuilder.formatIntegerEntry("c", 0)
+                + JsonBuilder.formatIntegerEntry("c", TotalAddFunds)
                 + ","
-                + JsonBuilder.formatIntegerEntry("d", 0)
+                + JsonBuilder.formatIntegerEntry("d", TotalVends)
                 + "}";
     }
 }
