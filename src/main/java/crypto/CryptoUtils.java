@@ -80,7 +80,7 @@ public abstract class CryptoUtils {
             if (prefsFile.exists()) {
                 prefsFile.delete();
             }
-            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
             ks.deleteEntry("_androidx_security_master_key_");
         } catch (Exception e) {
