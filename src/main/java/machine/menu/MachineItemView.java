@@ -311,6 +311,7 @@ public class MachineItemView extends LinearLayout {
 
             // Price followed by a comma, formatted with the default locale.
             status.setText(String.format(Locale.getDefault(), "%s,", CommonUtils.formatCurrency(machine.BasePrice)));
+            status.setVisibility(View.VISIBLE);
 
             if(app.getUserSession().isPriceHidden()){
                 status.setVisibility(View.GONE);
@@ -343,9 +344,11 @@ public class MachineItemView extends LinearLayout {
 
             bindMachineState(this, mac);
             bindAltState(this, mac);
-            // Hidden when either section is gone. Nothing here sets it visible again.
+            // Hidden when either section is gone, shown when both are visible.
             if(topPart.getVisibility() != View.VISIBLE || bottomPart.getVisibility() != View.VISIBLE) {
                 separator.setVisibility(View.GONE);
+            } else {
+                separator.setVisibility(View.VISIBLE);
             }
 
             if (hideBackground) {
