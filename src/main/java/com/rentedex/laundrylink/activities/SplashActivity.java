@@ -255,21 +255,21 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onDestroy();
         int sc = this.state.stateCode;
 
-        if (sc == 7) {
+        if (sc == SplashState.SHOWING_LOCATION_PERMISSION_REQUEST_RATIONALE) {
             this.locationRationaleSignal.open();
         }
-        else if (sc == 9) {
+        else if (sc == SplashState.DETECTING_LOCATION) {
             this.locationFoundSignal.open();
         }
-        else if (sc == 11) {
+        else if (sc == SplashState.SHOWING_BLUETOOTH_SCAN_PERMISSION_REQUEST_RATIONALE) {
             this.bluetoothScanRationaleSignal.open();
-        } else if (sc == 14) {
+        } else if (sc == SplashState.SHOWING_BLUETOOTH_CONNECT_PERMISSION_REQUEST_RATIONALE) {
             this.bluetoothConnectRationaleSignal.open();
-        } else if (sc == 6) {
+        } else if (sc == SplashState.REQUESTING_LOCATION_PERMISSIONS) {
             this.locationPermissionSignal.open();
-        } else if (sc == 10) {
+        } else if (sc == SplashState.REQUESTING_BLUETOOTH_SCAN_PERMISSIONS) {
             this.bluetoothScanPermissionSignal.open();
-        } else if (sc == 13) {
+        } else if (sc == SplashState.REQUESTING_BLUETOOTH_CONNECT_PERMISSIONS) {
             this.bluetoothConnectPermissionSignal.open();
         }
     }
