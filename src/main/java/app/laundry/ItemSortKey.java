@@ -14,28 +14,28 @@ public class ItemSortKey extends SortKey {
      * HEADER, and none gives UNKNOWN.
      */
     public ItemSortKey(int row, int column, int variant) {
-        this.status = new Status(0);
+        this.status = new Status(Status.BUSY);
         this.row = row;
         this.column = column;
         this.variant = variant;
     }
 
     public ItemSortKey(int row, int column) {
-        this.status = new Status(1);
+        this.status = new Status(Status.CLOSED);
         this.row = row;
         this.column = column;
         this.variant = 0;
     }
 
     public ItemSortKey(int column) {
-        this.status = new Status(2);
+        this.status = new Status(Status.HEADER);
         this.row = -1;
         this.column = column;
         this.variant = -1;
     }
 
     public ItemSortKey() {
-        this.status = new Status(3);
+        this.status = new Status(Status.UNKNOWN);
         this.row = -1;
         this.column = -1;
         this.variant = -1;
@@ -62,8 +62,8 @@ public class ItemSortKey extends SortKey {
             return Integer.compare(this.status.code, other.getStatus().code);
         }
         switch (this.status.code) {
-            case 0:
-                if (other.getStatus().code == 0) {
+            case Status.BUSY:
+                if (other.getStatus().code == Status.BUSY) {
                     if (this.row < other.row) {
                         return -1;
                     } else if (this.row > other.row) {
@@ -74,8 +74,8 @@ public class ItemSortKey extends SortKey {
                 }
 
                 return -1;
-            case 1:
-                if (other.getStatus().code == 1) {
+            case Status.CLOSED:
+                if (other.getStatus().code == Status.CLOSED) {
                     if (this.row < other.row) {
                         return -1;
                     } else if (this.row > other.row) {
@@ -86,8 +86,8 @@ public class ItemSortKey extends SortKey {
                 }
 
                 return -1;
-            case 2:
-                return other.getStatus().code == 2 ? Integer.compare(this.column, other.column) : -1;
+            case Status.HEADER:
+                return other.getStatus().code == Status.HEADER ? Integer.compare(this.column, other.column) : -1;
             default:
                 return 0;
         }
