@@ -1,14 +1,13 @@
 package laundry.work;
 
+import com.rentedex.laundrylink.R;
+
 // Icon resource ids
 public abstract class IconIds {
-    /**
-     * Fixed literals stay correct only while the build assigns these same resource ids.
-     */
-    public final static int iconReady = 2131231019;
+    public final static int iconReady = R.drawable.icon_ready;
 
-    public final static int iconBusy = 2131231110;
+    public final static int iconBusy = R.drawable.icon_busy;
 
-    public final static int iconDefault = 2131231127;
-    public final static int iconStopped = 2131231130;
+    public final static int iconDefault = R.drawable.icon_default;
+    public final static int iconStopped = R.drawable.icon_stopped;
 }

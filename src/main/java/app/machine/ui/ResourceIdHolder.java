@@ -1,8 +1,7 @@
 package app.machine.ui;
 
+import com.rentedex.laundrylink.R;
+
 public abstract class ResourceIdHolder {
-    /**
-     * A fixed literal, so it does not follow renumbered resource ids.
-     */
-    public static final int resourceId = 2132017468;
+    public static final int resourceId = R.style.DialogFragmentTheme;
 }

@@ -49,9 +49,9 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showErrorDialog() {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        dialogBuilder.setTitle(2131951881);
-        dialogBuilder.setMessage(2131951882);
-        dialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.addvalue_no_webview_title);
+        dialogBuilder.setMessage(R.string.addvalue_no_webview_message);
+        dialogBuilder.setPositiveButton(R.string.start_button_ok_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
                 // With balance 90.00, an amount of 5.00 is offered (95.00) and 10.00 is not
                 // (100.00). The comparison is strict, so reaching exactly 99.99 is also excluded.
                 amounts.add(Double.valueOf(amount));
-                dataList.add(getString(2131951654, CommonUtils.formatCurrency(amount)));
+                dataList.add(getString(R.string.addvalue_amount_format, CommonUtils.formatCurrency(amount)));
             }
         }
         amountPicker.setData(dataList);
@@ -124,8 +124,8 @@ public class AddValueActivity extends AppCompatActivity implements View.OnClickL
         // listeners.
         if (dataList.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131951656).setMessage(2131951657)
-                    .setCancelable(false).setNeutralButton(2131952440, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.addvalue_no_amounts_title).setMessage(R.string.addvalue_no_amounts_message)
+                    .setCancelable(false).setNeutralButton(R.string.start_button_ok_text, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             finish();
                         }

@@ -38,6 +38,7 @@ import bluetooth.callbacks.ConnectionListener;
 import bluetooth.callbacks.SerialDataListener;
 
 import com.rentedex.laundrylink.MachineHelper;
+import com.rentedex.laundrylink.R;
 import com.rentedex.laundrylink.SharedApplication;
 import com.rentedex.laundrylink.defs.CardInformation;
 import com.rentedex.laundrylink.defs.EventInfo;
@@ -195,7 +196,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private Runnable progressTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            setViewVisible(2131296730, false);
+            setViewVisible(R.id.start_warning_move_closer, false);
         }
     };
 
@@ -212,19 +213,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     protected int[] getClickableViewIds() {
         return new int[]
                 {
-                        2131296423,
-                        2131296425,
-                        2131296424,
-                        2131296433,
-                        2131296427,
-                        2131296643,
-                        2131296655
+                        R.id.start_button_cancel,
+                        R.id.start_button_start,
+                        R.id.start_button_close,
+                        R.id.start_button_retry,
+                        R.id.start_button_retry_closer,
+                        R.id.start_button_more,
+                        R.id.start_button_less
                 };
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492936, container);
+        return inflater.inflate(R.layout.fragment_start_machine, container);
     }
 
     /**
@@ -290,120 +291,120 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 showConnectingState();
             }
 
-            // Unlisted values are reported and fall back to 2131951806.
+            // Unlisted values are reported and fall back to R.string.start_blank.
             @Override
             public int getMessageRes(DialogMessage dialogMessage) {
                 if (dialogMessage == DialogMessage.BluetoothConnectToEnableBluetoothPermissionsRequired)
                 {
-                    return 2131951838;
+                    return R.string.start_connect_to_enable_permission_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothEnabledRequired)
                 {
-                    return 2131952366;
+                    return R.string.start_bluetooth_enabled_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothLocationEnabledRequired)
                 {
-                    return 2131951843;
+                    return R.string.start_location_enabled_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothLocationPermissionsRequired)
                 {
-                    return 2131951845;
+                    return R.string.start_location_permission_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothFineLocationPermissionsRequired)
                 {
-                    return 2131951840;
+                    return R.string.start_fine_location_permission_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothScanPermissionsRequired)
                 {
-                    return 2131951847;
+                    return R.string.start_scan_permission_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothConnectPermissionsRequired)
                 {
-                    return 2131951836;
+                    return R.string.start_connect_permission_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothGpsTurnedOff)
                 {
-                    return 2131951841;
+                    return R.string.start_gps_turned_off_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothNotSupported)
                 {
-                    return 2131951685;
+                    return R.string.start_bluetooth_not_supported_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothUnavailable)
                 {
-                    return 2131951687;
+                    return R.string.start_bluetooth_unavailable_message;
                 }
 
                 if (dialogMessage == DialogMessage.BluetoothTurnedOff)
                 {
-                    return 2131951848;
+                    return R.string.start_bluetooth_turned_off_message;
                 }
 
                 FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "provideTitleStringResource - Unknown bluetooth mediator message type (%s)",
                         dialogMessage)));
 
-                return 2131951806;
+                return R.string.start_blank;
             }
 
             @Override
             public int getTitleRes(DialogTitle dialogTitle) {
                 if (dialogTitle == DialogTitle.BluetoothConnectToEnableBluetoothPermissionsRequired)
                 {
-                    return 2131951837;
+                    return R.string.start_connect_to_enable_permission_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothEnabledRequired)
                 {
-                    return 2131952365;
+                    return R.string.start_bluetooth_enabled_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothLocationEnabledRequired)
                 {
-                    return 2131951842;
+                    return R.string.start_location_enabled_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothLocationPermissionsRequired)
                 {
-                    return 2131951844;
+                    return R.string.start_location_permission_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothFineLocationPermissionsRequired)
                 {
-                    return 2131951839;
+                    return R.string.start_fine_location_permission_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothScanPermissionsRequired)
                 {
-                    return 2131951846;
+                    return R.string.start_scan_permission_title;
                 }
 
                 if (dialogTitle == DialogTitle.BluetoothConnectPermissionsRequired)
                 {
-                    return 2131951835;
+                    return R.string.start_connect_permission_title;
                 }
 
                 FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(Locale.US,
                         "provideTitleStringResource - Unknown bluetooth mediator title type (%s)",
                         dialogTitle)));
 
-                return 2131951806;
+                return R.string.start_blank;
             }
 
             @Override
             public void onFinished() {
                 cancelRequested = true;
                 vendState = new VendState(22);
-                setViewEnabled(2131296423, false);
+                setViewEnabled(R.id.start_button_cancel, false);
                 startResumeThread();
             }
         });
@@ -475,7 +476,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 cancelRequested = true;
                 vendState = new VendState(22);
 
-                setViewEnabled(2131296423, false);
+                setViewEnabled(R.id.start_button_cancel, false);
             }
             break;
 
@@ -487,9 +488,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 cancelRequested = true;
                 vendState = new VendState(22);
 
-                setViewEnabled(2131296433, false);
+                setViewEnabled(R.id.start_button_retry, false);
 
-                setViewEnabled(2131296423, false);
+                setViewEnabled(R.id.start_button_cancel, false);
             }
             return;
 
@@ -732,7 +733,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         if (level == 2)
                         {
-                            setViewVisible(2131296651, true);
+                            setViewVisible(R.id.start_image_signal_2, true);
 
                             setProgressTimeout(true);
 
@@ -741,20 +742,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         if (level == 3)
                         {
-                            setViewVisible(2131296652, true);
+                            setViewVisible(R.id.start_image_signal_3, true);
 
                             return;
                         }
 
                         if (level == 4)
                         {
-                            setViewVisible(2131296653, true);
+                            setViewVisible(R.id.start_image_signal_4, true);
 
                             return;
                         }
                     } else
                     {
-                        setViewVisible(2131296650, true);
+                        setViewVisible(R.id.start_image_signal_1, true);
 
                         setProgressTimeout(true);
                     }
@@ -1176,8 +1177,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     // state sets FINISHED below and returns false.
                     if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 8)
                     {
-                        setViewVisible(2131296643, false);
-                        setViewVisible(2131296655, false);
+                        setViewVisible(R.id.start_button_more, false);
+                        setViewVisible(R.id.start_button_less, false);
 
                         boolean sufficientFunds = false;
 
@@ -1192,14 +1193,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         if (sufficientFunds)
                         {
-                            setViewVisible(2131296423, true);
-                            setViewVisible(2131296424, false);
+                            setViewVisible(R.id.start_button_cancel, true);
+                            setViewVisible(R.id.start_button_close, false);
 
-                            setViewEnabled(2131296423, true);
+                            setViewEnabled(R.id.start_button_cancel, true);
 
-                            setTitleText(2131951806);
+                            setTitleText(R.string.start_blank);
 
-                            setMessageText(2131952388);
+                            setMessageText(R.string.start_starting_message);
 
                             // vendPrice keeps the amount actually charged, so executeRefund gives
                             // back the same sum.
@@ -1217,15 +1218,15 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             shouldContinue.setValue(false);
                         } else
                         {
-                            setViewVisible(2131296686, false);
-                            setViewVisible(2131296423, false);
-                            setViewVisible(2131296424, true);
+                            setViewVisible(R.id.start_panel_price, false);
+                            setViewVisible(R.id.start_button_cancel, false);
+                            setViewVisible(R.id.start_button_close, true);
 
-                            setViewEnabled(2131296424, false);
+                            setViewEnabled(R.id.start_button_close, false);
 
-                            setTitleText(2131951932);
+                            setTitleText(R.string.start_insufficient_funds_title);
 
-                            setMessageText(2131951931);
+                            setMessageText(R.string.start_insufficient_funds_message);
 
                             vendState = new VendState(16);
 
@@ -1271,7 +1272,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             return;
                         }
 
-                        setViewEnabled(2131296423, false);
+                        setViewEnabled(R.id.start_button_cancel, false);
                     }
                 });
 
@@ -1292,7 +1293,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             return;
                         }
 
-                        setViewEnabled(2131296423, false);
+                        setViewEnabled(R.id.start_button_cancel, false);
                     }
                 });
 
@@ -1314,17 +1315,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             {
                                 setProgressTimeout(false);
 
-                                setViewVisible(2131296686, false);
-                                setViewVisible(2131296433, true);
-                                setViewVisible(2131296423, true);
-                                setViewVisible(2131296424, false);
+                                setViewVisible(R.id.start_panel_price, false);
+                                setViewVisible(R.id.start_button_retry, true);
+                                setViewVisible(R.id.start_button_cancel, true);
+                                setViewVisible(R.id.start_button_close, false);
 
-                                setViewEnabled(2131296423, false);
-                                setViewEnabled(2131296433, false);
+                                setViewEnabled(R.id.start_button_cancel, false);
+                                setViewEnabled(R.id.start_button_retry, false);
 
-                                setTitleText(2131952421);
+                                setTitleText(R.string.start_charge_failed_title);
 
-                                setMessageText(2131952420);
+                                setMessageText(R.string.start_charge_failed_message);
 
                                 vendState = new VendState(13);
 
@@ -1349,12 +1350,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         {
                             refundRequired.setValue(true);
 
-                            setMessageText(2131952419);
+                            setMessageText(R.string.start_cancel_refund_message);
 
                             return;
                         }
 
-                        setViewEnabled(2131296423, false);
+                        setViewEnabled(R.id.start_button_cancel, false);
                     }
                 });
 
@@ -1389,16 +1390,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             {
                                 setProgressTimeout(false);
 
-                                setViewVisible(2131296686, false);
-                                setViewVisible(2131296433, true);
-                                setViewVisible(2131296423, true);
-                                setViewVisible(2131296424, false);
+                                setViewVisible(R.id.start_panel_price, false);
+                                setViewVisible(R.id.start_button_retry, true);
+                                setViewVisible(R.id.start_button_cancel, true);
+                                setViewVisible(R.id.start_button_close, false);
 
-                                setViewEnabled(2131296423, false);
-                                setViewEnabled(2131296433, false);
+                                setViewEnabled(R.id.start_button_cancel, false);
+                                setViewEnabled(R.id.start_button_retry, false);
 
                                 // The message depends on whether the refund itself was logged.
-                                setMessageText(refunded ? 2131952427 : 2131952425);
+                                setMessageText(refunded ? R.string.start_not_started_refunded_message : R.string.start_not_started_message);
 
                                 vendState = new VendState(13);
 
@@ -1467,23 +1468,23 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      */
     @Override
     public void onClick(View view) {
-        if (view.getId() == 2131296423)
+        if (view.getId() == R.id.start_button_cancel)
         {
             onCancelButtonClick();
-        } else if (view.getId() == 2131296425)
+        } else if (view.getId() == R.id.start_button_start)
         {
             onConfirmButtonClick();
-        } else if (view.getId() == 2131296424)
+        } else if (view.getId() == R.id.start_button_close)
         {
             onCloseButtonClick();
-        } else if ((view.getId() == 2131296433) ||
-                (view.getId() == 2131296427))
+        } else if ((view.getId() == R.id.start_button_retry) ||
+                (view.getId() == R.id.start_button_retry_closer))
         {
             onRetryButtonClick();
-        } else if (view.getId() == 2131296643)
+        } else if (view.getId() == R.id.start_button_more)
         {
             onVendAmountUpClick();
-        } else if (view.getId() == 2131296655)
+        } else if (view.getId() == R.id.start_button_less)
         {
             onVendAmountDownClick();
         } else
@@ -1615,22 +1616,22 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 type = splitMachine.SplitSetupType;
             }
 
-            ImageView machineImageView = (ImageView) getDialog().findViewById(2131296657);
-            ImageView iconImageView = (ImageView) getDialog().findViewById(2131296644);
-            ImageView bluetoothImageView = (ImageView) getDialog().findViewById(2131296645);
-            ImageView cellularWarningImageView = (ImageView) getDialog().findViewById(2131296649);
-            ImageView cellularSignalImageView = (ImageView) getDialog().findViewById(2131296650);
-            ImageView cellularSignalLowImageView = (ImageView) getDialog().findViewById(2131296651);
-            ImageView cellularSignalMediumImageView = (ImageView) getDialog().findViewById(2131296652);
-            ImageView cellularSignalHighImageView = (ImageView) getDialog().findViewById(2131296653);
+            ImageView machineImageView = (ImageView) getDialog().findViewById(R.id.start_image_machine);
+            ImageView iconImageView = (ImageView) getDialog().findViewById(R.id.start_image_type);
+            ImageView bluetoothImageView = (ImageView) getDialog().findViewById(R.id.start_image_bluetooth);
+            ImageView cellularWarningImageView = (ImageView) getDialog().findViewById(R.id.start_image_move_closer);
+            ImageView cellularSignalImageView = (ImageView) getDialog().findViewById(R.id.start_image_signal_1);
+            ImageView cellularSignalLowImageView = (ImageView) getDialog().findViewById(R.id.start_image_signal_2);
+            ImageView cellularSignalMediumImageView = (ImageView) getDialog().findViewById(R.id.start_image_signal_3);
+            ImageView cellularSignalHighImageView = (ImageView) getDialog().findViewById(R.id.start_image_signal_4);
 
             // Machine status code 2 picks a different price text.
             if (machineStatus.code != 2)
             {
-                setPriceText(getString(2131952471));
+                setPriceText(getString(R.string.start_price_label));
             } else
             {
-                setPriceText(getString(2131951999));
+                setPriceText(getString(R.string.start_price_label_add_time));
             }
 
             setSubtitleText(title);
@@ -1644,28 +1645,28 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     .into(iconImageView);
 
             GlideHelper.with(this)
-                    .loadResourceId(2131230996)
+                    .loadResourceId(R.drawable.start_bluetooth)
                     .into(bluetoothImageView);
 
             GlideHelper.with(this)
-                    .loadResourceId(2131231180)
-                    .placeholder(2131231175)
+                    .loadResourceId(R.drawable.start_move_closer)
+                    .placeholder(R.drawable.start_move_closer_placeholder)
                     .into(new DrawableImageViewTarget(cellularWarningImageView));
 
             GlideHelper.with(this)
-                    .loadResourceId(2131230992)
+                    .loadResourceId(R.drawable.start_signal_1)
                     .into(cellularSignalImageView);
 
             GlideHelper.with(this)
-                    .loadResourceId(2131230993)
+                    .loadResourceId(R.drawable.start_signal_2)
                     .into(cellularSignalLowImageView);
 
             GlideHelper.with(this)
-                    .loadResourceId(2131230994)
+                    .loadResourceId(R.drawable.start_signal_3)
                     .into(cellularSignalMediumImageView);
 
             GlideHelper.with(this)
-                    .loadResourceId(2131230995)
+                    .loadResourceId(R.drawable.start_signal_4)
                     .into(cellularSignalHighImageView);
 
             titleLoaded = true;
@@ -1723,31 +1724,31 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (ready && vendActive)
         {
-            setTitleText(2131952400);
+            setTitleText(R.string.start_add_cycle_title);
 
             int minutes = topoffMinutes;
 
-            setTextViewText(2131297131, getString(2131952418, minutes + vendQuantity * minutes));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_extra_minutes, minutes + vendQuantity * minutes));
 
             double price = topoffPrice;
 
-            setTextViewText(2131297130, CommonUtils.formatCurrency(price + vendQuantity * price));
+            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price + vendQuantity * price));
         } else if (!ready && vendActive)
         {
-            setTitleText(2131952402);
+            setTitleText(R.string.start_start_machine_title);
 
-            setTextViewText(2131297131, getString(2131952424, vendMinutes + topoffMinutes * vendQuantity));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_minutes_short, vendMinutes + topoffMinutes * vendQuantity));
 
-            setTextViewText(2131297130, CommonUtils.formatCurrency(vendPrice + topoffPrice * vendQuantity));
+            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(vendPrice + topoffPrice * vendQuantity));
         }
 
         int quantity = vendQuantity;
 
         // The message picks singular, none or plural wording, each in a ready and a not-ready
         // form.
-        setMessageText(quantity == 1 ? vendReady ? getString(2131952355) : getString(2131952413)
-                : quantity == 0 ? vendReady ? getString(2131952394) : getString(2131952395)
-                : vendReady ? getString(2131952356, Integer.valueOf(quantity)) : getString(2131952414, Integer.valueOf(quantity)));
+        setMessageText(quantity == 1 ? vendReady ? getString(R.string.start_quantity_one_busy) : getString(R.string.start_quantity_one_idle)
+                : quantity == 0 ? vendReady ? getString(R.string.start_quantity_none_busy) : getString(R.string.start_quantity_none_idle)
+                : vendReady ? getString(R.string.start_quantity_many_busy, Integer.valueOf(quantity)) : getString(R.string.start_quantity_many_idle, Integer.valueOf(quantity)));
     }
 
     /**
@@ -1758,25 +1759,25 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void updateVendDisplayTotals() {
         if (vendReady)
         {
-            setTitleText(2131952401);
+            setTitleText(R.string.start_add_drying_time_title);
 
-            setTextViewText(2131297131, getString(2131952418, preTopoffUnitMinutes * vendQuantity));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_extra_minutes, preTopoffUnitMinutes * vendQuantity));
 
-            setTextViewText(2131297130, CommonUtils.formatCurrency(preTopoffUnitPrice * vendQuantity));
+            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(preTopoffUnitPrice * vendQuantity));
         } else
         {
-            setTitleText(2131952403);
+            setTitleText(R.string.start_start_with_extra_time_title);
 
-            setTextViewText(2131297131, getString(2131952418, preTopoffMinutes + preTopoffUnitMinutes * vendQuantity));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_extra_minutes, preTopoffMinutes + preTopoffUnitMinutes * vendQuantity));
 
-            setTextViewText(2131297130, CommonUtils.formatCurrency(preTopoffPrice + preTopoffUnitPrice * vendQuantity));
+            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(preTopoffPrice + preTopoffUnitPrice * vendQuantity));
         }
 
         int quantity = vendQuantity;
 
-        setMessageText(quantity == 1 ? vendReady ? getString(2131952355) : getString(2131952413)
-                : quantity == 0 ? vendReady ? getString(2131952394) : getString(2131952395)
-                : vendReady ? getString(2131952356, Integer.valueOf(quantity)) : getString(2131952414, Integer.valueOf(quantity)));
+        setMessageText(quantity == 1 ? vendReady ? getString(R.string.start_quantity_one_busy) : getString(R.string.start_quantity_one_idle)
+                : quantity == 0 ? vendReady ? getString(R.string.start_quantity_none_busy) : getString(R.string.start_quantity_none_idle)
+                : vendReady ? getString(R.string.start_quantity_many_busy, Integer.valueOf(quantity)) : getString(R.string.start_quantity_many_idle, Integer.valueOf(quantity)));
 
         if (vendReady)
         {
@@ -1859,9 +1860,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         ObjectHolder priceHolder = new ObjectHolder(price);
 
-        if (getTextViewText(2131297130).contains("$"))
+        if (getTextViewText(R.id.start_text_amount).contains("$"))
         {
-            if (CommonUtils.parseDoubleInto(getTextViewText(2131297130).replace("$", ""), priceHolder))
+            if (CommonUtils.parseDoubleInto(getTextViewText(R.id.start_text_amount).replace("$", ""), priceHolder))
             {
                 price = (Double) priceHolder.getValue();
             } else
@@ -1879,26 +1880,26 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (amount <= cardInformation.Balance)
             {
-                setTitleText(2131951806);
-                setMessageText(2131952409);
+                setTitleText(R.string.start_blank);
+                setMessageText(R.string.start_starting_web_message);
                 vendState = new VendState(11);
                 startVendThread();
 
                 return;
             }
 
-            setTitleText(2131951932);
-            setMessageText(2131951931);
+            setTitleText(R.string.start_insufficient_funds_title);
+            setMessageText(R.string.start_insufficient_funds_message);
 
-            setViewVisible(2131296423, false);
-            setViewVisible(2131296425, false);
-            setViewVisible(2131296424, true);
+            setViewVisible(R.id.start_button_cancel, false);
+            setViewVisible(R.id.start_button_start, false);
+            setViewVisible(R.id.start_button_close, true);
 
             // Bluetooth shows insufficient funds and runs the release thread. The web service ends
             // in FINISHED, and any other method throws.
             if (vendMethod.value == 2)
             {
-                setViewEnabled(2131296424, false);
+                setViewEnabled(R.id.start_button_close, false);
                 vendState = new VendState(16);
                 startInsufficientFundsThread();
 
@@ -1922,12 +1923,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         vendState = new VendState(20);
 
-        setTitleText(2131952398);
-        setMessageText(2131952397);
+        setTitleText(R.string.start_machine_unavailable_title);
+        setMessageText(R.string.start_try_later_message);
 
-        setViewVisible(2131296423, false);
-        setViewVisible(2131296425, false);
-        setViewVisible(2131296424, true);
+        setViewVisible(R.id.start_button_cancel, false);
+        setViewVisible(R.id.start_button_start, false);
+        setViewVisible(R.id.start_button_close, true);
     }
 
     /**
@@ -1962,7 +1963,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             {
                 // While a connect attempt is open it is cancelled. Otherwise executeGetVendPrice
                 // picks up cancelRequested.
-                setMessageText(2131952380);
+                setMessageText(R.string.start_cancelling_message);
 
                 if (sessionOpen)
                 {
@@ -2038,7 +2039,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * and, unless a start already succeeded or failed, ends with the cancel dialog.
      */
     private void onConfirmButtonClick() {
-        int[] viewIds = {2131296686, 2131296425};
+        int[] viewIds = {R.id.start_panel_price, R.id.start_button_start};
 
         hideVendButtons();
 
@@ -2047,7 +2048,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             setViewVisible(viewId, false);
         }
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
 
         if (vendMethod.value == 1)
         {
@@ -2127,8 +2128,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * restarts at EXECUTE_GET_VEND_PRICE. RETRY_VEND with the web service only repeats the start.
      */
     private void onRetryButtonClick() {
-        setViewVisible(2131296433, false);
-        setViewVisible(2131296427, false);
+        setViewVisible(R.id.start_button_retry, false);
+        setViewVisible(R.id.start_button_retry_closer, false);
 
         if (vendState.state == 7)
         {
@@ -2155,9 +2156,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 {
                     vendState = new VendState(11);
 
-                    setTitleText(2131951806);
+                    setTitleText(R.string.start_blank);
 
-                    setMessageText(2131952409);
+                    setMessageText(R.string.start_starting_web_message);
 
                     startVendThread();
 
@@ -2236,19 +2237,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (vendQuantity > 0)
         {
-            setViewEnabled(2131296655, true);
+            setViewEnabled(R.id.start_button_less, true);
         }
 
         if (vendQuantity >= application.getUserSession().getMaxTopoffQuantity())
         {
-            setViewEnabled(2131296643, false);
+            setViewEnabled(R.id.start_button_more, false);
         }
 
         if (vendMethod.value == 2)
         {
             if ((preTopoffMinutes + (preTopoffUnitMinutes * vendQuantity)) > 120)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
 
             double nextTotalCost = preTopoffPrice + (preTopoffUnitPrice * (vendQuantity + 1));
@@ -2258,7 +2259,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (nextTotalCost > cardInformation.Balance)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
         }
     }
@@ -2286,24 +2287,24 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (vendQuantity <= 0)
         {
-            setViewEnabled(2131296655, false);
+            setViewEnabled(R.id.start_button_less, false);
         }
 
         if (vendQuantity < application.getUserSession().getMaxTopoffQuantity())
         {
-            setViewEnabled(2131296643, true);
+            setViewEnabled(R.id.start_button_more, true);
         }
 
         if (vendMethod.value == 2)
         {
             if (vendReady && vendQuantity == 1)
             {
-                setViewEnabled(2131296655, false);
+                setViewEnabled(R.id.start_button_less, false);
             }
 
             if ((preTopoffMinutes + (preTopoffUnitMinutes * vendQuantity)) > 120)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
 
             double nextTotalCost = preTopoffPrice + (preTopoffUnitPrice * (vendQuantity + 1));
@@ -2313,7 +2314,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (nextTotalCost > cardInformation.Balance)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
         }
     }
@@ -2329,10 +2330,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.setMessage(2131952391);
-        alertDialogBuilder.setTitle(2131952392);
+        alertDialogBuilder.setMessage(R.string.start_unexpected_error_message);
+        alertDialogBuilder.setTitle(R.string.start_unexpected_error_title);
 
-        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.start_button_ok_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2411,7 +2412,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Only disables these four views; their visibility is unchanged.
      */
     private void hideVendButtons() {
-        int[] viewIds = {2131296423, 2131296425, 2131296643, 2131296655};
+        int[] viewIds = {R.id.start_button_cancel, R.id.start_button_start, R.id.start_button_more, R.id.start_button_less};
 
         for (int viewId : viewIds)
         {
@@ -2423,7 +2424,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * Hides the four signal-level image views set up in loadMachineView.
      */
     private void hideKeypadButtons() {
-        int[] viewIds = {2131296650, 2131296651, 2131296652, 2131296653};
+        int[] viewIds = {R.id.start_image_signal_1, R.id.start_image_signal_2, R.id.start_image_signal_3, R.id.start_image_signal_4};
 
         for (int viewId : viewIds)
         {
@@ -2586,7 +2587,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             if (!show)
             {
-                setViewVisible(2131296730, false);
+                setViewVisible(R.id.start_warning_move_closer, false);
 
                 uiHandler.removeMessages(100);
 
@@ -2596,7 +2597,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             // The warning hides itself after five seconds
             if (!uiHandler.hasMessages(100))
             {
-                setViewVisible(2131296730, true);
+                setViewVisible(R.id.start_warning_move_closer, true);
 
                 Message message = Message.obtain(uiHandler, progressTimeoutRunnable);
                 message.what = 100;
@@ -2624,7 +2625,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (dialog != null)
         {
-            ((TextView) dialog.findViewById(2131297111)).setText(CommonUtils.formatHtmlResource(requireContext(), stringResourceId, arguments));
+            ((TextView) dialog.findViewById(R.id.start_text_title)).setText(CommonUtils.formatHtmlResource(requireContext(), stringResourceId, arguments));
         }
     }
 
@@ -2634,7 +2635,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void setMessageText(String message) {
         if (getDialog() != null)
         {
-            TextView messageTextView = (TextView) getDialog().findViewById(2131297126);
+            TextView messageTextView = (TextView) getDialog().findViewById(R.id.start_text_message);
             messageTextView.setText(message);
             messageTextView.setTextColor(Color.parseColor("#000000"));
         }
@@ -2643,7 +2644,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void setMessageTextWithColor(String message, int textColor) {
         if (getDialog() != null)
         {
-            TextView messageTextView = (TextView) getDialog().findViewById(2131297126);
+            TextView messageTextView = (TextView) getDialog().findViewById(R.id.start_text_message);
 
             messageTextView.setText(message);
             messageTextView.setTextColor(textColor);
@@ -2653,79 +2654,79 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void setPriceText(String price) {
         if (getDialog() != null)
         {
-            ((TextView) getDialog().findViewById(2131297128)).setText(price);
+            ((TextView) getDialog().findViewById(R.id.start_text_price_label)).setText(price);
         }
     }
 
     private void setSubtitleText(String subtitle) {
         if (getDialog() != null)
         {
-            ((TextView) getDialog().findViewById(2131297127)).setText(subtitle);
+            ((TextView) getDialog().findViewById(R.id.start_text_subtitle)).setText(subtitle);
         }
     }
 
     private void showConnectingState() {
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setMessageText(2131952441);
+        setMessageText(R.string.start_connecting_message);
 
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, true);
-        setViewVisible(2131296686, false);
-        setViewVisible(2131296645, false);
-        setViewVisible(2131296649, false);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_progress_connecting, true);
+        setViewVisible(R.id.start_panel_price, false);
+        setViewVisible(R.id.start_image_bluetooth, false);
+        setViewVisible(R.id.start_image_move_closer, false);
+        setViewVisible(R.id.start_button_start, false);
 
         hideKeypadButtons();
 
-        setViewEnabled(2131296423, false);
+        setViewEnabled(R.id.start_button_cancel, false);
     }
 
     private void showConnectedState() {
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setMessageText(2131951684);
+        setMessageText(R.string.start_message_getting_price);
 
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, true);
-        setViewVisible(2131296686, false);
-        setViewVisible(2131296645, true);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_progress_connecting, true);
+        setViewVisible(R.id.start_panel_price, false);
+        setViewVisible(R.id.start_image_bluetooth, true);
+        setViewVisible(R.id.start_button_start, false);
 
         hideKeypadButtons();
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
     }
 
     private void showWebServiceConnectingState() {
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setMessageText(2131951684);
+        setMessageText(R.string.start_message_getting_price);
 
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, true);
-        setViewVisible(2131296686, false);
-        setViewVisible(2131296645, false);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_progress_connecting, true);
+        setViewVisible(R.id.start_panel_price, false);
+        setViewVisible(R.id.start_image_bluetooth, false);
+        setViewVisible(R.id.start_button_start, false);
 
         hideKeypadButtons();
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
     }
 
     private void showRetryState() {
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setMessageText(2131951686);
+        setMessageText(R.string.start_message_retrying);
 
-        setViewVisible(2131296646, true);
-        setViewVisible(2131296686, false);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_progress_connecting, true);
+        setViewVisible(R.id.start_panel_price, false);
+        setViewVisible(R.id.start_button_start, false);
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
     }
 
     /**
@@ -2855,7 +2856,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     public void run() {
                         if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
-                            setViewVisible(2131296645, true);
+                            setViewVisible(R.id.start_image_bluetooth, true);
 
                             application.getDataStore().setSkipKeyVerification(extendedProtocol);
                         }
@@ -3092,14 +3093,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                                     return;
                                 }
 
-                                setTitleText(2131952375);
-                                setMessageText(2131952374);
+                                setTitleText(R.string.start_bluetooth_off_title);
+                                setMessageText(R.string.start_bluetooth_off_message);
 
-                                setViewVisible(2131296646, false);
-                                setViewVisible(2131296423, false);
-                                setViewVisible(2131296424, true);
+                                setViewVisible(R.id.start_progress_connecting, false);
+                                setViewVisible(R.id.start_button_cancel, false);
+                                setViewVisible(R.id.start_button_close, true);
 
-                                setViewEnabled(2131296424, true);
+                                setViewEnabled(R.id.start_button_close, true);
 
                                 vendState = new VendState(21);
 
@@ -3146,16 +3147,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     if ((getActivity() != null) && !getActivity().isDestroyed())
                     {
-                        setTitleText(2131952417);
-                        setMessageText(2131952368);
+                        setTitleText(R.string.start_cannot_start_title);
+                        setMessageText(R.string.start_bluetooth_vend_unavailable_message);
 
-                        setViewVisible(2131296646, false);
-                        setViewVisible(2131296424, false);
-                        setViewVisible(2131296423, true);
-                        setViewVisible(2131296433, true);
+                        setViewVisible(R.id.start_progress_connecting, false);
+                        setViewVisible(R.id.start_button_close, false);
+                        setViewVisible(R.id.start_button_cancel, true);
+                        setViewVisible(R.id.start_button_retry, true);
 
-                        setViewEnabled(2131296423, true);
-                        setViewEnabled(2131296433, true);
+                        setViewEnabled(R.id.start_button_cancel, true);
+                        setViewEnabled(R.id.start_button_retry, true);
 
                         vendState = new VendState(14);
                     }
@@ -3186,14 +3187,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
-                    setTitleText(2131952417);
-                    setMessageText(2131952416);
+                    setTitleText(R.string.start_cannot_start_title);
+                    setMessageText(R.string.start_cannot_start_message);
 
-                    setViewVisible(2131296646, false);
-                    setViewVisible(2131296423, false);
-                    setViewVisible(2131296424, true);
+                    setViewVisible(R.id.start_progress_connecting, false);
+                    setViewVisible(R.id.start_button_cancel, false);
+                    setViewVisible(R.id.start_button_close, true);
 
-                    setViewEnabled(2131296424, true);
+                    setViewEnabled(R.id.start_button_close, true);
 
                     vendState = new VendState(21);
 
@@ -3263,14 +3264,14 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             public void run() {
                 if ((getActivity() != null) && !getActivity().isDestroyed() && !cancelRequested)
                 {
-                    setMessageText(2131951806);
-                    setViewVisible(2131296646, false);
+                    setMessageText(R.string.start_blank);
+                    setViewVisible(R.id.start_progress_connecting, false);
 
                     if (result == UserSession.VendPriceResult.Success)
                     {
                         if (!MachineTypes.isWasherDryer(machine.SetupType))
                         {
-                            setViewVisible(2131296686, true);
+                            setViewVisible(R.id.start_panel_price, true);
                         }
 
                         // The VendTotals fields are read, in order, as vend price, top-off price,
@@ -3316,12 +3317,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     if (result == UserSession.VendPriceResult.ReaderTcpHandleNotFound)
                     {
-                        setTitleText(2131952411);
+                        setTitleText(R.string.start_machine_offline_title);
 
-                        setMessageText(getString(2131952389, 118));
+                        setMessageText(getString(R.string.start_machine_offline_message, 118));
 
-                        setViewVisible(2131296433, true);
-                        setViewEnabled(2131296423, true);
+                        setViewVisible(R.id.start_button_retry, true);
+                        setViewEnabled(R.id.start_button_cancel, true);
 
                         vendState = new VendState(7);
 
@@ -3330,24 +3331,24 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     if (result == UserSession.VendPriceResult.ReaderUnavailable)
                     {
-                        setMessageText(2131951806);
+                        setMessageText(R.string.start_blank);
 
-                        setTitleText(2131952398);
+                        setTitleText(R.string.start_machine_unavailable_title);
 
-                        setViewVisible(2131296433, true);
-                        setViewEnabled(2131296423, true);
+                        setViewVisible(R.id.start_button_retry, true);
+                        setViewEnabled(R.id.start_button_cancel, true);
 
                         vendState = new VendState(7);
 
                         return;
                     }
 
-                    setTitleText(2131952398);
+                    setTitleText(R.string.start_machine_unavailable_title);
 
-                    setMessageText(2131951806);
+                    setMessageText(R.string.start_blank);
 
-                    setViewVisible(2131296433, true);
-                    setViewEnabled(2131296423, true);
+                    setViewVisible(R.id.start_button_retry, true);
+                    setViewEnabled(R.id.start_button_cancel, true);
 
                     vendState = new VendState(7);
 
@@ -3421,7 +3422,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                 if ((getActivity() != null) && !getActivity().isDestroyed())
                 {
-                    setViewEnabled(2131296424, true);
+                    setViewEnabled(R.id.start_button_close, true);
                 }
             }
         });
@@ -3502,8 +3503,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 {
                     setProgressTimeout(false);
 
-                    setViewEnabled(2131296423, true);
-                    setViewEnabled(2131296433, true);
+                    setViewEnabled(R.id.start_button_cancel, true);
+                    setViewEnabled(R.id.start_button_retry, true);
 
                     vendState = new VendState(7);
 
@@ -3598,20 +3599,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                         {
                             vendStarted = true;
 
-                            setViewVisible(2131296656, true);
+                            setViewVisible(R.id.start_image_started, true);
 
                             if (!MachineTypes.isStandardDryer(machine.SetupType, machine.BasePrice))
                             {
                                 if (!machine.IsAltStatePossible)
                                 {
-                                    setMessageText(2131952429);
+                                    setMessageText(R.string.start_web_machine_started_message);
                                 } else
                                 {
-                                    setMessageText(2131952410);
+                                    setMessageText(R.string.start_machine_started_choose_message);
                                 }
                             } else
                             {
-                                setMessageText(2131952408);
+                                setMessageText(R.string.start_dryer_started_message);
                             }
 
                             completeWebVend();
@@ -3642,17 +3643,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             // RETRY_VEND.
                             if (vendStarted)
                             {
-                                setMessageText(2131952430);
+                                setMessageText(R.string.start_extra_time_failed_message);
 
                                 vendState = new VendState(21);
 
                                 return;
                             }
 
-                            setMessageText(2131952387);
+                            setMessageText(R.string.start_vend_failed_message);
 
-                            setViewVisible(2131296433, true);
-                            setViewEnabled(2131296423, true);
+                            setViewVisible(R.id.start_button_retry, true);
+                            setViewEnabled(R.id.start_button_cancel, true);
 
                             vendState = new VendState(14);
 
@@ -3958,16 +3959,16 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     public void run() {
                         if ((getActivity() != null) && !getActivity().isDestroyed())
                         {
-                            setMessageText(2131951806);
+                            setMessageText(R.string.start_blank);
 
-                            setViewVisible(2131296646, false);
+                            setViewVisible(R.id.start_progress_connecting, false);
 
                             if (!MachineTypes.isWasherDryer(machine.SetupType))
                             {
-                                setViewVisible(2131296686, true);
+                                setViewVisible(R.id.start_panel_price, true);
                             }
 
-                            setMessageTextWithColor(2131952383, Color.parseColor("#088d2c"));
+                            setMessageTextWithColor(R.string.start_press_start_message, Color.parseColor("#088d2c"));
 
                             if (!preTopoffEnabled)
                             {
@@ -4403,22 +4404,22 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                             rateCountersUpdated = false;
 
-                            setMessageText(2131951806);
+                            setMessageText(R.string.start_blank);
 
                             // Codes 64289, 51238 and 45085 get the title without a number; every
                             // other code is shown in the title.
                             if ((error != 64289) && (error != 51238) && (error != 45085))
                             {
-                                setTitleText(2131952377, error);
+                                setTitleText(R.string.start_price_error_code_title, error);
                             } else
                             {
-                                setTitleText(2131952396);
+                                setTitleText(R.string.start_price_error_title);
                             }
 
-                            setViewVisible(2131296686, false);
-                            setViewVisible(2131296424, true);
-                            setViewVisible(2131296423, false);
-                            setViewVisible(2131296433, false);
+                            setViewVisible(R.id.start_panel_price, false);
+                            setViewVisible(R.id.start_button_close, true);
+                            setViewVisible(R.id.start_button_cancel, false);
+                            setViewVisible(R.id.start_button_retry, false);
                         }
                     }
                 }
@@ -4521,20 +4522,20 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 public void run() {
                     if ((getActivity() != null) && !getActivity().isDestroyed() && vendState.state == 17)
                     {
-                        setTitleText(2131951806);
+                        setTitleText(R.string.start_blank);
 
-                        setMessageText(2131952050);
+                        setMessageText(R.string.start_session_timeout_message);
 
                         setProgressTimeout(false);
 
-                        setViewVisible(2131296686, false);
-                        setViewVisible(2131296433, true);
-                        setViewVisible(2131296423, true);
-                        setViewVisible(2131296424, false);
+                        setViewVisible(R.id.start_panel_price, false);
+                        setViewVisible(R.id.start_button_retry, true);
+                        setViewVisible(R.id.start_button_cancel, true);
+                        setViewVisible(R.id.start_button_close, false);
 
-                        setViewEnabled(2131296433, true);
-                        setViewEnabled(2131296423, true);
-                        setViewEnabled(2131296424, true);
+                        setViewEnabled(R.id.start_button_retry, true);
+                        setViewEnabled(R.id.start_button_cancel, true);
+                        setViewEnabled(R.id.start_button_close, true);
 
                         vendState = new VendState(14);
                     }
@@ -4694,7 +4695,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                         if (cancelRequested)
                         {
-                            setViewEnabled(2131296423, false);
+                            setViewEnabled(R.id.start_button_cancel, false);
                         }
                     }
                 }
@@ -4759,11 +4760,11 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 {
                     setProgressTimeout(false);
 
-                    setViewVisible(2131296686, false);
+                    setViewVisible(R.id.start_panel_price, false);
 
-                    setMessageText(2131952422);
+                    setMessageText(R.string.start_refunding_message);
 
-                    setViewEnabled(2131296423, false);
+                    setViewEnabled(R.id.start_button_cancel, false);
 
                     return;
                 }
@@ -5082,36 +5083,36 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
 
-        ((Button) dialog.findViewById(2131296425)).setText(2131952436);
+        ((Button) dialog.findViewById(R.id.start_button_start)).setText(R.string.start_button_start_text);
 
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
         // With zero minutes the time and quantity controls are hidden.
         if (minutes == 0)
         {
-            setViewVisible(2131297131, false);
-            setViewVisible(2131296643, false);
-            setViewVisible(2131296655, false);
-            setTitleText(2131952404);
+            setViewVisible(R.id.start_text_minutes, false);
+            setViewVisible(R.id.start_button_more, false);
+            setViewVisible(R.id.start_button_less, false);
+            setTitleText(R.string.start_confirm_title);
         } else
         {
-            setViewVisible(2131297131, true);
-            setTitleText(2131952405);
+            setViewVisible(R.id.start_text_minutes, true);
+            setTitleText(R.string.start_confirm_time_title);
         }
 
-        setViewVisible(2131296686, true);
+        setViewVisible(R.id.start_panel_price, true);
 
         if (busy && !active)
         {
             rateCountersUpdated = false;
 
-            setTitleText(2131952381);
+            setTitleText(R.string.start_cannot_start_now_title);
 
-            setViewVisible(2131296686, false);
-            setViewVisible(2131296424, true);
-            setViewVisible(2131296423, false);
+            setViewVisible(R.id.start_panel_price, false);
+            setViewVisible(R.id.start_button_close, true);
+            setViewVisible(R.id.start_button_cancel, false);
 
-            setViewEnabled(2131296424, true);
+            setViewEnabled(R.id.start_button_close, true);
 
             vendState = new VendState(20);
 
@@ -5122,136 +5123,136 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             if (!machine.IsAltStatePossible)
             {
-                setViewVisible(2131297131, true);
-                setViewVisible(2131297130, true);
+                setViewVisible(R.id.start_text_minutes, true);
+                setViewVisible(R.id.start_text_amount, true);
 
                 if (vendQuantity > 0)
                 {
-                    setViewEnabled(2131296655, true);
+                    setViewEnabled(R.id.start_button_less, true);
                 } else
                 {
-                    setViewEnabled(2131296655, false);
+                    setViewEnabled(R.id.start_button_less, false);
                 }
 
                 if (vendQuantity >= application.getUserSession().getMaxTopoffQuantity())
                 {
-                    setViewEnabled(2131296643, false);
+                    setViewEnabled(R.id.start_button_more, false);
                 } else
                 {
-                    setViewEnabled(2131296643, true);
+                    setViewEnabled(R.id.start_button_more, true);
                 }
 
                 if ((topoffPrice == vendPrice) &&
                         (topoffMinutes == vendMinutes))
                 {
-                    setViewVisible(2131296643, true);
-                    setViewVisible(2131296655, true);
+                    setViewVisible(R.id.start_button_more, true);
+                    setViewVisible(R.id.start_button_less, true);
                 }
 
-                setTitleText(2131952400);
+                setTitleText(R.string.start_add_cycle_title);
 
-                setViewVisible(2131296643, false);
-                setViewVisible(2131296655, false);
+                setViewVisible(R.id.start_button_more, false);
+                setViewVisible(R.id.start_button_less, false);
             } else
             {
-                setViewVisible(2131296686, false);
+                setViewVisible(R.id.start_panel_price, false);
 
-                setTitleText(2131952399);
+                setTitleText(R.string.start_add_time_title);
             }
 
-            setTextViewText(2131297131, getString(2131952418, topoffMinuteCount));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_extra_minutes, topoffMinuteCount));
 
-            setTextViewText(2131297130, CommonUtils.formatCurrency(topoffAmount));
+            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(topoffAmount));
         } else if (!busy && !active)
         {
-            setViewVisible(2131297131, true);
-            setViewVisible(2131297130, true);
-            setViewVisible(2131296643, false);
-            setViewVisible(2131296655, false);
+            setViewVisible(R.id.start_text_minutes, true);
+            setViewVisible(R.id.start_text_amount, true);
+            setViewVisible(R.id.start_button_more, false);
+            setViewVisible(R.id.start_button_less, false);
 
-            setTextViewText(2131297131, getString(2131952424, minutes));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_minutes_short, minutes));
 
             // 0.01 marks a price that is not available
             if (price.doubleValue() != 0.01)
             {
                 if (!MachineTypes.isStandardDryer(machine.SetupType, machine.BasePrice))
                 {
-                    setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                    setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
                 } else
                 {
-                    setViewVisible(2131297131, false);
-                    setViewVisible(2131297130, false);
-                    setViewVisible(2131296686, false);
+                    setViewVisible(R.id.start_text_minutes, false);
+                    setViewVisible(R.id.start_text_amount, false);
+                    setViewVisible(R.id.start_panel_price, false);
 
-                    setTextViewText(2131297130, CommonUtils.formatCurrency(0.0));
+                    setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(0.0));
 
-                    setTitleText(2131952406);
+                    setTitleText(R.string.start_start_dryer_title);
                 }
             } else
             {
-                setTextWithFormat(2131297130, 2131952390);
+                setTextWithFormat(R.id.start_text_amount, R.string.start_price_on_machine);
             }
         } else if (!busy && active)
         {
-            setViewVisible(2131297131, true);
-            setViewVisible(2131297130, true);
-            setViewVisible(2131296643, true);
-            setViewVisible(2131296655, true);
+            setViewVisible(R.id.start_text_minutes, true);
+            setViewVisible(R.id.start_text_amount, true);
+            setViewVisible(R.id.start_button_more, true);
+            setViewVisible(R.id.start_button_less, true);
 
             if (vendQuantity > 0)
             {
-                setViewEnabled(2131296655, true);
+                setViewEnabled(R.id.start_button_less, true);
             } else
             {
-                setViewEnabled(2131296655, false);
+                setViewEnabled(R.id.start_button_less, false);
             }
 
             if (vendQuantity >= application.getUserSession().getMaxTopoffQuantity())
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             } else
             {
-                setViewEnabled(2131296643, true);
+                setViewEnabled(R.id.start_button_more, true);
             }
 
-            setTextViewText(2131297131, getString(2131952424, minutes));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_minutes_short, minutes));
 
             if (price.doubleValue() != 0.01)
             {
-                setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
 
                 if (machine.IsAltStatePossible)
                 {
-                    setViewVisible(2131296643, false);
-                    setViewVisible(2131296655, false);
+                    setViewVisible(R.id.start_button_more, false);
+                    setViewVisible(R.id.start_button_less, false);
                 }
             } else
             {
-                setTextWithFormat(2131297130, 2131952390);
+                setTextWithFormat(R.id.start_text_amount, R.string.start_price_on_machine);
 
-                setViewVisible(2131296643, false);
-                setViewVisible(2131296655, false);
+                setViewVisible(R.id.start_button_more, false);
+                setViewVisible(R.id.start_button_less, false);
             }
 
-            setViewVisible(2131296643, false);
-            setViewVisible(2131296655, false);
+            setViewVisible(R.id.start_button_more, false);
+            setViewVisible(R.id.start_button_less, false);
         }
 
-        setViewVisible(2131296425, true);
+        setViewVisible(R.id.start_button_start, true);
 
         // With neither vend nor top-off minutes, the time line gets fixed text.
         if ((minutes == 0) &&
                 (topoffMinuteCount == 0))
         {
-            setTextViewText(2131297131, getString(2131952393));
+            setTextViewText(R.id.start_text_minutes, getString(R.string.start_full_cycle));
         }
 
-        // Washer-dryers always end with this title and with 2131296686 hidden.
+        // Washer-dryers always end with this title and with R.id.start_panel_price hidden.
         if (MachineTypes.isWasherDryer(machine.SetupType))
         {
-            setViewVisible(2131296686, false);
+            setViewVisible(R.id.start_panel_price, false);
 
-            setTitleText(2131952399);
+            setTitleText(R.string.start_add_time_title);
         }
     }
 
@@ -5275,18 +5276,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         }
 
-        setViewVisible(2131297131, true);
-        setViewVisible(2131297130, true);
-        setViewVisible(2131296643, true);
-        setViewVisible(2131296655, true);
-        setViewVisible(2131296686, true);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_text_minutes, true);
+        setViewVisible(R.id.start_text_amount, true);
+        setViewVisible(R.id.start_button_more, true);
+        setViewVisible(R.id.start_button_less, true);
+        setViewVisible(R.id.start_panel_price, true);
+        setViewVisible(R.id.start_button_start, false);
 
-        setViewEnabled(2131296655, vendQuantity > 0);
+        setViewEnabled(R.id.start_button_less, vendQuantity > 0);
 
         if (preTopoffMinutes + preTopoffUnitMinutes * vendQuantity > 120)
         {
-            setViewEnabled(2131296643, false);
+            setViewEnabled(R.id.start_button_more, false);
         }
 
         if (!vendReady)
@@ -5298,7 +5299,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (nextTotalCost > cardInformation.Balance)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
         } else
         {
@@ -5309,7 +5310,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
             if (nextTotalCost > cardInformation.Balance)
             {
-                setViewEnabled(2131296643, false);
+                setViewEnabled(R.id.start_button_more, false);
             }
         }
 
@@ -5324,25 +5325,25 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showVendConfirmation(Double price, int minutes, boolean active, boolean busy, boolean priceAvailable) {
         SharedApplication application = SharedApplication.getInstance();
 
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setViewVisible(2131296643, false);
-        setViewVisible(2131296655, false);
-        setViewVisible(2131297131, false);
-        setViewVisible(2131297130, false);
-        setViewVisible(2131296425, false);
+        setViewVisible(R.id.start_button_more, false);
+        setViewVisible(R.id.start_button_less, false);
+        setViewVisible(R.id.start_text_minutes, false);
+        setViewVisible(R.id.start_text_amount, false);
+        setViewVisible(R.id.start_button_start, false);
 
-        // For alt-capable machines other than washer-dryers, 2131296686 is shown only when both
+        // For alt-capable machines other than washer-dryers, R.id.start_panel_price is shown only when both
         // halves are available and either both idle or both finished with no time left.
         if (!machine.IsAltStatePossible)
         {
-            setViewVisible(2131296686, true);
+            setViewVisible(R.id.start_panel_price, true);
         } else if (MachineTypes.isWasherDryer(machine.SetupType))
         {
-            setViewVisible(2131296686, false);
+            setViewVisible(R.id.start_panel_price, false);
         } else
         {
-            setViewVisible(2131296686, false);
+            setViewVisible(R.id.start_panel_price, false);
 
             if (!machine.isStateOverThreshold() &&
                     !machine.isAltOverThreshold())
@@ -5350,22 +5351,22 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                 if (!machine.IsBusy &&
                         !machine.IsAltBusy)
                 {
-                    setViewVisible(2131296686, true);
+                    setViewVisible(R.id.start_panel_price, true);
                 } else if (machine.isStateUnderThreshold() &&
                         machine.isAltUnderThreshold() &&
                         (machine.getMinutesRemaining() <= 0) &&
                         (machine.getAltMinutesRemaining() <= 0))
                 {
-                    setViewVisible(2131296686, true);
+                    setViewVisible(R.id.start_panel_price, true);
                 }
             }
         }
 
         if (price < 0.0)
         {
-            setTitleText(2131952381);
-            setMessageText(2131952407);
-            setViewVisible(2131296686, false);
+            setTitleText(R.string.start_cannot_start_now_title);
+            setMessageText(R.string.start_cannot_start_closing_message);
+            setViewVisible(R.id.start_panel_price, false);
 
             vendState = new VendState(15);
 
@@ -5405,9 +5406,9 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         if (busy &&
                 !active)
         {
-            setTitleText(2131952381);
-            setMessageText(2131951806);
-            setViewVisible(2131296686, false);
+            setTitleText(R.string.start_cannot_start_now_title);
+            setMessageText(R.string.start_blank);
+            setViewVisible(R.id.start_panel_price, false);
 
             vendState = new VendState(15);
 
@@ -5447,61 +5448,61 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         if (busy &&
                 active)
         {
-            setViewVisible(2131297131, true);
-            setViewVisible(2131297130, true);
+            setViewVisible(R.id.start_text_minutes, true);
+            setViewVisible(R.id.start_text_amount, true);
 
             if (MachineTypes.isDryer(machine.SetupType) &&
                     !machine.IsAltStatePossible)
             {
                 if (price > 0.0)
                 {
-                    setTextViewText(2131297131, getString(2131952412));
+                    setTextViewText(R.id.start_text_minutes, getString(R.string.start_per_start));
 
-                    setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                    setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
                 } else
                 {
-                    setTextViewText(2131297131, "");
-                    setTextViewText(2131297130, "");
-                    setViewVisible(2131296686, false);
+                    setTextViewText(R.id.start_text_minutes, "");
+                    setTextViewText(R.id.start_text_amount, "");
+                    setViewVisible(R.id.start_panel_price, false);
                 }
 
                 if (!preTopoffEnabled)
                 {
                     if (minutes > 0)
                     {
-                        setTitleText(2131952360, minutes);
+                        setTitleText(R.string.start_ready_dryer_minutes_title, minutes);
                     } else
                     {
-                        setTitleText(2131952361);
+                        setTitleText(R.string.start_ready_dryer_title);
                     }
                 } else if (minutes > 0)
                 {
-                    setTitleText(2131952363, minutes);
+                    setTitleText(R.string.start_choose_dryer_time_minutes_title, minutes);
                 } else
                 {
-                    setTitleText(2131952362);
+                    setTitleText(R.string.start_choose_dryer_time_title);
                 }
             } else if (price > 0.0)
             {
-                setTextViewText(2131297131, getString(2131952393));
+                setTextViewText(R.id.start_text_minutes, getString(R.string.start_full_cycle));
 
-                setTitleText(2131952359);
+                setTitleText(R.string.start_ready_title);
 
-                setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
             } else
             {
-                setTitleText(2131952359);
+                setTitleText(R.string.start_ready_title);
 
-                setViewVisible(2131296686, false);
+                setViewVisible(R.id.start_panel_price, false);
 
-                setTextViewText(2131297130, "");
+                setTextViewText(R.id.start_text_amount, "");
             }
         } else if (!busy)
         {
-            setTitleText(2131952359);
+            setTitleText(R.string.start_ready_title);
 
-            setViewVisible(2131297131, minutes > 0);
-            setViewVisible(2131297130, true);
+            setViewVisible(R.id.start_text_minutes, minutes > 0);
+            setViewVisible(R.id.start_text_amount, true);
 
             if (!machine.IsAltStatePossible)
             {
@@ -5518,63 +5519,63 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         if (minutes > 0)
                         {
-                            setTextViewText(2131297131, getString(2131952423, minutes));
+                            setTextViewText(R.id.start_text_minutes, getString(R.string.start_minutes_long, minutes));
 
-                            setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
 
-                            setViewVisible(2131297131, true);
+                            setViewVisible(R.id.start_text_minutes, true);
                         } else
                         {
-                            setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                            setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
 
-                            setViewVisible(2131297131, false);
+                            setViewVisible(R.id.start_text_minutes, false);
                         }
 
-                        setTitleText(2131952359);
+                        setTitleText(R.string.start_ready_title);
 
-                        setMessageText(2131952383);
+                        setMessageText(R.string.start_press_start_message);
 
-                        setViewVisible(2131296686, true);
-                        setViewVisible(2131297130, true);
+                        setViewVisible(R.id.start_panel_price, true);
+                        setViewVisible(R.id.start_text_amount, true);
                     } else
                     {
-                        setTitleText(2131951932);
+                        setTitleText(R.string.start_insufficient_funds_title);
 
-                        setMessageText(2131951931);
+                        setMessageText(R.string.start_insufficient_funds_message);
 
-                        setViewVisible(2131296686, false);
-                        setViewVisible(2131297131, false);
-                        setViewVisible(2131297130, false);
+                        setViewVisible(R.id.start_panel_price, false);
+                        setViewVisible(R.id.start_text_minutes, false);
+                        setViewVisible(R.id.start_text_amount, false);
                     }
                 } else if (minutes > 0)
                 {
-                    setTextViewText(2131297131, getString(2131952424, minutes));
+                    setTextViewText(R.id.start_text_minutes, getString(R.string.start_minutes_short, minutes));
 
-                    setTextViewText(2131297130, "");
+                    setTextViewText(R.id.start_text_amount, "");
                 } else
                 {
-                    setViewVisible(2131296686, false);
-                    setViewVisible(2131297131, false);
-                    setViewVisible(2131297130, false);
+                    setViewVisible(R.id.start_panel_price, false);
+                    setViewVisible(R.id.start_text_minutes, false);
+                    setViewVisible(R.id.start_text_amount, false);
                 }
             } else
             {
-                setTextViewText(2131297131, getString(2131952393));
+                setTextViewText(R.id.start_text_minutes, getString(R.string.start_full_cycle));
 
                 if ((price.doubleValue() != 0.01) &&
                         (price.doubleValue() != 0.0))
                 {
-                    setTextViewText(2131297130, CommonUtils.formatCurrency(price));
+                    setTextViewText(R.id.start_text_amount, CommonUtils.formatCurrency(price));
                 } else
                 {
-                    setTextWithFormat(2131297130, 2131952390);
+                    setTextWithFormat(R.id.start_text_amount, R.string.start_price_on_machine);
                 }
             }
         }
 
         if (!priceAvailable)
         {
-            setTextWithFormat(2131297130, 2131952376);
+            setTextWithFormat(R.id.start_text_amount, R.string.start_price_unavailable);
         }
     }
 
@@ -5589,22 +5590,22 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             showingMoveCloserInstructions = false;
 
-            setTitleText(2131952385);
+            setTitleText(R.string.start_connection_lost_closer_title);
 
-            setViewVisible(2131296649, true);
-            setViewVisible(2131296427, true);
+            setViewVisible(R.id.start_image_move_closer, true);
+            setViewVisible(R.id.start_button_retry_closer, true);
         } else
         {
-            setTitleText(2131952384);
+            setTitleText(R.string.start_connection_lost_title);
 
-            setViewVisible(2131296433, true);
+            setViewVisible(R.id.start_button_retry, true);
 
-            setViewEnabled(2131296423, true);
+            setViewEnabled(R.id.start_button_cancel, true);
         }
 
-        setMessageText(2131952386);
+        setMessageText(R.string.start_connection_lost_message);
 
-        setViewVisible(2131296686, false);
+        setViewVisible(R.id.start_panel_price, false);
 
         vendState = new VendState(14);
     }
@@ -5612,26 +5613,26 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showCannotStartSessionState() {
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, false);
+        setViewVisible(R.id.start_progress_connecting, false);
 
         if (showingMoveCloserInstructions)
         {
             showingMoveCloserInstructions = false;
 
-            setTitleText(2131952358);
+            setTitleText(R.string.start_cannot_start_session_closer_title);
 
-            setViewVisible(2131296649, true);
-            setViewVisible(2131296427, true);
+            setViewVisible(R.id.start_image_move_closer, true);
+            setViewVisible(R.id.start_button_retry_closer, true);
         } else
         {
-            setTitleText(2131952357);
+            setTitleText(R.string.start_cannot_start_session_title);
 
-            setViewVisible(2131296433, true);
+            setViewVisible(R.id.start_button_retry, true);
         }
 
-        setMessageText(2131951806);
+        setMessageText(R.string.start_blank);
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
 
         vendState = new VendState(7);
     }
@@ -5642,17 +5643,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showConnectFailedState() {
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, false);
+        setViewVisible(R.id.start_progress_connecting, false);
 
-        setTitleText(2131952364, connectErrorCode);
+        setTitleText(R.string.start_connect_failed_title, connectErrorCode);
 
         showingMoveCloserInstructions = false;
 
-        setViewVisible(2131296433, true);
+        setViewVisible(R.id.start_button_retry, true);
 
-        setMessageText(2131951806);
+        setMessageText(R.string.start_blank);
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
 
         vendState = new VendState(7);
     }
@@ -5663,19 +5664,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showConnectErrorState() {
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, false);
+        setViewVisible(R.id.start_progress_connecting, false);
 
-        setTitleText(2131952367);
+        setTitleText(R.string.start_connect_error_title);
 
-        setMessageText(2131951806);
+        setMessageText(R.string.start_blank);
 
         showingMoveCloserInstructions = false;
 
-        setViewVisible(2131296433, false);
-        setViewVisible(2131296423, false);
-        setViewVisible(2131296424, true);
+        setViewVisible(R.id.start_button_retry, false);
+        setViewVisible(R.id.start_button_cancel, false);
+        setViewVisible(R.id.start_button_close, true);
 
-        setViewEnabled(2131296424, true);
+        setViewEnabled(R.id.start_button_close, true);
 
         vendState = new VendState(21);
     }
@@ -5683,26 +5684,26 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showDeviceNotFoundState() {
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, false);
+        setViewVisible(R.id.start_progress_connecting, false);
 
         if (showingMoveCloserInstructions)
         {
             showingMoveCloserInstructions = false;
 
-            setTitleText(2131952372);
+            setTitleText(R.string.start_device_not_found_closer_title);
 
-            setViewVisible(2131296649, true);
-            setViewVisible(2131296427, true);
+            setViewVisible(R.id.start_image_move_closer, true);
+            setViewVisible(R.id.start_button_retry_closer, true);
         } else
         {
-            setTitleText(2131952371);
+            setTitleText(R.string.start_device_not_found_title);
 
-            setViewVisible(2131296433, true);
+            setViewVisible(R.id.start_button_retry, true);
         }
 
-        setMessageText(2131951806);
+        setMessageText(R.string.start_blank);
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
 
         vendState = new VendState(7);
     }
@@ -5713,17 +5714,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showVendNotAcknowledged(BluetoothReader.CyclePriceResult result) {
         setProgressTimeout(false);
 
-        setViewVisible(2131296646, false);
+        setViewVisible(R.id.start_progress_connecting, false);
 
-        setTitleText(2131952370, result.code);
+        setTitleText(R.string.start_price_not_acknowledged_title, result.code);
 
         showingMoveCloserInstructions = false;
 
-        setViewVisible(2131296433, true);
+        setViewVisible(R.id.start_button_retry, true);
 
-        setMessageText(2131951806);
+        setMessageText(R.string.start_blank);
 
-        setViewEnabled(2131296423, true);
+        setViewEnabled(R.id.start_button_cancel, true);
 
         vendState = new VendState(7);
     }
@@ -5736,19 +5737,19 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         {
             showingMoveCloserInstructions = false;
 
-            setMessageText(refunded ? 2131952428 : 2131952426);
+            setMessageText(refunded ? R.string.start_not_started_refunded_closer_message : R.string.start_not_started_closer_message);
 
-            setViewVisible(2131296649, true);
-            setViewVisible(2131296427, true);
+            setViewVisible(R.id.start_image_move_closer, true);
+            setViewVisible(R.id.start_button_retry_closer, true);
         } else
         {
-            setMessageText(refunded ? 2131952427 : 2131952425);
+            setMessageText(refunded ? R.string.start_not_started_refunded_message : R.string.start_not_started_message);
 
-            setViewVisible(2131296433, true);
+            setViewVisible(R.id.start_button_retry, true);
         }
 
-        setViewEnabled(2131296423, true);
-        setViewEnabled(2131296424, true);
+        setViewEnabled(R.id.start_button_cancel, true);
+        setViewEnabled(R.id.start_button_close, true);
 
         vendState = new VendState(14);
     }
@@ -5762,10 +5763,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (quantity <= 0)
         {
-            setViewVisible(2131296423, false);
-            setViewVisible(2131296424, true);
+            setViewVisible(R.id.start_button_cancel, false);
+            setViewVisible(R.id.start_button_close, true);
 
-            setViewEnabled(2131296424, true);
+            setViewEnabled(R.id.start_button_close, true);
 
             // Standard dryers finish without recording a cycle. All other machines record one and
             // go on to the rate counters.
@@ -5808,7 +5809,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         // Each additional top-off is started as a separate vend
         vendQuantity = quantity - 1;
 
-        setMessageText(2131952415);
+        setMessageText(R.string.start_adding_time_message);
 
         startVendThread();
     }
@@ -5929,10 +5930,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                     {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-                        alertDialogBuilder.setMessage(2131952432);
-                        alertDialogBuilder.setTitle(2131952431);
+                        alertDialogBuilder.setMessage(R.string.start_choose_pocket_message);
+                        alertDialogBuilder.setTitle(R.string.start_choose_pocket_title);
 
-                        alertDialogBuilder.setPositiveButton(2131952046, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setPositiveButton(R.string.start_button_bottom, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -5942,7 +5943,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
                             }
                         });
 
-                        alertDialogBuilder.setNegativeButton(2131952044, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(R.string.start_button_top, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -5996,21 +5997,21 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
                     if (!altCycle)
                     {
-                        setMessageText(2131952378);
+                        setMessageText(R.string.start_machine_started_message);
                     } else
                     {
-                        setMessageText(2131952379);
+                        setMessageText(R.string.start_machine_started_alt_message);
                     }
 
                     setProgressTimeout(false);
 
-                    setViewVisible(2131296656, true);
-                    setViewVisible(2131296686, false);
-                    setViewVisible(2131296423, false);
-                    setViewVisible(2131296424, true);
+                    setViewVisible(R.id.start_image_started, true);
+                    setViewVisible(R.id.start_panel_price, false);
+                    setViewVisible(R.id.start_button_cancel, false);
+                    setViewVisible(R.id.start_button_close, true);
 
-                    setViewEnabled(2131296423, true);
-                    setViewEnabled(2131296424, true);
+                    setViewEnabled(R.id.start_button_cancel, true);
+                    setViewEnabled(R.id.start_button_close, true);
 
                     completeBluetoothVend();
 
@@ -6036,21 +6037,21 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showBluetoothPermissionDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.setMessage(2131951834);
-        alertDialogBuilder.setTitle(2131951833);
+        alertDialogBuilder.setMessage(R.string.start_bluetooth_permission_message);
+        alertDialogBuilder.setTitle(R.string.start_bluetooth_permission_title);
 
-        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.start_button_ok_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                setTitleText(2131952417);
-                setMessageText(2131952416);
+                setTitleText(R.string.start_cannot_start_title);
+                setMessageText(R.string.start_cannot_start_message);
 
-                setViewVisible(2131296646, false);
-                setViewVisible(2131296423, false);
-                setViewVisible(2131296424, true);
+                setViewVisible(R.id.start_progress_connecting, false);
+                setViewVisible(R.id.start_button_cancel, false);
+                setViewVisible(R.id.start_button_close, true);
 
-                setViewEnabled(2131296424, true);
+                setViewEnabled(R.id.start_button_close, true);
 
                 vendState = new VendState(21);
 
@@ -6066,10 +6067,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showBluetoothDisabledDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.setMessage(2131951830);
-        alertDialogBuilder.setTitle(2131951829);
+        alertDialogBuilder.setMessage(R.string.start_bluetooth_restart_message);
+        alertDialogBuilder.setTitle(R.string.start_bluetooth_restart_title);
 
-        alertDialogBuilder.setPositiveButton(2131952445, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.start_button_restart_bluetooth, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -6077,18 +6078,18 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
             }
         });
 
-        alertDialogBuilder.setNegativeButton(2131952439, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.start_button_cancel_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                setTitleText(2131952417);
-                setMessageText(2131952416);
+                setTitleText(R.string.start_cannot_start_title);
+                setMessageText(R.string.start_cannot_start_message);
 
-                setViewVisible(2131296646, false);
-                setViewVisible(2131296423, false);
-                setViewVisible(2131296424, true);
+                setViewVisible(R.id.start_progress_connecting, false);
+                setViewVisible(R.id.start_button_cancel, false);
+                setViewVisible(R.id.start_button_close, true);
 
-                setViewEnabled(2131296424, true);
+                setViewEnabled(R.id.start_button_close, true);
 
                 vendState = new VendState(21);
 
@@ -6104,21 +6105,21 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private void showBluetoothDisabledDialog2() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-        alertDialogBuilder.setMessage(2131951832);
-        alertDialogBuilder.setTitle(2131951831);
+        alertDialogBuilder.setMessage(R.string.start_bluetooth_restart_failed_message);
+        alertDialogBuilder.setTitle(R.string.start_bluetooth_restart_failed_title);
 
-        alertDialogBuilder.setPositiveButton(2131952440, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.start_button_ok_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                setTitleText(2131952417);
-                setMessageText(2131952416);
+                setTitleText(R.string.start_cannot_start_title);
+                setMessageText(R.string.start_cannot_start_message);
 
-                setViewVisible(2131296646, false);
-                setViewVisible(2131296423, false);
-                setViewVisible(2131296424, true);
+                setViewVisible(R.id.start_progress_connecting, false);
+                setViewVisible(R.id.start_button_cancel, false);
+                setViewVisible(R.id.start_button_close, true);
 
-                setViewEnabled(2131296424, true);
+                setViewEnabled(R.id.start_button_close, true);
 
                 vendState = new VendState(21);
 
@@ -6234,15 +6235,15 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         BluetoothAdapter bluetoothAdapter = getBluetoothAdapter(requireContext());
 
-        setTitleText(2131951806);
+        setTitleText(R.string.start_blank);
 
-        setMessageText(2131952441);
+        setMessageText(R.string.start_connecting_message);
 
-        setViewVisible(2131296646, false);
-        setViewVisible(2131296423, true);
-        setViewVisible(2131296424, false);
+        setViewVisible(R.id.start_progress_connecting, false);
+        setViewVisible(R.id.start_button_cancel, true);
+        setViewVisible(R.id.start_button_close, false);
 
-        setViewEnabled(2131296423, false);
+        setViewEnabled(R.id.start_button_cancel, false);
 
         int sdkVersion = Build.VERSION.SDK_INT;
 
