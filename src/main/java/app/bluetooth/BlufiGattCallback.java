@@ -86,7 +86,7 @@ public class BlufiGattCallback extends BluetoothGattCallback {
                     switch (newState) {
                         case BluetoothProfile.STATE_CONNECTED:
                             Logger.e("BluetoothBlufiBluetoothGattCallback.onConnectionStateChange - calling IBlufiGattCallback.onBlufiGattConnected");
-                            callback.onGattConnected(gatt);
+                            callback.onBlufiGattConnected(gatt);
                             Logger.e("BluetoothBlufiBluetoothGattCallback.onConnectionStateChange - finished calling IBlufiGattCallback.onBlufiGattConnected");
 
                             break;
@@ -97,7 +97,7 @@ public class BlufiGattCallback extends BluetoothGattCallback {
 
                         case BluetoothProfile.STATE_DISCONNECTED:
                             Logger.e("BluetoothBlufiBluetoothGattCallback.onConnectionStateChange - calling IBlufiGattCallback.onBlufiGattDisconnected");
-                            callback.onGattDisconnected();
+                            callback.onBlufiGattDisconnected();
                             Logger.e("BluetoothBlufiBluetoothGattCallback.onConnectionStateChange - finished calling IBlufiGattCallback.onBlufiGattDisconnected");
 
                             break;
@@ -183,7 +183,7 @@ public class BlufiGattCallback extends BluetoothGattCallback {
             if (callback != null) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Logger.e("BluetoothBlufiBluetoothGattCallback.onReadRemoteRssi - calling IBlufiGattCallback.onBlufiGattReadRssi");
-                    callback.onMtuChanged(rssi);
+                    callback.onBlufiGattReadRssi(rssi);
                     Logger.e("BluetoothBlufiBluetoothGattCallback.onReadRemoteRssi - finished calling IBlufiGattCallback.onBlufiGattReadRssi");
                 }
             } else {

@@ -173,7 +173,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         try {
             // Passing false sends a notification, not an indication. The wait below ends when
-            // onDeviceNameChanged or onWriteResult opens writeEvent.
+            // onDeviceNameChanged or onGattCharacteristicWrote opens writeEvent.
             result = gattServerData.server.notifyCharacteristicChanged(device, gattServerData.characteristic, false, data);
 
             switch (result) {
@@ -260,7 +260,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         try {
             if (receiveCharacteristic.setValue(data)) {
                 // This overload writes with whatever write type receiveCharacteristic already has.
-                // The result comes from onWriteResult opening writeEvent.
+                // The result comes from onGattCharacteristicWrote opening writeEvent.
                 if (gatt.writeCharacteristic(receiveCharacteristic)) {
                     returnValue = writeEvent.awaitTimeout(writeTimeoutMs);
                 } else {
@@ -288,7 +288,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         writeEvent.close();
 
         try {
-            // The write uses WRITE_TYPE_NO_RESPONSE, yet the method still waits for onWriteResult
+            // The write uses WRITE_TYPE_NO_RESPONSE, yet the method still waits for onGattCharacteristicWrote
             // to open writeEvent.
             result = gatt.writeCharacteristic(receiveCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
@@ -684,10 +684,10 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         timeoutMSLong = timeoutMs;
 
-        // connectedEvent is opened by onServicesDiscovered while CONNECTING, or by
-        // onConnectTimeout when a bonded device with the same name is found.
+        // connectedEvent is opened by onGattConnected while CONNECTING, or by
+        // onGattDisconnected when a bonded device with the same name is found.
         if (connectedEvent.awaitTimeout(CommonUtils.subtractClamped(timeoutMSLong, System.currentTimeMillis() - beforeTicks))) {
-            // Any reconnect attempt started by onConnectTimeout is joined here before the
+            // Any reconnect attempt started by onGattDisconnected is joined here before the
             // connection is used.
             stopReconnectThread();
 
@@ -777,7 +777,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                 Logger.log("EsdBluetoothDevice.connectMicrochip - Wait for the change mtu event to be signaled");
 
                 // This wait has no timeout. It ends only through setMtuChanged, which is called
-                // from onNotifyCompleted, onCharacteristicsDiscovered, or a disconnect while the
+                // from onGattMtuChanged, onGattMtuNotChanged, or a disconnect while the
                 // state is CHANGING_MTU. The gattDisconnected check above covers a disconnect that
                 // arrived before the request was issued.
                 mtuEvent.await();
@@ -1097,7 +1097,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             Logger.log("EsdBluetoothDevice.discoverCharacteristics - Wait for the discovering characteristics event to be signaled");
 
             // A discovery timeout is only logged. Success depends on both characteristics being
-            // set afterwards by onCharacteristicChanged.
+            // set afterwards by onGattCharacteristicsDiscovered.
             if (discoverEvent.awaitTimeout(timeoutSettings.getBluetoothTimeouts().DiscoverCharacteristicsTimeoutMs)) {
                 Logger.log("EsdBluetoothDevice.discoverCharacteristics - Discovering characteristics event signaled");
             } else {
@@ -1529,7 +1529,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         // and the stop check.
         while (!rssiStopEvent.awaitTimeout(timeoutSettings.getBluetoothTimeouts().ReadRssiTimeoutMs)) {
             // The state is read under the lock, and readRemoteRssi is called outside it. The
-            // result arrives via onStatusUpdate, or via onMtuChanged on the Blufi path.
+            // result arrives via onGattReadRssi, or via onBlufiGattReadRssi on the Blufi path.
             CommonUtils.lock(stateLock);
 
             try {
@@ -1550,7 +1550,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                         gatt.readRemoteRssi();
                         break;
                     case ProfileType.BLUFI_PROFILE:
-                        // blufiGatt is assigned only in onGattConnected.
+                        // blufiGatt is assigned only in onBlufiGattConnected.
                         blufiData.blufiGatt.readRemoteRssi();
                         break;
                     default:
@@ -2012,7 +2012,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             connected = connectBlufi(timeoutMs, connectionError);
         }
 
-        // blufiError is set by onDescriptorWritten while CONNECTING, and only reaches the caller
+        // blufiError is set by onGattError while CONNECTING, and only reaches the caller
         // through this holder.
         blufiError.setValue(this.blufiError);
 
@@ -2079,7 +2079,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onServicesDiscovered() {
+    public void onGattConnected() {
         Logger.log("EsdBluetoothDevice.onGattConnected entering");
 
         CommonUtils.lock(stateLock);
@@ -2108,14 +2108,14 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onCharacteristicsDiscovered() {
+    public void onGattMtuNotChanged() {
         Logger.log("EsdBluetoothDevice.onGattMtuNotChanged entering");
         setMtuChanged(false);
         Logger.log("EsdBluetoothDevice.onGattMtuNotChanged leaving");
     }
 
     @Override
-    public void onGattDisconnected() {
+    public void onBlufiGattDisconnected() {
         Logger.log("EsdBluetoothDevice.onBlufiGattDisconnected entering");
 
         // The flag is set before the lock is taken, so a closeGatt loop polling it can end without
@@ -2222,7 +2222,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, BluetoothGattCharacteristic characteristic1) {
+    public void onGattCharacteristicsDiscovered(BluetoothGattCharacteristic characteristic, BluetoothGattCharacteristic characteristic1) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattCharacteristicsDiscovered entering (Receive Charactertic: %s, Transmit Characteristic: %s)", characteristic, characteristic1));
         setCharacteristicsDiscovered(characteristic, characteristic1);
         Logger.log("EsdBluetoothDevice.onGattCharacteristicsDiscovered leaving");
@@ -2300,7 +2300,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDescriptorWritten() {
+    public void onGattError() {
         Logger.log("EsdBluetoothDevice.onGattError entering");
 
         CommonUtils.lock(stateLock);
@@ -2330,7 +2330,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onServiceAdded() {
+    public void onGattCharacteristicsNoneDiscovered() {
         Logger.log("EsdBluetoothDevice.onGattCharacteristicsNoneDiscovered entering");
         // Clearing both characteristics makes discoverCharacteristics fail with
         // DISCOVER_SERVICES_NO_MATCHES.
@@ -2339,7 +2339,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onValueRead(byte[] data) {
+    public void onGattDataReadFromCharacteristic(byte[] data) {
         Logger.log("EsdBluetoothDevice.onGattDataReadFromCharacteristic entering");
 
         // This joins the previous dispatch thread on the callback's thread, so a listener still
@@ -2407,7 +2407,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onMtuChanged(int newRssi) {
+    public void onBlufiGattReadRssi(int newRssi) {
         CharacteristicListener delegate;
 
         delegate = callback;
@@ -2431,14 +2431,14 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onGattConnected(BluetoothGatt connectedGatt) {
+    public void onBlufiGattConnected(BluetoothGatt connectedGatt) {
         Logger.log("EsdBluetoothDevice.onBlufiGattConnected entering");
         blufiData.blufiGatt = connectedGatt;
         Logger.log("EsdBluetoothDevice.onBlufiGattConnected leaving");
     }
 
     @Override
-    public void onStatusUpdate(int newRssi) {
+    public void onGattReadRssi(int newRssi) {
         CharacteristicListener delegate;
 
         delegate = callback;
@@ -2455,7 +2455,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onNotificationSet(boolean success) {
+    public void onGattDescriptorWrote(boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattDescriptorWrote entering (Success: %s)", success));
 
         setDescriptorWrote(success);
@@ -2470,7 +2470,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
      * waiting in.
      */
     @Override
-    public void onConnectTimeout() {
+    public void onGattDisconnected() {
         Logger.log("EsdBluetoothDevice.onGattDisconnected entering");
 
         gattDisconnected = true;
@@ -2613,14 +2613,14 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onNotifyCompleted() {
+    public void onGattMtuChanged() {
         Logger.log("EsdBluetoothDevice.onGattMtuChanged entering");
         setMtuChanged(true);
         Logger.log("EsdBluetoothDevice.onGattMtuChanged leaving");
     }
 
     @Override
-    public void onWriteResult(boolean success) {
+    public void onGattCharacteristicWrote(boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattCharacteristicWrote entering (Success: %s)", success));
 
         writeEvent.open();

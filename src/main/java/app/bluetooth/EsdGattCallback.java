@@ -47,7 +47,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
     /**
      * Earlier Android versions call this overload, and the value is taken from the characteristic.
      * Android 13 and later call the overload with the value parameter below. Both forward to
-     * onValueRead.
+     * onGattDataReadFromCharacteristic.
      */
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -56,7 +56,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
         synchronized (lock) {
             if (gattCallback != null) {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic) - calling IGattCallback.onGattDataReadFromCharacteristic");
-                gattCallback.onValueRead(characteristic.getValue());
+                gattCallback.onGattDataReadFromCharacteristic(characteristic.getValue());
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic) - finished calling IGattCallback.onGattDataReadFromCharacteristic");
             } else {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic) - no gatt callback");
@@ -85,7 +85,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
         synchronized (lock) {
             if (gattCallback != null) {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicWrite - calling IGattCallback.onGattCharacteristicWrote");
-                gattCallback.onWriteResult(status == 0);
+                gattCallback.onGattCharacteristicWrote(status == 0);
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicWrite - finished calling IGattCallback.onGattCharacteristicWrote");
             } else {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicWrite - no gatt callback");
@@ -107,18 +107,18 @@ final class EsdGattCallback extends BluetoothGattCallback {
             synchronized (lock) {
                 if (gattCallback != null) {
                     switch (newState) {
-                        // Reaching the connected state is forwarded as onServicesDiscovered(), not
+                        // Reaching the connected state is forwarded as onGattConnected(), not
                         // as a separate connect event.
                         case 2:    // connected
                             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattConnected");
-                            gattCallback.onServicesDiscovered();
+                            gattCallback.onGattConnected();
                             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - finished calling IGattCallback.onGattConnected");
                             break;
                         // Reaching the disconnected state with status 0 is forwarded as
-                        // onConnectTimeout().
+                        // onGattDisconnected().
                         case 0:    // disconnected
                             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattDisconnected");
-                            gattCallback.onConnectTimeout();
+                            gattCallback.onGattDisconnected();
                             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - finished calling IGattCallback.onGattDisconnected");
                             break;
                         case 1:    // connecting
@@ -145,7 +145,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
             FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(
                     Locale.US, "EsdBluetoothGattCallback.onConnectionStateChange - Gatt failure (State: %d)", newState)));
         } else if (status == 19) {
-            // A disconnect with status 19 is forwarded as onConnectTimeout().
+            // A disconnect with status 19 is forwarded as onGattDisconnected().
             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - Gatt generic error code 19 (disconnected by device)");
             if (newState == 0) {    // disconnected
                 notifyDisconnected();
@@ -153,11 +153,11 @@ final class EsdGattCallback extends BluetoothGattCallback {
         } else if (status == 133) {
             Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - Gatt generic error code 133");
 
-            // Status 133 is passed on as onDescriptorWritten() with no arguments.
+            // Status 133 is passed on as onGattError() with no arguments.
             synchronized (lock) {
                 if (gattCallback != null) {
                     Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattError");
-                    gattCallback.onDescriptorWritten();
+                    gattCallback.onGattError();
                     Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - finished calling IGattCallback.onGattError");
                 } else {
                     Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - no gatt callback");
@@ -180,7 +180,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
         synchronized (lock) {
             if (gattCallback != null) {
                 Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - calling IGattCallback.onGattDisconnected");
-                gattCallback.onConnectTimeout();
+                gattCallback.onGattDisconnected();
                 Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - finished calling IGattCallback.onGattDisconnected");
             } else {
                 Logger.e("EsdBluetoothGattCallback.onConnectionStateChange - no gatt callback");
@@ -197,7 +197,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
 
     /**
      * Forwards the result of every descriptor write, whatever its UUID. Status 0 gives
-     * onNotificationSet(true), and anything else gives false.
+     * onGattDescriptorWrote(true), and anything else gives false.
      */
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
@@ -205,7 +205,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
         synchronized (lock) {
             if (gattCallback != null) {
                 Logger.e("EsdBluetoothGattCallback.onGattDescriptorWrite - calling IGattCallback.onDescriptorWrote");
-                gattCallback.onNotificationSet(status == 0);
+                gattCallback.onGattDescriptorWrote(status == 0);
                 Logger.e("EsdBluetoothGattCallback.onGattDescriptorWrite - finished calling IGattCallback.onDescriptorWrote");
             } else {
                 Logger.e("EsdBluetoothGattCallback.onGattDescriptorWrite - no gatt callback");
@@ -217,17 +217,17 @@ final class EsdGattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         Logger.e(String.format(Locale.US, "EsdBluetoothGattCallback.onMtuChanged entering (Mtu: %d, Status: %d)", mtu, status));
-        // The negotiated mtu value is not passed on. Success calls onNotifyCompleted() and any
-        // other status calls onCharacteristicsDiscovered().
+        // The negotiated mtu value is not passed on. Success calls onGattMtuChanged() and any
+        // other status calls onGattMtuNotChanged().
         synchronized (lock) {
             if (gattCallback != null) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Logger.e("EsdBluetoothGattCallback.onMtuChanged - calling IGattCallback.onGattMtuChanged");
-                    gattCallback.onNotifyCompleted();
+                    gattCallback.onGattMtuChanged();
                     Logger.e("EsdBluetoothGattCallback.onMtuChanged - finished calling IGattCallback.onGattMtuChanged");
                 } else {
                     Logger.e("EsdBluetoothGattCallback.onMtuChanged - calling IGattCallback.onGattMtuNotChanged");
-                    gattCallback.onCharacteristicsDiscovered();
+                    gattCallback.onGattMtuNotChanged();
                     Logger.e("EsdBluetoothGattCallback.onMtuChanged - finished calling IGattCallback.onGattMtuNotChanged");
                 }
             } else {
@@ -260,7 +260,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
                 // A failed RSSI read is dropped without notifying the listener.
                 if (status == 0) {
                     Logger.e("EsdBluetoothGattCallback.onReadRemoteRssi - calling IGattCallback.onGattReadRssi");
-                    gattCallback.onStatusUpdate(rssi);
+                    gattCallback.onGattReadRssi(rssi);
                     Logger.e("EsdBluetoothGattCallback.onReadRemoteRssi - finished calling IGattCallback.onGattReadRssi");
                 }
             } else {
@@ -330,7 +330,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
                     if (gattCallback != null) {
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsDiscovered");
                         // Both arguments are the same object when the second service matched.
-                        gattCallback.onCharacteristicChanged(writeCharacteristic, notifyCharacteristic);
+                        gattCallback.onGattCharacteristicsDiscovered(writeCharacteristic, notifyCharacteristic);
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsDiscovered");
                     } else {
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
@@ -342,7 +342,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
                     if (gattCallback != null) {
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsNoneDiscovered");
                         // Reports that no usable characteristics were found.
-                        gattCallback.onServiceAdded();
+                        gattCallback.onGattCharacteristicsNoneDiscovered();
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsNoneDiscovered");
                     } else {
                         Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
@@ -353,7 +353,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
             synchronized (lock) {
                 if (gattCallback != null) {
                     Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsNoneDiscovered");
-                    gattCallback.onServiceAdded();
+                    gattCallback.onGattCharacteristicsNoneDiscovered();
                     Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsNoneDiscovered");
                 } else {
                     Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
@@ -388,7 +388,7 @@ final class EsdGattCallback extends BluetoothGattCallback {
         synchronized (lock) {
             if (gattCallback != null) {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic, value) - calling IGattCallback.onGattDataReadFromCharacteristic");
-                gattCallback.onValueRead(value);
+                gattCallback.onGattDataReadFromCharacteristic(value);
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic, value) - finished calling IGattCallback.onGattDataReadFromCharacteristic");
             } else {
                 Logger.e("EsdBluetoothGattCallback.onCharacteristicChanged(gatt, characteristic, value) - no gatt callback");
