@@ -492,7 +492,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 ConnectionListener myKeyManager = this.keyManager;
                 if (myKeyManager != null) {
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - calling IBluetoothKeyManager.onKeyManagerInvalidEncryptionKey");
-                    myKeyManager.onMachineSync();
+                    myKeyManager.onKeyManagerInvalidEncryptionKey();
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - finished calling IBluetoothKeyManager.onKeyManagerInvalidEncryptionKey");
                 } else {
                     Logger.log("EsdBluetoothReader.executeHandshakeGetKeyStatus - No IBluetoothKeyManager implementation");
@@ -2199,7 +2199,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError connectionError = toConnectionError((DeviceConnection.ConnectionError) objectHolder.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{connectionError}));
-                myConnectionListener.onConnectFailed(connectionError);
+                myConnectionListener.onConnectionFailed(connectionError);
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2222,7 +2222,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError gattError = new BluetoothEventListener.GattError(0);
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{gattError}));
-                myConnectionListener.onConnectFailed(gattError);
+                myConnectionListener.onConnectionFailed(gattError);
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2235,7 +2235,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError firmwareError = toFirmwareError((FirmwareResult) objectHolder2.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{firmwareError}));
-                    myConnectionListener.onConnectFailed(firmwareError);
+                    myConnectionListener.onConnectionFailed(firmwareError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2257,7 +2257,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError keyUpdateError = toKeyUpdateError((UpdateKeysResult) objectHolder3.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyUpdateError}));
-                    myConnectionListener.onConnectFailed(keyUpdateError);
+                    myConnectionListener.onConnectionFailed(keyUpdateError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2280,7 +2280,7 @@ public final class BluetoothReader implements CharacteristicListener {
                         if (myConnectionListener != null) {
                             BluetoothEventListener.GattError gattError2 = new BluetoothEventListener.GattError(17);
                             Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{gattError2}));
-                            myConnectionListener.onConnectFailed(gattError2);
+                            myConnectionListener.onConnectionFailed(gattError2);
                             Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                         } else {
                             Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2295,7 +2295,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (myConnectionListener != null) {
                     BluetoothEventListener.GattError keyStatusError = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError}));
-                    myConnectionListener.onConnectFailed(keyStatusError);
+                    myConnectionListener.onConnectionFailed(keyStatusError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
                 } else {
                     Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2308,7 +2308,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError keyStatusError2 = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError2}));
-                myConnectionListener.onConnectFailed(keyStatusError2);
+                myConnectionListener.onConnectionFailed(keyStatusError2);
                 Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2452,7 +2452,7 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.managementCard entering");
         if (myCardListener != null) {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardBegin (Total Fragments: %d)", new Object[]{Integer.valueOf(length)}));
-            myCardListener.onStatusChanged(length);
+            myCardListener.onManagementCardBegin(length);
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardBegin (Total Fragments: %d)", new Object[]{Integer.valueOf(length)}));
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2473,7 +2473,7 @@ public final class BluetoothReader implements CharacteristicListener {
             });
             if (myCardListener != null) {
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onManagementCardProgress(i);
+                myCardListener.onManagementCardFragment(i);
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2492,10 +2492,10 @@ public final class BluetoothReader implements CharacteristicListener {
             if (sendCommand.code == 1) {
                 if (myCardListener != null) {
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                    myCardListener.onManagementCardFailed();
+                    myCardListener.onManagementCardUnknownError();
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                    myCardListener.onManagementCardSessionEnded();
+                    myCardListener.onManagementCardEnd();
                     Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 } else {
                     Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2508,7 +2508,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 myCardListener.onManagementCardTimeout();
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2533,7 +2533,7 @@ public final class BluetoothReader implements CharacteristicListener {
         this.managementCardData = null;
         if (myCardListener != null) {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
-            myCardListener.onManagementCardProgress(length);
+            myCardListener.onManagementCardFragment(length);
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardFragment (Fragment: %d)", new Object[]{Integer.valueOf(length)}));
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2551,7 +2551,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (cardData != null && (cardData.getIntPayload() != null || this.managementCardData.getRawPayload() != null || this.managementCardData.getControlMessage() != null || this.managementCardData.getKeyValuePayload() != null || this.managementCardData.getOtherPayload() != null)) {
                 if (myCardListener != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onManagementCardData(this.managementCardData.getData());
+                    myCardListener.onManagementCardResultData(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 // Payload kinds are checked in a fixed order, and only the first one present is
@@ -2561,10 +2561,10 @@ public final class BluetoothReader implements CharacteristicListener {
                     BooleanHolder booleanHolder = new BooleanHolder();
                     if (myCardListener != null) {
                         Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardError (Error Code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
-                        myCardListener.onManagementCardResult(this.managementCardData.getIntPayload().getValue(), booleanHolder);
+                        myCardListener.onManagementCardError(this.managementCardData.getIntPayload().getValue(), booleanHolder);
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardError");
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                        myCardListener.onManagementCardSessionEnded();
+                        myCardListener.onManagementCardEnd();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2574,7 +2574,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getKeyValuePayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
-                        myCardListener.onManagementCardValuesRead(this.managementCardData.getKeyValuePayload().getMap());
+                        myCardListener.onManagementFamilyQueryCard(this.managementCardData.getKeyValuePayload().getMap());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementFamilyQueryCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2582,7 +2582,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getControlMessage() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementClearCard");
-                        myCardListener.onManagementCardErased();
+                        myCardListener.onManagementClearCard();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementClearCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2590,7 +2590,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 } else if (this.managementCardData.getRawPayload() != null) {
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
-                        myCardListener.onManagementCardWritten(this.managementCardData.getRawPayload().getData());
+                        myCardListener.onManagementMachineSetupCard(this.managementCardData.getRawPayload().getData());
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementMachineSetupCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2599,10 +2599,10 @@ public final class BluetoothReader implements CharacteristicListener {
                     if (this.managementCardData.getOtherPayload() == null) {
                         if (myCardListener != null) {
                             Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                            myCardListener.onManagementCardFailed();
+                            myCardListener.onManagementCardUnknownError();
                             Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                             Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                            myCardListener.onManagementCardSessionEnded();
+                            myCardListener.onManagementCardEnd();
                             Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                         } else {
                             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2612,7 +2612,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     }
                     if (myCardListener != null) {
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
-                        myCardListener.onManagementCardSkipped();
+                        myCardListener.onManagementNetworkParameterCard();
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementNetworkParameterCard");
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2620,7 +2620,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 }
                 if (myCardListener != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                    myCardListener.onManagementCardSessionEnded();
+                    myCardListener.onManagementCardEnd();
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
                 } else {
                     Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2633,14 +2633,14 @@ public final class BluetoothReader implements CharacteristicListener {
             if (myCardListener != null) {
                 if (this.managementCardData != null) {
                     Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardResultData");
-                    myCardListener.onManagementCardData(this.managementCardData.getData());
+                    myCardListener.onManagementCardResultData(this.managementCardData.getData());
                     Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardResultData");
                 }
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                myCardListener.onManagementCardFailed();
+                myCardListener.onManagementCardUnknownError();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2650,10 +2650,10 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (sendCommand2.code == 1) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
-                myCardListener.onManagementCardFailed();
+                myCardListener.onManagementCardUnknownError();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2666,7 +2666,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2679,7 +2679,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2692,7 +2692,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2705,7 +2705,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 myCardListener.onManagementCardTimeout();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
-                myCardListener.onManagementCardSessionEnded();
+                myCardListener.onManagementCardEnd();
                 Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd");
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
@@ -2818,7 +2818,7 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.onReadRssi entering");
         if (bluetoothEventListener != null) {
             Logger.log("EsdBluetoothReader.onReadRssi - Calling IBluetoothConnectionStatus.onConnectionRSSI");
-            bluetoothEventListener.onRssiUpdated(i);
+            bluetoothEventListener.onConnectionRSSI(i);
             Logger.log("EsdBluetoothReader.onReadRssi - Finished calling IBluetoothConnectionStatus.onConnectionRSSI");
         } else {
             Logger.log("EsdBluetoothReader.onReadRssi - no IBluetoothConnectionStatus handler");
@@ -2950,7 +2950,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - scanning for the device \"%s\"", new Object[]{buildBluetoothName}));
             if (bluetoothEventListener2 != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanning");
-                bluetoothEventListener2.onReconnecting();
+                bluetoothEventListener2.onConnectionScanning();
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanning");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanning implementation");
@@ -2978,7 +2978,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (!booleanHolder3.getValue() && !booleanHolder4.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
-                    bluetoothEventListener2.onDeviceNotFound();
+                    bluetoothEventListener2.onConnectionScanningDeviceNotFound();
                     Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound implementation");
@@ -2987,7 +2987,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else if (booleanHolder3.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(2));
+                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(2));
                     Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -2996,7 +2996,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else if (booleanHolder4.getValue()) {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(3));
+                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(3));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -3005,7 +3005,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 if (bluetoothEventListener2 != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onScanError(new BluetoothEventListener.RestartMode(1));
+                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(1));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -3018,7 +3018,7 @@ public final class BluetoothReader implements CharacteristicListener {
         }
         if (bluetoothEventListener2 != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionDeviceFound");
-            bluetoothEventListener2.onConnected(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
+            bluetoothEventListener2.onConnectionDeviceFound(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionDeviceFound");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionDeviceFound implementation");
@@ -3028,7 +3028,7 @@ public final class BluetoothReader implements CharacteristicListener {
             // The key manager must fill in the default key. Key version, keys and default key go
             // to PacketFactory before connectDevice sends any command. A false return fails with
             // GattError(40).
-            if (connectionListener2.onPrepareMachineCommand(stringHolder)) {
+            if (connectionListener2.onKeyManagerSerialNumberKey(stringHolder)) {
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
                 PacketFactory.setKeyVersion(i);
                 PacketFactory.setKeys(strArr);
@@ -3052,7 +3052,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
             if (bluetoothEventListener2 != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-                bluetoothEventListener2.onConnectFailed(new BluetoothEventListener.GattError(40));
+                bluetoothEventListener2.onConnectionFailed(new BluetoothEventListener.GattError(40));
                 Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");
@@ -3063,7 +3063,7 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.connect - No IBluetoothKeyManager.onKeyManagerSerialNumberKey implementation");
         if (bluetoothEventListener2 != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-            bluetoothEventListener2.onConnectFailed(new BluetoothEventListener.GattError(40));
+            bluetoothEventListener2.onConnectionFailed(new BluetoothEventListener.GattError(40));
             Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");

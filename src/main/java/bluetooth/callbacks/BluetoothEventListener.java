@@ -179,20 +179,20 @@ public interface BluetoothEventListener {
         }
     }
 
-    void onDeviceNotFound();
+    void onConnectionScanningDeviceNotFound();
 
-    void onConnected(int i, String str);
+    void onConnectionDeviceFound(int i, String str);
 
     /**
      * Receives failures carrying a GattError, while onError gets a raw code plus text.
      */
-    void onConnectFailed(GattError gattError);
+    void onConnectionFailed(GattError gattError);
 
-    void onRssiUpdated(int i);
+    void onConnectionRSSI(int i);
 
-    void onScanError(RestartMode restartMode);
+    void onConnectionScanningError(RestartMode restartMode);
 
     void onConnectionLost();
 
-    void onReconnecting();
+    void onConnectionScanning();
 }

@@ -4,9 +4,9 @@ import app.util.StringHolder;
 
 public interface ConnectionListener {
     /**
-     * Decides, from the holder passed in, whether a candidate passes the filter.
+     * Puts the default key for the reader into the holder; false when there is none.
      */
-    boolean onPrepareMachineCommand(StringHolder stringHolder);
+    boolean onKeyManagerSerialNumberKey(StringHolder defaultKey);
 
-    void onMachineSync();
+    void onKeyManagerInvalidEncryptionKey();
 }

@@ -6,28 +6,28 @@ import java.util.Map;
 
 public interface SerialDataListener {
 
-    void onManagementCardWritten(byte[] bArr);
+    void onManagementMachineSetupCard(byte[] bArr);
 
-    void onManagementCardErased();
+    void onManagementClearCard();
 
-    void onManagementCardData(byte[] bArr);
+    void onManagementCardResultData(byte[] bArr);
 
-    void onManagementCardSessionEnded();
+    void onManagementCardEnd();
 
-    void onStatusChanged(int i);
+    void onManagementCardBegin(int i);
 
-    void onManagementCardProgress(int i);
+    void onManagementCardFragment(int i);
 
-    void onManagementCardValuesRead(Map map);
+    void onManagementFamilyQueryCard(Map map);
 
     void onManagementCardTimeout();
 
     /**
      * The BooleanHolder travels with the status change so the listener can hand a flag back.
      */
-    void onManagementCardResult(int i, BooleanHolder booleanHolder);
+    void onManagementCardError(int i, BooleanHolder booleanHolder);
 
-    void onManagementCardSkipped();
+    void onManagementNetworkParameterCard();
 
-    void onManagementCardFailed();
+    void onManagementCardUnknownError();
 }

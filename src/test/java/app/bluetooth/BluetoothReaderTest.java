@@ -55,7 +55,7 @@ public class BluetoothReaderTest extends AppTest {
         Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BleController.class,
                 BluetoothEventListener.class, ConnectionListener.class, SerialDataListener.class}, (p, m, args) -> {
                     calls.put(m.getName(), args == null ? new Object[0] : args);
-                    if (m.getName().equals("onPrepareMachineCommand")) {
+                    if (m.getName().equals("onKeyManagerSerialNumberKey")) {
                         StringHolder key = (StringHolder) args[0];
                         if (keyOverride == null) return app.getUserSession().prepareMachineCommand(machine, false, key);
                         key.setText(keyOverride);
@@ -111,15 +111,15 @@ public class BluetoothReaderTest extends AppTest {
     public void corruptedFrameIsRefused() throws Exception {
         device.corruptFrameFirst = true; // a refusal with a broken CRC comes before the handshake answer
         assertTrue(connect());
-        assertFalse(calls.containsKey("onConnectFailed"));
+        assertFalse(calls.containsKey("onConnectionFailed"));
     }
 
     @Test
     public void readerWithAnotherKeyRefusesTheHandshake() throws Exception {
         keyOverride = "FFEEDDCCBBAA99887766554433221100"; // reader 100002's default key
         assertFalse(connect());
-        assertEquals(42, ((BluetoothEventListener.GattError) calls.get("onConnectFailed")[0]).code); // Encryption Key Invalid
-        assertTrue(calls.containsKey("onMachineSync"));
+        assertEquals(42, ((BluetoothEventListener.GattError) calls.get("onConnectionFailed")[0]).code); // Encryption Key Invalid
+        assertTrue(calls.containsKey("onKeyManagerInvalidEncryptionKey"));
     }
 
     @Test
@@ -152,9 +152,9 @@ public class BluetoothReaderTest extends AppTest {
             app.getUserSession().getManagementCardRequest(machine, request);
             assertTrue(connect());
             assertTrue(reader.sendManagementCard((byte[]) request.getValue()));
-            assertEquals(2, calls.get("onManagementCardProgress")[0]); // the last of two 128-byte blocks
-            byte[] answer = (byte[]) calls.get("onManagementCardData")[0];
-            assertTrue(calls.containsKey("onManagementCardWritten"));
+            assertEquals(2, calls.get("onManagementCardFragment")[0]); // the last of two 128-byte blocks
+            byte[] answer = (byte[]) calls.get("onManagementCardResultData")[0];
+            assertTrue(calls.containsKey("onManagementMachineSetupCard"));
             app.getUserSession().reportManagementCardResult(machine, new Date(), answer, -1);
             com.google.gson.JsonObject result = backend.server.getManagementCardResults().get(0);
             assertEquals(7, result.get("Index").getAsInt());
@@ -171,7 +171,7 @@ public class BluetoothReaderTest extends AppTest {
         device.nak(10);
         assertTrue(connect());
         assertFalse(reader.sendManagementCard(new byte[256]));
-        assertEquals(1, calls.get("onManagementCardProgress")[0]); // stopped at the first block
-        assertTrue(calls.containsKey("onManagementCardFailed"));
+        assertEquals(1, calls.get("onManagementCardFragment")[0]); // stopped at the first block
+        assertTrue(calls.containsKey("onManagementCardUnknownError"));
     }
 }

@@ -684,7 +684,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onMachineSync() {
+    public void onKeyManagerInvalidEncryptionKey() {
         SharedApplication.getInstance().getUserSession().refreshMachine(machine);
     }
 
@@ -692,7 +692,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * rssi is kept for later logs; the UI switches only if no cancel is pending.
      */
     @Override
-    public void onConnected(int rssi, String name) {
+    public void onConnectionDeviceFound(int rssi, String name) {
         this.rssi = rssi;
 
         ThreadUtils.postAndWait(new Runnable() {
@@ -708,7 +708,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onRssiUpdated(int signalStrength) {
+    public void onConnectionRSSI(int signalStrength) {
         rssi = signalStrength;
 
         // Signal indicators are only shown after a few readings
@@ -769,7 +769,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * a machine is set.
      */
     @Override
-    public void onScanError(BluetoothEventListener.RestartMode scanErrorAction) {
+    public void onConnectionScanningError(BluetoothEventListener.RestartMode scanErrorAction) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -822,7 +822,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onStatusChanged(int statusCode) {
+    public void onManagementCardBegin(int statusCode) {
 
     }
 
@@ -846,7 +846,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardValuesRead(Map values) {
+    public void onManagementFamilyQueryCard(Map values) {
         lastStatusCode = -1;
     }
 
@@ -888,7 +888,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardWritten(byte[] cardId) {
+    public void onManagementMachineSetupCard(byte[] cardId) {
         lastStatusCode = -1;
     }
 
@@ -946,12 +946,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardData(byte[] code) {
+    public void onManagementCardResultData(byte[] code) {
         managementCardData = code;
     }
 
     @Override
-    public void onDeviceNotFound() {
+    public void onConnectionScanningDeviceNotFound() {
         Machine106 thatMachine = machine;
         SharedApplication application = SharedApplication.getInstance();
 
@@ -979,7 +979,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardErased() {
+    public void onManagementClearCard() {
         lastStatusCode = -1;
     }
 
@@ -999,8 +999,8 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public boolean onPrepareMachineCommand(StringHolder alertTypes) {
-        return SharedApplication.getInstance().getUserSession().prepareMachineCommand(machine, false, alertTypes);
+    public boolean onKeyManagerSerialNumberKey(StringHolder defaultKey) {
+        return SharedApplication.getInstance().getUserSession().prepareMachineCommand(machine, false, defaultKey);
     }
 
     @Override
@@ -1019,17 +1019,17 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardSessionEnded() {
+    public void onManagementCardEnd() {
 
     }
 
     @Override
-    public void onManagementCardProgress(int progress) {
+    public void onManagementCardFragment(int progress) {
 
     }
 
     @Override
-    public void onConnectFailed(BluetoothEventListener.GattError gattError) {
+    public void onConnectionFailed(BluetoothEventListener.GattError gattError) {
         Date date = new Date();
         Machine106 thatMachine = machine;
 
@@ -1083,7 +1083,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardResult(int statusCode, BooleanHolder shouldClearAlert) {
+    public void onManagementCardError(int statusCode, BooleanHolder shouldClearAlert) {
         // The alert is always asked to be cleared.
         shouldClearAlert.setValue(true);
 
@@ -1110,7 +1110,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onReconnecting() {
+    public void onConnectionScanning() {
         ThreadUtils.postAndWait(new Runnable() {
 
             @Override
@@ -1424,12 +1424,12 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onManagementCardFailed() {
+    public void onManagementCardUnknownError() {
         lastStatusCode = -2;
     }
 
     @Override
-    public void onManagementCardSkipped() {
+    public void onManagementNetworkParameterCard() {
         lastStatusCode = -1;
     }
 
