@@ -676,7 +676,7 @@ public final class BluetoothReader implements CharacteristicListener {
             if (this.machineSessionCancelled) {
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Calling IBluetoothMachineStatus.onMachineSessionCancelled");
-                    myStatusListener.onDisconnected();
+                    myStatusListener.onMachineSessionCancelled();
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Finished calling IBluetoothMachineStatus.onMachineSessionCancelled");
                 } else {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - No delegate for the IBluetoothMachineStatus interface");
@@ -694,7 +694,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Machine session has timed out");
                 if (myStatusListener != null) {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Calling IBluetoothMachineStatus.onMachineSessionTimeout");
-                    myStatusListener.onSessionTimeout();
+                    myStatusListener.onMachineSessionTimeout();
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - Finished calling IBluetoothMachineStatus.onMachineSessionTimeout");
                 } else {
                     Logger.log("EsdBluetoothReader.machineSessionTimeoutThread - No delegate for the IBluetoothMachineStatus interface");
@@ -1039,7 +1039,7 @@ public final class BluetoothReader implements CharacteristicListener {
     }
 
     /**
-     * Runs on its own thread for one deduct request. The listener's onVendRequest decides whether to
+     * Runs on its own thread for one deduct request. The listener's onMachineDeductFunds decides whether to
      * pay. A non-zero Integer it leaves in the holder selects the position-with-code command. The
      * answer goes out as command 42, and the outcome then arrives as a start-machine frame. Every
      * failure path ends the session, and when money was taken the listener is also told the start
@@ -1058,7 +1058,7 @@ public final class BluetoothReader implements CharacteristicListener {
             objArr2[2] = Integer.valueOf(i);
             objArr2[3] = Integer.valueOf(i2);
             Logger.log(String.format(locale2, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr2));
-            if (myStatusListener.onVendRequest(d, vendingStatus, i, i2, objectHolder)) {
+            if (myStatusListener.onMachineDeductFunds(d, vendingStatus, i, i2, objectHolder)) {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Funds were deducted");
                 this.fundsDeducted = true;
                 Integer num = (Integer) objectHolder.getValue();
@@ -1152,17 +1152,17 @@ public final class BluetoothReader implements CharacteristicListener {
                         switch (getBluetoothState(this.context)) {
                             case BluetoothTurnedOn:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOn)");
-                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothTurnedOn);
+                                myStatusListener.onMachineStartFailedNoAckNackReceived(BleController.BluetoothState.BluetoothTurnedOn);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOn)");
                                 break;
                             case BluetoothTurnedOff:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOff)");
-                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothTurnedOff);
+                                myStatusListener.onMachineStartFailedNoAckNackReceived(BleController.BluetoothState.BluetoothTurnedOff);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedOff)");
                                 break;
                             case BluetoothUnavailable:
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothTurnedUnavailable)");
-                                myStatusListener.onMachineStartFailedNoAck(BleController.BluetoothState.BluetoothUnavailable);
+                                myStatusListener.onMachineStartFailedNoAckNackReceived(BleController.BluetoothState.BluetoothUnavailable);
                                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStartFailedNoAckNackReceived(BluetoothUnavailable)");
                                 break;
                             default:
@@ -1485,11 +1485,11 @@ public final class BluetoothReader implements CharacteristicListener {
                             Logger.log("EsdBluetoothReader.processStartMachineThread - Dispatching stack combo pocket selected");
                             if (startMachineResponse.getStackPocket().getPocket() == StackComboPocket.StackPocket.Top) {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineTopPocketSelected");
-                                myStatusListener.onNormalCycleSelected();
+                                myStatusListener.onMachineTopPocketSelected();
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineTopPocketSelected");
                             } else if (startMachineResponse.getStackPocket().getPocket() == StackComboPocket.StackPocket.Bottom) {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineBottomPocketSelected");
-                                myStatusListener.onAltCycleSelected();
+                                myStatusListener.onMachineBottomPocketSelected();
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineBottomPocketSelected");
                             } else {
                                 Logger.log("EsdBluetoothReader.processStartMachineThread - Unknown stack pocket selected");

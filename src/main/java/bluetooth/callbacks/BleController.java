@@ -10,19 +10,19 @@ public interface BleController {
      * Checks whether a vend with these arguments may go ahead. The holder gives the implementation
      * a way to hand back an extra value.
      */
-    boolean onVendRequest(double d, VendingStatus state, int i, int i2, ObjectHolder holder);
+    boolean onMachineDeductFunds(double d, VendingStatus state, int i, int i2, ObjectHolder holder);
 
-    void onDisconnected();
+    void onMachineSessionCancelled();
 
-    void onAltCycleSelected();
+    void onMachineBottomPocketSelected();
 
-    void onSessionTimeout();
+    void onMachineSessionTimeout();
 
-    void onNormalCycleSelected();
+    void onMachineTopPocketSelected();
 
     void onMachineStartFailed();
 
-    void onMachineStartFailedNoAck(BluetoothState state);
+    void onMachineStartFailedNoAckNackReceived(BluetoothState state);
 
     void onMachinePriceError(int i);
 

@@ -100,7 +100,7 @@ public class BluetoothReaderTest extends AppTest {
     public void startSessionTakesThePriceAndReportsTheMachineStarted() throws Exception {
         assertTrue(connect());
         assertTrue(reader.startMachineSession(20.00, 60));
-        assertEquals(3.50, (Double) awaitCall("onVendRequest")[0], 0.001);
+        assertEquals(3.50, (Double) awaitCall("onMachineDeductFunds")[0], 0.001);
         Object[] started = awaitCall("onMachineStarted");
         assertEquals(BleController.VendingStatus.Busy, started[1]);
         assertEquals(32, started[2]);

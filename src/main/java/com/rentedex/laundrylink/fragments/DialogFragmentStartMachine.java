@@ -112,7 +112,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     private int preTopoffUnitMinutes;
 
     /**
-     * The pre-topoff sum that onVendRequest charges, kept by updateVendDisplayTotals.
+     * The pre-topoff sum that onMachineDeductFunds charges, kept by updateVendDisplayTotals.
      */
     private double totalCost;
 
@@ -672,13 +672,13 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * asking the user.
      */
     @Override
-    public void onNormalCycleSelected() {
+    public void onMachineTopPocketSelected() {
         splitIsAlt = false;
         waitTimer.open();
     }
 
     @Override
-    public void onAltCycleSelected() {
+    public void onMachineBottomPocketSelected() {
         splitIsAlt = true;
         waitTimer.open();
     }
@@ -827,7 +827,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onMachineStartFailedNoAck(final BleController.BluetoothState bluetoothState) {
+    public void onMachineStartFailedNoAckNackReceived(final BleController.BluetoothState bluetoothState) {
         FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US,
                 "Bluetooth machine start failed no ack/nack received (Vend State: %s, " +
                         "Bluetooth Reader State: %s)", vendState, bluetoothState)));
@@ -1068,7 +1068,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onSessionTimeout() {
+    public void onMachineSessionTimeout() {
         Thread thread = new Thread() {
 
             @Override
@@ -1130,7 +1130,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
      * return sets FINISHED, EXECUTE_INSUFFICIENT_FUNDS or DISCONNECT_BLUETOOTH_BEFORE_ALLOW_RETRY.
      */
     @Override
-    public boolean onVendRequest(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
+    public boolean onMachineDeductFunds(double price, BleController.VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount) {
         SharedApplication application = SharedApplication.getInstance();
 
         final BooleanHolder shouldContinue = new BooleanHolder();
@@ -1434,7 +1434,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     @Override
-    public void onDisconnected() {
+    public void onMachineSessionCancelled() {
 
     }
 
@@ -1752,7 +1752,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
     }
 
     /**
-     * Bluetooth pre-topoff display, and the totalCost that onVendRequest charges. A running
+     * Bluetooth pre-topoff display, and the totalCost that onMachineDeductFunds charges. A running
      * machine pays units only, while an idle one pays base plus units. Base 2.00 and unit 0.25
      * with quantity 4 gives 3.00 idle, or 1.00 when running.
      */
@@ -4030,7 +4030,7 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
         Date now = new Date();
 
         // Reported times above 120 minutes are dropped. When the seconds are also 0, the check
-        // below then falls back to the minutes saved in onVendRequest.
+        // below then falls back to the minutes saved in onMachineDeductFunds.
         if (minutes > 120)
         {
             minutes = 0;
