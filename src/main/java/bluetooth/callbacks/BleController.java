@@ -10,7 +10,7 @@ public interface BleController {
      * Checks whether a vend with these arguments may go ahead. The holder gives the implementation
      * a way to hand back an extra value.
      */
-    boolean onMachineDeductFunds(double d, VendingStatus state, int i, int i2, ObjectHolder holder);
+    boolean onMachineDeductFunds(double price, VendingStatus vendingStatus, int minutes, int seconds, ObjectHolder amount);
 
     void onMachineSessionCancelled();
 
@@ -24,15 +24,15 @@ public interface BleController {
 
     void onMachineStartFailedNoAckNackReceived(BluetoothState state);
 
-    void onMachinePriceError(int i);
+    void onMachinePriceError(int error);
 
-    void onMachineStartError(int i);
+    void onMachineStartError(int error);
 
     void onMachinePriceFailed();
 
-    void onMachineStarted(double d, VendingStatus state, int i, int i2, boolean z);
+    void onMachineStarted(double price, VendingStatus vendingStatus, int minutes, int seconds, boolean altCycle);
 
-    void onMachinePriceUpdate(double d, VendingStatus state, int i, int i2, double d2, double d3, int i3, int i4);
+    void onMachinePriceUpdate(double price, VendingStatus vendingStatus, int minutes, int seconds, double basePrice, double unitPrice, int baseMinutes, int unitMinutes);
 
     /**
      * Combined states are separate values, not flags to be OR-ed together.

@@ -181,14 +181,14 @@ public interface BluetoothEventListener {
 
     void onConnectionScanningDeviceNotFound();
 
-    void onConnectionDeviceFound(int i, String str);
+    void onConnectionDeviceFound(int rssi, String name);
 
     /**
      * Receives failures carrying a GattError, while onError gets a raw code plus text.
      */
     void onConnectionFailed(GattError gattError);
 
-    void onConnectionRSSI(int i);
+    void onConnectionRSSI(int signalStrength);
 
     void onConnectionScanningError(RestartMode restartMode);
 

@@ -6,26 +6,26 @@ import java.util.Map;
 
 public interface SerialDataListener {
 
-    void onManagementMachineSetupCard(byte[] bArr);
+    void onManagementMachineSetupCard(byte[] cardId);
 
     void onManagementClearCard();
 
-    void onManagementCardResultData(byte[] bArr);
+    void onManagementCardResultData(byte[] code);
 
     void onManagementCardEnd();
 
-    void onManagementCardBegin(int i);
+    void onManagementCardBegin(int statusCode);
 
-    void onManagementCardFragment(int i);
+    void onManagementCardFragment(int progress);
 
-    void onManagementFamilyQueryCard(Map map);
+    void onManagementFamilyQueryCard(Map values);
 
     void onManagementCardTimeout();
 
     /**
      * The BooleanHolder travels with the status change so the listener can hand a flag back.
      */
-    void onManagementCardError(int i, BooleanHolder booleanHolder);
+    void onManagementCardError(int statusCode, BooleanHolder shouldClearAlert);
 
     void onManagementNetworkParameterCard();
 
