@@ -144,7 +144,7 @@ final class BlufiCallbackBridge extends GattEventListener
                         Logger.e("BluetoothBlufiCallback.onGattPrepared - calling IBlufiCallback.onBlufiConnected");
 
                         //The api does not return the state of the connection, but assumes it is successful
-                        callback.onSuccess();
+                        callback.onBlufiConnected();
 
                         Logger.e("BluetoothBlufiCallback.onGattPrepared - finished calling IBlufiCallback.onBlufiConnected");
                     } else {
@@ -173,7 +173,7 @@ final class BlufiCallbackBridge extends GattEventListener
                     if (callback != null) {
                         Logger.e("BluetoothBlufiCallback.onNegotiateSecurityResult - calling IBlufiCallback.onBlufiSecurityNegotiated");
                         // Any non-zero status is passed on as false.
-                        callback.onEnabled(status == 0);
+                        callback.onBlufiSecurityNegotiated(status == 0);
                         Logger.e("BluetoothBlufiCallback.onNegotiateSecurityResult - finished calling IBlufiCallback.onBlufiSecurityNegotiated");
                     } else {
                         Logger.e("BluetoothBlufiCallback.onNegotiateSecurityResult - no blufi callback");
@@ -201,7 +201,7 @@ final class BlufiCallbackBridge extends GattEventListener
                     if (callback != null) {
                         Logger.e("BluetoothBlufiCallback.onPostCustomDataResult - calling IBlufiCallback.onBlufiPostCustomData");
                         // The listener gets true only for status 0.
-                        callback.onConnectionChanged(status == 0);
+                        callback.onBlufiPostCustomData(status == 0);
                         Logger.e("BluetoothBlufiCallback.onPostCustomDataResult - finished calling IBlufiCallback.onBlufiPostCustomData");
                     } else {
                         Logger.e("BluetoothBlufiCallback.onPostCustomDataResult - no blufi callback");
@@ -227,7 +227,7 @@ final class BlufiCallbackBridge extends GattEventListener
                         // A non-zero status drops the data without telling the listener.
                         if(status == 0) {
                             Logger.e("BluetoothBlufiCallback.onReceiveCustomData - calling IBlufiCallback.onBlufiPostCustomData");
-                            callback.onDataReceived(data);
+                            callback.onBlufiReceiveCustomData(data);
                             Logger.e("BluetoothBlufiCallback.onReceiveCustomData - finished calling IBlufiCallback.onBlufiPostCustomData");
                         }
                     }
@@ -266,7 +266,7 @@ final class BlufiCallbackBridge extends GattEventListener
                 synchronized (lock) {
                     if (callback != null) {
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - calling IBlufiCallback.onBlufiDeviceVersion");
-                        callback.onResult(status == 0, (status == 0) ? response.getVersion() : "");
+                        callback.onBlufiDeviceVersion(status == 0, (status == 0) ? response.getVersion() : "");
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - finished calling IBlufiCallback.onBlufiDeviceVersion");
                     } else {
                         Logger.e("BluetoothBlufiCallback.onDeviceVersionResponse - no blufi callback");

@@ -62,7 +62,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     private static final int CUSTOM_CHARACTERISTIC_MTU = 280;
     private static final long DATA_WRITE_TIMEOUT_MS = -1L;
     /**
-     * This is the notification payload size used until onDeviceBonded reports the negotiated MTU.
+     * This is the notification payload size used until onGattServerMtuChanged reports the negotiated MTU.
      */
     private static final int DEFAULT_MTU = 20;
     /**
@@ -173,7 +173,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         try {
             // Passing false sends a notification, not an indication. The wait below ends when
-            // onDeviceNameChanged or onGattCharacteristicWrote opens writeEvent.
+            // onGattServerNotificationSent or onGattCharacteristicWrote opens writeEvent.
             result = gattServerData.server.notifyCharacteristicChanged(device, gattServerData.characteristic, false, data);
 
             switch (result) {
@@ -601,7 +601,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         // it; with 10000 ms and about 0 elapsed, the wait is about 10000 ms.
         beforeTicks = System.currentTimeMillis();
 
-        // connectedEvent is opened by onSuccess, and only while the state is CONNECTING.
+        // connectedEvent is opened by onBlufiConnected, and only while the state is CONNECTING.
         if (connectedEvent.awaitTimeout(CommonUtils.subtractClamped(timeoutMs, System.currentTimeMillis() - beforeTicks))) {
             Logger.log("EsdBluetoothDevice.connectBlufi - Connection established.");
         } else {
@@ -625,7 +625,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         Logger.log("EsdBluetoothDevice.connectBlufi - Wait for the negotiate security event to be signaled");
 
-        // Only onEnabled with success opens this latch, so a failed negotiation surfaces as
+        // Only onBlufiSecurityNegotiated with success opens this latch, so a failed negotiation surfaces as
         // BLUFI_NEGOTIATE_SECURITY_TIMED_OUT after the full timeout.
         if (blufiData.blufiNegotiatedEvent.awaitTimeout(timeoutSettings.getBluetoothTimeouts().BlufiNegotiateSecurityTimeoutMs)) {
             Logger.log("EsdBluetoothDevice.connectBlufi - Negotiate security event signaled");
@@ -809,7 +809,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
                         Logger.log("EsdBluetoothDevice.connectMicrochip - Waiting for the peripheral to subscribe.");
 
-                        // peripheralSubscribeEvent is opened by onDescriptorRead once the
+                        // peripheralSubscribeEvent is opened by onGattServerDescriptorWriteRequest once the
                         // peripheral writes the enable-notification value to this app's server
                         // descriptor.
                         if (peripheralSubscribeEvent.awaitTimeout(timeoutSettings.getBluetoothTimeouts().WaitForPeripheralToSubscribeMs)) {
@@ -965,7 +965,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                         if (gattServerData.service.addCharacteristic(gattServerData.characteristic)) {
                             Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat - Resetting the add service event");
                             // serviceAddedEvent is closed before addService so a quick
-                            // onServiceDiscovered callback is not lost.
+                            // onGattServerServiceAdded callback is not lost.
                             serviceAddedEvent.close();
 
                             Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat - Adding service to the server");
@@ -976,7 +976,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
                                 if (serviceAddedEvent.awaitTimeout(timeoutSettings.getBluetoothTimeouts().AddServiceTimeoutMs)) {
                                     Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat - Service added to the server successful");
                                     // The payload size is reset to DEFAULT_MTU for every new
-                                    // server until onDeviceBonded reports a negotiated value.
+                                    // server until onGattServerMtuChanged reports a negotiated value.
                                     gattServerData.mtu = DEFAULT_MTU;
                                     returnValue = true;
                                     Logger.log("EsdBluetoothDevice.createGattServerCustomSerialChat leaving");
@@ -1864,7 +1864,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
 
         Logger.log("EsdBluetoothDevice.writeDataBlufi entering");
 
-        // Only onConnectionChanged with success opens this latch, so a failed post ends as a timeout
+        // Only onBlufiPostCustomData with success opens this latch, so a failed post ends as a timeout
         // returning false.
         blufiData.blufiPostEvent.close();
         blufiData.client.write(data);
@@ -1891,7 +1891,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             fragmentSize = data.length - maxBytes;
 
             // gattServerData.mtu is the payload size per notification: DEFAULT_MTU until
-            // onDeviceBonded reports the negotiated MTU minus 3.
+            // onGattServerMtuChanged reports the negotiated MTU minus 3.
             if (fragmentSize > gattServerData.mtu) {
                 fragmentSize = gattServerData.mtu;
             }
@@ -2054,7 +2054,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onSuccess() {
+    public void onBlufiConnected() {
         Logger.log("EsdBluetoothDevice.onBlufiConnected entering");
 
         CommonUtils.lock(stateLock);
@@ -2160,7 +2160,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDeviceConnected(BluetoothDevice connectedDevice) {
+    public void onGattServerDisconnected(BluetoothDevice connectedDevice) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerDisconnected entering (Bluetooth Device: %s)", connectedDevice));
 
         CommonUtils.lock(stateLock);
@@ -2197,7 +2197,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDeviceBonded(BluetoothDevice bondedDevice, int mtu) {
+    public void onGattServerMtuChanged(BluetoothDevice bondedDevice, int mtu) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerMtuChanged entering (Bluetooth Device: %s, MTU: %d)", bondedDevice, mtu));
 
         if (gattServerData != null) {
@@ -2210,7 +2210,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDeviceNameChanged(BluetoothDevice nameChangedDevice, boolean success) {
+    public void onGattServerNotificationSent(BluetoothDevice nameChangedDevice, boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerNotificationSent entering (Bluetooth Device: %s, Success: %s)", nameChangedDevice, success));
 
         // Both writeEvent and descriptorEvent are opened, so whichever write is pending ends its
@@ -2229,7 +2229,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDescriptorRead(BluetoothDevice requestingDevice, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+    public void onGattServerDescriptorWriteRequest(BluetoothDevice requestingDevice, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerDescriptorWriteRequest entering (Bluetooth Device: %s, Request Id: %d, Bluetooth Gatt Descriptor: %s)", requestingDevice, requestId, descriptor));
 
         // These checks accept only a value whose total length equals ENABLE_NOTIFICATION_VALUE (2
@@ -2320,7 +2320,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onServiceDiscovered(BluetoothGattService service, boolean success) {
+    public void onGattServerServiceAdded(BluetoothGattService service, boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerServiceAdded entering (Bluetooth Gatt Service: %s, Success: %s)", service, success));
 
         // The latch opens whatever the success flag is.
@@ -2351,8 +2351,8 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onResult(boolean success, String mac) {
-        Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onBlufiDeviceVersion entering (Success: %s, Version: %s)", success, mac));
+    public void onBlufiDeviceVersion(boolean success, String version) {
+        Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onBlufiDeviceVersion entering (Success: %s, Version: %s)", success, version));
 
         if (success) {
             // A failed version result leaves the latch closed, and connectBlufi's wait times out,
@@ -2364,7 +2364,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onEnabled(boolean success) {
+    public void onBlufiSecurityNegotiated(boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onBlufiSecurityNegotiated entering (Success: %s)", success));
 
         if (success) {
@@ -2424,7 +2424,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onBlufiReceiveCustomData(byte[] data) {
         Logger.log("EsdBluetoothDevice.onBlufiReceiveCustomData entering");
         runDataRead(data);
         Logger.log("EsdBluetoothDevice.onBlufiReceiveCustomData leaving");
@@ -2564,7 +2564,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onConnectionChanged(boolean success) {
+    public void onBlufiPostCustomData(boolean success) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onBlufiPostCustomData entering (Success: %s)", success));
 
         if (success) {
@@ -2575,7 +2575,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice pluggedDevice) {
+    public void onGattServerConnected(BluetoothDevice pluggedDevice) {
         Logger.log(String.format(Locale.US, "EsdBluetoothDevice.onGattServerConnected entering (Bluetooth Device: %s)", pluggedDevice));
         Logger.log("EsdBluetoothDevice.onGattServerConnected leaving");
     }

@@ -56,7 +56,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
                 case BluetoothProfile.STATE_CONNECTED:
                     Logger.e("EsdBluetoothGattServerCallback.onConnectionStateChange - calling IGattServerCallback.onGattServerConnected");
 
-                    gattServerCallback.onDeviceFound(device);
+                    gattServerCallback.onGattServerConnected(device);
 
                     Logger.e("EsdBluetoothGattServerCallback.onConnectionStateChange - finished calling IGattServerCallback.onGattServerConnected");
                     break;
@@ -64,7 +64,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Logger.e("EsdBluetoothGattServerCallback.onConnectionStateChange - calling IGattServerCallback.onGattServerDisconnected");
 
-                    gattServerCallback.onDeviceConnected(device);
+                    gattServerCallback.onGattServerDisconnected(device);
 
                     Logger.e("EsdBluetoothGattServerCallback.onConnectionStateChange - finished calling IGattServerCallback.onGattServerDisconnected");
                     break;
@@ -103,7 +103,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
 
             // All request arguments pass through unchanged, including requestId and
             // responseNeeded, so the listener can answer the remote device.
-            gattServerCallback.onDescriptorRead(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
+            gattServerCallback.onGattServerDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
 
             Logger.e("EsdBluetoothGattServerCallback.onDescriptorWriteRequest - Finished calling IGattServerCallback.onGattServerDescriptorWriteRequest");
         } else {
@@ -134,7 +134,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
             Logger.e("EsdBluetoothGattServerCallback.onMtuChanged - calling IGattServerCallback.onGattServerMtuChanged");
 
             // The negotiated MTU is passed through as received.
-            gattServerCallback.onDeviceBonded(device, mtu);
+            gattServerCallback.onGattServerMtuChanged(device, mtu);
 
             Logger.e("EsdBluetoothGattServerCallback.onMtuChanged - finished calling IGattServerCallback.onGattServerMtuChanged");
         } else {
@@ -157,7 +157,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
 
             // The raw status is reduced to a boolean: only GATT_SUCCESS reports true, and any
             // other code reports false.
-            gattServerCallback.onDeviceNameChanged(device, status == BluetoothGatt.GATT_SUCCESS);
+            gattServerCallback.onGattServerNotificationSent(device, status == BluetoothGatt.GATT_SUCCESS);
 
             Logger.e("EsdBluetoothGattServerCallback.onNotificationSent - finished calling IGattServerCallback.onGattServerNotificationSent");
         } else {
@@ -197,7 +197,7 @@ final class GattServerCallbackAdapter extends BluetoothGattServerCallback {
             Logger.e("EsdBluetoothGattServerCallback.onServiceAdded - calling IGattServerCallback.onGattServerServiceAdded");
 
             // As with notifications, only GATT_SUCCESS counts as success here.
-            gattServerCallback.onServiceDiscovered(service, status == BluetoothGatt.GATT_SUCCESS);
+            gattServerCallback.onGattServerServiceAdded(service, status == BluetoothGatt.GATT_SUCCESS);
 
             Logger.e("EsdBluetoothGattServerCallback.onServiceAdded - finished calling IGattServerCallback.onGattServerServiceAdded");
         } else {

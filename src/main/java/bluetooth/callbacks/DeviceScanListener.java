@@ -5,14 +5,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 public interface DeviceScanListener {
-    /**
-     * Delivers one descriptor read together with its status, read and write flags, type and raw
-     * value bytes.
-     */
-    void onDescriptorRead(BluetoothDevice device, int status, BluetoothGattDescriptor descriptor, boolean readable, boolean writable, int type, byte[] data);
-    void onDeviceBonded(BluetoothDevice device, int bondState);
-    void onDeviceConnected(BluetoothDevice device);
-    void onDeviceFound(BluetoothDevice device);
-    void onDeviceNameChanged(BluetoothDevice device, boolean nameMatches);
-    void onServiceDiscovered(BluetoothGattService service, boolean hasCharacteristics);
+    void onGattServerDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value);
+    void onGattServerMtuChanged(BluetoothDevice device, int mtu);
+    void onGattServerDisconnected(BluetoothDevice device);
+    void onGattServerConnected(BluetoothDevice device);
+    void onGattServerNotificationSent(BluetoothDevice device, boolean success);
+    void onGattServerServiceAdded(BluetoothGattService service, boolean success);
 }

@@ -1,16 +1,13 @@
 package bluetooth.callbacks;
 
 public interface HandshakeListener {
-    void onConnectionChanged(boolean z);
+    void onBlufiPostCustomData(boolean success);
 
-    void onDataReceived(byte[] bArr);
+    void onBlufiReceiveCustomData(byte[] data);
 
-    void onEnabled(boolean z);
+    void onBlufiSecurityNegotiated(boolean success);
 
-    /**
-     * Reports the handshake outcome as a success flag plus accompanying text.
-     */
-    void onResult(boolean z, String str);
+    void onBlufiDeviceVersion(boolean success, String version);
 
-    void onSuccess();
+    void onBlufiConnected();
 }
