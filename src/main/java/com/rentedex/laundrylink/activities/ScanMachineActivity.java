@@ -43,7 +43,7 @@ import java.util.Objects;
  */
 public class ScanMachineActivity extends BaseActivity implements View.OnTouchListener
 {
-	private BaseActivity.BackInterceptor backInterceptor2;
+	private BaseActivity.BackInterceptor backPressInterceptor;
 	/**
 	 * Cleared by the first tap, so back presses do nothing while the scan is running.
 	 */
@@ -180,7 +180,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 		
 		scanFrame = findViewById(R.id.scanFrame);
 		scanFrame.setOnTouchListener(this);
-		setBackInterceptor(backInterceptor2 = new BackInterceptor()
+		setBackInterceptor(backPressInterceptor = new BackInterceptor()
 		{
 			@Override
 			public boolean shouldIntercept()
@@ -250,7 +250,7 @@ public class ScanMachineActivity extends BaseActivity implements View.OnTouchLis
 		
 		scanFrame = null;
 		scanLauncher = null;
-		backInterceptor2 = null;
+		backPressInterceptor = null;
 	}
 	
 	@Override

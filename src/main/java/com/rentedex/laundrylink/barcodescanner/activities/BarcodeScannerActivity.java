@@ -54,7 +54,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 {
 	private BarcodeCallback decodeCallback;
 	private AlertDialog permissionDialog;
-	private BackInterceptor backInterceptor3;
+	private BackInterceptor backPressInterceptor;
 	private FramingRectDrawable framingOverlay;
 	private BarcodeScannerActivity.ScannerState state = new BarcodeScannerActivity.ScannerState(1);
 	private String scanResultFormat;
@@ -212,7 +212,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		else
 			barcodeScannerView.setFramingRectSize(null);
 		
-		setBackInterceptor(backInterceptor3 = new BaseActivity.BackInterceptor()
+		setBackInterceptor(backPressInterceptor = new BaseActivity.BackInterceptor()
 		{
 			@Override
 			public boolean shouldIntercept()
@@ -290,7 +290,7 @@ public class BarcodeScannerActivity extends BaseActivity implements CameraPrevie
 		super.onDestroy();
 		
 		decodeCallback = null;
-		backInterceptor3 = null;
+		backPressInterceptor = null;
 	}
 	
 	@Override

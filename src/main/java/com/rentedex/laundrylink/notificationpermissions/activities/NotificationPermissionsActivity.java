@@ -62,13 +62,13 @@ public class NotificationPermissionsActivity extends BaseActivity {
                 }
         );
 
-        this.backCallback2 = new BackInterceptor() {
+        this.backPressInterceptor = new BackInterceptor() {
             @Override
             public boolean shouldIntercept() {
                 return false;
             }
         };
-        setBackInterceptor(this.backCallback2);
+        setBackInterceptor(this.backPressInterceptor);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
         super.onDestroy();
         // Cleared after super.onDestroy, and only after the interceptor has been unregistered.
         this.permissionLauncher = null;
-        this.backCallback2 = null;
+        this.backPressInterceptor = null;
     }
 
     private void showPermissionDialog() {
@@ -220,7 +220,7 @@ public class NotificationPermissionsActivity extends BaseActivity {
         private static final int FINISHED = 4;
     }
 
-    private BackInterceptor backCallback2;
+    private BackInterceptor backPressInterceptor;
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
