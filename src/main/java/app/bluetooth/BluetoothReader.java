@@ -585,8 +585,8 @@ public final class BluetoothReader implements CharacteristicListener {
     /**
      * Returns null when the system has no Bluetooth service.
      */
-    private static BluetoothAdapter getBluetoothAdapter(Context context2) {
-        BluetoothManager bluetoothManager = (BluetoothManager) context2.getSystemService("bluetooth");
+    private static BluetoothAdapter getBluetoothAdapter(Context context) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
         if (bluetoothManager == null) {
             return null;
         }
@@ -597,8 +597,8 @@ public final class BluetoothReader implements CharacteristicListener {
      * Unlike isBluetoothAvailable, this reports TURNING_ON (11) as on without waiting. A missing
      * adapter means not supported.
      */
-    public static BluetoothState getBluetoothState(Context context2) {
-        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter(context2);
+    public static BluetoothState getBluetoothState(Context context) {
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter(context);
         if (bluetoothAdapter == null) {
             return BluetoothState.BluetoothNotSupported;
         }
@@ -619,9 +619,9 @@ public final class BluetoothReader implements CharacteristicListener {
      * is polled every 50 ms for up to BluetoothTurningOnTimeoutMs. config is created here if
      * missing, because that timeout comes from it.
      */
-    private boolean isBluetoothAvailable(Context context2) {
+    private boolean isBluetoothAvailable(Context context) {
         Logger.log("EsdBluetoothReader.isBluetoothAvailable entering");
-        BluetoothAdapter adapter = getBluetoothAdapter(context2);
+        BluetoothAdapter adapter = getBluetoothAdapter(context);
         if (adapter == null) {
             Logger.log("EsdBluetoothReader.isBluetoothAvailable leaving (Unsupported Platform)");
             return false;
@@ -635,7 +635,7 @@ public final class BluetoothReader implements CharacteristicListener {
             case 11:
                 if (this.config == null) {
                     Logger.log("EsdBluetoothReader.isBluetoothAvailable - Creating BluetoothReaderConfig object");
-                    this.config = new ReaderConfig(context2);
+                    this.config = new ReaderConfig(context);
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 while (System.currentTimeMillis() - currentTimeMillis < this.config.getBluetoothTimeouts().BluetoothTurningOnTimeoutMs && adapter.getState() != 12) {
@@ -2177,7 +2177,7 @@ public final class BluetoothReader implements CharacteristicListener {
      * skipKeyVerification is set. Any failure after the link is up goes through disconnectDevice
      * and is reported as a GattError.
      */
-    private boolean connectDevice(DeviceConnection bluetoothDevice2, ConnectionType connectionType, Context context2) {
+    private boolean connectDevice(DeviceConnection device, ConnectionType connectionType, Context context) {
         BluetoothEventListener myConnectionListener = this.connectionStatusListener;
         ObjectHolder objectHolder = new ObjectHolder(new DeviceConnection.ConnectionError(0));
         ObjectHolder objectHolder2 = new ObjectHolder(new FirmwareResult(0));
@@ -2190,12 +2190,12 @@ public final class BluetoothReader implements CharacteristicListener {
         this.cyclePriceQueue.clear();
         this.startMachineQueue.clear();
         startProcessCommandThread();
-        bluetoothDevice2.setCallback(this);
+        device.setCallback(this);
         // On a failed connect, the command thread is stopped and the callback removed here.
         // bluetoothDevice was never set, so disconnectDevice would not release this device.
-        if (!bluetoothDevice2.connect(this.config.getBluetoothTimeouts().DeviceConnectionTimeoutMs, context2, objectHolder, connectBooleanHolder)) {
+        if (!device.connect(this.config.getBluetoothTimeouts().DeviceConnectionTimeoutMs, context, objectHolder, connectBooleanHolder)) {
             stopProcessCommandThread();
-            bluetoothDevice2.setCallback(null);
+            device.setCallback(null);
             if (myConnectionListener != null) {
                 BluetoothEventListener.GattError connectionError = toConnectionError((DeviceConnection.ConnectionError) objectHolder.getValue());
                 Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{connectionError}));
@@ -2207,8 +2207,8 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log("EsdBluetoothReader.connectDevice leaving (Failed To Connect)");
             return false;
         }
-        this.bluetoothDevice = bluetoothDevice2;
-        bluetoothDevice2.setCallback(this);
+        this.bluetoothDevice = device;
+        device.setCallback(this);
         // A 1 s pause before the first command. disconnect() on another thread can clear
         // bluetoothDevice during it. That case is checked next and reported as GattError(0).
         try {
@@ -2720,43 +2720,43 @@ public final class BluetoothReader implements CharacteristicListener {
      * DeviceScan means the scan failed, and no devices are copied. On API 31 and up only
      * BLUETOOTH_SCAN is checked here, not BLUETOOTH_CONNECT.
      */
-    public boolean scan(int i, Context context2, ArrayList arrayList) {
+    public boolean scan(int i, Context context, ArrayList arrayList) {
         DeviceScan deviceScan = new DeviceScan();
         BooleanHolder booleanHolder = new BooleanHolder();
         Logger.log("EsdBluetoothReader.scan entering");
         arrayList.clear();
-        if (!isBluetoothAvailable(context2)) {
+        if (!isBluetoothAvailable(context)) {
             Logger.log("EsdBluetoothReader.scan leaving (Bluetooth Turned Off)");
             return false;
         }
         if (Build.VERSION.SDK_INT >= 29) {
             Logger.log("EsdBluetoothReader.scan - sdk level 29 or above detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Access Fine Location)");
                 return false;
             }
         } else {
             Logger.log("EsdBluetoothReader.scan - sdk level 28 or below detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Access Coarse Location or Access Find Location)");
                 return false;
             }
         }
         if (Build.VERSION.SDK_INT >= 31) {
             Logger.log("EsdBluetoothReader.scan - sdk level 31 or above detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") != 0) {
                 Logger.log("EsdBluetoothReader.scan leaving (Permission not granted for Bluetooth Scan)");
                 return false;
             }
         }
         if (this.config == null) {
-            this.config = new ReaderConfig(context2);
+            this.config = new ReaderConfig(context);
         }
         Logger.log("EsdBluetoothReader.scan - acquiring the scan lock");
         CommonUtils.awaitUninterruptibly(this.scanLock);
         try {
             Logger.log("EsdBluetoothReader.scan - executing a scan");
-            deviceScan.scan(i, context2, booleanHolder);
+            deviceScan.scan(i, context, booleanHolder);
             Logger.log("EsdBluetoothReader.scan - finished scanning for devices");
             try {
                 Thread.sleep(500);
@@ -2892,12 +2892,12 @@ public final class BluetoothReader implements CharacteristicListener {
      * key lookup, then connectDevice. Refused while a device is held. Every failure returns false,
      * most of them after a connection-status callback. context is stored only on success.
      */
-    public boolean connect(int i, String[] strArr, ConnectionType connectionType, boolean z, Context context2) {
-        BooleanHolder booleanHolder3 = new BooleanHolder();
-        BooleanHolder booleanHolder4 = new BooleanHolder();
+    public boolean connect(int i, String[] strArr, ConnectionType connectionType, boolean z, Context context) {
+        BooleanHolder startupError = new BooleanHolder();
+        BooleanHolder logError = new BooleanHolder();
         String buildBluetoothName = BluetoothNames.buildBluetoothName(i);
-        BluetoothEventListener bluetoothEventListener2 = this.connectionStatusListener;
-        ConnectionListener connectionListener2 = this.keyManager;
+        BluetoothEventListener myConnectionListener = this.connectionStatusListener;
+        ConnectionListener myKeyManager = this.keyManager;
         StringHolder stringHolder = new StringHolder();
         Logger.log("EsdBluetoothReader.connect entering");
         boolean z2 = false;
@@ -2906,7 +2906,7 @@ public final class BluetoothReader implements CharacteristicListener {
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("BluetoothReader device already connected"));
             return false;
         }
-        if (!isBluetoothAvailable(context2)) {
+        if (!isBluetoothAvailable(context)) {
             Logger.log("EsdBluetoothReader.connect leaving (Bluetooth Turned Off)");
             return false;
         }
@@ -2915,30 +2915,30 @@ public final class BluetoothReader implements CharacteristicListener {
         // check result is treated as not granted.
         if (Build.VERSION.SDK_INT >= 29) {
             Logger.log("EsdBluetoothReader.connect - sdk level 29 or above detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Access Fine Location)");
                 return false;
             }
         } else {
             Logger.log("EsdBluetoothReader.connect - sdk level 28 or below detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Access Coarse Location or Access Find Location)");
                 return false;
             }
         }
         if (Build.VERSION.SDK_INT >= 31) {
             Logger.log("EsdBluetoothReader.connect - sdk level 31 or above detected");
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Bluetooth Scan)");
                 return false;
             }
-            if (ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 Logger.log("EsdBluetoothReader.connect leaving (Permission not granted for Bluetooth Connect)");
                 return false;
             }
         }
         if (this.config == null) {
-            this.config = new ReaderConfig(context2);
+            this.config = new ReaderConfig(context);
         }
         Logger.log("EsdBluetoothReader.connect - acquiring the scan lock");
         // scanLock keeps this scan and scan() from running at the same time. connectScanner stays
@@ -2948,15 +2948,15 @@ public final class BluetoothReader implements CharacteristicListener {
             // Held for the whole connection. connectDevice and sendManagementCard read it.
             this.encrypted = z;
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.connect - scanning for the device \"%s\"", new Object[]{buildBluetoothName}));
-            if (bluetoothEventListener2 != null) {
+            if (myConnectionListener != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanning");
-                bluetoothEventListener2.onConnectionScanning();
+                myConnectionListener.onConnectionScanning();
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanning");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanning implementation");
             }
             this.connectScanner = new BluetoothScanner();
-            this.connectScanner.scanForDevice(buildBluetoothName, this.config.getBluetoothTimeouts().ScanDurationTimeoutMs, context2, booleanHolder3, booleanHolder4);
+            this.connectScanner.scanForDevice(buildBluetoothName, this.config.getBluetoothTimeouts().ScanDurationTimeoutMs, context, startupError, logError);
             Logger.log("EsdBluetoothReader.connect - finished scanning for the device");
             try {
                 Thread.sleep(500);
@@ -2975,37 +2975,37 @@ public final class BluetoothReader implements CharacteristicListener {
         // After a failed scan, the two holders pick the callback. Neither set means not found, the
         // first selects RestartMode(2), and the second selects RestartMode(3).
         if (this.connectScanner.getResult() == null) {
-            if (!booleanHolder3.getValue() && !booleanHolder4.getValue()) {
-                if (bluetoothEventListener2 != null) {
+            if (!startupError.getValue() && !logError.getValue()) {
+                if (myConnectionListener != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
-                    bluetoothEventListener2.onConnectionScanningDeviceNotFound();
+                    myConnectionListener.onConnectionScanningDeviceNotFound();
                     Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningDeviceNotFound implementation");
                 }
                 Logger.log("EsdBluetoothReader.connect leaving (Device Not Found)");
-            } else if (booleanHolder3.getValue()) {
-                if (bluetoothEventListener2 != null) {
+            } else if (startupError.getValue()) {
+                if (myConnectionListener != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(2));
+                    myConnectionListener.onConnectionScanningError(new BluetoothEventListener.RestartMode(2));
                     Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
                 }
                 Logger.log("EsdBluetoothReader.connect leaving (Restart Bluetooth Manually)");
-            } else if (booleanHolder4.getValue()) {
-                if (bluetoothEventListener2 != null) {
+            } else if (logError.getValue()) {
+                if (myConnectionListener != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(3));
+                    myConnectionListener.onConnectionScanningError(new BluetoothEventListener.RestartMode(3));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
                 }
                 Logger.log("EsdBluetoothReader.connect leaving (Automatically Restart Bluetooth)");
             } else {
-                if (bluetoothEventListener2 != null) {
+                if (myConnectionListener != null) {
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
-                    bluetoothEventListener2.onConnectionScanningError(new BluetoothEventListener.RestartMode(1));
+                    myConnectionListener.onConnectionScanningError(new BluetoothEventListener.RestartMode(1));
                     Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionScanningError");
                 } else {
                     Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionScanningError implementation");
@@ -3016,27 +3016,27 @@ public final class BluetoothReader implements CharacteristicListener {
             this.connectScanner = null;
             return false;
         }
-        if (bluetoothEventListener2 != null) {
+        if (myConnectionListener != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionDeviceFound");
-            bluetoothEventListener2.onConnectionDeviceFound(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
+            myConnectionListener.onConnectionDeviceFound(this.connectScanner.getRssi(), this.connectScanner.getResult().getAddress());
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothConnectionStatus.onConnectionDeviceFound");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus.onConnectionDeviceFound implementation");
         }
-        if (connectionListener2 != null) {
+        if (myKeyManager != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
             // The key manager must fill in the default key. Key version, keys and default key go
             // to PacketFactory before connectDevice sends any command. A false return fails with
             // GattError(40).
-            if (connectionListener2.onKeyManagerSerialNumberKey(stringHolder)) {
+            if (myKeyManager.onKeyManagerSerialNumberKey(stringHolder)) {
                 Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
                 PacketFactory.setKeyVersion(i);
                 PacketFactory.setKeys(strArr);
                 PacketFactory.setDefaultKey(stringHolder.toString());
                 Logger.log("EsdBluetoothReader.connect - attempting to connect to the device");
-                if (connectDevice(this.connectScanner.getResult(), connectionType, context2)) {
+                if (connectDevice(this.connectScanner.getResult(), connectionType, context)) {
                     Logger.log("EsdBluetoothReader.connect - connected to the device");
-                    this.context = context2;
+                    this.context = context;
                     z2 = true;
                 } else {
                     Logger.log("EsdBluetoothReader.connect - failed to connect to the device");
@@ -3050,9 +3050,9 @@ public final class BluetoothReader implements CharacteristicListener {
                 return z2;
             }
             Logger.log("EsdBluetoothReader.connect - finished calling IBluetoothKeyManager.onKeyManagerSerialNumberKey");
-            if (bluetoothEventListener2 != null) {
+            if (myConnectionListener != null) {
                 Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-                bluetoothEventListener2.onConnectionFailed(new BluetoothEventListener.GattError(40));
+                myConnectionListener.onConnectionFailed(new BluetoothEventListener.GattError(40));
                 Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");
@@ -3061,9 +3061,9 @@ public final class BluetoothReader implements CharacteristicListener {
             return false;
         }
         Logger.log("EsdBluetoothReader.connect - No IBluetoothKeyManager.onKeyManagerSerialNumberKey implementation");
-        if (bluetoothEventListener2 != null) {
+        if (myConnectionListener != null) {
             Logger.log("EsdBluetoothReader.connect - calling IBluetoothConnectionStatus.onConnectionFailed");
-            bluetoothEventListener2.onConnectionFailed(new BluetoothEventListener.GattError(40));
+            myConnectionListener.onConnectionFailed(new BluetoothEventListener.GattError(40));
             Logger.log("EsdBluetoothReader.connect - calling IEsdBluetoothConnectionStatus.onConnectionFailed");
         } else {
             Logger.log("EsdBluetoothReader.connect - No IBluetoothConnectionStatus implementation");
