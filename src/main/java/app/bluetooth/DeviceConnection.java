@@ -325,7 +325,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
         return returnValue;
     }
 
-    private void close2(int state) {
+    private void close(int state) {
         ProfileType prevProfile;
         BluetoothDevice currentDevice;
 
@@ -608,7 +608,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             Logger.log("EsdBluetoothDevice.connectBlufi - Timed out while trying to connect.");
             connectionError.setValue(new ConnectionError(ConnectionError.BLUFI_CONNECT_TIMED_OUT));
             // The failure path runs the same sequence as disconnectBlufi, inline, because profile
-            // is not set yet and close2 would skip it.
+            // is not set yet and close would skip it.
             setDeviceState(new DeviceState(DeviceState.DISCONNECTING));
             blufiData.client.requestReset();
             blufiData.client.connect();
@@ -2020,7 +2020,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
             Logger.log("EsdBluetoothDevice.connect - Connection established to the device.");
         } else {
             Logger.log("EsdBluetoothDevice.connect - Connection could not be established to the device.");
-            // On failure the receiver and context are released here, since close2 will skip its
+            // On failure the receiver and context are released here, since close will skip its
             // work while profile is NOT_CONNECTED.
             this.context.unregisterReceiver(stateReceiver);
             stateReceiver = null;
@@ -2033,23 +2033,23 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     void disconnect() {
-        // timeoutMs holds the device state before DISCONNECTING is set, not a duration. close2
-        // passes it to closeGatt, where CONNECTION_LOST skips the disconnect wait.
-        int timeoutMs = deviceState.state;
+        // close passes the state before DISCONNECTING to closeGatt, where CONNECTION_LOST skips the
+        // disconnect wait.
+        int stateBeforeDisconnect = deviceState.state;
 
         Logger.log("EsdBluetoothDevice.disconnect entering");
 
-        // The state must be DISCONNECTING before close2 runs. The disconnect callbacks only open
+        // The state must be DISCONNECTING before close runs. The disconnect callbacks only open
         // gattDisconnectedEvent in that state, and closeGatt waits on that latch.
         setDeviceState(new DeviceState(DeviceState.DISCONNECTING));
-        close2(timeoutMs);
+        close(stateBeforeDisconnect);
         deviceState = new DeviceState(DeviceState.DISCONNECTED);
 
         Logger.log("EsdBluetoothDevice.disconnect leaving.");
     }
 
     String getAddress() {
-        // This reads device, which close2 sets to null.
+        // This reads device, which close sets to null.
         return device.getAddress();
     }
 
@@ -2705,7 +2705,7 @@ final class DeviceConnection implements GattOperationListener, DeviceScanListene
     }
 
     /**
-     * The profile is set only once a connect reaches its final step. close2, writeData and the
+     * The profile is set only once a connect reaches its final step. close, writeData and the
      * RSSI thread dispatch on it.
      */
     private static class ProfileType {
