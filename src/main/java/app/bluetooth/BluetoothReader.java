@@ -1695,14 +1695,14 @@ public final class BluetoothReader implements CharacteristicListener {
                 Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) was successful.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(0);
                 // Keep collecting responses until the response window has elapsed
-                long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
+                long elapsedMs = System.currentTimeMillis() - currentTimeMillis;
                 long j = (long) i3;
                 // Example: with responseDataTimeoutMs at 3000 and the first reply after 800 ms,
                 // the thread sleeps another 2200 ms. If the first reply took longer than the
                 // window, only what had arrived by then is returned.
-                if (currentTimeMillis2 < j) {
+                if (elapsedMs < j) {
                     try {
-                        Thread.sleep(j - currentTimeMillis2);
+                        Thread.sleep(j - elapsedMs);
                     } catch (InterruptedException e) {
                         Object[] objArr7 = new Object[]{e};
                         e.printStackTrace();
@@ -2180,9 +2180,9 @@ public final class BluetoothReader implements CharacteristicListener {
     private boolean connectDevice(DeviceConnection device, ConnectionType connectionType, Context context) {
         BluetoothEventListener myConnectionListener = this.connectionStatusListener;
         ObjectHolder objectHolder = new ObjectHolder(new DeviceConnection.ConnectionError(0));
-        ObjectHolder objectHolder2 = new ObjectHolder(new FirmwareResult(0));
-        ObjectHolder objectHolder3 = new ObjectHolder(new UpdateKeysResult(0));
-        ObjectHolder objectHolder4 = new ObjectHolder(new KeyStatusResult(0));
+        ObjectHolder firmwareResultHolder = new ObjectHolder(new FirmwareResult(0));
+        ObjectHolder updateKeysResultHolder = new ObjectHolder(new UpdateKeysResult(0));
+        ObjectHolder keyStatusResultHolder = new ObjectHolder(new KeyStatusResult(0));
         BooleanHolder booleanHolder = new BooleanHolder();
         BooleanHolder connectBooleanHolder = new BooleanHolder();
         Logger.log("EsdBluetoothReader.connectDevice entering");
@@ -2230,10 +2230,10 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log("EsdBluetoothReader.connectDevice leaving (Garbage collector released the device)");
             return false;
         } else if (!this.encrypted) {
-            if (!requestFirmwareVersion(objectHolder2)) {
+            if (!requestFirmwareVersion(firmwareResultHolder)) {
                 disconnectDevice();
                 if (myConnectionListener != null) {
-                    BluetoothEventListener.GattError firmwareError = toFirmwareError((FirmwareResult) objectHolder2.getValue());
+                    BluetoothEventListener.GattError firmwareError = toFirmwareError((FirmwareResult) firmwareResultHolder.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{firmwareError}));
                     myConnectionListener.onConnectionFailed(firmwareError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
@@ -2248,14 +2248,14 @@ public final class BluetoothReader implements CharacteristicListener {
         } else if (this.skipKeyVerification) {
             Logger.log("EsdBluetoothReader.connectDevice leaving (skipping key verification)");
             return true;
-        } else if (handshakeGetKeyStatus(booleanHolder, connectionType, objectHolder4)) {
+        } else if (handshakeGetKeyStatus(booleanHolder, connectionType, keyStatusResultHolder)) {
             if (!booleanHolder.getValue()) {
                 Logger.log("EsdBluetoothReader.connectDevice leaving (keys verified)");
                 return true;
-            } else if (!handshakeUpdateKeys(objectHolder3)) {
+            } else if (!handshakeUpdateKeys(updateKeysResultHolder)) {
                 disconnectDevice();
                 if (myConnectionListener != null) {
-                    BluetoothEventListener.GattError keyUpdateError = toKeyUpdateError((UpdateKeysResult) objectHolder3.getValue());
+                    BluetoothEventListener.GattError keyUpdateError = toKeyUpdateError((UpdateKeysResult) updateKeysResultHolder.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyUpdateError}));
                     myConnectionListener.onConnectionFailed(keyUpdateError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
@@ -2274,7 +2274,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     e2.printStackTrace();
                 }
                 Logger.log("EsdBluetoothReader.connectDevice - verifying the updated keys");
-                if (handshakeGetKeyStatus(booleanHolder, connectionType, objectHolder4)) {
+                if (handshakeGetKeyStatus(booleanHolder, connectionType, keyStatusResultHolder)) {
                     if (booleanHolder.getValue()) {
                         disconnectDevice();
                         if (myConnectionListener != null) {
@@ -2293,7 +2293,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 }
                 disconnectDevice();
                 if (myConnectionListener != null) {
-                    BluetoothEventListener.GattError keyStatusError = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
+                    BluetoothEventListener.GattError keyStatusError = toKeyStatusError((KeyStatusResult) keyStatusResultHolder.getValue());
                     Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError}));
                     myConnectionListener.onConnectionFailed(keyStatusError);
                     Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
@@ -2306,9 +2306,9 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             disconnectDevice();
             if (myConnectionListener != null) {
-                BluetoothEventListener.GattError keyStatusError2 = toKeyStatusError((KeyStatusResult) objectHolder4.getValue());
-                Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError2}));
-                myConnectionListener.onConnectionFailed(keyStatusError2);
+                BluetoothEventListener.GattError keyStatusError = toKeyStatusError((KeyStatusResult) keyStatusResultHolder.getValue());
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.connectDevice - calling IBluetoothConnectionStatus.onConnectionFailed (Connection Error: %s)", new Object[]{keyStatusError}));
+                myConnectionListener.onConnectionFailed(keyStatusError);
                 Logger.log("EsdBluetoothReader.connectDevice - finished calling IBluetoothConnectionStatus.onConnectionFailed");
             } else {
                 Logger.log("EsdBluetoothReader.connectDevice - No IBluetoothConnectionStatus.onConnectionFailed implementation");
@@ -2526,7 +2526,7 @@ public final class BluetoothReader implements CharacteristicListener {
         }
         // No handler is installed for the last fragment, so only the result frame, a NAK or an
         // error frame ends this send.
-        byte[] buildCardBlockCommand2 = PacketFactory.buildCardBlockCommand(bArr2, length, this.encrypted);
+        byte[] cardBlockCommand = PacketFactory.buildCardBlockCommand(bArr2, length, this.encrypted);
         // Cleared before the send, so a result left from an earlier card is never read as this
         // one.
         this.managementCardSignal.close();
@@ -2540,8 +2540,8 @@ public final class BluetoothReader implements CharacteristicListener {
         }
         Locale locale33 = Locale.US;
         Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard - sending fragment #%d", new Object[]{Integer.valueOf(length)}));
-        CommandResult sendCommand2 = sendCommand(10, buildCardBlockCommand2, this.config.getCommandTimeouts().ManagementCardTimeoutMs);
-        if (sendCommand2.code == 0) {
+        CommandResult commandResult = sendCommand(10, cardBlockCommand, this.config.getCommandTimeouts().ManagementCardTimeoutMs);
+        if (commandResult.code == 0) {
             // Wait until the management card response data has been extracted
             this.managementCardSignal.await();
             // A 0 result here can only come from the command-10 reply frame. processCommand opens
@@ -2647,7 +2647,7 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             Logger.log("EsdBluetoothReader.managementCard leaving.  (The management card command failed from an unknown error)");
             return false;
-        } else if (sendCommand2.code == 1) {
+        } else if (commandResult.code == 1) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError");
                 myCardListener.onManagementCardUnknownError();
@@ -2660,7 +2660,7 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             Logger.log("EsdBluetoothReader.managementCard leaving.  (The management card command nacked)");
             return false;
-        } else if (sendCommand2.code == 2) {
+        } else if (commandResult.code == 2) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 myCardListener.onManagementCardTimeout();
@@ -2673,7 +2673,7 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             Logger.log("EsdBluetoothReader.managementCard leaving.  (The management card command timed out)");
             return false;
-        } else if (sendCommand2.code == 3) {
+        } else if (commandResult.code == 3) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 myCardListener.onManagementCardTimeout();
@@ -2686,7 +2686,7 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             Logger.log("EsdBluetoothReader.managementCard leaving.  (The management card command has no connection)");
             return false;
-        } else if (sendCommand2.code == 4) {
+        } else if (commandResult.code == 4) {
             if (myCardListener != null) {
                 Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout");
                 myCardListener.onManagementCardTimeout();
@@ -2710,7 +2710,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
             }
-            Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s)", new Object[]{sendCommand2}));
+            Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s)", new Object[]{commandResult}));
             return false;
         }
     }
