@@ -9,56 +9,56 @@ import android.content.Context;
  * to this wrapper.
  */
 public class GattConnection {
-    private final BluetoothDevice2 device2;
+    private final BluetoothDevice2 client;
 
     /**
      * The BluetoothDevice2 is created here and never replaced, because the field is final.
      */
     public GattConnection(Context context, BluetoothDevice device) {
-        this.device2 = new BluetoothDevice2(this, context, device);
+        this.client = new BluetoothDevice2(this, context, device);
     }
 
     public void connect() {
-        this.device2.connect();
+        this.client.connect();
     }
 
     public void disconnect() {
-        this.device2.disconnect();
+        this.client.disconnect();
     }
 
     public void close() {
-        this.device2.close();
+        this.client.close();
     }
 
     public void write(byte[] data) {
-        this.device2.write(data);
+        this.client.write(data);
     }
 
     public void setNotifyEnabled(boolean isEnabled) {
-        this.device2.setNotifyEnabled(isEnabled);
+        this.client.setNotifyEnabled(isEnabled);
     }
 
     public void requestReset() {
-        this.device2.requestReset();
+        this.client.requestReset();
     }
 
     public void requestBond() {
-        this.device2.requestBond();
+        this.client.requestBond();
     }
 
     public void setListener(GattEventListener listener) {
-        this.device2.setListener(listener);
+        this.client.setListener(listener);
     }
 
     public void setCallback(BluetoothGattCallback callback) {
-        this.device2.setCallback(callback);
+        this.client.setCallback(callback);
     }
 
     public void setTimeout(long timeout) {
-        this.device2.setTimeout(timeout);
+        this.client.setTimeout(timeout);
     }
 
     public void setMtu(int mtu) {
-        this.device2.setMtu(mtu);
+        this.client.setMtu(mtu);
     }
 }
