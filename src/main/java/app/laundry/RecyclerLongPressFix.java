@@ -22,22 +22,22 @@ public abstract class RecyclerLongPressFix {
     public static void disableLongPress(final RecyclerView recycler){
         // Every lookup failure below only prints the stack trace and skips the remaining steps, so
         // the method returns without changing anything.
-        Field field1 = null;
+        Field listenersField = null;
         Object listeners = null;
         ArrayList list = null;
 
         try{
             // The listener list is found by the field name "mOnItemTouchListeners". If no field has
             // that name, nothing is changed.
-            field1 = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
+            listenersField = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
         } catch(NoSuchFieldException nfe){
             nfe.printStackTrace();
         }
 
-        if(field1 != null){
+        if(listenersField != null){
             try{
-                field1.setAccessible(true);
-                listeners = field1.get(recycler);
+                listenersField.setAccessible(true);
+                listeners = listenersField.get(recycler);
             } catch(ReflectiveOperationException roe){
                 roe.printStackTrace();
             }
@@ -59,19 +59,19 @@ public abstract class RecyclerLongPressFix {
                 // "androidx.recyclerview.selection.GestureDetectorWrapper" is changed; all others
                 // are left as they are.
                 if (l.getClass().getName().equals("androidx.recyclerview.selection.GestureDetectorWrapper")) {
-                    Field field2 = null;
+                    Field detectorField = null;
                     Object detector = null;
 
                     try {
-                        field2 = l.getClass().getDeclaredField("mDetector");
+                        detectorField = l.getClass().getDeclaredField("mDetector");
                     } catch (NoSuchFieldException nfe) {
                         nfe.printStackTrace();
                     }
 
-                    if (field2 != null) {
+                    if (detectorField != null) {
                         try {
-                            field2.setAccessible(true);
-                            detector = field2.get(l);
+                            detectorField.setAccessible(true);
+                            detector = detectorField.get(l);
                         } catch (ReflectiveOperationException roe) {
                             roe.printStackTrace();
                         }
