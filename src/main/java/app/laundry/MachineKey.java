@@ -33,9 +33,9 @@ public class MachineKey extends SortableKey
     private final boolean alt;
     private final int number;
 
-    public MachineKey(String key1, String key2, boolean key3, int key4)
+    public MachineKey(String label, String setupType, boolean alt, int number)
     {
-        this.label = key1; this.setupType = key2; this.alt = key3; this.number = key4;
+        this.label = label; this.setupType = setupType; this.alt = alt; this.number = number;
     }
 
     @Override
