@@ -45,12 +45,12 @@ public abstract class MachineHelper {
      * Machine106 instance is passed in. A match keeps its existing key and only its time changes.
      * The caller must hold recentLock.
      */
-    private static void rememberTime(Machine106 machine106, Date date) {
-        Machine106 m106 = MachineHelper.findRecentMatch(machine106);
+    private static void rememberTime(Machine106 machine, Date date) {
+        Machine106 m106 = MachineHelper.findRecentMatch(machine);
         if (m106 != null)
             recentMachines.put(m106, date);
         else
-            recentMachines.put(machine106, date);
+            recentMachines.put(machine, date);
     }
 
     /**
@@ -105,10 +105,10 @@ public abstract class MachineHelper {
     /**
      * Compares serials ignoring case. The caller must hold recentLock.
      */
-    private static Machine106 findRecentMatch(Machine106 machine106) {
+    private static Machine106 findRecentMatch(Machine106 machine) {
         for (Object o : recentMachines.keySet()) {
             Machine106 m106 = (Machine106) o;
-            if (m106.SerialNumber.equalsIgnoreCase(machine106.SerialNumber))
+            if (m106.SerialNumber.equalsIgnoreCase(machine.SerialNumber))
                 return m106;
         }
         return null;
@@ -212,12 +212,12 @@ public abstract class MachineHelper {
      * Machine106 key equality, not on the serial match used when remembering. The lock is released
      * before MachineBlockCheck runs.
      */
-    public static boolean isBlocked(Machine106 machine106) {
+    public static boolean isBlocked(Machine106 machine) {
         boolean flag = false;
         CommonUtils.lock(recentLock);
         try {
             MachineHelper.pruneRecent();
-            if (!recentMachines.containsKey(machine106))
+            if (!recentMachines.containsKey(machine))
                 flag = true;
         } finally {
             recentLock.unlock();
@@ -226,13 +226,13 @@ public abstract class MachineHelper {
             return false;
         // Bluetooth-only machines depend on the Bluetooth vend setting and all others on the
         // online vend setting. With the relevant setting off, the machine is not blocked.
-        if (!machine106.VendWebService && machine106.VendBluetooth) {
+        if (!machine.VendWebService && machine.VendBluetooth) {
             if (!SharedApplication.getInstance().getUserSession().isBluetoothVendEnabled())
                 return false;
-            flag = MachineBlockCheck.check(machine106);
+            flag = MachineBlockCheck.check(machine);
         }
         else if (SharedApplication.getInstance().getUserSession().isOnlineVendEnabled())
-            flag = MachineBlockCheck.check(machine106);
+            flag = MachineBlockCheck.check(machine);
         else
             return false;
         // A true result from MachineBlockCheck means not blocked.
@@ -242,11 +242,11 @@ public abstract class MachineHelper {
     /**
      * Pruning first keeps expired entries from lingering beside the new one.
      */
-    public static void rememberMachine(Machine106 machine106, Date date) {
+    public static void rememberMachine(Machine106 machine, Date date) {
         CommonUtils.lock(recentLock);
         try {
             MachineHelper.pruneRecent();
-            MachineHelper.rememberTime(machine106, date);
+            MachineHelper.rememberTime(machine, date);
         } finally {
             recentLock.unlock();
         }
@@ -257,33 +257,33 @@ public abstract class MachineHelper {
      * split part is judged as a single-state machine, using the alt figures when it is the alt
      * half.
      */
-    public static void applyMachineState(Machine106 machine106, BooleanHolder readyHolder, BooleanHolder busyHolder, ObjectHolder alertHolder) {
+    public static void applyMachineState(Machine106 machine, BooleanHolder readyHolder, BooleanHolder busyHolder, ObjectHolder alertHolder) {
         SharedApplication sharedApplication = SharedApplication.getInstance();
         String setupType = null;
-        boolean altPossible = machine106.IsAltStatePossible;
-        boolean stateOver = machine106.isStateOverThreshold();
-        boolean isBusy = machine106.IsBusy;
-        boolean stateUnder = machine106.isStateUnderThreshold();
+        boolean altPossible = machine.IsAltStatePossible;
+        boolean stateOver = machine.isStateOverThreshold();
+        boolean isBusy = machine.IsBusy;
+        boolean stateUnder = machine.isStateUnderThreshold();
         int minutesRemaining = 0;
-        setupType = machine106.SetupType;
-        minutesRemaining = machine106.getMinutesRemaining();
+        setupType = machine.SetupType;
+        minutesRemaining = machine.getMinutesRemaining();
         readyHolder.setValue(true);
         busyHolder.setValue(true);
         alertHolder.setValue(new AlertCode(0));
-        boolean isSplit = machine106 instanceof SplitMachine;
+        boolean isSplit = machine instanceof SplitMachine;
         if (isSplit) {
-            SplitMachine sm106 = (SplitMachine) machine106;
-            setupType = sm106.SplitSetupType;
-            if (sm106.SplitIsAlt) {
-                stateOver = machine106.isAltOverThreshold();
-                isBusy = machine106.IsAltBusy;
-                stateUnder = machine106.isAltUnderThreshold();
-                minutesRemaining = machine106.getAltMinutesRemaining();
+            SplitMachine splitMachine = (SplitMachine) machine;
+            setupType = splitMachine.SplitSetupType;
+            if (splitMachine.SplitIsAlt) {
+                stateOver = machine.isAltOverThreshold();
+                isBusy = machine.IsAltBusy;
+                stateUnder = machine.isAltUnderThreshold();
+                minutesRemaining = machine.getAltMinutesRemaining();
             }
             altPossible = false;
         }
         if (!altPossible) {
-            if (stateOver || isBlocked(machine106)) {
+            if (stateOver || isBlocked(machine)) {
                 busyHolder.setValue(false);
             } else if (!isBusy || !stateUnder) {
                 busyHolder.setValue(false);
@@ -292,12 +292,12 @@ public abstract class MachineHelper {
                 if (MachineTypes.isDryer(setupType))
                     alertHolder.setValue(new AlertCode(2));
                 if (minutesRemaining <= 0) {
-                    if (machine106.VendBluetooth)
+                    if (machine.VendBluetooth)
                         alertHolder.setValue(new AlertCode(1));
                     busyHolder.setValue(false);
                 } else if (minutesRemaining == 1) {
                     busyHolder.setValue(false);
-                } else if (machine106.VendBluetooth && minutesRemaining < 30) {
+                } else if (machine.VendBluetooth && minutesRemaining < 30) {
                     if (isSplit)
                         alertHolder.setValue(new AlertCode(1));
                     if (MachineTypes.isWasher(setupType) && !sharedApplication.getUserSession().isEarlyVendAllowed())
@@ -305,38 +305,38 @@ public abstract class MachineHelper {
                 }
             }
         } else {
-            if ((machine106.isStateOverThreshold() && machine106.isAltOverThreshold()) || isBlocked(machine106)) {
+            if ((machine.isStateOverThreshold() && machine.isAltOverThreshold()) || isBlocked(machine)) {
                 busyHolder.setValue(false);
-            } else if ((!machine106.IsBusy || !machine106.isStateUnderThreshold()) && (!machine106.IsAltBusy || !machine106.isAltUnderThreshold())) {
+            } else if ((!machine.IsBusy || !machine.isStateUnderThreshold()) && (!machine.IsAltBusy || !machine.isAltUnderThreshold())) {
                 busyHolder.setValue(false);
             } else {
-                if (MachineTypes.isDryer(machine106.SetupType) && machine106.IsBusy && machine106.isStateUnderThreshold() && machine106.IsAltBusy && machine106.isAltUnderThreshold())
+                if (MachineTypes.isDryer(machine.SetupType) && machine.IsBusy && machine.isStateUnderThreshold() && machine.IsAltBusy && machine.isAltUnderThreshold())
                     alertHolder.setValue(new AlertCode(2));
-                if (machine106.getMinutesRemaining() <= 0 && machine106.getAltMinutesRemaining() <= 0) {
-                    if (machine106.VendBluetooth)
+                if (machine.getMinutesRemaining() <= 0 && machine.getAltMinutesRemaining() <= 0) {
+                    if (machine.VendBluetooth)
                         alertHolder.setValue(new AlertCode(1));
                     busyHolder.setValue(false);
                 } else {
                     // Takes the larger positive remaining time of the busy sides. For example, 12
                     // and 25 give 25. It stays 0 if no busy side has time left.
                     int totalMinutes = 0;
-                    if (machine106.IsBusy && machine106.getMinutesRemaining() > 0)
-                        totalMinutes = machine106.getMinutesRemaining();
-                    if (machine106.IsAltBusy && machine106.getAltMinutesRemaining() > 0 && totalMinutes < machine106.getAltMinutesRemaining())
-                        totalMinutes = machine106.getAltMinutesRemaining();
+                    if (machine.IsBusy && machine.getMinutesRemaining() > 0)
+                        totalMinutes = machine.getMinutesRemaining();
+                    if (machine.IsAltBusy && machine.getAltMinutesRemaining() > 0 && totalMinutes < machine.getAltMinutesRemaining())
+                        totalMinutes = machine.getAltMinutesRemaining();
                     if (totalMinutes == 1) {
                         busyHolder.setValue(false);
                     } else {
-                        if (machine106.VendBluetooth && totalMinutes < 30) {
+                        if (machine.VendBluetooth && totalMinutes < 30) {
                             alertHolder.setValue(new AlertCode(1));
-                            if (MachineTypes.isWasher(machine106.SetupType) && !sharedApplication.getUserSession().isEarlyVendAllowed())
+                            if (MachineTypes.isWasher(machine.SetupType) && !sharedApplication.getUserSession().isEarlyVendAllowed())
                                 readyHolder.setValue(false);
                         }
                     }
                 }
                 // This applies only to machines with both sides. Ready is kept while either side
                 // is ready to vend.
-                if (!machine106.IsReadyToVend && !machine106.IsAltReadyToVend)
+                if (!machine.IsReadyToVend && !machine.IsAltReadyToVend)
                     readyHolder.setValue(false);
             }
         }
@@ -377,9 +377,9 @@ public abstract class MachineHelper {
             needsRefresh = bundle.getBoolean("UtilityNeedsRefresh", false);
             trackedMachine = (Machine106) CommonUtils.getParcelableCompat(bundle, "UtilityMachineTrack", Machine106.class);
             // The split key takes precedence, so a tracked SplitMachine comes back as its subtype.
-            SplitMachine sm106 = (SplitMachine) CommonUtils.getParcelableCompat(bundle, "UtilitySplitMachineTrack", SplitMachine.class);
-            if (sm106 != null)
-                trackedMachine = sm106;
+            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(bundle, "UtilitySplitMachineTrack", SplitMachine.class);
+            if (splitMachine != null)
+                trackedMachine = splitMachine;
             if (bundle.containsKey("UtilityPocketTrack")) {
                 int i = bundle.getInt("UtilityPocketTrack");
                 pocketTrack = new PocketTrack(i);
@@ -415,9 +415,9 @@ public abstract class MachineHelper {
         vendMethod = null;
     }
 
-    public static void setState(boolean b, Machine106 machine106, PocketTrack pockettrack, VendMethod vendmethod) {
+    public static void setState(boolean b, Machine106 machine, PocketTrack pockettrack, VendMethod vendmethod) {
         needsRefresh = b;
-        trackedMachine = machine106;
+        trackedMachine = machine;
         pocketTrack = pockettrack;
         vendMethod = vendmethod;
     }
