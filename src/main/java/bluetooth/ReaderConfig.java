@@ -19,7 +19,7 @@ public final class ReaderConfig {
         String json = readConfigText(context);
         Gson gson = createGson();
         try {
-            this.config = (BluetoothReaderConfigData) gson.fromJson(json, BluetoothReaderConfigData.class);
+            this.config = gson.fromJson(json, BluetoothReaderConfigData.class);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -46,7 +46,7 @@ public final class MachineEntry implements Parcelable {
      */
     private MachineEntry(Parcel parcel) {
         this.enabled = parcel.readInt() != 0;
-        this.machine = (Machine106) CommonUtils.readParcelable(parcel, Machine106.class.getClassLoader(), Machine106.class);
+        this.machine = CommonUtils.readParcelable(parcel, Machine106.class.getClassLoader(), Machine106.class);
     }
 
     @Override

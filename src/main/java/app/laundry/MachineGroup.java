@@ -61,7 +61,7 @@ public final class MachineGroup implements Parcelable {
         int count = parcel.readInt();
 
         for (int i = 0; i < count; ++i) {
-            this.entries.add((MachineEntry) CommonUtils.readParcelable(parcel, MachineEntry.class.getClassLoader(), MachineEntry.class));
+            this.entries.add(CommonUtils.readParcelable(parcel, MachineEntry.class.getClassLoader(), MachineEntry.class));
         }
 
     }

@@ -375,9 +375,9 @@ public abstract class MachineHelper {
     public static void restoreState(Bundle bundle) {
         if (bundle != null) {
             needsRefresh = bundle.getBoolean("UtilityNeedsRefresh", false);
-            trackedMachine = (Machine106) CommonUtils.getParcelableCompat(bundle, "UtilityMachineTrack", Machine106.class);
+            trackedMachine = CommonUtils.getParcelableCompat(bundle, "UtilityMachineTrack", Machine106.class);
             // The split key takes precedence, so a tracked SplitMachine comes back as its subtype.
-            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(bundle, "UtilitySplitMachineTrack", SplitMachine.class);
+            SplitMachine splitMachine = CommonUtils.getParcelableCompat(bundle, "UtilitySplitMachineTrack", SplitMachine.class);
             if (splitMachine != null)
                 trackedMachine = splitMachine;
             if (bundle.containsKey("UtilityPocketTrack")) {

@@ -1662,7 +1662,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 		// Afterwards only the tapped marker's item is marked selected.
 		for (int i = 0; i < resultsAdapter.getCount(); ++i) {
 			LocationItem locationItem =
-					(LocationItem) resultsAdapter.getItem(i);
+					resultsAdapter.getItem(i);
 			if (locationItem != null) {
 				locationItem.setSelected(false);
 			}
@@ -2019,7 +2019,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 			AdapterView parent, View view, int position, long id) {
 		// A list tap only highlights the item; choosing happens through the marker's info window.
 		LocationItem locationItem =
-				(LocationItem) resultsAdapter.getItem(position);
+				resultsAdapter.getItem(position);
 		if (locationItem != null) {
 			selectLocation(locationItem);
 		}

@@ -596,7 +596,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
 
-					final UserSession.RegisterStatus status = (UserSession.RegisterStatus) CommonUtils.getSerializableExtraCompat(result.getData(), "registerStatus", UserSession.RegisterStatus.class);
+					final UserSession.RegisterStatus status = CommonUtils.getSerializableExtraCompat(result.getData(), "registerStatus", UserSession.RegisterStatus.class);
 
                     if (status != UserSession.RegisterStatus.RegisteredAndLoginSuccessful) {
                         return;

@@ -520,10 +520,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         if (savedInstanceState != null)
         {
-            machine = (Machine106) CommonUtils.getParcelableCompat(savedInstanceState,
+            machine = CommonUtils.getParcelableCompat(savedInstanceState,
                     "Machine", Machine106.class);
 
-            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(
+            SplitMachine splitMachine = CommonUtils.getParcelableCompat(
                     savedInstanceState, "SplitMachine", SplitMachine.class);
 
             if (splitMachine != null)
@@ -548,10 +548,10 @@ public class DialogFragmentStartMachine extends BaseDialogFragment
 
         } else if (getArguments() != null)
         {
-            machine = (Machine106) CommonUtils.getParcelableCompat(getArguments(),
+            machine = CommonUtils.getParcelableCompat(getArguments(),
                     "Machine", Machine106.class);
 
-            SplitMachine splitMachine = (SplitMachine) CommonUtils.getParcelableCompat(getArguments(),
+            SplitMachine splitMachine = CommonUtils.getParcelableCompat(getArguments(),
                     "SplitMachine", SplitMachine.class);
 
             if (splitMachine != null)

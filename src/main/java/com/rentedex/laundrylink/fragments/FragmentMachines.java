@@ -1920,7 +1920,7 @@ public class FragmentMachines extends BaseFragment
 
             showingCategories = savedInstanceState.getBoolean("ShowingCategories");
             showInProgressCategory = savedInstanceState.getBoolean("ShowInProgressCategory");
-            selectedCategory = (MachineGroup)CommonUtils.getParcelableCompat(
+            selectedCategory = CommonUtils.getParcelableCompat(
                 savedInstanceState, "SelectedMachineCategory", MachineGroup.class);
             // The query is set while changes are suppressed, so no search is started.
             suppressQueryChange = true;
@@ -1930,7 +1930,7 @@ public class FragmentMachines extends BaseFragment
             restoringQuery = false;
             // A code outside 1 to 4 is kept as is.
             machinesState = new MachinesState(savedInstanceState.getInt("MachinesState"));
-            trackedMachine = (Machine106)CommonUtils.getParcelableCompat(savedInstanceState, "MachineTrack", Machine106.class);
+            trackedMachine = CommonUtils.getParcelableCompat(savedInstanceState, "MachineTrack", Machine106.class);
         } else {
             // Without saved state, a "Filter" argument presets the query. A non-empty filter opens
             // the flat list.
