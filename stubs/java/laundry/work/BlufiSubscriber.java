@@ -4,7 +4,7 @@ import com.rentedex.laundrylink.defs.CardInformation;
 
 /**
  * Stand-in for an outside subscription service that the app tells, after each refresh, which card
- * account and location the user is on. The tree shows only this call, not the service, so the
+ * account and location the user is on. Only this call is known, not the service, so the
  * stand-in keeps the last subscription and sends it nowhere.
  */
 public final class BlufiSubscriber {

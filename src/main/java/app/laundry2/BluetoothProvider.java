@@ -1,7 +1,7 @@
 package app.laundry2;
 
 /**
- * Declares no members; the tree only names it as a type of SharedApplication.
+ * Declares no members; SharedApplication implements it.
  */
 public interface BluetoothProvider {
 }

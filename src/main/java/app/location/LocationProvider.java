@@ -1,7 +1,7 @@
 package app.location;
 
 /**
- * Declares no members; the tree only names it as a type of SharedApplication, which gives out the
+ * Declares no members; SharedApplication implements it, and gives out the
  * location manager.
  */
 public interface LocationProvider {

@@ -158,11 +158,11 @@ public class UserSession implements Counted {
     private static final String SESSION_VERSION = "1.13";
 
     /**
-     * The _AppKey value is not in the tree.
+     * The _AppKey value is not known; the key is sent empty.
      */
     private static final String APP_KEY = "";
 
-    // Result codes the server gives; the ones for Register and ReferFriend are not in the tree, and
+    // Result codes the server gives; the ones for Register and ReferFriend are not known, and
     // stubs/backend StandInServer uses the same values (marked "stand-in" there).
     private static final int RESULT_OK = 1;
     private static final int RESULT_NETWORK_FAILURE = 89998;
@@ -179,7 +179,7 @@ public class UserSession implements Counted {
     private static final int RESULT_COULD_NOT_SEND_EMAIL = 171;
 
     // Settings keys. CUSTOMER_SERVICE_* are the ones LaundryLinkApi writes for code 155; the others
-    // are not in the tree and must match what the server sends in Settings.Key.
+    // are not known and must match what the server sends in Settings.Key.
     private static final String KEY_CUSTOMER_SERVICE_PHONE = "CUSTOMER_SERVICE_PHONE";
     private static final String KEY_CUSTOMER_SERVICE_EMAIL = "CUSTOMER_SERVICE_EMAIL";
     private static final String KEY_UNDER_THRESHOLD = "MACHINE_UNDER_THRESHOLD";
