@@ -101,7 +101,7 @@ class BluetoothDevice2 {
         this.writeTimeoutMs = timeoutMs;
     }
 
-    /** Connects: opens the GATT link; onGattReady follows once the Blufi service is found. */
+    /** Connects: opens the GATT link; onGattPrepared follows once the Blufi service is found. */
     void disconnect() {
         log("connect");
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -112,12 +112,12 @@ class BluetoothDevice2 {
         writer.execute(() -> {
             GattEventListener l = listener;
             if (l != null) {
-                l.onDisconnected(owner, writeCharacteristic != null ? STATUS_SUCCESS : STATUS_SECURITY_FAILED);
+                l.onNegotiateSecurityResult(owner, writeCharacteristic != null ? STATUS_SUCCESS : STATUS_SECURITY_FAILED);
             }
         });
     }
 
-    /** Asks the device for its Blufi version; the reply arrives as onCharacteristicWrite. */
+    /** Asks the device for its Blufi version; the reply arrives as onDeviceVersionResponse. */
     void requestBond() {
         writer.execute(() -> post(TYPE_CONTROL, CONTROL_GET_VERSION, new byte[0]));
     }
@@ -141,13 +141,13 @@ class BluetoothDevice2 {
         writer.shutdown();
     }
 
-    /** Posts custom data; the result arrives as onNotification. */
+    /** Posts custom data; the result arrives as onPostCustomDataResult. */
     void write(byte[] data) {
         writer.execute(() -> {
             int status = post(TYPE_DATA, DATA_CUSTOM, data);
             GattEventListener l = listener;
             if (l != null) {
-                l.onNotification(owner, status, data);
+                l.onPostCustomDataResult(owner, status, data);
             }
         });
     }
@@ -227,15 +227,15 @@ class BluetoothDevice2 {
         fragments.reset();
         log("received type " + type + " subtype " + subType);
 
-        if (l.onDataReceived(owner, type, subType, data) || type != TYPE_DATA) {
+        if (l.onGattNotification(owner, type, subType, data) || type != TYPE_DATA) {
             return;
         }
         if (subType == DATA_CUSTOM) {
-            l.onIndication(owner, STATUS_SUCCESS, data);
+            l.onReceiveCustomData(owner, STATUS_SUCCESS, data);
         } else if (subType == DATA_VERSION && data.length >= 2) {
-            l.onCharacteristicWrite(owner, STATUS_SUCCESS, new WriteResult(data[0] & 0xFF, data[1] & 0xFF));
+            l.onDeviceVersionResponse(owner, STATUS_SUCCESS, new WriteResult(data[0] & 0xFF, data[1] & 0xFF));
         } else if (subType == DATA_WIFI_STATUS) {
-            l.onCharacteristicRead(owner, STATUS_SUCCESS, new ReadResult(data));
+            l.onDeviceStatusResponse(owner, STATUS_SUCCESS, new ReadResult(data));
         }
     }
 
@@ -282,7 +282,7 @@ class BluetoothDevice2 {
             writeCharacteristic = write;
             GattEventListener l = listener;
             if (l != null) {
-                l.onGattReady(owner, STATUS_SUCCESS, g);
+                l.onGattPrepared(owner, STATUS_SUCCESS, g);
             }
         }
 

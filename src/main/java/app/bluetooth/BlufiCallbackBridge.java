@@ -79,7 +79,7 @@ final class BlufiCallbackBridge extends GattEventListener
 
 
     @Override
-    public void onServicesDiscovered(final GattConnection client, final int status, List list)
+    public void onDeviceScanResult(final GattConnection client, final int status, List list)
     {
         // The list is not read; only the status is logged.
         new Thread("Blufi Callback Thread") {
@@ -97,7 +97,7 @@ final class BlufiCallbackBridge extends GattEventListener
      * @param status The error code returned by the api.
      */
     @Override
-    public void onConnected(final GattConnection client, final int status)
+    public void onError(final GattConnection client, final int status)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -112,7 +112,7 @@ final class BlufiCallbackBridge extends GattEventListener
 
 
     @Override
-    public boolean onDataReceived(final GattConnection client, int type, int subType, byte[] data)
+    public boolean onGattNotification(final GattConnection client, int type, int subType, byte[] data)
     {
 
         new Thread("Blufi Callback Thread") {
@@ -130,7 +130,7 @@ final class BlufiCallbackBridge extends GattEventListener
     }
 
     @Override
-    public void onGattReady(final GattConnection client, int status, BluetoothGatt gatt)
+    public void onGattPrepared(final GattConnection client, int status, BluetoothGatt gatt)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -162,7 +162,7 @@ final class BlufiCallbackBridge extends GattEventListener
      * @param status The status code returned by the api for security negotiation.
      */
     @Override
-    public void onDisconnected(final GattConnection client, int status)
+    public void onNegotiateSecurityResult(final GattConnection client, int status)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -190,7 +190,7 @@ final class BlufiCallbackBridge extends GattEventListener
      * @param status The status code returned by the api for the post.
      */
     @Override
-    public void onNotification(final GattConnection client, int status, byte[] data)
+    public void onPostCustomDataResult(final GattConnection client, int status, byte[] data)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -215,7 +215,7 @@ final class BlufiCallbackBridge extends GattEventListener
 
 
     @Override
-    public void onIndication(final GattConnection client, int status, byte[] data)
+    public void onReceiveCustomData(final GattConnection client, int status, byte[] data)
     {
         new Thread("Blufi Callback Thread") {
             @Override
@@ -242,7 +242,7 @@ final class BlufiCallbackBridge extends GattEventListener
     }
 
     @Override
-    public void onCharacteristicRead(final GattConnection client, int status, final ReadResult response) {
+    public void onDeviceStatusResponse(final GattConnection client, int status, final ReadResult response) {
         new Thread("Blufi Callback Thread") {
             @Override
             public void run() {
@@ -254,7 +254,7 @@ final class BlufiCallbackBridge extends GattEventListener
     }
 
     @Override
-    public void onCharacteristicWrite(final GattConnection client, int status, final WriteResult response)
+    public void onDeviceVersionResponse(final GattConnection client, int status, final WriteResult response)
     {
         new Thread("Blufi Callback Thread") {
             @Override
