@@ -452,17 +452,15 @@ public final class BluetoothReader implements CharacteristicListener {
             }
             if (Logger.isLoggingEnabled()) {
                 Logger.log("Handshake Get Key Status Complete");
-                Locale locale2 = Locale.US;
-                Logger.log(String.format(locale2, "Coin Count:              %d", new Object[]{Integer.valueOf(this.handshakeData.getSequence())}));
-                Logger.log(String.format(locale2, "Device Firmware Version: %s", new Object[]{this.handshakeData.getName()}));
-                Logger.log(String.format(locale2, "Phone MAC Address:       %s", new Object[]{this.handshakeData.getAddress()}));
-                Logger.log(String.format(locale2, "Keys Present:            %s", new Object[]{this.handshakeData.isEnabled() ? "Yes" : "No"}));
+                Logger.log(String.format(Locale.US, "Coin Count:              %d", new Object[]{Integer.valueOf(this.handshakeData.getSequence())}));
+                Logger.log(String.format(Locale.US, "Device Firmware Version: %s", new Object[]{this.handshakeData.getName()}));
+                Logger.log(String.format(Locale.US, "Phone MAC Address:       %s", new Object[]{this.handshakeData.getAddress()}));
+                Logger.log(String.format(Locale.US, "Keys Present:            %s", new Object[]{this.handshakeData.isEnabled() ? "Yes" : "No"}));
                 if (this.handshakeData.isEnabled()) {
                     for (int keyCrc : this.handshakeData.getValues()) {
-                        Locale locale3 = Locale.US;
                         Object[] objArr2 = new Object[1];
                         objArr2[0] = Integer.valueOf(keyCrc);
-                        Logger.log(String.format(locale3, "Key CRC:                 0x%04x", objArr2));
+                        Logger.log(String.format(Locale.US, "Key CRC:                 0x%04x", objArr2));
                     }
                 }
             }
@@ -714,14 +712,13 @@ public final class BluetoothReader implements CharacteristicListener {
         Logger.log("EsdBluetoothReader.processCommand entering");
         // The high bit of the command byte marks an encrypted payload
         byte command = (byte) (bArr[9] & ~0x80);
-        Locale locale = Locale.US;
-        Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Processing the command: %s", new Object[]{Logger.commandName(command)}));
+        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Processing the command: %s", new Object[]{Logger.commandName(command)}));
         byte[] payload;
         if ((bArr[9] & 0x80) == 128) {
             payload = PacketFactory.decryptPayload(bArr);
             if (Logger.isLoggingEnabled()) {
                 if (payload != null) {
-                    Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Decrypted Data: %s", new Object[]{CommonUtils.toHexString(payload)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Decrypted Data: %s", new Object[]{CommonUtils.toHexString(payload)}));
                 } else {
                     Logger.log("EsdBluetoothReader.processCommand - Failed to decrypt the data");
                 }
@@ -735,7 +732,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 payload = new byte[unsignedInt];
                 System.arraycopy(bArr, 11, payload, 0, unsignedInt);
             } else {
-                Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Payload length %d exceeds the message length %d", new Object[]{Integer.valueOf(unsignedInt), Integer.valueOf(bArr.length)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Payload length %d exceeds the message length %d", new Object[]{Integer.valueOf(unsignedInt), Integer.valueOf(bArr.length)}));
                 payload = null;
             }
         }
@@ -747,7 +744,7 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             int expected = this.expectedCommand;
             if (expected == 0) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Unexpectedly received the command: %s", new Object[]{Logger.commandName(command)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Unexpectedly received the command: %s", new Object[]{Logger.commandName(command)}));
                 Logger.log("EsdBluetoothReader.processCommand leaving (spurious command received)");
                 return;
             }
@@ -756,7 +753,7 @@ public final class BluetoothReader implements CharacteristicListener {
             // wakes the sender, which then reports code 5. In multiple-response mode it is only
             // recorded.
             if (expected != command) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Received the command %s instead of the command %s", new Object[]{Logger.commandName(command), Logger.commandName(this.expectedCommand)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Received the command %s instead of the command %s", new Object[]{Logger.commandName(command), Logger.commandName(this.expectedCommand)}));
                 if (command == 7) {
                     this.errorReceived = true;
                     if (payload != null) {
@@ -767,7 +764,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     if (this.responseMode.mode == 0) {
                         this.ackSignal.open();
                         this.expectedCommand = 0;
-                        Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Command %s received an error.", new Object[]{Logger.commandName(0)}));
+                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Command %s received an error.", new Object[]{Logger.commandName(0)}));
                     }
                 }
                 Logger.log("EsdBluetoothReader.processCommand leaving (unexpected command)");
@@ -788,9 +785,9 @@ public final class BluetoothReader implements CharacteristicListener {
                         } finally {
                             this.multipleResponsesLock.unlock();
                         }
-                        Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Received data for the %s command while in send command multiple responses mode.", new Object[]{Logger.commandName(command)}));
+                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Received data for the %s command while in send command multiple responses mode.", new Object[]{Logger.commandName(command)}));
                     } else {
-                        Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Received no data for the %s command while in send command multiple responses mode.", new Object[]{Logger.commandName(command)}));
+                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Received no data for the %s command while in send command multiple responses mode.", new Object[]{Logger.commandName(command)}));
                     }
                     Logger.log("EsdBluetoothReader.processCommand leaving (multiple responses mode active)");
                     return;
@@ -804,7 +801,7 @@ public final class BluetoothReader implements CharacteristicListener {
             // soon as sendCommand returns.
             this.ackSignal.open();
             this.expectedCommand = 0;
-            Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Expected command %s was received.", new Object[]{Logger.commandName(command)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Expected command %s was received.", new Object[]{Logger.commandName(command)}));
         }
         // Every data frame handled below is answered with one 0x06 before it is processed, even
         // when its payload is empty or ignored.
@@ -872,7 +869,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 Logger.log("EsdBluetoothReader.processCommand - Added data for the Start Machine command.");
             }
         } else {
-            Logger.log(String.format(locale, "EsdBluetoothReader.processCommand - Unrecognized command received. (%s)", new Object[]{Logger.commandName(command)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCommand - Unrecognized command received. (%s)", new Object[]{Logger.commandName(command)}));
         }
         Logger.log("EsdBluetoothReader.processCommand leaving");
     }
@@ -956,7 +953,6 @@ public final class BluetoothReader implements CharacteristicListener {
                                     this.machineSessionCancelled = false;
                                 } else {
                                     if (myStatusListener != null) {
-                                        Locale locale = Locale.US;
                                         Object[] objArr2 = new Object[8];
                                         objArr2[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
                                         objArr2[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
@@ -966,7 +962,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                         objArr2[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
                                         objArr2[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
                                         objArr2[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
-                                        Logger.log(String.format(locale, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr2));
+                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr2));
                                         myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
                                     } else {
@@ -986,10 +982,9 @@ public final class BluetoothReader implements CharacteristicListener {
                                     }
                                 } else {
                                     if (myStatusListener != null) {
-                                        Locale locale2 = Locale.US;
                                         Object[] objArr3 = new Object[1];
                                         objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-                                        Logger.log(String.format(locale2, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", objArr3));
+                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", objArr3));
                                         this.machineStatusListener.onMachinePriceError(cyclePriceData.getResult().getCode());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                                     } else {
@@ -1003,10 +998,9 @@ public final class BluetoothReader implements CharacteristicListener {
                                 this.machineSessionCancelled = false;
                             }
                         } else {
-                            Locale locale3 = Locale.US;
                             Object[] objArr4 = new Object[1];
                             objArr4[0] = CommonUtils.toHexString(bArr);
-                            Logger.log(String.format(locale3, "EsdBluetoothReader.processCyclePriceUpdatedThread - Invalid cycle price data (%s)", objArr4));
+                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Invalid cycle price data (%s)", objArr4));
                         }
                     } else {
                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - ERROR: A machine deduction is occurring");
@@ -1051,13 +1045,12 @@ public final class BluetoothReader implements CharacteristicListener {
         ObjectHolder objectHolder = new ObjectHolder(0);
         Logger.log("EsdBluetoothReader.processMachineDeductFundsThread entering");
         if (myStatusListener != null) {
-            Locale locale2 = Locale.US;
             Object[] objArr2 = new Object[4];
             objArr2[0] = Double.valueOf(d);
             objArr2[1] = vendingStatus;
             objArr2[2] = Integer.valueOf(i);
             objArr2[3] = Integer.valueOf(i2);
-            Logger.log(String.format(locale2, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr2));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr2));
             if (myStatusListener.onMachineDeductFunds(d, vendingStatus, i, i2, objectHolder)) {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Funds were deducted");
                 this.fundsDeducted = true;
@@ -1175,13 +1168,12 @@ public final class BluetoothReader implements CharacteristicListener {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No ack or nack received checking for how to handle");
                     if (myStatusListener != null) {
                         if (this.startOnTimeout) {
-                            Locale locale4 = Locale.US;
                             Object[] objArr4 = new Object[4];
                             objArr4[0] = Double.valueOf(d);
                             objArr4[1] = vendingStatus;
                             objArr4[2] = Integer.valueOf(i);
                             objArr4[3] = Integer.valueOf(i2);
-                            Logger.log(String.format(locale4, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", objArr4));
+                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", objArr4));
                             myStatusListener.onMachineStarted(d, vendingStatus, i, i2, true);
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                         } else {
@@ -1323,7 +1315,6 @@ public final class BluetoothReader implements CharacteristicListener {
             }
         } else if (cyclePriceData.getResult().isExtended()) {
             if (myStatusListener != null) {
-                Locale locale = Locale.US;
                 Object[] objArr = new Object[8];
                 objArr[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
                 objArr[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
@@ -1333,20 +1324,19 @@ public final class BluetoothReader implements CharacteristicListener {
                 objArr[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
                 objArr[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
                 objArr[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
-                Logger.log(String.format(locale, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr));
                 myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface");
             }
         } else {
-            Locale locale2 = Locale.US;
             Object[] objArr2 = new Object[1];
             objArr2[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(locale2, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr2)));
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr2)));
             Object[] objArr3 = new Object[1];
             objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-            Logger.log(String.format(locale2, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr3));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr3));
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - calling onMachinePriceFailed (machine not available)");
                 myStatusListener.onMachinePriceFailed();
@@ -1613,8 +1603,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Cannot send the command %s while waiting for command %s to finish.", new Object[]{Logger.commandName(i), Logger.commandName(this.expectedCommand)}));
             return new CommandResult(4);
         }
-        Locale locale = Locale.US;
-        Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command: %s with a timeout of %d ms", new Object[]{Logger.commandName(i), Integer.valueOf(i2)}));
+        Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command: %s with a timeout of %d ms", new Object[]{Logger.commandName(i), Integer.valueOf(i2)}));
         // expectedCommand and the flags are set and the signal is closed before the write. A reply
         // that arrives at once is then matched to this command instead of being dropped as
         // spurious.
@@ -1624,24 +1613,24 @@ public final class BluetoothReader implements CharacteristicListener {
         this.ackSignal.close();
         CommandResult result;
         if (writeData(bArr)) {
-            Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Data successfully written for the command (%s)", new Object[]{Logger.commandName(i)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Data successfully written for the command (%s)", new Object[]{Logger.commandName(i)}));
             if (!this.ackSignal.awaitTimeout((long) i2)) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has timed out.", new Object[]{Logger.commandName(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has timed out.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(2);
             } else if (this.nackReceived || this.errorReceived) {
                 if (this.errorReceived) {
-                    Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has acked and errored.", new Object[]{Logger.commandName(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has acked and errored.", new Object[]{Logger.commandName(i)}));
                     result = new CommandResult(5);
                 } else {
-                    Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has nacked.", new Object[]{Logger.commandName(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) has nacked.", new Object[]{Logger.commandName(i)}));
                     result = new CommandResult(1);
                 }
             } else {
-                Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) was successful.", new Object[]{Logger.commandName(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Sending the command (%s) was successful.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(0);
             }
         } else {
-            Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Data failed to be written for the command (%s)", new Object[]{Logger.commandName(i)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs) - Data failed to be written for the command (%s)", new Object[]{Logger.commandName(i)}));
             result = new CommandResult(3);
         }
         // expectedCommand is cleared on every path, timeouts included. A late reply to this
@@ -1664,8 +1653,7 @@ public final class BluetoothReader implements CharacteristicListener {
             Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Cannot send the command %s while waiting for command %s to finish.", new Object[]{Logger.commandName(i), Logger.commandName(this.expectedCommand)}));
             return new CommandResult(4);
         }
-        Locale locale = Locale.US;
-        Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command: %s with a timeout of %d ms", new Object[]{Logger.commandName(i), Integer.valueOf(i2)}));
+        Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command: %s with a timeout of %d ms", new Object[]{Logger.commandName(i), Integer.valueOf(i2)}));
         this.expectedCommand = i;
         this.nackReceived = false;
         this.errorReceived = false;
@@ -1681,18 +1669,18 @@ public final class BluetoothReader implements CharacteristicListener {
         this.ackSignal.close();
         CommandResult result;
         if (writeData(bArr)) {
-            Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Data successfully written for the command (%s)", new Object[]{Logger.commandName(i)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Data successfully written for the command (%s)", new Object[]{Logger.commandName(i)}));
             long currentTimeMillis = System.currentTimeMillis();
             // A NAK ends this wait with 1. An error frame does not open ackSignal in this mode, so
             // it does not end the wait.
             if (!this.ackSignal.awaitTimeout((long) i2)) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) has timed out.", new Object[]{Logger.commandName(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) has timed out.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(2);
             } else if (this.nackReceived) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) has nacked.", new Object[]{Logger.commandName(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) has nacked.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(1);
             } else {
-                Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) was successful.", new Object[]{Logger.commandName(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Sending the command (%s) was successful.", new Object[]{Logger.commandName(i)}));
                 result = new CommandResult(0);
                 // Keep collecting responses until the response window has elapsed
                 long elapsedMs = System.currentTimeMillis() - currentTimeMillis;
@@ -1719,7 +1707,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 }
             }
         } else {
-            Logger.log(String.format(locale, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Data failed to be written for the command (%s)", new Object[]{Logger.commandName(i)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.sendCommand(command, data, timeoutMs, responseDataTimeoutMs, responseDataArrayList) - Data failed to be written for the command (%s)", new Object[]{Logger.commandName(i)}));
             result = new CommandResult(3);
         }
         this.expectedCommand = 0;
@@ -2478,8 +2466,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
             }
-            Locale locale = Locale.US;
-            Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - sending fragment #%d", new Object[]{Integer.valueOf(i)}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - sending fragment #%d", new Object[]{Integer.valueOf(i)}));
             CommandResult sendCommand = sendCommand(10, buildCardBlockCommand, this.config.getCommandTimeouts().ManagementCardTimeoutMs);
             setAckRunnable((Runnable) null);
             if (sendCommand.code == 0) {
@@ -2491,36 +2478,36 @@ public final class BluetoothReader implements CharacteristicListener {
             // false.
             if (sendCommand.code == 1) {
                 if (myCardListener != null) {
-                    Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                     myCardListener.onManagementCardUnknownError();
-                    Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                    Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardUnknownError (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                     myCardListener.onManagementCardEnd();
-                    Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 } else {
                     Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
                 }
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard leaving.  (The management card command nacked for fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command nacked for fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 return false;
             }
             if (myCardListener != null) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 myCardListener.onManagementCardTimeout();
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardTimeout (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
                 myCardListener.onManagementCardEnd();
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardEnd (Fragment: %d)", new Object[]{Integer.valueOf(i)}));
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
             }
             if (sendCommand.code == 2) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard leaving.  (The management card command timed out on fragment %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command timed out on fragment %d)", new Object[]{Integer.valueOf(i)}));
             } else if (sendCommand.code == 3) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard leaving.  (The management card command has no connection on fragment %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command has no connection on fragment %d)", new Object[]{Integer.valueOf(i)}));
             } else if (sendCommand.code == 4) {
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard leaving.  (The management card command was busy with a different command on fragment %d)", new Object[]{Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command was busy with a different command on fragment %d)", new Object[]{Integer.valueOf(i)}));
             } else {
-                Logger.log(String.format(locale, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s on fragment %d)", new Object[]{sendCommand, Integer.valueOf(i)}));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s on fragment %d)", new Object[]{sendCommand, Integer.valueOf(i)}));
             }
             return false;
         }
@@ -2538,8 +2525,7 @@ public final class BluetoothReader implements CharacteristicListener {
         } else {
             Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
         }
-        Locale locale33 = Locale.US;
-        Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard - sending fragment #%d", new Object[]{Integer.valueOf(length)}));
+        Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - sending fragment #%d", new Object[]{Integer.valueOf(length)}));
         CommandResult commandResult = sendCommand(10, cardBlockCommand, this.config.getCommandTimeouts().ManagementCardTimeoutMs);
         if (commandResult.code == 0) {
             // Wait until the management card response data has been extracted
@@ -2560,7 +2546,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 if (this.managementCardData.getIntPayload() != null) {
                     BooleanHolder booleanHolder = new BooleanHolder();
                     if (myCardListener != null) {
-                        Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardError (Error Code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
+                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardError (Error Code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
                         myCardListener.onManagementCardError(this.managementCardData.getIntPayload().getValue(), booleanHolder);
                         Logger.log("EsdBluetoothReader.managementCard - finished calling IBluetoothManagementCardStatus.onManagementCardError");
                         Logger.log("EsdBluetoothReader.managementCard - calling IBluetoothManagementCardStatus.onManagementCardEnd");
@@ -2569,7 +2555,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     } else {
                         Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
                     }
-                    Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard leaving.  (The management card command failed with error code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
+                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command failed with error code: %d)", new Object[]{Integer.valueOf(this.managementCardData.getIntPayload().getValue())}));
                     return booleanHolder.getValue();
                 } else if (this.managementCardData.getKeyValuePayload() != null) {
                     if (myCardListener != null) {
@@ -2710,7 +2696,7 @@ public final class BluetoothReader implements CharacteristicListener {
             } else {
                 Logger.log("EsdBluetoothReader.managementCard - No IBluetoothManagementCardStatus not implementation");
             }
-            Logger.log(String.format(locale33, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s)", new Object[]{commandResult}));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.managementCard leaving.  (The management card command returned an unknown result of %s)", new Object[]{commandResult}));
             return false;
         }
     }
