@@ -458,9 +458,7 @@ public final class BluetoothReader implements CharacteristicListener {
                 Logger.log(String.format(Locale.US, "Keys Present:            %s", new Object[]{this.handshakeData.isEnabled() ? "Yes" : "No"}));
                 if (this.handshakeData.isEnabled()) {
                     for (int keyCrc : this.handshakeData.getValues()) {
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = Integer.valueOf(keyCrc);
-                        Logger.log(String.format(Locale.US, "Key CRC:                 0x%04x", objArr2));
+                        Logger.log(String.format(Locale.US, "Key CRC:                 0x%04x", new Object[]{Integer.valueOf(keyCrc)}));
                     }
                 }
             }
@@ -953,16 +951,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                     this.machineSessionCancelled = false;
                                 } else {
                                     if (myStatusListener != null) {
-                                        Object[] objArr2 = new Object[8];
-                                        objArr2[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
-                                        objArr2[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
-                                        objArr2[2] = Integer.valueOf(cyclePriceData.getResult().getCount());
-                                        objArr2[3] = Integer.valueOf(cyclePriceData.getResult().getLimit());
-                                        objArr2[4] = Double.valueOf(cyclePriceData.getResult().getDiscount());
-                                        objArr2[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
-                                        objArr2[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
-                                        objArr2[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
-                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr2));
+                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", new Object[]{Double.valueOf(cyclePriceData.getResult().getPrice()), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), Integer.valueOf(cyclePriceData.getResult().getCount()), Integer.valueOf(cyclePriceData.getResult().getLimit()), Double.valueOf(cyclePriceData.getResult().getDiscount()), Double.valueOf(cyclePriceData.getResult().getSurcharge()), Integer.valueOf(cyclePriceData.getResult().getTopoffCount()), Integer.valueOf(cyclePriceData.getResult().getTopoffLimit())}));
                                         myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
                                     } else {
@@ -982,9 +971,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                     }
                                 } else {
                                     if (myStatusListener != null) {
-                                        Object[] objArr3 = new Object[1];
-                                        objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", objArr3));
+                                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Calling IBluetoothMachineStatus.onMachinePriceError  (Error Code: %d)", new Object[]{Integer.valueOf(cyclePriceData.getResult().getCode())}));
                                         this.machineStatusListener.onMachinePriceError(cyclePriceData.getResult().getCode());
                                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - Finished calling IBluetoothMachineStatus.onMachinePriceError");
                                     } else {
@@ -998,9 +985,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                 this.machineSessionCancelled = false;
                             }
                         } else {
-                            Object[] objArr4 = new Object[1];
-                            objArr4[0] = CommonUtils.toHexString(bArr);
-                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Invalid cycle price data (%s)", objArr4));
+                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processCyclePriceUpdatedThread - Invalid cycle price data (%s)", new Object[]{CommonUtils.toHexString(bArr)}));
                         }
                     } else {
                         Logger.log("EsdBluetoothReader.processCyclePriceUpdatedThread - ERROR: A machine deduction is occurring");
@@ -1045,12 +1030,7 @@ public final class BluetoothReader implements CharacteristicListener {
         ObjectHolder objectHolder = new ObjectHolder(0);
         Logger.log("EsdBluetoothReader.processMachineDeductFundsThread entering");
         if (myStatusListener != null) {
-            Object[] objArr2 = new Object[4];
-            objArr2[0] = Double.valueOf(d);
-            objArr2[1] = vendingStatus;
-            objArr2[2] = Integer.valueOf(i);
-            objArr2[3] = Integer.valueOf(i2);
-            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr2));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineDeductFunds (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", new Object[]{Double.valueOf(d), vendingStatus, Integer.valueOf(i), Integer.valueOf(i2)}));
             if (myStatusListener.onMachineDeductFunds(d, vendingStatus, i, i2, objectHolder)) {
                 Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Funds were deducted");
                 this.fundsDeducted = true;
@@ -1168,12 +1148,7 @@ public final class BluetoothReader implements CharacteristicListener {
                     Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - No ack or nack received checking for how to handle");
                     if (myStatusListener != null) {
                         if (this.startOnTimeout) {
-                            Object[] objArr4 = new Object[4];
-                            objArr4[0] = Double.valueOf(d);
-                            objArr4[1] = vendingStatus;
-                            objArr4[2] = Integer.valueOf(i);
-                            objArr4[3] = Integer.valueOf(i2);
-                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", objArr4));
+                            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processMachineDeductFundsThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: true)", new Object[]{Double.valueOf(d), vendingStatus, Integer.valueOf(i), Integer.valueOf(i2)}));
                             myStatusListener.onMachineStarted(d, vendingStatus, i, i2, true);
                             Logger.log("EsdBluetoothReader.processMachineDeductFundsThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                         } else {
@@ -1315,28 +1290,15 @@ public final class BluetoothReader implements CharacteristicListener {
             }
         } else if (cyclePriceData.getResult().isExtended()) {
             if (myStatusListener != null) {
-                Object[] objArr = new Object[8];
-                objArr[0] = Double.valueOf(cyclePriceData.getResult().getPrice());
-                objArr[1] = toCyclePriceStatus(cyclePriceData.getResult().getStatus());
-                objArr[2] = Integer.valueOf(cyclePriceData.getResult().getCount());
-                objArr[3] = Integer.valueOf(cyclePriceData.getResult().getLimit());
-                objArr[4] = Double.valueOf(cyclePriceData.getResult().getDiscount());
-                objArr[5] = Double.valueOf(cyclePriceData.getResult().getSurcharge());
-                objArr[6] = Integer.valueOf(cyclePriceData.getResult().getTopoffCount());
-                objArr[7] = Integer.valueOf(cyclePriceData.getResult().getTopoffLimit());
-                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", objArr));
+                Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Calling IBluetoothMachineStatus.onMachinePriceUpdate  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Base Price: $%.2f, Topoff Price: $%.2f, Base Time Minutes: %d, Topoff Time Minutes: %d)", new Object[]{Double.valueOf(cyclePriceData.getResult().getPrice()), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), Integer.valueOf(cyclePriceData.getResult().getCount()), Integer.valueOf(cyclePriceData.getResult().getLimit()), Double.valueOf(cyclePriceData.getResult().getDiscount()), Double.valueOf(cyclePriceData.getResult().getSurcharge()), Integer.valueOf(cyclePriceData.getResult().getTopoffCount()), Integer.valueOf(cyclePriceData.getResult().getTopoffLimit())}));
                 myStatusListener.onMachinePriceUpdate(cyclePriceData.getResult().getPrice(), toCyclePriceStatus(cyclePriceData.getResult().getStatus()), cyclePriceData.getResult().getCount(), cyclePriceData.getResult().getLimit(), cyclePriceData.getResult().getDiscount(), cyclePriceData.getResult().getSurcharge(), cyclePriceData.getResult().getTopoffCount(), cyclePriceData.getResult().getTopoffLimit());
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Finished calling IBluetoothMachineStatus.onMachinePriceUpdate");
             } else {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - No delegate for the IBluetoothMachineStatus interface");
             }
         } else {
-            Object[] objArr2 = new Object[1];
-            objArr2[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr2)));
-            Object[] objArr3 = new Object[1];
-            objArr3[0] = Integer.valueOf(cyclePriceData.getResult().getCode());
-            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", objArr3));
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", new Object[]{Integer.valueOf(cyclePriceData.getResult().getCode())})));
+            Logger.log(String.format(Locale.US, "EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - Error Code (%d) received while no start machine session active", new Object[]{Integer.valueOf(cyclePriceData.getResult().getCode())}));
             if (myStatusListener != null) {
                 Logger.log("EsdBluetoothReader.processNoSessionCyclePriceUpdateThread - calling onMachinePriceFailed (machine not available)");
                 myStatusListener.onMachinePriceFailed();
@@ -1519,12 +1481,7 @@ public final class BluetoothReader implements CharacteristicListener {
                                     this.fundsDeducted = false;
                                     this.machineSessionTimedOut = false;
                                     this.machineSessionCancelled = false;
-                                    Object[] objArr8 = new Object[4];
-                                    objArr8[0] = Double.valueOf(startMachineResponse.getMachineInfo().getPrice());
-                                    objArr8[1] = toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus());
-                                    objArr8[2] = Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes());
-                                    objArr8[3] = Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds());
-                                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: false)", objArr8));
+                                    Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Calling IBluetoothMachineStatus.onMachineStarted (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d, Timeout: false)", new Object[]{Double.valueOf(startMachineResponse.getMachineInfo().getPrice()), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes()), Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds())}));
                                     myStatusListener.onMachineStarted(startMachineResponse.getMachineInfo().getPrice(), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), startMachineResponse.getMachineInfo().getMinutes(), startMachineResponse.getMachineInfo().getSeconds(), false);
                                     Logger.log("EsdBluetoothReader.processStartMachineThread - Finished calling IBluetoothMachineStatus.onMachineStarted");
                                 } else {
@@ -1569,12 +1526,7 @@ public final class BluetoothReader implements CharacteristicListener {
                         // Closed before the deduct thread starts, so an opening left from an
                         // earlier deduction cannot end its wait early.
                         this.startMachineDeductSignal.close();
-                        Object[] objArr9 = new Object[4];
-                        objArr9[0] = Double.valueOf(startMachineResponse.getMachineInfo().getPrice());
-                        objArr9[1] = toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus());
-                        objArr9[2] = Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes());
-                        objArr9[3] = Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds());
-                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Creating start machine deduct funds request thread.  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", objArr9));
+                        Logger.log(String.format(Locale.US, "EsdBluetoothReader.processStartMachineThread - Creating start machine deduct funds request thread.  (Vend Price: $%.2f, Machine Status: %s, Minutes Remaining: %d, Seconds Remaining: %d)", new Object[]{Double.valueOf(startMachineResponse.getMachineInfo().getPrice()), toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus()), Integer.valueOf(startMachineResponse.getMachineInfo().getMinutes()), Integer.valueOf(startMachineResponse.getMachineInfo().getSeconds())}));
                         double d = startMachineResponse.getMachineInfo().getPrice();
                         BleController.VendingStatus vendingStatus = toMachineStatus(startMachineResponse.getMachineInfo().getMachineStatus());
                         int minutes = startMachineResponse.getMachineInfo().getMinutes();
