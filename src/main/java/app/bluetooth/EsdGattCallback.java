@@ -284,10 +284,11 @@ final class EsdGattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Logger.e(String.format(Locale.US, "EsdBluetoothGattCallback.onServicesDiscovered entering (Status: %d)", status));
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothGattCharacteristic writeCharacteristic = null;
-            BluetoothGattCharacteristic notifyCharacteristic = null;
+        BluetoothGattCharacteristic writeCharacteristic = null;
+        BluetoothGattCharacteristic notifyCharacteristic = null;
 
+        // With a failure status no service is scanned, so nothing counts as discovered.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // All services are scanned. If both known services are present, the one later in
             // getServices() overwrites the characteristics set by the earlier one.
             for (BluetoothGattService service : gatt.getServices()) {
@@ -322,37 +323,27 @@ final class EsdGattCallback extends BluetoothGattCallback {
                     }
                 }
             }
-            // Both roles must be filled; a service with only one of them counts as nothing
-            // discovered.
-            if (writeCharacteristic != null && notifyCharacteristic != null) {
-                Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - characteristics discovered");
-                synchronized (lock) {
-                    if (gattCallback != null) {
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsDiscovered");
-                        // Both arguments are the same object when the second service matched.
-                        gattCallback.onGattCharacteristicsDiscovered(writeCharacteristic, notifyCharacteristic);
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsDiscovered");
-                    } else {
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
-                    }
-                }
-            } else {
-                Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no characteristics discovered");
-                synchronized (lock) {
-                    if (gattCallback != null) {
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsNoneDiscovered");
-                        // Reports that no usable characteristics were found.
-                        gattCallback.onGattCharacteristicsNoneDiscovered();
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsNoneDiscovered");
-                    } else {
-                        Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
-                    }
+        }
+        // Both roles must be filled; a service with only one of them counts as nothing
+        // discovered.
+        if (writeCharacteristic != null && notifyCharacteristic != null) {
+            Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - characteristics discovered");
+            synchronized (lock) {
+                if (gattCallback != null) {
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsDiscovered");
+                    // Both arguments are the same object when the second service matched.
+                    gattCallback.onGattCharacteristicsDiscovered(writeCharacteristic, notifyCharacteristic);
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsDiscovered");
+                } else {
+                    Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no gatt callback");
                 }
             }
         } else {
+            Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - no characteristics discovered");
             synchronized (lock) {
                 if (gattCallback != null) {
                     Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - calling IGattCallback.onGattCharacteristicsNoneDiscovered");
+                    // Reports that no usable characteristics were found.
                     gattCallback.onGattCharacteristicsNoneDiscovered();
                     Logger.e("EsdBluetoothGattCallback.onServicesDiscovered - finished calling IGattCallback.onGattCharacteristicsNoneDiscovered");
                 } else {
