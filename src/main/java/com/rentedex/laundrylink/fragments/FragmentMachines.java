@@ -991,11 +991,8 @@ public class FragmentMachines extends BaseFragment
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
 
-                            clearMachineDetailsDialog();
-                            refreshItems(true);
-
-                            if (getActivity() instanceof Stoppable)
-                                ((Stoppable)getActivity()).cancel();
+                            // Undone as when the dialog is cancelled.
+                            open();
                         }
                     }
                 });
