@@ -1154,8 +1154,6 @@ public class SharedApplication extends Application implements Application.Activi
                                     // Without them, only the refresh failure dialog is offered.
                                     if (machine != null && pocketTrack != null && vendMethod != null)
                                     {
-                                        Objects.requireNonNull(pocketTrack);
-                                        Objects.requireNonNull(vendMethod);
                                         showRetryDialog(machine, pocketTrack, vendMethod);
                                     }
                                     else
