@@ -222,9 +222,10 @@ public class FragmentMachines extends BaseFragment
     /**
      * Runs on a worker thread from loadMachines() and returns the sort keys for the adapter.
      * buildCategories() replaces every group object, so the previous selection has to be found
-     * again among the new groups.
+     * again among the new groups. Reloads that overlap (a search and an event) take turns here,
+     * since both rebuild the same lists.
      */
-    private ArrayList buildFilteredItems(final String filter) {
+    private synchronized ArrayList buildFilteredItems(final String filter) {
         MachineGroup previouslySelectedCategory = selectedCategory;
         ArrayList result = new ArrayList();
 

@@ -156,6 +156,26 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void twoReloadsAtOnceListEachGroupOnce() throws Exception {
+        MainActivity main = open("alice@example.com", "alice-pass");
+        listShows(main, "All machines (6)");
+        FragmentMachines machines = MachineTrackingTest.findMachines(main);
+        int rows = ((RecyclerView) main.findViewById(R.id.recycler_view_machine_list)).getAdapter().getItemCount();
+        // Two events, as a tracked machine's and a refresh's, each reload the list on a worker thread.
+        List<Thread> events = List.of(new Thread(() -> machines.handle(new app.laundry2.EventHandler.Event(1))),
+                new Thread(() -> machines.handle(new app.laundry2.EventHandler.Event(0))));
+        events.forEach(Thread::start);
+        // Both reloads are under way before the main thread answers either.
+        while (!events.stream().allMatch(t -> t.getState() == Thread.State.WAITING
+                && java.util.Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("runOnActivityAndWait")))) Thread.sleep(10);
+        Backend.idle();
+        while (Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Refresh Machine Item List")
+                && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.BLOCKED)).count() < 2) Thread.sleep(10);
+        Backend.await(() -> events.stream().noneMatch(Thread::isAlive));
+        assertEquals(rows, ((RecyclerView) main.findViewById(R.id.recycler_view_machine_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void flatModeListsTheMachinesThemselves() throws Exception {
         List<String> shown = listShows(open("dan@example.com", "dan-pass"), "Washer A");
         assertFalse(shown.stream().anyMatch(s -> s.startsWith("All machines")));
