@@ -248,8 +248,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         if (isDestroyed()) {
                             // Yes - do not update UI
                             Intent result = new Intent();
-                            // The status is still recorded as the activity result even though no
-                            // dialog can be shown.
+                            // A result set once the screen is gone is not delivered. Turning the
+                            // screen keeps this instance (see the manifest), so this is not reached then.
                             result.putExtra("registerStatus", status);
                             setResult(RESULT_OK, result);
                             return;

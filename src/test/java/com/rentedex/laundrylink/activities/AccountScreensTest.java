@@ -88,6 +88,23 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
+    public void aRegistrationStillAnswersWhenTheScreenTurnsMidway() throws Exception {
+        login.findViewById(R.id.loginWindow_registerButton).performClick();
+        org.robolectric.android.controller.ActivityController<RegistrationActivity> screen =
+                Robolectric.buildActivity(RegistrationActivity.class, Backend.nextStarted(app)).setup();
+        fillRegistration(screen.get(), "Erin", "erin@example.com", "erin-pass1", "erin-pass1");
+        android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = screen.get().getResources().getConfiguration().screenWidthDp;
+        screen.configurationChange(turned);
+        assertEquals(app.getString(R.string.RegSucMsg), Dialogs.message());
+        Dialogs.ok();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen.get()).getResultCode());
+    }
+
+    @Test
     public void registrationRefusesEachFieldInTurnAndAKnownEmail() throws Exception {
         RegistrationActivity reg = open(R.id.loginWindow_registerButton, RegistrationActivity.class);
         fillRegistration(reg, "", "erin@example.com", "erin-pass1", "erin-pass1");
