@@ -78,11 +78,13 @@ public class ToggleItemView extends LinearLayout implements CompoundButton.OnChe
 
         title.setText(item.getLabel());
         machine.setText(item.getSetupType());
+
+        // The position reported on change is the item's number, not its index in the list. It is
+        // set first, so a change that the next line reports carries this item's number.
+        position = item.getNumber();
+
         // Also reaches the listener when the view is attached and the state changes.
         altSwitch.setChecked(item.isAlt());
-
-        // The position reported on change is the item's number, not its index in the list.
-        position = item.getNumber();
     }
 
     public void setMenuToggleItemChangedListener(ToggleChangedListener listener) {
