@@ -31,14 +31,14 @@ class OfflineVendData102 implements Labeled {
     }
 
     /**
-     * Keys follow field order a, b, c. VendDate is the only value taken from the instance.
+     * Keys follow field order a, b, c. All values are taken from the instance.
      */
     @Override
     public String getLabel() {
         return "{"
-                + JsonBuilder.formatStringEntry("a", "00000000-0000-0000-0000-000000000000")
+                + JsonBuilder.formatStringEntry("a", this.ReaderID)
                 + ","
-                + JsonBuilder.formatDoubleEntry("b", 0.0D)
+                + JsonBuilder.formatDoubleEntry("b", this.Amount)
                 + ","
                 + JsonBuilder.formatLongDateEntry("c", this.VendDate)
                 + "}";
