@@ -49,19 +49,19 @@ public final class EventInfo102 implements Labeled {
     @Override
     public String getLabel() {
         return "{"
-                + JsonBuilder.formatStringEntry("b", "")
+                + JsonBuilder.formatStringEntry("b", this.ReaderID)
                 + ","
-                + JsonBuilder.formatStringEntry("c", "")
+                + JsonBuilder.formatStringEntry("c", this.ReaderSetupType)
                 + ","
                 + JsonBuilder.formatLongDateEntry("d", this.EventDate)
                 + ","
-                + JsonBuilder.formatStringEntry("e", "")
+                + JsonBuilder.formatStringEntry("e", this.EventType)
                 + ","
                 + JsonBuilder.formatIntegerEntry("f", this.EventTypeID)
                 + ","
-                + JsonBuilder.formatStringEntry("g", "")
+                + JsonBuilder.formatStringEntry("g", this.Amount)
                 + ","
-                + JsonBuilder.formatStringEntry("h", "")
+                + JsonBuilder.formatStringEntry("h", this.ResultingBalance)
                 + "}";
     }
 }

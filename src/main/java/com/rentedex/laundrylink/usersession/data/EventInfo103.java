@@ -37,8 +37,8 @@ public final class EventInfo103 implements Labeled {
     public final String ResultingBalance;
 
     /**
-     * Every field is final, so the epoch Date(0L) and these empty strings are the values each
-     * instance carries.
+     * The epoch Date(0L) and these empty strings are what a new instance carries; Gson fills the
+     * final fields of one that is read.
      */
     public EventInfo103() {
         this.ReaderID = "";
@@ -52,27 +52,26 @@ public final class EventInfo103 implements Labeled {
     }
 
     /**
-     * Key order matches field order. EventDate is the only field whose value is taken from the
-     * instance.
+     * Key order matches field order. Every value is taken from the instance.
      */
     @Override
     public String getLabel() {
         return "{"
-                + JsonBuilder.formatStringEntry("ReaderID", "")
+                + JsonBuilder.formatStringEntry("ReaderID", this.ReaderID)
                 + ","
-                + JsonBuilder.formatStringEntry("ReaderLabel", "")
+                + JsonBuilder.formatStringEntry("ReaderLabel", this.ReaderLabel)
                 + ","
-                + JsonBuilder.formatStringEntry("ReaderSetupType", "")
+                + JsonBuilder.formatStringEntry("ReaderSetupType", this.ReaderSetupType)
                 + ","
                 + JsonBuilder.formatLongDateEntry("EventDate", this.EventDate)
                 + ","
-                + JsonBuilder.formatStringEntry("EventType", "")
+                + JsonBuilder.formatStringEntry("EventType", this.EventType)
                 + ","
-                + JsonBuilder.formatIntegerEntry("EventTypeID", 0)
+                + JsonBuilder.formatIntegerEntry("EventTypeID", this.EventTypeID)
                 + ","
-                + JsonBuilder.formatStringEntry("Amount", "")
+                + JsonBuilder.formatStringEntry("Amount", this.Amount)
                 + ","
-                + JsonBuilder.formatStringEntry("ResultingBalance", "")
+                + JsonBuilder.formatStringEntry("ResultingBalance", this.ResultingBalance)
                 + "}";
     }
 }
