@@ -93,10 +93,11 @@ public class AccountScreensTest extends AppTest {
         org.robolectric.android.controller.ActivityController<RegistrationActivity> screen =
                 Robolectric.buildActivity(RegistrationActivity.class, Backend.nextStarted(app)).setup();
         fillRegistration(screen.get(), "Erin", "erin@example.com", "erin-pass1", "erin-pass1");
-        android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
+        android.content.res.Configuration upright = screen.get().getResources().getConfiguration();
+        android.content.res.Configuration turned = new android.content.res.Configuration(upright);
         turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = screen.get().getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         screen.configurationChange(turned);
         assertEquals(app.getString(R.string.RegSucMsg), Dialogs.message());
         Dialogs.ok();
